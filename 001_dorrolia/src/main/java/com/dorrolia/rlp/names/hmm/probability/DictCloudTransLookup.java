@@ -1,0 +1,40 @@
+package com.dorrolia.rlp.names.hmm.probability;
+
+import com.dorrolia.rlp.names.hmm.operations.DictionaryBuilder;
+import com.dorrolia.rosette.internal.take5.Take5Exception;
+import com.dorrolia.rosette.internal.take5.Take5Match;
+
+import java.io.IOException;
+
+public class DictCloudTransLookup extends Take5Lookup {
+    public DictCloudTransLookup(String file) throws IOException, Take5Exception {
+        super(file);
+    }
+
+    /**
+     * Take5Exception is checked; it is rethrown unchecked so callers need no throws clause.
+     */
+    public Take5Match[] getNextLetters(Take5Match m) {
+        try {
+            return t5dict.nextLetters(m);
+        } catch (Take5Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public double lookup(Take5Match m) {
+        try {
+            return m.getDoubleValue();
+        } catch (Take5Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Keyed by the token for node 0; the match may be null when that key is absent.
+     */
+    public Take5Match getStartMatch() {
+        Take5Match m = t5dict.matchExact(DictionaryBuilder.stringifyNodeToken(0));
+        return m;
+    }
+}

@@ -1,0 +1,42 @@
+package com.dorrolia.rni.match.internal;
+
+import com.dorrolia.names.parameters.internal.ParameterProfile;
+import com.dorrolia.rni.match.Name;
+
+import java.util.Objects;
+
+import lombok.Getter;
+
+@Getter
+public class NamePairCacheKey {
+    private final String profileName;
+
+    private final int nameHash;
+
+    public NamePairCacheKey(ParameterProfile profile, Name n1, Name n2) {
+        this.profileName = profile.getName();
+        // Only a hash of both names' fields is kept, and equality compares that hash, not the
+        // names. The order of the names counts: (n1, n2) and (n2, n1) usually hash differently.
+        this.nameHash = Objects.hash(
+            n1.getData(), n1.getScript(), n1.getLanguage(), n1.getLanguageOfOrigin(), n1.getEntityType(), n1.getGender(),
+            n2.getData(), n2.getScript(), n2.getLanguage(), n2.getLanguageOfOrigin(), n2.getEntityType(), n2.getGender()
+        );
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        NamePairCacheKey that = (NamePairCacheKey)o;
+        return profileName.equals(that.profileName) && nameHash == that.nameHash;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(profileName, nameHash);
+    }
+}

@@ -1,0 +1,25 @@
+package com.dorrolia.rni.index.internal;
+
+import com.dorrolia.shaded.org.apache.lucene.index.FieldInvertState;
+import com.dorrolia.shaded.org.apache.lucene.search.similarities.DefaultSimilarity;
+
+/**
+ * Name-specific similarity.
+ */
+public class NameSimilarity extends DefaultSimilarity {
+	  /**
+	   * Plain 1/n instead of DefaultSimilarity's 1/sqrt(n) with boost: a 4-term field gets 0.25,
+	   * not 0.5. Zero terms gives Infinity.
+	   */
+	  @Override
+	  public float lengthNorm(FieldInvertState state) {
+	    final int numTerms;
+	    if (this.getDiscountOverlaps())
+	      numTerms = state.getLength() - state.getNumOverlap();
+	    else
+	      numTerms = state.getLength();
+	    // Inverse of the term count, without square root or field boost
+	    return (float) 1.0f / numTerms;
+	  }
+
+}

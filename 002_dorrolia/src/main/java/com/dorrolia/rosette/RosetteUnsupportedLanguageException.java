@@ -1,0 +1,38 @@
+package com.dorrolia.rosette;
+
+/**
+ * Raised for unsupported language operations.
+ *
+ */
+public class RosetteUnsupportedLanguageException extends RosetteRuntimeException {
+
+
+    /**
+     * Serial ID fixed at 1, so serialized forms stay compatible only while the fields stay the
+     * same.
+     */
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * These constructors just pass their arguments to RosetteRuntimeException.
+     */
+    @SuppressWarnings("javadocmethod")
+    public RosetteUnsupportedLanguageException() {
+        super();
+    }
+
+    @SuppressWarnings("javadocmethod")
+    public RosetteUnsupportedLanguageException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    @SuppressWarnings("javadocmethod")
+    public RosetteUnsupportedLanguageException(String message) {
+        super(message);
+    }
+
+    @SuppressWarnings("javadocmethod")
+    public RosetteUnsupportedLanguageException(Throwable cause) {
+        super(cause);
+    }
+}
