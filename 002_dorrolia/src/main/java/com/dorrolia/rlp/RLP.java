@@ -1,7 +1,7 @@
 package com.dorrolia.rlp;
 
 import com.dorrolia.util.LanguageCode;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -2,7 +2,7 @@ package com.dorrolia.rlp;
 
 import com.dorrolia.util.BasisRootBean;
 import com.dorrolia.util.BeanConfigurationException;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.File;
 import java.util.logging.Level;

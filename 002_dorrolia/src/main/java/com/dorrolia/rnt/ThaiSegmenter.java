@@ -7,7 +7,7 @@ import com.dorrolia.rosette.internal.take5.Take5Dictionary;
 import com.dorrolia.rosette.internal.take5.Take5Match;
 import com.dorrolia.shaded.com.ibm.icu.text.BreakIterator;
 import com.dorrolia.shaded.com.ibm.icu.util.StringTokenizer;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.dorrolia.rni.addresses;
 import com.dorrolia.names.internal.CLIUtils;
 import com.dorrolia.rni.addresses.jpostal.AddressOperator;
 import com.dorrolia.rni.addresses.jpostal.ParsedComponent;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.util.Collections;
 import java.util.List;

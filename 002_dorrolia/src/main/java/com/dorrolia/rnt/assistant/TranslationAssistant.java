@@ -29,7 +29,7 @@ import com.dorrolia.rosette.internal.misc.LManager;
 import com.dorrolia.util.BasisRootBean;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 import com.dorrolia.util.TextDomain;
 import com.dorrolia.util.TransliterationScheme;
 

@@ -1,7 +1,7 @@
 package com.dorrolia.rnt.internal;
 
 import com.dorrolia.rlp.names.hmm.RNTOperator;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.IOException;
 

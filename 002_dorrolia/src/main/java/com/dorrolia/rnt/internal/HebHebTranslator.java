@@ -6,7 +6,7 @@ import com.dorrolia.rnt.BasicTranslator;
 import com.dorrolia.rnt.NameTranslatorInvalidOption;
 import com.dorrolia.rnt.options.CompleteOrthographyOption;
 import com.dorrolia.util.LanguageCode;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 import com.dorrolia.util.TextDomain;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.dorrolia.util.internal;
 
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.File;
 import java.io.IOException;

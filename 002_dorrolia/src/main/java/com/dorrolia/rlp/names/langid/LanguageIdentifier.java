@@ -9,7 +9,7 @@ import com.dorrolia.rlp.names.classifier.CharacterNgramLM;
 import com.dorrolia.rlp.names.classifier.TrieModel;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -9,7 +9,7 @@ import com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal.Result;
 import com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal.Token;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.IOException;
 import java.nio.file.Paths;

@@ -5,7 +5,7 @@ import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.names.parameters.internal.StaticParameterSet;
 import com.dorrolia.rni.ImmutableProperties;
 import com.dorrolia.shaded.org.apache.commons.lang.SystemUtils;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.File;
 import java.nio.charset.Charset;

@@ -9,7 +9,7 @@ import com.dorrolia.names.util.TSVFile;
 import com.dorrolia.rni.index.AddressStringNormalizer;
 import com.dorrolia.rni.match.InitializationException;
 import com.dorrolia.rni.match.address.AddressField;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.IOException;
 import java.util.List;

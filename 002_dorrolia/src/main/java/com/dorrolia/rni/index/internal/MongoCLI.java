@@ -17,7 +17,7 @@ import com.dorrolia.rni.shaded.org.bson.types.Binary;
 import com.dorrolia.util.InvalidNamedEntityTypeNameException;
 import com.dorrolia.util.LanguageCode;
 import com.dorrolia.util.NEConstants;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -10,7 +10,7 @@ import com.dorrolia.rni.index.NameStringNormalizer;
 import com.dorrolia.rni.match.InitializationException;
 import com.dorrolia.util.LanguageCode;
 import com.dorrolia.util.NEConstants;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.IOException;
 import java.util.Arrays;

@@ -3,7 +3,7 @@ package com.dorrolia.rni.match.internal;
 import com.dorrolia.names.util.CloseableThrowsNothing;
 import com.dorrolia.rni.match.Entity;
 import com.dorrolia.rni.match.NameMatchingException;
-import com.dorrolia.util.Pathnames;
+import com.dorrolia.names.internal.Pathnames;
 
 import java.io.IOException;
 import java.io.Reader;
