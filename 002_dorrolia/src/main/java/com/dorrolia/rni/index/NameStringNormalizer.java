@@ -1,9 +1,9 @@
 package com.dorrolia.rni.index;
 
-import com.dorrolia.it.unimi.dsi.fastutil.chars.Char2ObjectMap;
-import com.dorrolia.it.unimi.dsi.fastutil.chars.Char2ObjectOpenHashMap;
-import com.dorrolia.it.unimi.dsi.fastutil.chars.CharOpenHashSet;
-import com.dorrolia.it.unimi.dsi.fastutil.chars.CharSet;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.Char2ObjectMap;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.Char2ObjectOpenHashMap;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.CharOpenHashSet;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.CharSet;
 import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.names.parameters.internal.StaticParameterSet;
 import com.dorrolia.rlp.Pair;

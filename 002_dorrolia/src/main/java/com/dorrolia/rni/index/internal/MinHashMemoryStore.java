@@ -1,7 +1,7 @@
 package com.dorrolia.rni.index.internal;
 
-import com.dorrolia.it.unimi.dsi.fastutil.ints.IntArrayList;
-import com.dorrolia.it.unimi.dsi.fastutil.ints.IntList;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.IntArrayList;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.IntList;
 import com.dorrolia.rni.index.NameIndexException;
 import com.dorrolia.rni.match.Name;
 

@@ -1,7 +1,7 @@
 package com.dorrolia.rni.index.internal;
 
-import com.dorrolia.it.unimi.dsi.fastutil.chars.Char2IntMap;
-import com.dorrolia.it.unimi.dsi.fastutil.chars.Char2IntOpenHashMap;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.Char2IntMap;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.Char2IntOpenHashMap;
 import com.dorrolia.rni.index.INameIndex;
 import com.dorrolia.rni.index.INameIndexFilter;
 import com.dorrolia.rni.index.IndexStoreDataModelFlags;

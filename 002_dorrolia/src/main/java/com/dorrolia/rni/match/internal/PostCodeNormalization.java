@@ -1,7 +1,7 @@
 package com.dorrolia.rni.match.internal;
 
-import com.dorrolia.it.unimi.dsi.fastutil.chars.CharOpenHashSet;
-import com.dorrolia.it.unimi.dsi.fastutil.chars.CharSet;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.CharOpenHashSet;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.CharSet;
 import com.dorrolia.rni.match.address.AddressField;
 
 import java.util.Collections;

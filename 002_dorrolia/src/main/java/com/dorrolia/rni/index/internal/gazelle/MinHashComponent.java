@@ -1,7 +1,7 @@
 package com.dorrolia.rni.index.internal.gazelle;
 
-import com.dorrolia.it.unimi.dsi.fastutil.chars.Char2IntMap;
-import com.dorrolia.it.unimi.dsi.fastutil.chars.Char2IntOpenHashMap;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.Char2IntMap;
+import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.Char2IntOpenHashMap;
 import com.dorrolia.names.parameters.ParameterUniverse;
 import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.names.parameters.internal.StaticParameterSet;

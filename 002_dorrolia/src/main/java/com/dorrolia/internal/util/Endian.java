@@ -1,4 +1,4 @@
-package com.dorrolia.util.internal;
+package com.dorrolia.internal.util;
 
 import java.nio.ByteOrder;
 
