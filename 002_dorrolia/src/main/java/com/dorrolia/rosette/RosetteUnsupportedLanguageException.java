@@ -1,5 +1,7 @@
 package com.dorrolia.rosette;
 
+import com.dorrolia.util.LanguageCode;
+
 /**
  * Raised for unsupported language operations.
  *
@@ -34,5 +36,28 @@ public class RosetteUnsupportedLanguageException extends RosetteRuntimeException
     @SuppressWarnings("javadocmethod")
     public RosetteUnsupportedLanguageException(Throwable cause) {
         super(cause);
+    }
+
+    /**
+     * These constructors name the unsupported language at the start of the message.
+     */
+    @SuppressWarnings("javadocmethod")
+    public RosetteUnsupportedLanguageException(LanguageCode language) {
+        super("Language " + language + " is not supported.");
+    }
+
+    @SuppressWarnings("javadocmethod")
+    public RosetteUnsupportedLanguageException(LanguageCode language, String message) {
+        super("Language " + language + ": " + message);
+    }
+
+    @SuppressWarnings("javadocmethod")
+    public RosetteUnsupportedLanguageException(LanguageCode language, Throwable cause) {
+        super("Language " + language + " is not supported.", cause);
+    }
+
+    @SuppressWarnings("javadocmethod")
+    public RosetteUnsupportedLanguageException(LanguageCode language, String message, Throwable cause) {
+        super("Language " + language + ": " + message, cause);
     }
 }
