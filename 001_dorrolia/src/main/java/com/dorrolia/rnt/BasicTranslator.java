@@ -212,7 +212,7 @@ public abstract class BasicTranslator extends CommonTranslator {
         // The key is the exact runtime class, so a subclass of a supported option is rejected. The
         // new instance replaces the default.
         if (this.supportedOptions.containsKey(optionValue.getClass())) {
-            supportedOptions.put(optionValue.getClass(), optionValue);
+            supportedOptions.put((Class<? extends Option<?>>) optionValue.getClass(), optionValue);
             // The option is already stored before this switch runs. The switch only updates lambda
             // and maxmod.
             if (optionValue instanceof PerformanceTradeoff) {

@@ -291,7 +291,7 @@ public class RLPEnvironment {
      * @see LogLevelState
      */
     public static LogLevelState saveLogLevelState() {
-        int state = jni.env_save_log_level_state();
+        long state = jni.env_save_log_level_state();
         LogLevelState ret = new LogLevelState(state);
         return ret;
     }

@@ -11,6 +11,7 @@ import com.dorrolia.rni.index.NameIndexQueryResult;
 import com.dorrolia.rni.index.StandardNameIndex;
 import com.dorrolia.rni.match.NameMatchingException;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Collection;
 import java.util.Map;
@@ -68,6 +69,8 @@ class NameIndexSuggester implements DuplicateSuggester {
                 }
             }
             queryTime = queryTime + System.nanoTime();
+        } catch (IOException e) {
+            throw new NameIndexException(e);
         }
     }
 

@@ -12,10 +12,12 @@ import com.dorrolia.rni.index.internal.StopPatterns;
 import com.dorrolia.rni.match.Name;
 import com.dorrolia.rni.match.Span;
 import com.dorrolia.rnt.BurmeseSegmenter;
+import com.dorrolia.rnt.ITranslatable;
 import com.dorrolia.rnt.Segmenter;
 import com.dorrolia.rnt.ThaiSegmenter;
 import com.dorrolia.rosette.RosetteUnsupportedLanguageException;
 import com.dorrolia.shaded.com.ibm.icu.text.Normalizer;
+import com.dorrolia.shaded.com.ibm.icu.text.Transliterator;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
 import com.dorrolia.util.NEConstants;
@@ -138,6 +140,8 @@ public final class NameStringNormalizer {
     static {
         SYMBOLS_NO_SPLIT_CHARS_GROUP = Pattern.compile(SYMBOLS_NO_SPLIT_CHARS + "");
     }
+
+    public static final Pattern NON_HYPHEN_SPLIT_PATTERN = getNonHyphenSplitChars();
 
     private static final Pattern NUMBER = Pattern.compile(
             "" + SPLIT_CHARACTERS_GROUP
@@ -659,6 +663,36 @@ public final class NameStringNormalizer {
         return strip;
     }
 
+    /**
+     * Character normalization of a single word for looking it up in a per-language table, such
+     * as a word-embedding vocabulary: no token normalization, stop words or equivalence classes.
+     */
+    public static String normalizeForLookup(String data, LanguageCode lang) {
+        return charNormalize(data, lang, null, -1);
+    }
+
+    /**
+     * Converts Chinese normalized data to Simplified Chinese characters, keeping everything else,
+     * whitespace included; data in any other language is returned as it is.
+     */
+    public static String convertToSimplified(String normalized, LanguageCode lang, int type) {
+        if (LanguageCode.normalizeNonStandard(lang) != LanguageCode.CHINESE) {
+            return normalized;
+        }
+        return TraditionalToSimplified.INSTANCE.transliterate(normalized);
+    }
+
+    /**
+     * Holds the ICU transform, so it is loaded only on first use.
+     */
+    private static final class TraditionalToSimplified {
+        static final Transliterator INSTANCE = Transliterator.getInstance("Traditional-Simplified");
+    }
+
+    public static String normalizeToSimplified(String data, LanguageCode lang, ISO15924 script, int type) {
+        return convertToSimplified(normalize(data, lang, script, type), lang, type);
+    }
+
     public static String[] normalizeFieldedName(Name n) {
         NormalizationResults[] normfields = normalizationResults(n.getFieldedData(),
                 n.getLanguage(),
@@ -766,7 +800,7 @@ public final class NameStringNormalizer {
         return normalize(n.getData(), n.getLanguage(), n.getScript(), n.getEntityType());
     }
 
-    public static NormalizationResults normalizationResults(Name n) {
+    public static NormalizationResults normalizationResults(ITranslatable n) {
         return normalizationResults(n.getData(), n.getLanguage(), n.getScript(), n.getEntityType());
     }
 
@@ -783,6 +817,13 @@ public final class NameStringNormalizer {
             return Name.UNKNOWN_FIELD_MARKER_TOKENIZATION;
         }
         return splitChars.split(s);
+    }
+
+    /**
+     * Splits on every match of the regex, with no special case for the empty string.
+     */
+    public static String[] tokenizeRegex(String s, Pattern regex) {
+        return regex.split(s);
     }
 
     public static String[] tokenizeNoEmpties(String s) {
@@ -855,6 +896,23 @@ public final class NameStringNormalizer {
 
     public static Pattern getNonHyphenSplitChars() {
         return Pattern.compile("");
+    }
+
+    public static Pattern getNonHyphenSplitLit() {
+        return NON_HYPHEN_SPLIT_PATTERN;
+    }
+
+    /**
+     * Deletes every hyphen character (those of HYPHENS_LIT), so that hyphenated parts run together.
+     */
+    public static String removeHyphens(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            if (HYPHENS_LIT.indexOf(s.charAt(i)) < 0) {
+                sb.append(s.charAt(i));
+            }
+        }
+        return sb.toString();
     }
 
     public static String prepareLatnData(String[] latnDataAlternatives) {

@@ -31,15 +31,15 @@ final class FieldTypes {
 
         LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STORED_ONLY, StoredField.TYPE);
 
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_TOKENIZED_STORED, TextField.TYPE_STORED);
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_TOKENIZED_NOT_STORED, TextField.TYPE_NOT_STORED);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_TOKENIZED_STORED, TextField.TYPE_STORED);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_TOKENIZED_NOT_STORED, TextField.TYPE_NOT_STORED);
         // Multivalued variants map to the same Lucene types as their single-valued forms;
         // multiplicity is handled by the caller, not the field type.
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_TOKENIZED_STORED_MULTIVALUED, TextField.TYPE_STORED);
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_TOKENIZED_NOT_STORED_MULTIVALUED, TextField.TYPE_NOT_STORED);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_TOKENIZED_STORED_MULTIVALUED, TextField.TYPE_STORED);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_TOKENIZED_NOT_STORED_MULTIVALUED, TextField.TYPE_NOT_STORED);
 
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_NOT_TOKENIZED_STORED, StringField.TYPE_STORED);
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_NOT_TOKENIZED_NOT_STORED, StringField.TYPE_NOT_STORED);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_NOT_TOKENIZED_STORED, StringField.TYPE_STORED);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_NOT_TOKENIZED_NOT_STORED, StringField.TYPE_NOT_STORED);
 
         // The stock StringField and TextField types omit or differ on norms, so the WITH_NORMS
         // variants are built here with norms kept.
@@ -51,7 +51,7 @@ final class FieldTypes {
         // Freezing makes later setter calls fail, so the shared instance cannot be altered through
         // the map.
         f.freeze();
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS, f);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS, f);
 
         f = new FieldType();
         f.setIndexed(true);
@@ -59,7 +59,7 @@ final class FieldTypes {
         f.setStored(false);
         f.setOmitNorms(false);
         f.freeze();
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS, f);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS, f);
 
         f = new FieldType();
         f.setIndexed(true);
@@ -67,7 +67,7 @@ final class FieldTypes {
         f.setStored(true);
         f.setOmitNorms(false);
         f.freeze();
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS, f);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS, f);
 
         f = new FieldType();
         f.setIndexed(true);
@@ -75,7 +75,7 @@ final class FieldTypes {
         f.setStored(true);
         f.setOmitNorms(false);
         f.freeze();
-        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INDEXED_TOKENIZED_STORED_WITH_NORMS, f);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_TOKENIZED_STORED_WITH_NORMS, f);
 
         // Every enum constant must have an entry; adding a constant without a mapping trips this
         // check when assertions are on.
@@ -95,19 +95,19 @@ final class FieldTypes {
         IndexFieldType ft = field.getFieldType();
         org.apache.solr.schema.FieldType solrField = null;
         switch(ft) {
-        case INDEXED_TOKENIZED_NOT_STORED_MULTIVALUED:
-        case INDEXED_TOKENIZED_NOT_STORED:
-        case INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS:
-        case INDEXED_TOKENIZED_STORED:
-        case INDEXED_TOKENIZED_STORED_WITH_NORMS:
-        case INDEXED_TOKENIZED_STORED_MULTIVALUED:
+        case STRING_INDEXED_TOKENIZED_NOT_STORED_MULTIVALUED:
+        case STRING_INDEXED_TOKENIZED_NOT_STORED:
+        case STRING_INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS:
+        case STRING_INDEXED_TOKENIZED_STORED:
+        case STRING_INDEXED_TOKENIZED_STORED_WITH_NORMS:
+        case STRING_INDEXED_TOKENIZED_STORED_MULTIVALUED:
             solrField = new org.apache.solr.schema.TextField();
             solrField.setIndexAnalyzer(new WhitespaceAnalyzer(version));
             break;
-        case INDEXED_NOT_TOKENIZED_NOT_STORED:
-        case INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS:
-        case INDEXED_NOT_TOKENIZED_STORED:
-        case INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS:
+        case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED:
+        case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS:
+        case STRING_INDEXED_NOT_TOKENIZED_STORED:
+        case STRING_INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS:
             // A multivalued untokenized field becomes a TextField with a keyword analyzer, so each
             // whole value is still indexed as one token.
             if (multiValued) {
@@ -138,17 +138,17 @@ final class FieldTypes {
         IndexFieldType ft = field.getFieldType();
         if (multiValued) {
             switch(ft) {
-            case INDEXED_NOT_TOKENIZED_NOT_STORED:
-                rv = LUCENE_FIELD_TYPE_MAP.get(IndexFieldType.INDEXED_TOKENIZED_NOT_STORED);
+            case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED:
+                rv = LUCENE_FIELD_TYPE_MAP.get(IndexFieldType.STRING_INDEXED_TOKENIZED_NOT_STORED);
                 break;
-            case INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS:
-                rv = LUCENE_FIELD_TYPE_MAP.get(IndexFieldType.INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS);
+            case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS:
+                rv = LUCENE_FIELD_TYPE_MAP.get(IndexFieldType.STRING_INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS);
                 break;
-            case INDEXED_NOT_TOKENIZED_STORED:
-                rv = LUCENE_FIELD_TYPE_MAP.get(IndexFieldType.INDEXED_TOKENIZED_STORED);
+            case STRING_INDEXED_NOT_TOKENIZED_STORED:
+                rv = LUCENE_FIELD_TYPE_MAP.get(IndexFieldType.STRING_INDEXED_TOKENIZED_STORED);
                 break;
-            case INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS:
-                rv = LUCENE_FIELD_TYPE_MAP.get(IndexFieldType.INDEXED_TOKENIZED_STORED_WITH_NORMS);
+            case STRING_INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS:
+                rv = LUCENE_FIELD_TYPE_MAP.get(IndexFieldType.STRING_INDEXED_TOKENIZED_STORED_WITH_NORMS);
                 break;
             default:
                 rv = LUCENE_FIELD_TYPE_MAP.get(ft);

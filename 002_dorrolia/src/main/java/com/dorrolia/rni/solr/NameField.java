@@ -164,7 +164,7 @@ public class NameField extends FieldType implements SchemaAware {
         for (FieldSpec fs : fieldSpecs) {
             IndexFields f = fs.getField();
             //create solr fields
-            rv.add(new Field(getFieldPrefix(field.getName()) + f.fieldName(), fs.getValue(), FieldTypes.getLuceneFieldType(f, false)));
+            rv.add(new Field(getFieldPrefix(field.getName()) + f.fieldName(), fs.getStringValue(), FieldTypes.getLuceneFieldType(f, false)));
         }
         // The doc values hold the whole name serialized as a one-element array, the same shape the
         // multivalued path writes.
@@ -209,7 +209,7 @@ public class NameField extends FieldType implements SchemaAware {
                     values = new ArrayList<>();
                     fieldSpecs.put(fieldSpec.getField(), values);
                 }
-                values.add(fieldSpec.getValue());
+                values.add(fieldSpec.getStringValue());
             }
         }
         //create fields with the solr mvName__field format. stored one at a time, indexed as a stream
@@ -217,7 +217,7 @@ public class NameField extends FieldType implements SchemaAware {
             IndexFields f = fs.getKey();
             // Sub-fields that are not indexed are added one value at a time, since there is no
             // analysis to span them.
-            if (!f.fieldType().indexed()) {//store one at a time
+            if (f.fieldType().indexOptions() == com.dorrolia.shaded.org.apache.lucene.index.IndexOptions.NONE) {//store one at a time
                 for (String value : fs.getValue()) {
                     rv.add(new Field(
                             getFieldPrefix(field.getName()) + f.fieldName(),
@@ -354,7 +354,7 @@ public class NameField extends FieldType implements SchemaAware {
             // Preparing the name for encoding and writing its serialized form into the shared
             // request context both happen under the context's lock.
             synchronized (parser.getReq().getContext()) {
-                StandardNameIndexHelperSingleton.getInstance().prepareForEncoding(name, true);
+                StandardNameIndexHelperSingleton.getInstance().completeName(name);
                 //store the serialized name in the request context, keyed by the query string
                 parser.getReq().getContext().put(externalVal, NAME_MAPPER.writeValueAsString(name));
             }
@@ -430,37 +430,37 @@ public class NameField extends FieldType implements SchemaAware {
         // The parent's multivalued flag is set first, and the switch below only adds further flags
         // on top of it.
         if (multivalued) {
-            props |= SchemaField.MULTI_VALUED;
+            props |= SchemaField.MULTIVALUED;
         }
         IndexFieldType ft = field.getFieldType();
         switch (ft) {
-            case INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS:
-            case INDEXED_NOT_TOKENIZED_NOT_STORED:
+            case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS:
+            case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED:
                 props |= SchemaField.INDEXED;
                 break;
-            case INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS:
-            case INDEXED_TOKENIZED_NOT_STORED:
+            case STRING_INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS:
+            case STRING_INDEXED_TOKENIZED_NOT_STORED:
                 props |= SchemaField.INDEXED
                         | SchemaField.TOKENIZED;
                 break;
-            case INDEXED_TOKENIZED_NOT_STORED_MULTIVALUED:
+            case STRING_INDEXED_TOKENIZED_NOT_STORED_MULTIVALUED:
                 props |= SchemaField.INDEXED
                         | SchemaField.TOKENIZED
-                        | SchemaField.MULTI_VALUED;
+                        | SchemaField.MULTIVALUED;
                 break;
-            case INDEXED_TOKENIZED_STORED_MULTIVALUED:
+            case STRING_INDEXED_TOKENIZED_STORED_MULTIVALUED:
                 props |= SchemaField.INDEXED
                         | SchemaField.TOKENIZED
                         | SchemaField.STORED
-                        | SchemaField.MULTI_VALUED;
+                        | SchemaField.MULTIVALUED;
                 break;
-            case INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS:
-            case INDEXED_NOT_TOKENIZED_STORED:
+            case STRING_INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS:
+            case STRING_INDEXED_NOT_TOKENIZED_STORED:
                 props |= SchemaField.INDEXED
                         | SchemaField.STORED;
                 break;
-            case INDEXED_TOKENIZED_STORED_WITH_NORMS:
-            case INDEXED_TOKENIZED_STORED:
+            case STRING_INDEXED_TOKENIZED_STORED_WITH_NORMS:
+            case STRING_INDEXED_TOKENIZED_STORED:
                 props |= SchemaField.INDEXED
                         | SchemaField.TOKENIZED
                         | SchemaField.STORED;

@@ -289,9 +289,9 @@ public class NameIndexingQueryComponent extends QueryComponent {
         // is not numeric throws NumberFormatException.
         Integer entityType = 0;
         boolean testEntityType = false;
-        if (fields.containsKey(IndexFields.NAME_ENTITY_TYPE_FIELD.fieldName())) {
+        if (fields.containsKey(IndexFields.NAME_TYPE_FIELD.fieldName())) {
             testEntityType = true;
-            entityType = Integer.parseInt(fields.get(IndexFields.NAME_ENTITY_TYPE_FIELD.fieldName()));
+            entityType = Integer.parseInt(fields.get(IndexFields.NAME_TYPE_FIELD.fieldName()));
         }
 
         // A missing script gives Zyyy, and a missing language gives UNKNOWN.
@@ -415,6 +415,12 @@ public class NameIndexingQueryComponent extends QueryComponent {
             return convertFuzzyQuery((com.dorrolia.shaded.org.apache.lucene.search.FuzzyQuery) input);
         } else if (input instanceof com.dorrolia.shaded.org.apache.lucene.search.spans.SpanNearQuery) {
             return convertSpanNearQuery((com.dorrolia.shaded.org.apache.lucene.search.spans.SpanNearQuery) input);
+        } else if (input instanceof com.dorrolia.shaded.org.apache.lucene.search.BoostQuery) {
+            // Lucene 6 carries a boost as a BoostQuery around the query; Lucene 4 sets it on the query.
+            com.dorrolia.shaded.org.apache.lucene.search.BoostQuery boosted = (com.dorrolia.shaded.org.apache.lucene.search.BoostQuery) input;
+            org.apache.lucene.search.Query q = convertQuery(boosted.getQuery());
+            q.setBoost(q.getBoost() * boosted.getBoost());
+            return q;
         } else {
             throw new RuntimeException("Cannot handle " + input);
         }
@@ -433,12 +439,10 @@ public class NameIndexingQueryComponent extends QueryComponent {
                 throw new RuntimeException("Cannot handle SpanQuery: " + input);
             }
         }
-        // Slop, order and boost are copied over so that span matching and scoring stay as they
-        // were.
+        // Slop and order are copied over so that span matching and scoring stay as they were.
         org.apache.lucene.search.spans.SpanNearQuery snq =
                 new org.apache.lucene.search.spans.SpanNearQuery(clauses.toArray(new SpanQuery[clauses.size()]),
                         input.getSlop(), input.isInOrder());
-        snq.setBoost(input.getBoost());
         return snq;
     }
 
@@ -446,7 +450,6 @@ public class NameIndexingQueryComponent extends QueryComponent {
     convertSpanTermQuery(com.dorrolia.shaded.org.apache.lucene.search.spans.SpanTermQuery input) {
         org.apache.lucene.search.spans.SpanTermQuery stq =
                 new org.apache.lucene.search.spans.SpanTermQuery(convertTerm(input.getTerm()));
-        stq.setBoost(input.getBoost());
         return stq;
     }
 
@@ -455,15 +458,14 @@ public class NameIndexingQueryComponent extends QueryComponent {
     }
 
     private org.apache.lucene.search.Query convertBooleanQuery(com.dorrolia.shaded.org.apache.lucene.search.BooleanQuery input) {
-        float boost = input.getBoost();
         List<BooleanClause> newClauses = new ArrayList<>();
-        for (com.dorrolia.shaded.org.apache.lucene.search.BooleanClause clause : input.getClauses()) {
+        for (com.dorrolia.shaded.org.apache.lucene.search.BooleanClause clause : input.clauses()) {
             newClauses.add(convertClause(clause));
         }
         // All clauses are converted before the new query is built, so a clause that cannot be
         // converted fails before a partial query exists.
         BooleanQuery bq = new BooleanQuery();
-        bq.setBoost(boost);
+        bq.setMinimumNumberShouldMatch(input.getMinimumNumberShouldMatch());
         for (BooleanClause clause : newClauses) {
             bq.add(clause);
         }
@@ -473,7 +475,7 @@ public class NameIndexingQueryComponent extends QueryComponent {
     private org.apache.lucene.search.PhraseQuery convertPhraseQuery(
             com.dorrolia.shaded.org.apache.lucene.search.PhraseQuery input) {
         org.apache.lucene.search.PhraseQuery pq = new org.apache.lucene.search.PhraseQuery();
-        pq.setBoost(input.getBoost());
+        pq.setSlop(input.getSlop());
         for (com.dorrolia.shaded.org.apache.lucene.index.Term term : input.getTerms()) {
             pq.add(convertTerm(term));
         }
@@ -486,23 +488,26 @@ public class NameIndexingQueryComponent extends QueryComponent {
         org.apache.lucene.search.FuzzyQuery fq =
                 new org.apache.lucene.search.FuzzyQuery(convertTerm(input.getTerm()), 2, input.getPrefixLength(),
                         Integer.MAX_VALUE, false);
-        fq.setBoost(input.getBoost());
         return fq;
     }
 
     private org.apache.lucene.search.BooleanClause
     convertClause(com.dorrolia.shaded.org.apache.lucene.search.BooleanClause input) {
-        // Occur is mapped by constant name. This relies on the shaded and unshaded enums having
-        // the same names.
-        BooleanClause.Occur occur = BooleanClause.Occur.valueOf(input.getOccur().name());
+        // Occur is mapped by constant name. Lucene 4 has no FILTER: a filter clause becomes a MUST
+        // clause that adds nothing to the score.
         org.apache.lucene.search.Query q = convertQuery(input.getQuery());
+        if (input.getOccur() == com.dorrolia.shaded.org.apache.lucene.search.BooleanClause.Occur.FILTER) {
+            q = new org.apache.lucene.search.ConstantScoreQuery(q);
+            q.setBoost(0f);
+            return new BooleanClause(q, BooleanClause.Occur.MUST);
+        }
+        BooleanClause.Occur occur = BooleanClause.Occur.valueOf(input.getOccur().name());
         return new BooleanClause(q, occur);
     }
 
     private TermQuery convertTermQuery(com.dorrolia.shaded.org.apache.lucene.search.TermQuery input) {
         Term term = new Term(input.getTerm().field(), input.getTerm().text());
         TermQuery tq = new TermQuery(term);
-        tq.setBoost(input.getBoost());
         return tq;
     }
 
@@ -514,7 +519,6 @@ public class NameIndexingQueryComponent extends QueryComponent {
         for (com.dorrolia.shaded.org.apache.lucene.search.Query oq : input) {
             dq.add(convertQuery(oq));
         }
-        dq.setBoost(input.getBoost());
         return dq;
     }
 

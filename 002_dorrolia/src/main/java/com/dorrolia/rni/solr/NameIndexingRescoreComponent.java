@@ -9,7 +9,6 @@ import com.dorrolia.rni.index.StandardNameIndexFilter;
 import com.dorrolia.rni.index.internal.IndexFields;
 import com.dorrolia.rni.index.internal.LuceneNameIndexStoreSessionHelper;
 import com.dorrolia.rni.match.Name;
-import com.dorrolia.rnt.RNTException;
 import com.dorrolia.shaded.com.fasterxml.jackson.annotation.JsonInclude;
 import com.dorrolia.shaded.com.fasterxml.jackson.core.JsonFactory;
 import com.dorrolia.shaded.com.fasterxml.jackson.core.JsonParser;
@@ -152,12 +151,7 @@ public class NameIndexingRescoreComponent extends SearchComponent {
             nameList.add(trackableName);
         }
 
-        final StandardNameIndexFilter filter;
-        try{
-             filter = new StandardNameIndexFilter();
-        }catch (RNTException e){
-            throw new NameIndexException("Could not instantiate StandardNameIndexFilter", e);
-        }
+        final StandardNameIndexFilter filter = new StandardNameIndexFilter();
         List<NameIndexQueryResult> results =  filter.filterCollection(niq, nameList);
         // The filter is closed only on success; an exception from filterCollection leaves it open.
         filter.close();

@@ -35,7 +35,7 @@ public class NameIndexingUpdateRequestProcessor extends UpdateRequestProcessor {
     static final String INPUT_FIELDED_NAME_FIELD = "bt_rni_Name_Field";
     static final String INPUT_LANGUAGE_FIELD = IndexFields.NAME_LANGUAGE_FIELD.fieldName();
     static final String INPUT_SCRIPT_FIELD = IndexFields.NAME_SCRIPT_FIELD.fieldName();
-    static final String INPUT_ENTITY_TYPE_FIELD = IndexFields.NAME_ENTITY_TYPE_FIELD.fieldName();
+    static final String INPUT_ENTITY_TYPE_FIELD = IndexFields.NAME_TYPE_FIELD.fieldName();
 
     private static final Logger LOG = LoggerFactory.getLogger(NameIndexingUpdateRequestProcessor.class);
     private StandardNameIndexHelperSingleton nihSingleton;
@@ -172,8 +172,7 @@ public class NameIndexingUpdateRequestProcessor extends UpdateRequestProcessor {
             name.setLanguageOfOrigin(LanguageCode.lookupByISO639(loo));
         }
 
-        // Key bigrams are not computed here (computeKeyBigrams == false).
-        nihSingleton.prepareForEncoding(name, false);
+        nihSingleton.completeName(name);
         solrUtil.addFieldsForName(doc, name);
     }
 }

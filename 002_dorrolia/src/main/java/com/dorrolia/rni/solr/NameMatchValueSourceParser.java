@@ -1,10 +1,8 @@
 package com.dorrolia.rni.solr;
 
-import com.dorrolia.rni.index.RNILicenseException;
 import com.dorrolia.rni.index.internal.LuceneNameIndexStoreSessionHelper;
 import com.dorrolia.rni.match.MatchScorer;
 import com.dorrolia.rni.match.Name;
-import com.dorrolia.rnt.RNTException;
 
 import java.util.List;
 
@@ -24,13 +22,7 @@ public class NameMatchValueSourceParser extends ValueSourceParser {
 
     @Override
     public void init(@SuppressWarnings("rawtypes") NamedList args) {
-        try {
-            ms = new MatchScorer();
-        } catch (RNTException e) {
-            throw new RuntimeException("Failed to initialize RNT", e);
-        } catch (RNILicenseException e) {
-            throw new RuntimeException("Failed to initialize RNI", e);
-        }
+        ms = new MatchScorer();
     }
 
     @Override

@@ -14,8 +14,10 @@ import java.util.Map;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.ConstantScoreQuery;
 import org.apache.lucene.search.DisjunctionMaxQuery;
 import org.apache.lucene.search.FuzzyQuery;
+import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.spans.SpanMultiTermQueryWrapper;
 import org.apache.lucene.search.spans.SpanNearQuery;
@@ -31,10 +33,12 @@ final class SolrMultiQueryVisitor implements QueryVisitor<Query> {
     }
 
     @Override
-    public Query termQuery(QuerySpec selfSpec, IndexFields field, String value) {
+    public Query termQuery(QuerySpec selfSpec, IndexFields field, String value, float boost) {
         // Terms are built as span queries, not plain term queries, so that boolean clauses can
         // later be paired into SpanNearQuery.
-        return new SpanTermQuery(new Term(prefix + field.fieldName(), value));
+        Query q = new SpanTermQuery(new Term(prefix + field.fieldName(), value));
+        q.setBoost(boost);
+        return q;
     }
 
     @Override
@@ -56,19 +60,19 @@ final class SolrMultiQueryVisitor implements QueryVisitor<Query> {
     }
 
     @Override
-    public Query spanNearTermsQuery(QuerySpec selfSpec, List<FieldSpec> fields, int slop, boolean inOrder) {
+    public Query phraseQuery(QuerySpec selfSpec, List<FieldSpec> fields, int slop) {
         // Every term is put into the prefixed field of its own FieldSpec; SpanNearQuery expects
         // all clauses to be on one field, which booleanQuery ensures by grouping.
         SpanQuery[] sqs = new SpanQuery[fields.size()];
         for (int i = 0; i < sqs.length; i++) {
             FieldSpec field = fields.get(i);
-            sqs[i] = new SpanTermQuery(new Term(prefix + field.getField().fieldName(), field.getValue()));
+            sqs[i] = new SpanTermQuery(new Term(prefix + field.getField().fieldName(), field.getStringValue()));
         }
-        return new SpanNearQuery(sqs, slop, inOrder);
+        return new SpanNearQuery(sqs, slop, false);
     }
 
     @Override
-    public Query booleanQuery(QuerySpec selfSpec, List<ClauseSpec> clauseSpecs, int minMatches) {
+    public Query booleanQuery(QuerySpec selfSpec, List<ClauseSpec> clauseSpecs, int minMatches, boolean rootQuery) {
         BooleanQuery bq = new BooleanQuery();
         if (minMatches > 0) {
             bq.setMinimumNumberShouldMatch(minMatches);
@@ -119,7 +123,7 @@ final class SolrMultiQueryVisitor implements QueryVisitor<Query> {
                 bcv.shouldClause(new QuerySpec(true) {
                     @Override
                     public <T> T accept(QueryVisitor<T> qv) {
-                        return qv.spanNearTermsQuery(this, spanNearPair, Integer.MAX_VALUE, false);
+                        return qv.phraseQuery(this, spanNearPair, Integer.MAX_VALUE);
                     }
                 });
                 fs.remove(0);
@@ -127,6 +131,13 @@ final class SolrMultiQueryVisitor implements QueryVisitor<Query> {
             }
         }
         return bq;
+    }
+
+    @Override
+    public Query intRangeQuery(QuerySpec selfSpec, IndexFields field, int value, int range, float boost) {
+        Query q = NumericRangeQuery.newIntRange(prefix + field.fieldName(), value - range, value + range, true, true);
+        q.setBoost(boost);
+        return q;
     }
 
     private static final class BooleanClauseVisitor implements ClauseVisitor {
@@ -161,6 +172,17 @@ final class SolrMultiQueryVisitor implements QueryVisitor<Query> {
             } else {
                 this.fs = (FieldSpec) spec;
             }
+        }
+
+        /**
+         * Lucene 4 has no FILTER clause: the filter becomes a MUST clause that adds nothing to the
+         * score.
+         */
+        @Override
+        public void filterClause(QuerySpec spec) {
+            Query q = new ConstantScoreQuery(spec.accept(queryVisitor));
+            q.setBoost(0f);
+            booleanQuery.add(q, BooleanClause.Occur.MUST);
         }
 
     }

@@ -11,8 +11,10 @@ import java.util.List;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.ConstantScoreQuery;
 import org.apache.lucene.search.DisjunctionMaxQuery;
 import org.apache.lucene.search.FuzzyQuery;
+import org.apache.lucene.search.NumericRangeQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.spans.SpanNearQuery;
@@ -32,8 +34,10 @@ final class SolrQueryVisitor implements QueryVisitor<Query> {
     }
 
     @Override
-    public Query termQuery(QuerySpec selfSpec, IndexFields field, String value) {
-        return new TermQuery(new Term(prefix + field.fieldName(), value));
+    public Query termQuery(QuerySpec selfSpec, IndexFields field, String value, float boost) {
+        Query q = new TermQuery(new Term(prefix + field.fieldName(), value));
+        q.setBoost(boost);
+        return q;
     }
 
     @Override
@@ -54,15 +58,15 @@ final class SolrQueryVisitor implements QueryVisitor<Query> {
     }
 
     @Override
-    public Query spanNearTermsQuery(QuerySpec selfSpec, List<FieldSpec> fields, int slop, boolean inOrder) {
+    public Query phraseQuery(QuerySpec selfSpec, List<FieldSpec> fields, int slop) {
         // Each span term uses the prefixed field of its own FieldSpec; SpanNearQuery needs all of
         // them to share one field.
         SpanQuery[] sqs = new SpanQuery[fields.size()];
         for (int i = 0; i < sqs.length; i++) {
             FieldSpec field = fields.get(i);
-            sqs[i] = new SpanTermQuery(new Term(prefix + field.getField().fieldName(), field.getValue()));
+            sqs[i] = new SpanTermQuery(new Term(prefix + field.getField().fieldName(), field.getStringValue()));
         }
-        return new SpanNearQuery(sqs, slop, inOrder);
+        return new SpanNearQuery(sqs, slop, false);
     }
 
     /**
@@ -70,7 +74,7 @@ final class SolrQueryVisitor implements QueryVisitor<Query> {
      * Clauses are added in the order given.
      */
     @Override
-    public Query booleanQuery(QuerySpec selfSpec, List<ClauseSpec> clauseSpecs, int minMatches) {
+    public Query booleanQuery(QuerySpec selfSpec, List<ClauseSpec> clauseSpecs, int minMatches, boolean rootQuery) {
         BooleanQuery bq = new BooleanQuery();
         if (minMatches > 0) {
             bq.setMinimumNumberShouldMatch(minMatches);
@@ -80,6 +84,13 @@ final class SolrQueryVisitor implements QueryVisitor<Query> {
             spec.accept(bcv);
         }
         return bq;
+    }
+
+    @Override
+    public Query intRangeQuery(QuerySpec selfSpec, IndexFields field, int value, int range, float boost) {
+        Query q = NumericRangeQuery.newIntRange(prefix + field.fieldName(), value - range, value + range, true, true);
+        q.setBoost(boost);
+        return q;
     }
 
     private static final class BooleanClauseVisitor implements ClauseVisitor {
@@ -105,6 +116,17 @@ final class SolrQueryVisitor implements QueryVisitor<Query> {
         @Override
         public void shouldClause(QuerySpec spec) {
             booleanQuery.add(spec.accept(queryVisitor), BooleanClause.Occur.SHOULD);
+        }
+
+        /**
+         * Lucene 4 has no FILTER clause: the filter becomes a MUST clause that adds nothing to the
+         * score.
+         */
+        @Override
+        public void filterClause(QuerySpec spec) {
+            Query q = new ConstantScoreQuery(spec.accept(queryVisitor));
+            q.setBoost(0f);
+            booleanQuery.add(q, BooleanClause.Occur.MUST);
         }
     }
 }

@@ -34,7 +34,7 @@ public class SolrUtils {
         // Don't overwrite existing fields.
         for (FieldSpec f : helper.deriveFieldsForName(name)) {
             if (!doc.containsKey(f.getField().fieldName())) {
-                doc.setField(f.getField().fieldName(), f.getValue());
+                doc.setField(f.getField().fieldName(), f.getStringValue());
             }
         }
     }

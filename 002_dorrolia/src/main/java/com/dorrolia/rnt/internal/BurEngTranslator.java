@@ -73,7 +73,7 @@ public class BurEngTranslator extends BasicTranslator {
      * same rule set, whatever its origin or type.
      */
     @Override
-    protected List<IntermediateResult> translateToken(String input, LanguageCode languageOfOrigin, int entityType) {
+    public List<IntermediateResult> translateToken(String input, LanguageCode languageOfOrigin, int entityType) {
         return translateToken(input);
     }
 

@@ -87,7 +87,7 @@ public class EllEngTranslator extends BasicTranslator {
     }
 
     @Override
-    protected List<IntermediateResult> translateToken(String input, LanguageCode languageOfOrigin, int entityType) {
+    public List<IntermediateResult> translateToken(String input, LanguageCode languageOfOrigin, int entityType) {
         return this.translateToken(input);
     }
 

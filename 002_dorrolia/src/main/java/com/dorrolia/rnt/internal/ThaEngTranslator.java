@@ -76,7 +76,7 @@ public class ThaEngTranslator extends BasicTranslator {
      * reported as Thai in origin.
      */
     @Override
-    protected List<IntermediateResult> translateToken(String input, LanguageCode languageOfOrigin, int entityType) {
+    public List<IntermediateResult> translateToken(String input, LanguageCode languageOfOrigin, int entityType) {
         return translateToken(input);
     }
 

@@ -591,7 +591,7 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                     // token spans is built.
                     assert n.readLatnDataAlternatives().length == 1;
                     normalizationResults = NameStringNormalizer.normalizationResults(n);
-                    Span[][] tokenSpans = { NameStringNormalizer.findTokenSpans(normalizationResults, false) };
+                    Span[][] tokenSpans = { NameStringNormalizer.findTokenSpans(normalizationResults) };
                     n.setTokenSpanAlternatives(tokenSpans);
                 }
             } else {

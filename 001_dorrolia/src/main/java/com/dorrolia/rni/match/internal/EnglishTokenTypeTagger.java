@@ -3,7 +3,6 @@ package com.dorrolia.rni.match.internal;
 import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.names.parameters.internal.StaticParameterSet;
 import com.dorrolia.rni.match.Name;
-import com.dorrolia.rni.match.internal.NameTypeConfidenceTagger.TokenType;
 
 /**
  * When {@link com.dorrolia.rni.match.Name} objects do not have their tokens tagged into surname, given, etc, we can
@@ -46,7 +45,7 @@ public final class EnglishTokenTypeTagger {
    *
    * @param name  this name and language
    * @param toks  array of tokens
-   * @param types array to be filled with {@link NameTypeConfidenceTagger.TokenType} values.
+   * @param types array to be filled with {@link TokenType} values.
    */
   static void tagTypes(Name name, String[] toks, TokenType[] types) {
     // types must be at least as long as toks. With no tokens nothing is tagged.

@@ -13,6 +13,9 @@ import com.dorrolia.rni.index.StandardNameIndex;
 import com.dorrolia.rni.match.Entity;
 import com.dorrolia.rni.match.Name;
 import com.dorrolia.rni.match.internal.UnigramService;
+import com.dorrolia.rni.solr.NameJacksonMixin;
+import com.dorrolia.shaded.com.fasterxml.jackson.annotation.JsonInclude;
+import com.dorrolia.shaded.com.fasterxml.jackson.databind.ObjectMapper;
 import com.dorrolia.shaded.org.apache.lucene.document.Document;
 import com.dorrolia.shaded.org.apache.lucene.document.Field;
 import com.dorrolia.shaded.org.apache.lucene.document.FieldType;
@@ -27,6 +30,7 @@ import com.dorrolia.util.LanguageCode;
 import com.dorrolia.util.NEConstants;
 import com.dorrolia.util.TextDomain;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -47,6 +51,7 @@ public class LuceneNameIndexStoreSessionHelper {
     private static final float USUAL_BOOST = 1.2f;
 
     private static final Params PARAM = ParameterProfile.getStaticParameterSet(Params.class);
+    private static final ObjectMapper NAME_MAPPER = getNameObjectMapper();
 
     /**
      * Tunable indexing and query parameters.
@@ -901,6 +906,31 @@ public class LuceneNameIndexStoreSessionHelper {
         // The whole backing array is passed without using the offset or length from BytesRef. This
         // assumes the stored value fills the array from index zero.
         return Name.deserialize(nameBytes.bytes);
+    }
+
+    /**
+     * A mapper that writes names as JSON and reads them back; the derived forms of a name are
+     * left out (see {@link NameJacksonMixin}).
+     * @return a new mapper
+     */
+    public static ObjectMapper getNameObjectMapper() {
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
+        return mapper.addMixIn(Name.class, NameJacksonMixin.class);
+    }
+
+    /**
+     * Rebuild a name from the JSON written by the {@link #getNameObjectMapper()} mapper.
+     * @param json the name as JSON
+     * @return the name object
+     * @throws NameIndexStoreException if the JSON cannot be read as a name
+     */
+    public Name deriveNameFromJson(String json) throws NameIndexStoreException {
+        try {
+            return NAME_MAPPER.readValue(json, Name.class);
+        } catch (IOException e) {
+            throw new NameIndexStoreException(e);
+        }
     }
 
     static Term getDeleteNameTerm(String key) {

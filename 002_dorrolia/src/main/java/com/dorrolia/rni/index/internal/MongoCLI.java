@@ -261,8 +261,8 @@ public final class MongoCLI {
                                           i, numQueryNames));
                 }
                 queryNames.add(CLIUtils.parseNameLine(toks,
-                        opts.defaultLang, opts.defaultLoo,
-                        opts.defaultEntity, true, i + 1, false).obtainNormalizedName());
+                        opts.defaultLang, opts.defaultLoo, null,
+                        opts.defaultEntity, null, true, i + 1, false, false).obtainNormalizedName());
             }
         }
 
@@ -370,7 +370,7 @@ public final class MongoCLI {
                 LanguageCode defaultLoo = opts.defaultLoo;
                 int defaultEntity = opts.defaultEntity;
                 Name name = CLIUtils.parseNameLine(toks,
-                        defaultLang, defaultLoo, defaultEntity, true, lineNum++, false).obtainNormalizedName();
+                        defaultLang, defaultLoo, null, defaultEntity, null, true, lineNum++, false, false).obtainNormalizedName();
                 loadName(name);
                 // lineNum starts at 1, so this first fires after 99,999 names have been loaded,
                 // not 100,000.

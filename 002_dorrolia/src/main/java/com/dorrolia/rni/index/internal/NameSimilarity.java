@@ -1,14 +1,14 @@
 package com.dorrolia.rni.index.internal;
 
 import com.dorrolia.shaded.org.apache.lucene.index.FieldInvertState;
-import com.dorrolia.shaded.org.apache.lucene.search.similarities.DefaultSimilarity;
+import com.dorrolia.shaded.org.apache.lucene.search.similarities.ClassicSimilarity;
 
 /**
  * Name-specific similarity.
  */
-public class NameSimilarity extends DefaultSimilarity {
+public class NameSimilarity extends ClassicSimilarity {
 	  /**
-	   * Plain 1/n instead of DefaultSimilarity's 1/sqrt(n) with boost: a 4-term field gets 0.25,
+	   * Plain 1/n instead of ClassicSimilarity's 1/sqrt(n) with boost: a 4-term field gets 0.25,
 	   * not 0.5. Zero terms gives Infinity.
 	   */
 	  @Override

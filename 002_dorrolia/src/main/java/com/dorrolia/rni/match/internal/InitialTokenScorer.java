@@ -37,8 +37,8 @@ public class InitialTokenScorer implements TokenScorer {
         // and neither token is a qualifier.
         if (!(sourceToken.isInitial || targetToken.isInitial)
                 || !eitherStartsWithOther(sourceToken.getCommonData(), targetToken.getCommonData())
-                || sourceToken.isQualifier
-                || targetToken.isQualifier) {
+                || sourceToken.isLowWeightToken
+                || targetToken.isLowWeightToken) {
             return ScoredTokenData.NONE;
         }
         double score = param.initialsScore;

@@ -44,7 +44,7 @@ public class NioPathDeserializer extends JsonDeserializer<Path> {
         }
 
         if (p.getCurrentToken() != JsonToken.VALUE_STRING) {
-            throw ctxt.wrongTokenException(p, JsonToken.VALUE_STRING,
+            throw ctxt.wrongTokenException(p, Path.class, JsonToken.VALUE_STRING,
                     "The value of a java.nio.file.Path must be a string");
         }
 
@@ -62,7 +62,7 @@ public class NioPathDeserializer extends JsonDeserializer<Path> {
                     uri = URI.create(val);
                 } catch (IllegalArgumentException e) {
                     // URI syntax errors surface as a JSON token error naming the parse message.
-                    throw ctxt.wrongTokenException(p, JsonToken.VALUE_STRING, e.getMessage());
+                    throw ctxt.wrongTokenException(p, Path.class, JsonToken.VALUE_STRING, e.getMessage());
                 } catch (Exception e) {
                     // Any other failure while parsing as a URI falls back to treating the value as
                     // a plain path.
@@ -74,7 +74,7 @@ public class NioPathDeserializer extends JsonDeserializer<Path> {
                     if (SUPPORTED_URI_SCHEMES.contains(uri.getScheme().toLowerCase())) {
                         path = Paths.get(uri);
                     } else {
-                        throw ctxt.wrongTokenException(p, JsonToken.VALUE_STRING,
+                        throw ctxt.wrongTokenException(p, Path.class, JsonToken.VALUE_STRING,
                                 String.format("%s: is not among the support schemes %s", uri.getScheme(), SUPPORTED_URI_SCHEMES.toString()));
                     }
                 } else {

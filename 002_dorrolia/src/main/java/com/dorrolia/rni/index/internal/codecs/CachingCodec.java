@@ -2,7 +2,7 @@ package com.dorrolia.rni.index.internal.codecs;
 
 import com.dorrolia.shaded.org.apache.lucene.codecs.FilterCodec;
 import com.dorrolia.shaded.org.apache.lucene.codecs.PostingsFormat;
-import com.dorrolia.shaded.org.apache.lucene.codecs.lucene42.Lucene42Codec;
+import com.dorrolia.shaded.org.apache.lucene.codecs.lucene62.Lucene62Codec;
 import com.dorrolia.shaded.org.apache.lucene.codecs.memory.DirectPostingsFormat;
 
 /**
@@ -13,7 +13,7 @@ public class CachingCodec extends FilterCodec {
     public CachingCodec () {
         // The name given here is the codec name written into each segment, so renaming it makes
         // existing indexes unreadable by this codec.
-        super("CachingCodec", new Lucene42Codec());
+        super("CachingCodec", new Lucene62Codec());
     }
 
     @Override

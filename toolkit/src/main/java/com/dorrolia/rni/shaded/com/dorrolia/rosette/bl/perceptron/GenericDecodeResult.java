@@ -1,0 +1,7 @@
+package com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.perceptron;
+
+/**
+ * The result of a perceptron decode.
+ */
+public interface GenericDecodeResult {
+}
