@@ -5,10 +5,11 @@ import java.util.Map;
 
 /**
  * ISO 15924 script codes: the four-letter code (the constant's name), the numeric code and the
- * English name. It holds every script that Java's {@link Character.UnicodeScript} knows by its
- * ISO code, and the ISO aliases and special codes the product uses: Hans, Hant, Hrkt, Jpan, Kore,
- * Zxxx (unwritten), Zyyy (undetermined; asks for the script to be identified from the text) and
- * Zzzz (uncoded; no script could be identified).
+ * English name. It holds the scripts that Java's {@link Character.UnicodeScript} knows by their
+ * ISO code up to Unicode 9, with Nshu and Kits (not the other scripts of later Unicode versions,
+ * such as Dogr or Yezi), and the ISO aliases and special codes the product uses: Hans, Hant,
+ * Hrkt, Jpan, Kore, Zxxx (unwritten), Zyyy (undetermined; asks for the script to be identified
+ * from the text) and Zzzz (uncoded; no script could be identified).
  */
 public enum ISO15924 {
     Adlm(166, "Adlam"),

@@ -902,19 +902,6 @@ public final class NameStringNormalizer {
         return NON_HYPHEN_SPLIT_PATTERN;
     }
 
-    /**
-     * Deletes every hyphen character (those of HYPHENS_LIT), so that hyphenated parts run together.
-     */
-    public static String removeHyphens(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            if (HYPHENS_LIT.indexOf(s.charAt(i)) < 0) {
-                sb.append(s.charAt(i));
-            }
-        }
-        return sb.toString();
-    }
-
     public static String prepareLatnData(String[] latnDataAlternatives) {
         if ((latnDataAlternatives == null) || (latnDataAlternatives.length == 0)) {
             return "";

@@ -32,7 +32,8 @@ public final class ISO15924Utils {
 
     /**
      * The script of a code point: Hira and Kana apart, Zyyy for common characters (digits, spaces,
-     * punctuation, the prolonged sound mark), Zinh for combining marks, Zzzz for unassigned ones.
+     * punctuation, the prolonged sound mark), Zinh for combining marks, Zzzz for unassigned ones
+     * and for the scripts {@link ISO15924} does not hold.
      * @param codePoint the code point
      * @return the script
      */

@@ -1,7 +1,7 @@
 package com.dorrolia.rni.index.internal;
 
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.Int2ObjectAVLTreeMap;
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import com.dorrolia.it.unimi.dsi.fastutil.ints.Int2ObjectAVLTreeMap;
+import com.dorrolia.it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import com.dorrolia.util.LanguageCode;
 
 import java.util.Arrays;

@@ -34,7 +34,7 @@ public class InitialTokenScorer implements TokenScorer {
     @Override
     public ScoredTokenData score(Token sourceToken, Token targetToken, boolean calcBeta, ScoredTokenData bestSoFar) {
         // Scores only when at least one side is an initial, one string is a prefix of the other,
-        // and neither token is a qualifier.
+        // and neither token is a low-weight token.
         if (!(sourceToken.isInitial || targetToken.isInitial)
                 || !eitherStartsWithOther(sourceToken.getCommonData(), targetToken.getCommonData())
                 || sourceToken.isLowWeightToken

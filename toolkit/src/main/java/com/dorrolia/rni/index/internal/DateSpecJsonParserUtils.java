@@ -46,23 +46,18 @@ public final class DateSpecJsonParserUtils {
                 throw new IllegalArgumentException("Field is not of DateSpec type: " + currentField);
             }
             parser.nextToken();
-            rv.put(currentField, parse(parser, uidIsLineNum, lineNum));
+            rv.put(currentField, parse(parser, lineNum));
         }
         return rv;
     }
 
     /**
-     * Expects the parser to be on the value, or not yet started (a null current token), in which
-     * case it advances once. Leaves the parser on the last token of the value. An empty array
-     * yields an empty list.
+     * Expects the parser to be on the value. Leaves the parser on the last token of the value. An
+     * empty array yields an empty list.
      */
-    public static List<Matchable> parse(JsonParser parser, boolean uidIsLineNum, long lineNum) throws IOException {
+    public static List<Matchable> parse(JsonParser parser, long lineNum) throws IOException {
         List<Matchable> dates = new ArrayList<>();
-        JsonToken token = parser.currentToken();
-        if (null == token) {
-            token = parser.nextToken();
-        }
-        if (token == JsonToken.START_ARRAY) {
+        if (parser.currentToken() == JsonToken.START_ARRAY) {
             while (parser.nextToken() != JsonToken.END_ARRAY) {
                 dates.add(parseDate(parser, lineNum));
             }

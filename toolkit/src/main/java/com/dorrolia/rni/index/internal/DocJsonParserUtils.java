@@ -56,7 +56,7 @@ public final class DocJsonParserUtils {
                     rv.put(field, NameJsonParserUtils.parse(parser, defaultLang, defaultLoo, defaultRoo,
                             defaultEntity, uidIsLineNum, lineNum));
                 } else if (type == DateSpec.class) {
-                    rv.put(field, DateSpecJsonParserUtils.parse(parser, uidIsLineNum, lineNum));
+                    rv.put(field, DateSpecJsonParserUtils.parse(parser, lineNum));
                 } else {
                     throw new IllegalArgumentException("Field type not supported in a doc: " + field);
                 }

@@ -10,9 +10,9 @@ public final class LongUtils {
 
     /**
      * Compares two long objects that can be <code>null</code>, returning a negative number, 0 or
-     * a positive number as the first is less than, equal to or greater than the second. As in
-     * {@link BooleanUtils#nullSafeCompare(Boolean, Boolean)}, <code>null</code> sorts lowest: it
-     * is less than every value and equal to another <code>null</code>.
+     * a positive number as the first is less than, equal to or greater than the second.
+     * <code>null</code> sorts lowest: it is less than every value and equal to another
+     * <code>null</code>.
      *
      * @param one - one of the {@link Long}s to be compared
      * @param two - one of the {@link Long}s to be compared

@@ -1,6 +1,6 @@
 package com.dorrolia.rlp.names.hmm.probability;
 
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.IntList;
+import com.dorrolia.it.unimi.dsi.fastutil.ints.IntList;
 import com.dorrolia.rlp.names.hmm.Operator;
 import com.dorrolia.rlp.names.hmm.topology.HMMCloud;
 import com.dorrolia.rlp.names.hmm.topology.HMMGraph;

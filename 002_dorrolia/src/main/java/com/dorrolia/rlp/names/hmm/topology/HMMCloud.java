@@ -1,7 +1,7 @@
 package com.dorrolia.rlp.names.hmm.topology;
 
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.IntArrayList;
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.IntList;
+import com.dorrolia.it.unimi.dsi.fastutil.ints.IntArrayList;
+import com.dorrolia.it.unimi.dsi.fastutil.ints.IntList;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.dorrolia.rlp.names.hmm.topology;
 
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.IntList;
+import com.dorrolia.it.unimi.dsi.fastutil.ints.IntList;
 import com.dorrolia.names.internal.DoubleMatrix;
 import com.dorrolia.rlp.names.hmm.probability.CloudTransProbTable;
 import com.dorrolia.shaded.com.google.common.collect.Lists;

@@ -1,6 +1,6 @@
 package com.dorrolia.rlp.names.hmm.topology;
 
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.IntArrayList;
+import com.dorrolia.it.unimi.dsi.fastutil.ints.IntArrayList;
 
 /**
  * A graph node holding its own index plus the indices of states it leads to (dest) and comes from

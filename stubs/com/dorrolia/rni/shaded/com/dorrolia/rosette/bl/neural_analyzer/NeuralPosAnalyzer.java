@@ -6,48 +6,18 @@
  */
 package com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.neural_analyzer;
 
-import com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.Analyzer;
-import com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.Token;
-import com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.fst.ImmutableStringToTag;
+import com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.internal.NullAnalyzer;
 import com.dorrolia.util.LanguageCode;
 
 import java.nio.file.Path;
-import java.util.List;
 
 /**
- * Tags tokens with parts of speech from the model of the language in the model directory.
+ * Tags tokens with parts of speech from the model of the language in the model directory; this
+ * stand-in, with no model, is a {@link NullAnalyzer} of the language.
  */
-public class NeuralPosAnalyzer implements Analyzer {
-    private final LanguageCode language;
+public class NeuralPosAnalyzer extends NullAnalyzer {
 
     public NeuralPosAnalyzer(LanguageCode language, Path modelDirectory) {
-        this.language = language;
-    }
-
-    @Override
-    public void analyze(List<Token> tokens) {
-    }
-
-    @Override
-    public void analyze(Token token) {
-    }
-
-    @Override
-    public void disambiguate(List<Token> tokens) {
-    }
-
-    @Override
-    public boolean supportsDisambiguation() {
-        return false;
-    }
-
-    @Override
-    public LanguageCode language() {
-        return language;
-    }
-
-    @Override
-    public ImmutableStringToTag stringToTag() {
-        return null;
+        super(language);
     }
 }

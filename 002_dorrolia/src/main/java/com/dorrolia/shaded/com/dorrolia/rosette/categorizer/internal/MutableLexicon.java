@@ -1,7 +1,7 @@
 package com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal;
 
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.objects.Object2IntMap;
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
+import com.dorrolia.it.unimi.dsi.fastutil.objects.Object2IntMap;
+import com.dorrolia.it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 import com.dorrolia.rosette.RosetteRuntimeException;
 import com.dorrolia.shaded.com.google.common.base.Charsets;
 import com.dorrolia.shaded.com.google.common.collect.Lists;

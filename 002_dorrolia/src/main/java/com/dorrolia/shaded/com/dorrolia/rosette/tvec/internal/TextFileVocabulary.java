@@ -1,9 +1,9 @@
 package com.dorrolia.shaded.com.dorrolia.rosette.tvec.internal;
 
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.Int2ObjectMap;
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.objects.Object2IntMap;
-import com.dorrolia.shaded.it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
+import com.dorrolia.it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import com.dorrolia.it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import com.dorrolia.it.unimi.dsi.fastutil.objects.Object2IntMap;
+import com.dorrolia.it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 import com.dorrolia.rosette.RosetteRuntimeException;
 import com.dorrolia.shaded.com.dorrolia.rosette.tvec.EmbeddingMetadata;
 import com.dorrolia.shaded.com.dorrolia.rosette.tvec.EmptyEmbeddingException;

@@ -35,8 +35,8 @@ final class JapaneseJoinRules {
     /**
      * A verb stem followed by an adjectival-noun suffix: a derived adjectival noun.
      */
-    private static JapaneseJoinRule adjectivalNoun(int pos, int conjug) {
-        return rule(1, pos, ANY, conjug, e_POS_FS, e_SUBPOS_FS_I, e_CONJUG_AN, JapaneseJoinRule.How.eNeither,
+    private static JapaneseJoinRule adjectivalNoun(int pos) {
+        return rule(1, pos, ANY, ANY, e_POS_FS, e_SUBPOS_FS_I, e_CONJUG_AN, JapaneseJoinRule.How.eNeither,
                 e_POS_AN, 0, false, true, "", 0);
     }
 
@@ -109,10 +109,10 @@ final class JapaneseJoinRules {
     };
 
     /** Tables 10 to 13: verb stems with an adjectival-noun suffix. */
-    static final JapaneseJoinRule[] g_V1_AN_JoinRules = {adjectivalNoun(e_POS_V1, ANY)};
-    static final JapaneseJoinRule[] g_V5_AN_JoinRules = {adjectivalNoun(e_POS_V5, ANY)};
-    static final JapaneseJoinRule[] g_VS_AN_JoinRules = {adjectivalNoun(e_POS_VS, ANY)};
-    static final JapaneseJoinRule[] g_VX_AN_JoinRules = {adjectivalNoun(e_POS_VX, ANY)};
+    static final JapaneseJoinRule[] g_V1_AN_JoinRules = {adjectivalNoun(e_POS_V1)};
+    static final JapaneseJoinRule[] g_V5_AN_JoinRules = {adjectivalNoun(e_POS_V5)};
+    static final JapaneseJoinRule[] g_VS_AN_JoinRules = {adjectivalNoun(e_POS_VS)};
+    static final JapaneseJoinRule[] g_VX_AN_JoinRules = {adjectivalNoun(e_POS_VX)};
 
     /** The join tables by the index JapaneseLexeme uses for them. */
     static final JapaneseJoinRule[][] joinRuleTables = {

@@ -3,6 +3,7 @@ package com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.overrides;
 import com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.Token;
 import com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.overrides.LanguageNeutralTokenizer.LanguageNeutralOverrideType;
 import com.dorrolia.shaded.com.ibm.icu.text.UnicodeSet;
+import com.dorrolia.shaded.org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -62,12 +63,7 @@ public class OverrideScanner implements OverrideTokenDetector {
     @Override
     public Token next() throws IOException {
         if (text == null) {
-            StringBuilder sb = new StringBuilder();
-            char[] buffer = new char[4096];
-            for (int n = reader.read(buffer); n != -1; n = reader.read(buffer)) {
-                sb.append(buffer, 0, n);
-            }
-            text = sb.toString();
+            text = IOUtils.toString(reader);
             token.setSurfaceChars(text.toCharArray());
         }
         Matcher matcher = WORD_RUN.matcher(text);
