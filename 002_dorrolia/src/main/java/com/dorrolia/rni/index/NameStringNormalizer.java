@@ -15,9 +15,9 @@ import com.dorrolia.rnt.BurmeseSegmenter;
 import com.dorrolia.rnt.ITranslatable;
 import com.dorrolia.rnt.Segmenter;
 import com.dorrolia.rnt.ThaiSegmenter;
+import com.dorrolia.rnt.ZhoEngTranslator;
 import com.dorrolia.rosette.RosetteUnsupportedLanguageException;
 import com.dorrolia.shaded.com.ibm.icu.text.Normalizer;
-import com.dorrolia.shaded.com.ibm.icu.text.Transliterator;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
 import com.dorrolia.util.NEConstants;
@@ -679,14 +679,7 @@ public final class NameStringNormalizer {
         if (LanguageCode.normalizeNonStandard(lang) != LanguageCode.CHINESE) {
             return normalized;
         }
-        return TraditionalToSimplified.INSTANCE.transliterate(normalized);
-    }
-
-    /**
-     * Holds the ICU transform, so it is loaded only on first use.
-     */
-    private static final class TraditionalToSimplified {
-        static final Transliterator INSTANCE = Transliterator.getInstance("Traditional-Simplified");
+        return ZhoEngTranslator.normalizeToSimplified(normalized, type);
     }
 
     public static String normalizeToSimplified(String data, LanguageCode lang, ISO15924 script, int type) {
