@@ -133,7 +133,7 @@ public class RNTCLI implements CloseableThrowsNothing {
                         try {
                             TranslationInputFromLine trLine = parseInputLine(1, warmupLine);
                             translate(trLine);
-                        } catch (RNTException re) {
+                        } catch (RNTException | RuntimeException re) {
                             // ignore
                         } catch (InvalidNamedEntityTypeNameException e) {
                             // ignore

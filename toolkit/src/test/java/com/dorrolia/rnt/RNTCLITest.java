@@ -1,0 +1,26 @@
+package com.dorrolia.rnt;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import com.dorrolia.rosette.RosetteNoLicenseException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.ExecutionException;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RNTCLITest {
+
+    @Test
+    void refusedLicenceEndsTheRunInsteadOfStallingTheWarmUp(@TempDir Path dir) throws Exception {
+        Path in = Files.writeString(dir.resolve("names.txt"), "Smith\n");
+        String[] args = {"-root", System.getProperty("bt.root"), "-in", in.toString(),
+            "-srcScr", "Latn", "-srcLang", "eng", "-targScr", "Cyrl", "-targLang", "rus"};
+        ExecutionException e = assertTimeoutPreemptively(Duration.ofSeconds(30),
+            () -> assertThrows(ExecutionException.class, () -> RNTCLI.main(args)));
+        assertInstanceOf(RosetteNoLicenseException.class, e.getCause());
+    }
+}
