@@ -1,0 +1,38 @@
+package com.dorrolia.rni;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorrolia.rni.index.internal.LicenseChecker;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RNICLIDateMatchTest {
+
+    /** Starts behind the licence check: the licence manager stand-in refuses every licence. */
+    private static void licensed(Date until) throws Exception {
+        Field date = LicenseChecker.class.getDeclaredField("validRNILicenseExpirationDate");
+        date.setAccessible(true);
+        date.set(null, until);
+    }
+
+    @Test
+    void matchesEveryPairOfDatesInAMatchSet(@TempDir Path dir) throws Exception {
+        Path query = Files.writeString(dir.resolve("dates.txt"), "#Start match set\n1957-01-23\nJanuary 23, 1957\n1957\n");
+        Path report = dir.resolve("report.txt");
+        licensed(new Date(Long.MAX_VALUE));
+        try {
+            RNICLI.main(new String[] {"match", "-dateMode", "-root", System.getProperty("bt.root"),
+                "-query", query.toString(), "-report", report.toString()});
+        } finally {
+            licensed(null);
+        }
+        assertEquals(List.of("1\t2\t1.0\t1.0\t1957-01-23\t matched \t1957-01-23",
+            "1\t3\t0.6399999999999999\t1.0\t1957-01-23\t matched \t1957-MM-DD",
+            "2\t3\t0.6399999999999999\t1.0\t1957-01-23\t matched \t1957-MM-DD"), Files.readAllLines(report));
+    }
+}
