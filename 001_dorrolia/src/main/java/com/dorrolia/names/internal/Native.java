@@ -94,7 +94,7 @@ public final class Native {
 
     static native void initializeDelayLoader(String binDir);
 
-    private static String getJNIModuleDirectory() {
+    static String getJNIModuleDirectory() {
         // When bt.arch is set, Pathnames decides the directory. Otherwise the directory is derived
         // from os.name and os.arch.
         String setBtArch = System.getProperty("bt.arch");

@@ -39,9 +39,14 @@ public final class Pathnames {
 
     /**
      * The directory of the native libraries for the platform named by the system property
-     * {@code bt.arch}: {@code <root>/rlp/lib/<bt.arch>}, or {@code rlp/bin/...} on Windows.
+     * {@code bt.arch}: {@code <root>/rlp/lib/<bt.arch>}, or {@code rlp/bin/...} on Windows; without
+     * {@code bt.arch}, the platform directory that {@link Native} finds for this machine.
      */
     public static String getJNIModuleDirectory() {
-        return getBTRootDirectory() + "/rlp/" + Native.binOrLib() + "/" + System.getProperty("bt.arch");
+        String arch = System.getProperty("bt.arch");
+        if (arch == null) {
+            return Native.getJNIModuleDirectory();
+        }
+        return getBTRootDirectory() + "/rlp/" + Native.binOrLib() + "/" + arch;
     }
 }
