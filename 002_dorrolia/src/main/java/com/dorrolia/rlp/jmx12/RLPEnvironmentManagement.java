@@ -49,14 +49,13 @@ public class RLPEnvironmentManagement extends NotificationBroadcasterSupport
     public void setRLPRootDirectory(String rootDirectory) throws Exception {
         // If we've already set a root, we're done.
         if (rlpRootDirectory == null) {
-            this.rlpRootDirectory = rootDirectory;
             // Initialize rlp from the environment definition under the given root.
             EnvironmentParameters params = new EnvironmentParameters();
             params.setLogCallback(new LoggingCallback());
             // The log level must be set before the root directory, since the environment reads it
             // only at initialization.
             params.setLogLevel(rlpLogLevel);
-            params.setEnvironmentDefinition(new File(rlpRootDirectory + "/etc/rlp-environment.xml"));
+            params.setEnvironmentDefinition(new File(rootDirectory + "/etc/rlp-environment.xml"));
             this.environment = new RLPEnvironment(params);
             environment.initialize();
             interfaceMBean = new RLPInterface(environment);
