@@ -35,4 +35,22 @@ class RNICLIDateMatchTest {
             "1\t3\t0.6399999999999999\t1.0\t1957-01-23\t matched \t1957-MM-DD",
             "2\t3\t0.6399999999999999\t1.0\t1957-01-23\t matched \t1957-MM-DD"), Files.readAllLines(report));
     }
+
+    @Test
+    void createAndQuerySkipLinesOfTabsOnly(@TempDir Path dir) throws Exception {
+        Path in = Files.writeString(dir.resolve("in.txt"), "1957-01-23\n\t\t\n1960\n");
+        Path query = Files.writeString(dir.resolve("query.txt"), "\t\n1957-01-23\n");
+        Path report = dir.resolve("report.txt");
+        String root = System.getProperty("bt.root");
+        String index = dir.resolve("index").toString();
+        licensed(new Date(Long.MAX_VALUE));
+        try {
+            RNICLI.main(new String[] {"create", "-dateMode", "-root", root, "-index", index, "-in", in.toString()});
+            RNICLI.main(new String[] {"query", "-dateMode", "-root", root, "-index", index,
+                "-query", query.toString(), "-report", report.toString()});
+        } finally {
+            licensed(null);
+        }
+        assertEquals(List.of("1\t1\t1.0\t1.0\t1957-01-23\t matched \t1957-01-23"), Files.readAllLines(report));
+    }
 }

@@ -106,10 +106,11 @@ public final class CLIUtils {
             }
 
             // split drops trailing empty strings, so callers may get fewer columns than the line
-            // has TABs. A blank line, or one starting with a TAB, has an empty first token and is
-            // skipped whole, even if later columns hold data.
+            // has TABs. A line of TABs only has no token at all, and a blank line, or one starting
+            // with a TAB, has an empty first token; either is skipped whole, even if later columns
+            // hold data.
             toks = line.split("\t");
-        } while (toks[0].length() == 0);
+        } while (toks.length == 0 || toks[0].length() == 0);
 
         return toks;
 
@@ -127,7 +128,7 @@ public final class CLIUtils {
         while ((line = input.readLine()) != null) {
             String[] toks = line.split("\t");
             // Same rule as nextNameLine: a line with an empty first column is dropped.
-            if (toks[0].length() != 0) {
+            if (toks.length != 0 && toks[0].length() != 0) {
                 names.add(toks);
             }
         }
