@@ -133,7 +133,7 @@ public class RNTCLI implements CloseableThrowsNothing {
                         try {
                             TranslationInputFromLine trLine = parseInputLine(1, warmupLine);
                             translate(trLine);
-                        } catch (RNTException | RuntimeException re) {
+                        } catch (RNTException | RuntimeException | Error re) {
                             // ignore
                         } catch (InvalidNamedEntityTypeNameException e) {
                             // ignore
@@ -347,6 +347,11 @@ public class RNTCLI implements CloseableThrowsNothing {
                 transInput.srcScr = toTranslate.getScript();
                 transInput.overriden = true;
             }
+            // Likewise the language guessed for this toTranslate, when none was given.
+            if (transInput.srcLang == LanguageCode.UNKNOWN) {
+                transInput.srcLang = toTranslate.getLanguage();
+                transInput.overriden = true;
+            }
             if (transInput.overriden) {
 
                 Params p;
@@ -440,8 +445,8 @@ public class RNTCLI implements CloseableThrowsNothing {
     public List<ITranslatable> deriveITranslatable(TranslationInputFromLine transInput) {
         List<ITranslatable> toReturn = new ArrayList<>();
         for (String s : transInput.data) {
-            Name n = NameBuilder.data(s).language(transInput.srcLang).script(transInput.srcScr).entityType(transInput.type).build();
-            n.setLanguageOfOrigin(transInput.langOfOrigin);
+            Name n = NameBuilder.data(s).language(transInput.srcLang).script(transInput.srcScr).entityType(transInput.type)
+                    .languageOfOrigin(transInput.langOfOrigin).build();
             toReturn.add(n);
         }
         return toReturn;
