@@ -29,9 +29,13 @@ import com.dorrolia.rnt.UntranslatableException;
 import com.dorrolia.rnt.YueEngTranslator;
 import com.dorrolia.rnt.ZhoEngTranslator;
 import com.dorrolia.rnt.ZhoEngTransliterator;
+import com.dorrolia.rnt.internal.BurEngTranslator;
+import com.dorrolia.rnt.internal.EllEngTranslator;
 import com.dorrolia.rnt.internal.EngRusTranslator;
 import com.dorrolia.rnt.internal.EngZhoTranslator;
+import com.dorrolia.rnt.internal.HebHebTranslator;
 import com.dorrolia.rnt.internal.RusEngTranslator;
+import com.dorrolia.rnt.internal.ThaEngTranslator;
 import com.dorrolia.rnt.options.CompleteOrthographyOption;
 import com.dorrolia.rnt.options.ForceTransliterationOption;
 import com.dorrolia.rnt.options.NoKanaPersonReadingsOption;
@@ -341,6 +345,25 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                                                   LanguageCode.RUSSIAN))),
             RusEngTranslator.class);
 
+        putEngTranslator(translators, ISO15924.Thai, LanguageCode.THAI, ThaEngTranslator.class,
+                         TransliterationScheme.ISO_11940_2, TransliterationScheme.ISO11940_2_2007,
+                         TransliterationScheme.ICU);
+        putEngTranslator(translators, ISO15924.Mymr, LanguageCode.BURMESE, BurEngTranslator.class,
+                         TransliterationScheme.FOLK, TransliterationScheme.MLCTS);
+        putEngTranslator(translators, ISO15924.Grek, LanguageCode.GREEK, EllEngTranslator.class,
+                         TransliterationScheme.ISO843_1997, TransliterationScheme.ICU);
+
+        putTranslator(
+            translators,
+            new TranslationPair(
+                new TextDomain(ISO15924.Hebr, LanguageCode.HEBREW,
+                               TransliterationScheme.NATIVE),
+                new TextDomain(ISO15924.Hebr, LanguageCode.HEBREW,
+                               TransliterationScheme.NATIVE),
+                new ArrayList<>(Arrays.asList(LanguageCode.HEBREW,
+                                                  LanguageCode.HEBREW))),
+            HebHebTranslator.class);
+
         // With Chinese in the legacy set, the Java Chinese translators are left out, and
         // registerNonJavaTranslators adds the legacy Chinese rules instead.
         if (!PARAM.legacyNativeFunctionalityLanguages.contains(LanguageCode.CHINESE)) {
@@ -509,6 +532,26 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                 new TextDomain(y, LanguageCode.ENGLISH, z),
                 new ArrayList<>(Arrays.asList(LanguageCode.CHINESE, LanguageCode.ENGLISH))),
             ZhoEngTranslator.class);
+    }
+
+    /**
+     * Registers one pair per scheme, from the native script of the language to English in Latin
+     * script, all served by the given translator.
+     */
+    private static void putEngTranslator(
+        Map<TranslationPair, Class<? extends BasicTranslator>> translators,
+        ISO15924 script, LanguageCode language, Class<? extends BasicTranslator> translator,
+        TransliterationScheme... schemes) {
+
+        for (TransliterationScheme scheme : schemes) {
+            putTranslator(
+                translators,
+                new TranslationPair(
+                    new TextDomain(script, language, TransliterationScheme.NATIVE),
+                    new TextDomain(ISO15924.Latn, LanguageCode.ENGLISH, scheme),
+                    new ArrayList<>(Arrays.asList(LanguageCode.ENGLISH, language))),
+                translator);
+        }
     }
 
     private static <T> void putTranslator(Map<TranslationPair, T> translators, // CHECKSTYLE:OFF
