@@ -30,6 +30,7 @@ final class FieldTypes {
         LUCENE_FIELD_TYPE_MAP = new EnumMap<IndexFieldType, FieldType>(IndexFieldType.class);
 
         LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STORED_ONLY, StoredField.TYPE);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.BINARY, StoredField.TYPE);
 
         LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_TOKENIZED_STORED, TextField.TYPE_STORED);
         LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_TOKENIZED_NOT_STORED, TextField.TYPE_NOT_STORED);
@@ -40,6 +41,8 @@ final class FieldTypes {
 
         LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_NOT_TOKENIZED_STORED, StringField.TYPE_STORED);
         LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_NOT_TOKENIZED_NOT_STORED, StringField.TYPE_NOT_STORED);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_MULTIVALUED, StringField.TYPE_NOT_STORED);
+        LUCENE_FIELD_TYPE_MAP.put(IndexFieldType.INT_INDEXED_NOT_STORED, StringField.TYPE_NOT_STORED);
 
         // The stock StringField and TextField types omit or differ on norms, so the WITH_NORMS
         // variants are built here with norms kept.
@@ -105,6 +108,8 @@ final class FieldTypes {
             solrField.setIndexAnalyzer(new WhitespaceAnalyzer(version));
             break;
         case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED:
+        case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_MULTIVALUED:
+        case INT_INDEXED_NOT_STORED:
         case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS:
         case STRING_INDEXED_NOT_TOKENIZED_STORED:
         case STRING_INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS:
@@ -118,6 +123,7 @@ final class FieldTypes {
             }
             break;
         case STORED_ONLY:
+        case BINARY:
             solrField = new StrField();
             break;
         default:
@@ -139,6 +145,8 @@ final class FieldTypes {
         if (multiValued) {
             switch(ft) {
             case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED:
+            case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_MULTIVALUED:
+            case INT_INDEXED_NOT_STORED:
                 rv = LUCENE_FIELD_TYPE_MAP.get(IndexFieldType.STRING_INDEXED_TOKENIZED_NOT_STORED);
                 break;
             case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS:

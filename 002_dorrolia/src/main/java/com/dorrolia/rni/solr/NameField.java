@@ -164,7 +164,7 @@ public class NameField extends FieldType implements SchemaAware {
         for (FieldSpec fs : fieldSpecs) {
             IndexFields f = fs.getField();
             //create solr fields
-            rv.add(new Field(getFieldPrefix(field.getName()) + f.fieldName(), fs.getStringValue(), FieldTypes.getLuceneFieldType(f, false)));
+            rv.add(new Field(getFieldPrefix(field.getName()) + f.fieldName(), SolrUtils.getSolrValue(fs), FieldTypes.getLuceneFieldType(f, false)));
         }
         // The doc values hold the whole name serialized as a one-element array, the same shape the
         // multivalued path writes.
@@ -209,7 +209,7 @@ public class NameField extends FieldType implements SchemaAware {
                     values = new ArrayList<>();
                     fieldSpecs.put(fieldSpec.getField(), values);
                 }
-                values.add(fieldSpec.getStringValue());
+                values.add(SolrUtils.getSolrValue(fieldSpec));
             }
         }
         //create fields with the solr mvName__field format. stored one at a time, indexed as a stream
@@ -436,7 +436,12 @@ public class NameField extends FieldType implements SchemaAware {
         switch (ft) {
             case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS:
             case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED:
+            case INT_INDEXED_NOT_STORED:
                 props |= SchemaField.INDEXED;
+                break;
+            case STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_MULTIVALUED:
+                props |= SchemaField.INDEXED
+                        | SchemaField.MULTIVALUED;
                 break;
             case STRING_INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS:
             case STRING_INDEXED_TOKENIZED_NOT_STORED:
@@ -466,6 +471,7 @@ public class NameField extends FieldType implements SchemaAware {
                         | SchemaField.STORED;
                 break;
             case STORED_ONLY:
+            case BINARY:
                 props |= SchemaField.STORED;
                 break;
             default:
