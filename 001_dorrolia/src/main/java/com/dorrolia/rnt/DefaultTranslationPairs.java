@@ -111,6 +111,10 @@ public final class DefaultTranslationPairs {
         xlatPairs.put("zho_eng", new TranslationPair(zhoNative, new TextDomain(ISO15924.Latn, LanguageCode.ENGLISH, TransliterationScheme.HYPY), null));
 
         xlatPairs.put("yue_eng", new TranslationPair(yueNative, engJyutping, null));
+        xlatPairs.put("tha_eng", new TranslationPair(tlgNative, engISO11940, null));
+        xlatPairs.put("mya_eng", new TranslationPair(mymNative, engFolk, null));
+        xlatPairs.put("ell_eng", new TranslationPair(ellNative, engISO843, null));
+        xlatPairs.put("heb_eng", new TranslationPair(hebNative, engFolk, null));
 
     }
 
