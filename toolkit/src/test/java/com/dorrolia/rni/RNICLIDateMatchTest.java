@@ -2,8 +2,7 @@ package com.dorrolia.rni;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dorrolia.rni.index.internal.LicenseChecker;
-import java.lang.reflect.Field;
+import com.dorrolia.rni.index.internal.CachedLicence;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -13,23 +12,16 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RNICLIDateMatchTest {
 
-    /** Starts behind the licence check: the licence manager stand-in refuses every licence. */
-    private static void licensed(Date until) throws Exception {
-        Field date = LicenseChecker.class.getDeclaredField("validRNILicenseExpirationDate");
-        date.setAccessible(true);
-        date.set(null, until);
-    }
-
     @Test
     void matchesEveryPairOfDatesInAMatchSet(@TempDir Path dir) throws Exception {
         Path query = Files.writeString(dir.resolve("dates.txt"), "#Start match set\n1957-01-23\nJanuary 23, 1957\n1957\n");
         Path report = dir.resolve("report.txt");
-        licensed(new Date(Long.MAX_VALUE));
+        CachedLicence.rniValidUntil(new Date(Long.MAX_VALUE));
         try {
             RNICLI.main(new String[] {"match", "-dateMode", "-root", System.getProperty("bt.root"),
                 "-query", query.toString(), "-report", report.toString()});
         } finally {
-            licensed(null);
+            CachedLicence.rniValidUntil(null);
         }
         assertEquals(List.of("1\t2\t1.0\t1.0\t1957-01-23\t matched \t1957-01-23",
             "1\t3\t0.6399999999999999\t1.0\t1957-01-23\t matched \t1957-MM-DD",
@@ -43,13 +35,13 @@ class RNICLIDateMatchTest {
         Path report = dir.resolve("report.txt");
         String root = System.getProperty("bt.root");
         String index = dir.resolve("index").toString();
-        licensed(new Date(Long.MAX_VALUE));
+        CachedLicence.rniValidUntil(new Date(Long.MAX_VALUE));
         try {
             RNICLI.main(new String[] {"create", "-dateMode", "-root", root, "-index", index, "-in", in.toString()});
             RNICLI.main(new String[] {"query", "-dateMode", "-root", root, "-index", index,
                 "-query", query.toString(), "-report", report.toString()});
         } finally {
-            licensed(null);
+            CachedLicence.rniValidUntil(null);
         }
         assertEquals(List.of("1\t1\t1.0\t1.0\t1957-01-23\t matched \t1957-01-23"), Files.readAllLines(report));
     }

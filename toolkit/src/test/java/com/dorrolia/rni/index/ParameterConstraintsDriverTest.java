@@ -2,7 +2,7 @@ package com.dorrolia.rni.index;
 
 import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.names.parameters.internal.RuntimeParameterException;
-import com.dorrolia.rni.index.internal.LicenseChecker;
+import com.dorrolia.rni.index.internal.CachedLicence;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -10,7 +10,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -47,21 +46,14 @@ class ParameterConstraintsDriverTest {
     @AfterEach
     void restore() throws Exception {
         ParameterProfile.clearConfig();
-        licensed(null);
-    }
-
-    /** Starts behind the licence check: the licence manager stand-in refuses every licence. */
-    private static void licensed(Date until) throws Exception {
-        Field date = LicenseChecker.class.getDeclaredField("validRNILicenseExpirationDate");
-        date.setAccessible(true);
-        date.set(null, until);
+        CachedLicence.rniValidUntil(null);
     }
 
     @Test
     void printsSettingsWithConfigOverlay(@TempDir Path dir) throws Throwable {
         Path config = Files.writeString(dir.resolve("config.yaml"),
                 "any:\n  deletionScore: 0.35\neng_eng_PERSON:\n  finalBias: 1.2\n");
-        licensed(new Date(Long.MAX_VALUE));
+        CachedLicence.rniValidUntil(new Date(Long.MAX_VALUE));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));

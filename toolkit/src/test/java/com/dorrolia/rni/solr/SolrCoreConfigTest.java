@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorrolia.rni.index.internal.LicenseChecker;
-import java.lang.reflect.Field;
+import com.dorrolia.rni.index.internal.CachedLicence;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -28,13 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SolrCoreConfigTest {
 
-    /** Starts behind the licence check: the licence manager stand-in refuses every licence. */
-    private static void licensed(Date until) throws Exception {
-        Field date = LicenseChecker.class.getDeclaredField("validRNILicenseExpirationDate");
-        date.setAccessible(true);
-        date.set(null, until);
-    }
-
     private static SolrInputDocument doc(String id, String name) {
         SolrInputDocument doc = new SolrInputDocument();
         doc.addField("id", id);
@@ -51,7 +43,7 @@ class SolrCoreConfigTest {
                 Files.copy(f, home.resolve(shipped.relativize(f).toString()));
             }
         }
-        licensed(new Date(Long.MAX_VALUE));
+        CachedLicence.rniValidUntil(new Date(Long.MAX_VALUE));
         CoreContainer cores = new CoreContainer(home.toString());
         try {
             cores.load();
@@ -79,7 +71,7 @@ class SolrCoreConfigTest {
                     .anyMatch(t -> String.valueOf(t.getMessage()).contains("Parameter not found: ")), good::toString);
         } finally {
             cores.shutdown();
-            licensed(null);
+            CachedLicence.rniValidUntil(null);
         }
     }
 }
