@@ -88,6 +88,8 @@ final class ParameterDefinitions {
                 initializedParameters = true;
             } catch (FileNotFoundException | ParameterException e) {
                 throw new RuntimeParameterException("Error while initializing parameter definitions.", e);
+            } finally {
+                inProgressParameters = false;
             }
         }
 
