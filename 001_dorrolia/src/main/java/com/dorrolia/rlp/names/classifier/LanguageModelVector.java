@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Counts character n-grams per class and writes conditional probabilities with fixed "?" back-off
- * lines. order must be at least 3, since train reads index order - 3.
+ * lines. order must be at least 2, since train reads index order - 2.
  */
 public class LanguageModelVector {
     // class, order, gram, count
@@ -33,6 +33,9 @@ public class LanguageModelVector {
             String line;
             while (null != (line = in.readLine())) {
                 String[] toks = line.split("\t");
+                if (toks.length < 2) {
+                    continue;
+                }
                 String name = toks[0];
                 String clas = toks[1];
                 count(name, clas);
@@ -40,7 +43,7 @@ public class LanguageModelVector {
         }
         // Alphabet size comes from the unigram map of whichever class the HashMap yields first. An
         // empty input throws here.
-        int alph = ((List<Map<String, Integer>>) models.values().toArray()[0]).get(order - 3).keySet().size() - 1;
+        int alph = ((List<Map<String, Integer>>) models.values().toArray()[0]).get(0).keySet().size() - 1;
         for (Map.Entry<String, List<Map<String, Integer>>> modelEntry : models.entrySet()) {
             // No separator: outBase "m" and class "en" give "menModel".
             try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outBase + modelEntry.getKey() + "Model"), StandardCharsets.UTF_8))) {
