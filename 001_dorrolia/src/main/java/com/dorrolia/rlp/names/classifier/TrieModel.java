@@ -180,6 +180,9 @@ public class TrieModel implements CharacterNgramLM {
     public double evaluateBin(String name) {
         // Thresholds load lazily from thresholdPath on first use.
         if (binThresholds == null) {
+            if (this.thresholdPath == null) {
+                throw new IllegalStateException("No bin threshold data configured for this model");
+            }
             try {
                 uploadThresholds(new File(this.thresholdPath), false);
             } catch (IOException e) {
