@@ -223,7 +223,7 @@ public class Operator {
             // resolved against the model file's parent directory.
             String absolutePath = ""; //Should never occur.
             try {
-                String modelDir = model.getParentFile().getCanonicalPath();
+                String modelDir = model.getAbsoluteFile().getParentFile().getCanonicalPath();
                 absolutePath = new File(modelDir + File.separator + path).getCanonicalPath();
             }
             catch (IOException e) {
@@ -265,9 +265,11 @@ public class Operator {
             List<String[]> regexes = new ArrayList<>();
             // Each line is tab-split. A single field is a literal observation, with "\s" standing
             // for a space, and only its first code point is kept. Only literals advance
-            // tableIndex. Lines with more fields are regex specs. A blank line inside this section
-            // fails at codePointAt.
+            // tableIndex. Lines with more fields are regex specs. Blank lines are skipped.
             for (String s : lines) {
+                if (s.isEmpty()) {
+                    continue;
+                }
                 String[] split = s.split("\t");
                 String sym = split[0];
                 if ("\\s".equals(sym)) {
@@ -423,7 +425,7 @@ public class Operator {
             }
             AlphaMatrix am2 = scorer.computeAlphaMatrix(cT.getGraph(), cS.getObsArray());
 
-            double scoreT = am2.getTotalProbToFinalCloud() / cT.getScore();
+            double scoreT = cT.getScore() == 0.0 ? am2.getTotalProbToFinalCloud() : am2.getTotalProbToFinalCloud() / cT.getScore();
 
             if (affix != null) {
                 // In the symmetric case prefixProbsI is left null by computeAffixInfo and is
