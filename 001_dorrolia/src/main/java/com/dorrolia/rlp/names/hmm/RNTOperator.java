@@ -155,18 +155,19 @@ public class RNTOperator extends Operator {
 
         // scroll through the string, collecting sub-tokens and recording each delimiter
         StringBuilder token = new StringBuilder();
-        for (int i = 0; i < forDecode.length(); i++) {
+        for (int i = 0; i < forDecode.length(); i += Character.charCount(forDecode.codePointAt(i))) {
             // Each character outside the model's observations closes a sub-token, so k delimiters
             // always give k + 1 sub-tokens, some of them empty. For example "ab-c" gives ["ab",
             // "c"] and ["-"], and "a--b" gives ["a", "", "b"] and ["-", "-"].
-            if (codePoints.contains(forDecode.codePointAt(i))) {
+            int cp = forDecode.codePointAt(i);
+            if (codePoints.contains(cp)) {
                 // characters known to the model belong to the current token
-                token.append(forDecode.charAt(i));
+                token.appendCodePoint(cp);
             } else {
                 // otherwise, add the current token to the set of tokens
                 inputSubTokens.add(token.toString());
                 // add the current delimiter to the set of known delimiters
-                delimiters.add(String.valueOf(forDecode.charAt(i)));
+                delimiters.add(new String(Character.toChars(cp)));
                 // we can reuse the StringBuilder that holds the token for parsing each sub-token
                 token.setLength(0);
             }
@@ -285,13 +286,12 @@ public class RNTOperator extends Operator {
     }
 
     /**
-     * Cross product in first-then-second order. If either side is empty, the other list is
-     * returned as is and this delimiter is dropped, so "-a" yields just "a".
+     * Cross product, sorted by descending score and cut to the top n. If either side is empty, the
+     * other list is returned as is and this delimiter is dropped, so "-a" yields just "a".
      */
     List<ScoredString> combineResults(List<ScoredString> first, List<ScoredString> second, int n,
                                       String delimiter) {
         List<ScoredString> combinedResults = new ArrayList<>();
-        int count = 0;
         if (first.isEmpty()) {
             combinedResults = second;
         } else if (second.isEmpty()) {
@@ -299,13 +299,13 @@ public class RNTOperator extends Operator {
         } else {
             for (ScoredString firstItem : first) {
                 for (ScoredString secondItem : second) {
-                    if (count > n) {
-                        return combinedResults;
-                    }
-                    // add scoredstrings up to n, then return
                     combinedResults.add(combineResults(firstItem, secondItem, delimiter));
-                    count += 1;
                 }
+            }
+            // keep the n best-scored pairs
+            combinedResults.sort((a, b) -> Double.compare(b.score, a.score));
+            if (combinedResults.size() > n) {
+                combinedResults = new ArrayList<>(combinedResults.subList(0, n));
             }
         }
         return combinedResults;
