@@ -88,6 +88,9 @@ public class DictBuilderTree {
     private double recscore(DBNode node) {
         // A node that already has a score is not re-summed from its children.
         if (node.score != null) {
+            for (DBNode child : node.children) {
+                recscore(child);
+            }
             return node.score;
         }
         double ret = 0;
