@@ -154,6 +154,7 @@ public class DictDecode {
                     Double stored = next.get(nextD);
                     if (stored != null) {
                         if (nextD.score > stored) {
+                            next.remove(nextD);
                             next.put(nextD, nextD.score);
                         }
                     } else {
@@ -187,6 +188,7 @@ public class DictDecode {
                 Double stored = next.get(nextD);
                 if (stored != null) {
                     if (nextD.score > stored) {
+                        next.remove(nextD);
                         next.put(nextD, nextD.score);
                     }
                 } else {
