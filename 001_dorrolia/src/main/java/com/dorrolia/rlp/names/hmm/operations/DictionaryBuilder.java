@@ -169,7 +169,7 @@ public class DictionaryBuilder {
 	/**
 	 * Returns the best product of path score, transition and emission of o, taken at the first
 	 * emitting state reachable from this node. Entering the last (end) state continues into the
-	 * children with the score times n.score, but only while the value beats myMax.
+	 * children with the value times each child's own score, but only while the value beats myMax.
 	 */
 	public double getBest(Double max, HMMObservation o, String hist, DBNode n, double score) {
 		String thisNode = stringifyNodeToken(n.token);
@@ -193,7 +193,7 @@ public class DictionaryBuilder {
 			}else {
 				if(val > myMax) {
 					for(DBNode node : n.children) {
-						double kidBest = getBest(max, o, hist + thisNode, node, val * n.score);
+						double kidBest = getBest(max, o, hist + thisNode, node, val * node.score);
 						if(kidBest > myMax)
 							myMax = kidBest;
 					}
