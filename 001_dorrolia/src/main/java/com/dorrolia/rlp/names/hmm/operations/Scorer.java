@@ -102,11 +102,11 @@ public class Scorer {
 
 					//P(s,x|i) = P(s,x|i-1) + P(s,y|i-1) * (P(y,x) + P(x,y) * P(y,y)) 
 					bpTMP.set(cloudsSize, cl.getIndex(), d+1, 
-							bpTMP.get(cloudsSize, cl.getIndex(), d+1) + fromStart * postTrans * skipK);
+							bpTMP.get(cloudsSize, cl.getIndex(), d+1) + fromStart * preTrans * skipK);
 
 					//P(x,f|i) = P(x,f|i-1) + P(y,f|i-1) * (P(x,y) + P(y,x) * P(y,y))
 					bpTMP.set(cl.getIndex(), cloudsSize + 1, d+1, 
-							bpTMP.get(cl.getIndex(), cloudsSize + 1, d+1) + toEnd * preTrans * skipK);
+							bpTMP.get(cl.getIndex(), cloudsSize + 1, d+1) + toEnd * postTrans * skipK);
 
 					//P(x,y|i) = P(x,y|i-1) + P(x,z|i-1) * (P(z,y) * P(y,y))
 					for(HMMCloud cl2 : clouds)
