@@ -373,7 +373,7 @@ public class Viterbi {
                     theoryNum++;
                 }
             }
-            for (int i = 0; i < target.length(); i++) {
+            for (int i = 0; i < target.length(); i = target.offsetByCodePoints(i, 1)) {
                 VDecData newRow[][] = new VDecData[size][n];
                 // obs stays null when the code point is not in the alphabet, and it is passed on
                 // to the observation table as null.
@@ -469,7 +469,7 @@ public class Viterbi {
             int startIndex = graph.getStartIndex(i - 2);
             prevRow[startIndex] = bestPaths[0][i][0];
         }
-        for (int i = 0; i < target.length(); i++) {
+        for (int i = 0; i < target.length(); i = target.offsetByCodePoints(i, 1)) {
             VDecData newRow[] = new VDecData[size];
             HMMObservation obs = null;
             //TODO: Optimize this to avoid linear lookup
@@ -506,11 +506,14 @@ public class Viterbi {
                     }
                 }
                 VDecData d = newRow[endIndex];
+                if (d == null) {
+                    continue;
+                }
                 double score = d.getScore();
                 for (int cl = 0; cl < graphCloudsSize; cl++) {
                     VDecData dNext = bestPaths[j + 2][cl + 2][0];
                     if (dNext == null) {
-                        break;
+                        continue;
                     }
                     int clIdx = graph.getStartIndex(cl);
                     double newScore = score * dNext.getScore();
@@ -533,7 +536,7 @@ public class Viterbi {
         for (int i = 2; i < graphCloudsSize + 2; i++) {
             VDecData dEnd = bestPaths[i][1][0];
             VDecData d = prevRow[graph.getEndIndex(i - 2)];
-            if (d != null) {
+            if (d != null && dEnd != null) {
 
                 double newScore = d.getScore() * dEnd.getScore();
                 if (ret == null || newScore > ret.getScore()) {
