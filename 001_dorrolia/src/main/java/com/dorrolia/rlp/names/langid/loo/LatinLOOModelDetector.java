@@ -86,12 +86,16 @@ public class LatinLOOModelDetector extends ModelLanguageIdentifier {
         // Only the first result is used, so categorize is expected to return at least one result.
         String language = results.get(0).getLabel();
 
-        // Only these five labels map to a language. Any other label gives UNKNOWN.
+        // Only these seven labels map to a language. Any other label gives UNKNOWN.
         switch (language) {
         case "ara":
             return LanguageCode.ARABIC;
         case "eng":
             return LanguageCode.ENGLISH;
+        case "hun":
+            return LanguageCode.HUNGARIAN;
+        case "spa":
+            return LanguageCode.SPANISH;
         case "jpn":
             return LanguageCode.JAPANESE;
         case "kor":
