@@ -23,10 +23,10 @@ public final class ImmutableProperties {
 		// you can override the whole path, to read from rlpnc/replacement-dir/etc/immutable.properties for example, by setting
 		// -Dbt.immutable.properties=rlpnc/replacement-dir/etc/immutable.properties
 		String overridePath = System.getProperty("bt.immutable.properties");
-		try {
-			// The relative path resolves against the overlay root, and the override replaces the
-			// whole relative path, not just a directory.
-			PROPERTIES.load(new FileInputStream(new File(Pathnames.getOverlayRootDirectory(), overridePath == null ? DEFINITIONS_PATH : overridePath)));
+		// The relative path resolves against the overlay root, and the override replaces the
+		// whole relative path, not just a directory.
+		try (FileInputStream in = new FileInputStream(new File(Pathnames.getOverlayRootDirectory(), overridePath == null ? DEFINITIONS_PATH : overridePath))) {
+			PROPERTIES.load(in);
 		} catch (IOException pioex) {
 			// A failure here happens during class initialization, so the first caller gets
 			// ExceptionInInitializerError and later uses get NoClassDefFoundError.
