@@ -87,11 +87,11 @@ public class MATCHCLI {
                     for (Name leftName : leftNames) {
                         filter.filterCollection(leftName, rightNames, null);
                     }
-                    // Counted down only after a full pass; a task that throws NameIndexException
-                    // does not count down.
-                    latch.countDown();
                 } catch (NameIndexException e1) {
                     // ignored
+                } finally {
+                    // Counted down once per task, whether or not its pass completes.
+                    latch.countDown();
                 }
             }
             );
@@ -111,29 +111,30 @@ public class MATCHCLI {
     private static void loadData(String inPath, String queryPath,
                                  List<Name> leftNames, List<Name> rightNames)
             throws IOException, InvalidNamedEntityTypeNameException, ImpossibleNameContentException {
-        BufferedReader leftInput = CLIUtils.openFile(queryPath);
-        BufferedReader rightInput = CLIUtils.openFile(inPath);
+        try (BufferedReader leftInput = CLIUtils.openFile(queryPath);
+             BufferedReader rightInput = CLIUtils.openFile(inPath)) {
 
 
-        List<String[]> leftSet = CLIUtils.nextMatchSet(leftInput);
-        List<String[]> rightSet = CLIUtils.nextMatchSet(rightInput);
-        // Both files are read set by set in step, and reading stops as soon as either runs out, so
-        // extra sets in the longer file are not loaded.
-        while (leftSet != null && rightSet != null) {
-            for (int i = 0; i < leftSet.size(); i++) {
-                Name n = CLIUtils.parseNameLine(leftSet.get(i), LanguageCode.UNKNOWN, LanguageCode.UNKNOWN,
-                                                null, 0x10000, null, false, i, false,
-                                                false);
-                leftNames.add(n.obtainCompletedName());
+            List<String[]> leftSet = CLIUtils.nextMatchSet(leftInput);
+            List<String[]> rightSet = CLIUtils.nextMatchSet(rightInput);
+            // Both files are read set by set in step, and reading stops as soon as either runs out, so
+            // extra sets in the longer file are not loaded.
+            while (leftSet != null && rightSet != null) {
+                for (int i = 0; i < leftSet.size(); i++) {
+                    Name n = CLIUtils.parseNameLine(leftSet.get(i), LanguageCode.UNKNOWN, LanguageCode.UNKNOWN,
+                                                    null, 0x10000, null, false, i, false,
+                                                    false);
+                    leftNames.add(n.obtainCompletedName());
+                }
+                for (int i = 0; i < rightSet.size(); i++) {
+                    Name n =  CLIUtils.parseNameLine(rightSet.get(i), LanguageCode.UNKNOWN, LanguageCode.UNKNOWN,
+                                                     null, 0x10000, null, false, i, false,
+                                                     false);
+                    rightNames.add(n.obtainCompletedName());
+                }
+                leftSet = CLIUtils.nextMatchSet(leftInput);
+                rightSet = CLIUtils.nextMatchSet(rightInput);
             }
-            for (int i = 0; i < rightSet.size(); i++) {
-                Name n =  CLIUtils.parseNameLine(rightSet.get(i), LanguageCode.UNKNOWN, LanguageCode.UNKNOWN,
-                                                 null, 0x10000, null, false, i, false,
-                                                 false);
-                rightNames.add(n.obtainCompletedName());
-            }
-            leftSet = CLIUtils.nextMatchSet(leftInput);
-            rightSet = CLIUtils.nextMatchSet(rightInput);
         }
     }
 
