@@ -1265,7 +1265,10 @@ public final class RNICLI {
                     break;
                 }
                 // Lines are numbered from 1, and the uid is not the line number.
-                loader.loadName(parseNameLine(tokens, false, lineNum++, false).obtainCompletedName());
+                Name parsed = parseNameLine(tokens, false, lineNum++, false);
+                if (parsed != null) {
+                    loader.loadName(parsed.obtainCompletedName());
+                }
             }
             final INameIndex index;
             index = loader.getIndex();
@@ -1548,12 +1551,12 @@ public final class RNICLI {
     private Action indexBulk(Map<Long, String[]> lines, XSession session) throws InvalidNamedEntityTypeNameException, NameIndexException {
         List<Matchable> names = new ArrayList<>();
         for (Map.Entry<Long, String[]> e : lines.entrySet()) {
-            // A single line that fails to parse makes the whole batch return CONTINUE, and none of
-            // its names are added.
+            // A line that fails to parse is reported and skipped; the rest of the batch is still
+            // added.
             Matchable name = parseLine(e.getValue(), mParams.useOracle, e.getKey(), mParams.useSegmentationOracle);
             if (name == null) {
                 System.err.format("Error with indexing data on line %s%n", e.getKey());
-                return CONTINUE;
+                continue;
             }
             names.add(name);
         }
@@ -2799,6 +2802,7 @@ public final class RNICLI {
         }
         if (params.platform == Platform.SOLR && params.solrHome == null) {
             System.err.println("RNICLI: ERROR: solrHome required when using solr");
+            usage(1);
         }
         // On Solr, an unset minimumScoreToCheck becomes 0.0. newXQuery then passes it to the query
         // instead of leaving the query's own default.
