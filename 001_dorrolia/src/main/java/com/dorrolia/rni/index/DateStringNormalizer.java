@@ -5,6 +5,7 @@ import com.dorrolia.util.LanguageCode;
 
 import java.time.DateTimeException;
 import java.time.LocalDate;
+import java.time.chrono.JapaneseChronology;
 import java.time.chrono.JapaneseDate;
 import java.time.chrono.JapaneseEra;
 import java.util.HashMap;
@@ -322,7 +323,7 @@ public final class DateStringNormalizer {
             return LanguageCode.JAPANESE;
         }
         // Any language other than English or Japanese later parses with the English table and
-        // passes calendar normalization unchanged.
+        // uses the Gregorian calendar normalization.
         LanguageCode lou = LanguageOfUseIdentifier.getInstance().identifyLanguage(dateString, 0x00080001);
         return lou;
     }
@@ -337,7 +338,7 @@ public final class DateStringNormalizer {
      */
     public static String charNormalize(String dateStr, LanguageCode lang) {
         // drop stop words, collapse spaces and lower-case
-        String normalized = dateStr.replaceAll(STOP_WORD_RX, "")
+        String normalized = dateStr.replaceAll("(?i)" + STOP_WORD_RX, "")
                 .trim().replaceAll(" +", " ").toLowerCase(Locale.ROOT);
 
         // Keys are used as regular expressions. They hold no metacharacters and do not overlap, so
@@ -480,8 +481,8 @@ public final class DateStringNormalizer {
 
     public static String[] calendarNormalize(String[] dateFields, LanguageCode lou) {
 
-        // Languages without a calendar normalizer pass their fields through unchanged.
-        String[] fields = CALENDAR_NORMS_BY_LANG.getOrDefault(lou, x-> x).apply(dateFields);
+        // Languages without a calendar normalizer use the Gregorian one, as they parse with the English table.
+        String[] fields = CALENDAR_NORMS_BY_LANG.getOrDefault(lou, DateStringNormalizer::gregorianNormalize).apply(dateFields);
         final String[] result = swapFields(fields);
         return result;
     }
@@ -620,10 +621,20 @@ public final class DateStringNormalizer {
         String eraStr = dateFields.length > 3 ? dateFields[3] : null;
 
         try {
-            // Convert base date fields to integers, defaulting to 1 if empty
+            // Convert base date fields to integers, defaulting day and month to 1 and year to a leap year if empty
             int day = dayStr.isEmpty() ? 1 : Integer.parseInt(dayStr);
             int month = monthStr.isEmpty() ? 1 : Integer.parseInt(monthStr);
-            int year = yearStr.isEmpty() ? 1 : Integer.parseInt(yearStr);
+            int year = yearStr.isEmpty() ? 2000 : Integer.parseInt(yearStr);
+
+            // An era year without a day starts at the era's first day within that year, when the
+            // month is missing or is that day's month.
+            if (dayStr.isEmpty() && year < 100 && ERA_MAP.containsKey(eraStr)) {
+                LocalDate first = LocalDate.from(JapaneseChronology.INSTANCE.dateYearDay(ERA_MAP.get(eraStr), year, 1));
+                if (monthStr.isEmpty() || month == first.getMonthValue()) {
+                    month = first.getMonthValue();
+                    day = first.getDayOfMonth();
+                }
+            }
 
             // Handle conversion to Gregorian date based on era
             LocalDate gregorianDate = calculateGregorianDate(day, month, year, eraStr);
