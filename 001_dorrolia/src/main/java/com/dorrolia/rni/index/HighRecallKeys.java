@@ -182,8 +182,8 @@ public class HighRecallKeys {
         // multiTokenOverrides and translation are not printed; initialisms shows derived then
         // found, joined by "&".
         return String.format("HighRecallKeys [completed=%s, normalized=%s, realWorldIds=%s, doubleMetaphone=%s, altDoubleMetaphone=%s, bigrams=%s, initials=%s, initialisms=%s&%s, tokenOverrides=%s, fullNameOverrides=%s]", //$NON-NLS-1$
-                Arrays.toString(completed), Arrays.toString(normalized), Arrays.toString(realWorldIds), Arrays.toString(doubleMetaphone),
-                Arrays.toString(altDoubleMetaphone), Arrays.toString(bigrams), Arrays.toString(initials),
+                Arrays.deepToString(completed), Arrays.toString(normalized), Arrays.toString(realWorldIds), Arrays.deepToString(doubleMetaphone),
+                Arrays.deepToString(altDoubleMetaphone), Arrays.deepToString(bigrams), Arrays.deepToString(initials),
                 Arrays.toString(derivedInitialisms), Arrays.toString(foundInitialisms), toBuilder.toString(), Arrays.toString(fullNameOverrides));
     }
 
