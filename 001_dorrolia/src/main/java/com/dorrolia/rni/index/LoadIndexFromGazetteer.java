@@ -74,7 +74,7 @@ public class LoadIndexFromGazetteer implements ILoadIndexFromGazetteer {
                             s.addName(n);
                         } catch (ImpossibleNameContentException e1) {
                             logger.log(Level.INFO, "Unable to add name " + n.getUID(), e1);
-                            System.exit(1);
+                            throw e1;
                         }
                     }
                 }
