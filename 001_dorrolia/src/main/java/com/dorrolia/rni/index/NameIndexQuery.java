@@ -398,7 +398,10 @@ public class NameIndexQuery implements IndexQuery<Name> {
 
     @Override
     public void setMaximumResultsToReturn(int maxResultsToReturn) {
-        this.maximumResultsToReturn = Math.min(maxResultsToReturn, 5);
+        if (maxResultsToReturn == Name.UNDEFINED_WEBSERVICE_DEFAULT_INT) {
+            maxResultsToReturn = PARAM.getDefaultMaximumResultsToReturn();
+        }
+        this.maximumResultsToReturn = maxResultsToReturn;
     }
 
     /**
