@@ -101,12 +101,15 @@ public final class StandardDateIndex extends AbstractStandardIndex {
     public void addDate(DateSpec date) throws NameIndexException, IOException {
         // Each call makes its own commit, so adding many dates this way costs one commit per date.
         IndexWriter iw = store.getResourcePool().getWriter();
-        Document doc = LuceneDateUtils.deriveDocFromDate(date);
-        iw.addDocument(doc);
-        iw.commit();
-        // This happens after the commit, and the writer is released last.
-        store.getResourcePool().markSearcherObsolete();
-        store.getResourcePool().releaseWriter();
+        try {
+            Document doc = LuceneDateUtils.deriveDocFromDate(date);
+            iw.addDocument(doc);
+            iw.commit();
+            // This happens after the commit, and the writer is released last.
+            store.getResourcePool().markSearcherObsolete();
+        } finally {
+            store.getResourcePool().releaseWriter();
+        }
     }
 
     /**
@@ -133,12 +136,15 @@ public final class StandardDateIndex extends AbstractStandardIndex {
     void addDates(Collection<DateSpec> dates) throws IOException {
         // All documents go through one writer and one commit. An empty collection still commits.
         IndexWriter iw = store.getResourcePool().getWriter();
-        for (DateSpec ds : dates) {
-            iw.addDocument(LuceneDateUtils.deriveDocFromDate(ds));
+        try {
+            for (DateSpec ds : dates) {
+                iw.addDocument(LuceneDateUtils.deriveDocFromDate(ds));
+            }
+            iw.commit();
+            store.getResourcePool().markSearcherObsolete();
+        } finally {
+            store.getResourcePool().releaseWriter();
         }
-        iw.commit();
-        store.getResourcePool().markSearcherObsolete();
-        store.getResourcePool().releaseWriter();
     }
 
     /**
@@ -186,9 +192,9 @@ public final class StandardDateIndex extends AbstractStandardIndex {
 
         // The search runs inside the LookupIterator constructor, before the searcher is released.
         // Only the hit list is kept in the iterator.
-        LookupIterable toReturn = new LookupIterable(new LookupIterator(txSearcher, bq, maxDates));
-        store.getResourcePool().releaseSearcher(txSearcher);
+        LookupIterable toReturn = null;
         try {
+            toReturn = new LookupIterable(new LookupIterator(txSearcher, bq, maxDates));
 
             int dateCount = 0;
             for (DateIndexQueryResult storeResult : toReturn) {
@@ -206,7 +212,10 @@ public final class StandardDateIndex extends AbstractStandardIndex {
 
 
         } finally {
-            toReturn.close();
+            if (toReturn != null) {
+                toReturn.close();
+            }
+            store.getResourcePool().releaseSearcher(txSearcher);
         }
         return acceptedResults;
     }
@@ -310,7 +319,7 @@ public final class StandardDateIndex extends AbstractStandardIndex {
         }
 
         /**
-         * There is nothing to release here; the searcher was already returned by queryFirstPass.
+         * There is nothing to release here; queryFirstPass returns the searcher after iteration.
          */
         public void close() {
         }
