@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -67,9 +68,11 @@ public abstract class AbstractLuceneIndexStore {
         // loading throws IOException, it stays "Not Packaged".
         Properties p = new Properties();
 
-        try {
-            p.load(LuceneNameIndexStore.class.getResourceAsStream("rlpnc.properties"));
-            version = p.getProperty("version");
+        try (InputStream in = LuceneNameIndexStore.class.getResourceAsStream("rlpnc.properties")) {
+            if (in != null) {
+                p.load(in);
+                version = p.getProperty("version");
+            }
         } catch (IOException e) {
             //not packaged or not filtered? API version does not matter in tests.
         }
@@ -125,7 +128,13 @@ public abstract class AbstractLuceneIndexStore {
 
                 IndexSearcher searcher = resourcePool.getSearcher();
                 // The flags come from the stored index, not from the caller's flags argument.
-                indexStoreFlags = readIndexGlobalData(searcher);
+                try {
+                    indexStoreFlags = readIndexGlobalData(searcher);
+                } catch (IOException | NameIndexStoreException | RuntimeException e) {
+                    resourcePool.releaseSearcher(searcher);
+                    close();
+                    throw e;
+                }
                 resourcePool.releaseSearcher(searcher);
             }
         } catch (IOException e) {
@@ -161,9 +170,13 @@ public abstract class AbstractLuceneIndexStore {
         }
         // Removes the files directly inside the index directory, then the directory itself.
         for (File file : indexFiles) {
-            file.delete();
+            if (!file.delete()) {
+                throw new NameIndexStoreException("Unable to delete index file:" + file);
+            }
         }
-        indexFile.delete();
+        if (!indexFile.delete()) {
+            throw new NameIndexStoreException("Unable to delete index dir:" + pathname);
+        }
     }
 
     /**
@@ -258,7 +271,7 @@ public abstract class AbstractLuceneIndexStore {
         if (versionNum.length < 2) {
             throw new NameIndexStoreException("Corrupted version number in index: " + v);
         }
-        if (!version.startsWith(versionNum[0] + "." + versionNum[1])) {
+        if (!version.startsWith(versionNum[0] + "." + versionNum[1] + ".") && !version.equals(versionNum[0] + "." + versionNum[1])) {
             throw new NameIndexStoreException("Missing or incorrect version tag in Lucene persistent index: " + v);
         }
         v = getOverheadValue(searcher, OVERHEAD_STORING_ENTITIES_KEY);
