@@ -35,12 +35,10 @@ public abstract class AbstractLuceneIndexStoreSession {
     /**
      * @see INameIndexSession#commit()
      */
-    public void commit() throws NameIndexStoreException {
-        // The null check is locked, but the commit itself runs outside the lock.
-        synchronized (this) {
-            if (transaction == null) { //no commit, no transaction
-                return;
-            }
+    public synchronized void commit() throws NameIndexStoreException {
+        // The null check and the commit both run under the lock.
+        if (transaction == null) { //no commit, no transaction
+            return;
         }
         // A distributed transaction is left attached. Only endTransaction() detaches it.
         if (!localTransaction) {
@@ -53,11 +51,9 @@ public abstract class AbstractLuceneIndexStoreSession {
     /**
      * @see INameIndexSession#rollback()
      */
-    public void rollback() throws NameIndexStoreException {
-        synchronized (this) {
-            if (transaction == null) {
-                return;
-            }
+    public synchronized void rollback() throws NameIndexStoreException {
+        if (transaction == null) {
+            return;
         }
         if (!localTransaction) {
             throw new NameIndexStoreException("Cannot rollback a session that is part of a distributed transaction");
