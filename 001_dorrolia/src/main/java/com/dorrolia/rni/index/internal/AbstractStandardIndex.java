@@ -62,10 +62,13 @@ public abstract class AbstractStandardIndex implements CloseableThrows<NameIndex
     public synchronized void optimize() throws IOException {
         LuceneResourcePool lrp = store.getResourcePool();
         IndexWriter iw = lrp.getWriter();
-        iw.forceMerge(1);
-        // Committing before release makes the merge durable rather than leaving it in the writer.
-        iw.commit();
-        lrp.releaseWriter();
+        try {
+            iw.forceMerge(1);
+            // Committing before release makes the merge durable rather than leaving it in the writer.
+            iw.commit();
+        } finally {
+            lrp.releaseWriter();
+        }
     }
 
     @Override
@@ -77,15 +80,18 @@ public abstract class AbstractStandardIndex implements CloseableThrows<NameIndex
         LuceneResourcePool lrp = store.getResourcePool();
         try {
             IndexWriter iw = lrp.getWriter();
-            // The deletion is committed at once, without a session transaction.
-            iw.deleteDocuments(term);
-            iw.commit();
+            try {
+                // The deletion is committed at once, without a session transaction.
+                iw.deleteDocuments(term);
+                iw.commit();
+            } finally {
+                // The searcher is marked obsolete after the commit, so the next searcher sees the
+                // deletion.
+                lrp.markSearcherObsolete();
+                lrp.releaseWriter();
+            }
         } catch (IOException e) {
             throw new NameIndexStoreException(e);
         }
-        // The searcher is marked obsolete after the commit, so the next searcher sees the
-        // deletion.
-        lrp.markSearcherObsolete();
-        lrp.releaseWriter();
     }
 }
