@@ -93,6 +93,7 @@ public final class ExtractTermsQueryVisitor implements QueryVisitor<Void> {
         // Replaces the stored value only when the new spec allows more edits. An exact term, with
         // 0 edits, seen after a fuzzy term with 2 edits does not lower the count.
         if ((oldspec == null) || (oldspec.maxEdits<newspec.maxEdits)) {
+            terms.remove(newspec);
             terms.put(newspec,newspec);
         }
     }
