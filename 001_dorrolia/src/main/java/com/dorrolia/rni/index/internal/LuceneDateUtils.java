@@ -145,7 +145,7 @@ public final class LuceneDateUtils {
                 // The full-year clause uses four times the year range and a 5.0 boost. It is added
                 // only when the century is known.
                 addShouldClause(clauses, IndexFields.DATE_YEAR_FIELD, query.getDate().getYear(), PARAM.yearRange * 4, 5.0f);
-                addShouldClause(clauses, IndexFields.DATE_CENTURY_FIELD, -1000, 0, 5.0f);
+                addShouldClause(clauses, IndexFields.DATE_CENTURY_FIELD, query.getDate().getCentury(), 0, 5.0f);
             }
 
             final int yearWithoutCentury = query.getDate().getYearWithoutCentury();
