@@ -122,13 +122,15 @@ public class LuceneResourcePool implements CloseableThrows<IOException> {
          }
 
          localCurrentSearcher = this.currentSearcher;
+         if (oldSearcher != localCurrentSearcher) {
+            modifyCounter(localCurrentSearcher, 1);
+         }
       }
 
       // Returning the same instance adds no reference, so the caller still holds exactly one.
       if (oldSearcher == localCurrentSearcher) {
          return oldSearcher;
       }
-      modifyCounter(localCurrentSearcher, 1);
       if (oldSearcher != null) {
          releaseSearcher(oldSearcher);
       }
