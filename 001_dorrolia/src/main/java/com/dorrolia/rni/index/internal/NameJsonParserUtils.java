@@ -50,12 +50,12 @@ public final class NameJsonParserUtils {
                 token = parser.nextToken();
             }
             if (token != JsonToken.START_OBJECT) {
-                throw new IOException("Failed to parse name(s) due to unexpected: " + token.toString());
+                throw new IOException("Failed to parse name(s) due to unexpected: " + token);
             }
 
             token = parser.nextToken();
             if (token != JsonToken.FIELD_NAME) {
-                throw new IOException("Failed to parse name(s) due to unexpected: " + token.toString());
+                throw new IOException("Failed to parse name(s) due to unexpected: " + token);
             }
 
             String currentField = parser.currentName();
@@ -154,7 +154,7 @@ public final class NameJsonParserUtils {
                 if (token == JsonToken.FIELD_NAME) {   // Change the current field name
                     currentField = parser.currentName();
                 } else {
-                    if (token.isScalarValue()) {
+                    if (token.isScalarValue() && token != JsonToken.VALUE_NULL) {
                         if ("data".equals(currentField)) {
                             nameString = parser.getText();
                             fields = unmarshalFields(nameString);
