@@ -38,7 +38,7 @@ public final class OracleResultIterator implements Iterator<NameIndexQueryResult
             countdown = Long.MAX_VALUE;  // 'infinity'
         } else {
             // countdown may go negative.
-            countdown = (long)maximumNamesToConsider - oracleNames.size();
+            countdown = (long)maximumNamesToConsider - this.oracleNames.size();
         }
     }
 
