@@ -303,6 +303,10 @@ public class OverrideTable<T> {
         // A wild type here would make the second pass repeat the first.
         assert type != WILD_TYPE;
 
+        if (xLang == LanguageCode.HEBREW) {
+            xData = internallyNormalize(xData);
+        }
+
         Text<T> x = getText(xData, xLang, selector);
         if (x == null) {
             return noResults;
