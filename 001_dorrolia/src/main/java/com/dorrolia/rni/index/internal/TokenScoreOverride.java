@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.MatchResult;
 import java.util.regex.Pattern;
 
@@ -71,6 +72,11 @@ public final class TokenScoreOverride extends OverrideTable<String> {
 
     @Getter
     private final SubNameScoreOverride subNameScoreOverride = new SubNameScoreOverride();
+
+    /**
+     * The first error raised while parsing a line on the pool, rethrown by the constructor.
+     */
+    private final AtomicReference<RuntimeException> loadFailure = new AtomicReference<>();
 
     private TokenScoreOverride(final DataFileConfiguration cfg) {
         this.config = cfg;
@@ -117,6 +123,8 @@ public final class TokenScoreOverride extends OverrideTable<String> {
                 // Only the reading of the file is checked here; each line is parsed on the pool.
                 this.load(r, lang1, lang2, type, permits, executorService, finishQueue, selector);
             } catch (IOException | InterruptedException | TSVFile.ReadException e) {
+                executorService.shutdownNow();
+                finishThread.interrupt();
                 throw new InitializationException(String.format("TokenScoreOverride: while reading %s", r.getName()), e);
             }
         }
@@ -125,6 +133,12 @@ public final class TokenScoreOverride extends OverrideTable<String> {
             // Getting every permit back means each submitted line has released its own. Its entry
             // callable is then already queued, or the line failed.
             permits.acquire(loadPermits);
+            RuntimeException failure = loadFailure.get();
+            if (failure != null) {
+                executorService.shutdownNow();
+                finishThread.interrupt();
+                throw failure;
+            }
             // The sentinel is queued after every entry, and the queue is FIFO, so all entries are
             // applied before the finish thread stops.
             finishQueue.put(() -> false); // Tell finishThread to finish
@@ -352,6 +366,8 @@ public final class TokenScoreOverride extends OverrideTable<String> {
                     } catch (InterruptedException e) {
                         throw new InitializationException("TokenScoreOverride: loading error", e);
                     }
+                } catch (RuntimeException e) {
+                    loadFailure.compareAndSet(null, e);
                 } finally {
                     // Released even when the line fails, or the final acquire of all permits would
                     // never return.
