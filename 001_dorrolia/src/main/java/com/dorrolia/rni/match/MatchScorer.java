@@ -805,7 +805,7 @@ public class MatchScorer implements CloseableThrowsNothing {
                 NameScorer nsHinEng = newHinEngReorderingNameScorer(queryKey, key, queryType, profile, includeDebugInfo, includeExplainInfo);
                 scorers.add(new FlipNameScorer(nsHinEng));
             } else if (qNameAsEng && lang == LanguageCode.HINDI) {
-                scorers.add(newHinEngReorderingNameScorer(queryKey, key, queryType, profile, includeDebugInfo, includeExplainInfo));
+                scorers.add(newHinEngReorderingNameScorer(key, queryKey, queryType, profile, includeDebugInfo, includeExplainInfo));
             } else if (qNameIsTur && lang == LanguageCode.TURKISH) {
                 scorers.add(newTurTurReorderingNameScorer(queryKey, key, queryType, profile, includeDebugInfo, includeExplainInfo));
             } else if (qNameAsEng && lang == LanguageCode.TURKISH) {
