@@ -315,9 +315,9 @@ public final class DateSpecBuilder {
 
     public String getYearString() {
         String result = "";
-        // Not zero-padded, unlike DateSpec.toString, so century 20 with year 5 gives "205".
+        // The two-digit year is zero-padded, so century 20 with year 5 gives "2005".
         result += (century == DateSpec.UNSPECIFIED_FIELD) ? "YY" : Integer.toString(century);
-        result += (yearWithoutCentury == DateSpec.UNSPECIFIED_FIELD) ? "YY" : Integer.toString(yearWithoutCentury);
+        result += (yearWithoutCentury == DateSpec.UNSPECIFIED_FIELD) ? "YY" : String.format(Locale.ROOT, "%02d", yearWithoutCentury);
         return result;
     }
 
