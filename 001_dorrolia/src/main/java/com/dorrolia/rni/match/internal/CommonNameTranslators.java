@@ -571,6 +571,9 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
      */
     private synchronized void initRNT() {
         if (!initialized) {
+            rntEnvironment = null;
+            translator = null;
+            zhEng = null;
             try {
                 rntEnvironment = new RNTEnvironment();
                 RNTEnvironment.setLicenseXML("<s>  ^A^@IWe   </s>");
@@ -585,10 +588,32 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                     initZhEng();
                 }
 
+                initialized = true;
             } catch (RNTException e) {
                 throw new InitializationException("RNT failed to initialize", e);
+            } finally {
+                if (!initialized) {
+                    releasePartial();
+                }
             }
-            initialized = true;
+        }
+    }
+
+    /**
+     * Releases whatever a failed initRNT managed to create.
+     */
+    private void releasePartial() {
+        if (zhEng != null) {
+            zhEng.close();
+            zhEng = null;
+        }
+        if (translator != null) {
+            translator.close();
+            translator = null;
+        }
+        if (rntEnvironment != null) {
+            rntEnvironment.close();
+            rntEnvironment = null;
         }
     }
 
@@ -677,6 +702,8 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                 String fieldData = data[i];
                 // wildcard fields are not translated
                 if ("*?*".equals(fieldData)) {
+                    completedData[i] = normalizedData[i];
+                    latnData[i] = normalizedData[i];
                     continue;
                 }
 
