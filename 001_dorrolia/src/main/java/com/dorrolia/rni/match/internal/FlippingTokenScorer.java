@@ -46,7 +46,7 @@ public class FlippingTokenScorer implements TokenScorer {
     @Override
     public ScoredTokenData scoreStrings(String source, String target, boolean computeSuffixes, ScoredTokenData bestSoFar)
             throws NameMatchingException {
-        return scorer.scoreStrings(target, source, computeSuffixes, bestSoFar);
+        return ScoredTokenData.flip(scorer.scoreStrings(target, source, computeSuffixes, bestSoFar));
     }
 
     @Override
