@@ -388,9 +388,9 @@ public final class GenderIdentifier {
         }
 
         // When every token is null or has field0 0, the list is replaced by one token. For
-        // example, three such tokens keep only the first, or only the last for Hungarian. ts1 must
-        // be non-empty here, or ts1[0] throws.
-        if (field0Count == ts1.length) {
+        // example, three such tokens keep only the first, or only the last for Hungarian. An empty
+        // ts1 keeps the empty list.
+        if (field0Count == ts1.length && ts1.length > 0) {
             /* None of the tokens has type information available. */
             NameToken first = ts1[0];
             NameToken last = ts1[ts1.length - 1];
