@@ -166,6 +166,7 @@ public class GeneralizedEditDistance {
             double d = dist[ix1][0] + 1.0;
             Match match = matches1[ix1++];
             // note ix1 is incremented by one
+            ruleUsed[ix1][0] = ruleUsed[ix1 - 1][0];
             if (match != null) {
                 for (Rule rule : match.wilds) {
                     // On the edge only rules mapping a word to length 0 can apply. ix1 - rule.len1
@@ -185,6 +186,7 @@ public class GeneralizedEditDistance {
             double d = dist0[ix2] + 1.0;
             Match match = matches2[ix2++];
             // note ix2 is incremented by one
+            ruleUsed[0][ix2] = ruleUsed[0][ix2 - 1];
             if (match != null) {
                 for (Rule rule : match.wilds) {
                     if (rule.len2 == 0 && d > dist0[ix2 - rule.len1] + rule.cost) {
