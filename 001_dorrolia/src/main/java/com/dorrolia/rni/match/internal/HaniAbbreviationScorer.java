@@ -64,14 +64,14 @@ public class HaniAbbreviationScorer implements SubNameScorer {
         String abbrev;
 
         // The longer side is taken as the full name when it is at least the threshold times longer
-        if (t.length() / s.length() >= param.haniAbbreviationThreshold) {
+        if ((double) t.length() / s.length() >= param.haniAbbreviationThreshold) {
             original = target;
             originalString = t;
             abbrev = s;
             // The span indices move to the target span so the walk below covers the full name.
             i0 = j0;
             i1 = j1;
-        } else if (s.length() / t.length() >= param.haniAbbreviationThreshold) {
+        } else if ((double) s.length() / t.length() >= param.haniAbbreviationThreshold) {
             original = source;
             originalString = s;
             abbrev = t;
