@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * This class loads an omit Real World IDs table to use with a returned Real World ID.
@@ -44,6 +45,10 @@ public class RealWorldIdOmitTable implements RealWorldIdService.Table {
      * loaded.
      */
     private volatile boolean initialized;
+    /**
+     * First error raised by a load worker, rethrown once loading has finished.
+     */
+    private final AtomicReference<RuntimeException> loadError = new AtomicReference<>();
 
 
     public RealWorldIdOmitTable(File file) {
@@ -61,6 +66,7 @@ public class RealWorldIdOmitTable implements RealWorldIdService.Table {
         // = 104. This bounds how far reading can run ahead of the finish thread.
         int loadPermits = loadThreads + LOAD_QUEUE_CAPACITY;
 
+        loadError.set(null);
         Semaphore permits = new Semaphore(loadPermits);
         ExecutorService executorService = Executors.newFixedThreadPool(loadThreads);
 
@@ -70,6 +76,8 @@ public class RealWorldIdOmitTable implements RealWorldIdService.Table {
         try {
             loadOmissionFile(file, permits, executorService, finishQueue);
         } catch (IOException | TSVFile.ReadException | InterruptedException e) {
+            executorService.shutdownNow();
+            finishThread.interrupt();
             throw new InitializationException(String.format("RealWorldIdOmitTable: while reading %s", file.getName()), e);
         }
         try {
@@ -84,6 +92,10 @@ public class RealWorldIdOmitTable implements RealWorldIdService.Table {
                 throw new InitializationException("RealWorldIdOmitTable: executor service failed to shut down");
             }
             finishThread.join();
+            RuntimeException error = loadError.getAndSet(null);
+            if (error != null) {
+                throw error;
+            }
         } catch (InterruptedException e) {
             throw new InitializationException("RealWorldIdOmitTable: loading error", e);
         }
@@ -134,6 +146,8 @@ public class RealWorldIdOmitTable implements RealWorldIdService.Table {
                     } catch (InterruptedException e) {
                         throw new InitializationException("RealWorldIdOmitTable: loading error", e);
                     }
+                } catch (RuntimeException e) {
+                    loadError.compareAndSet(null, e);
                 } finally {
                     permits.release();
                 }
