@@ -80,9 +80,9 @@ public final class RealWorldIdService {
     private static final Params PARAM = ParameterProfile.getStaticParameterSet(Params.class);
 
     /**
-     * Each get overload caches under one path string: the basis path, the user path, or the omit
-     * path. A later call with the same key string gets the cached instance whatever its other
-     * arguments are.
+     * Each get overload caches under one key string: the basis path, the basis and user paths
+     * together, or all three paths together. A later call with the same key string gets the cached
+     * instance.
      */
     private static final Map<String, RealWorldIdService> INSTANCES = new ConcurrentHashMap<>();
 
@@ -139,16 +139,17 @@ public final class RealWorldIdService {
         if (realWorldIdsPathUser == null) {
             realWorldIdsPathUser = PARAM.realWorldIdsPathUser;
         }
-        // Cached under the user path alone.
-        RealWorldIdService rv = INSTANCES.get(realWorldIdsPathUser);
+        // Cached under the basis and user paths together.
+        String instanceKey = realWorldIdsPath + '\u0000' + realWorldIdsPathUser;
+        RealWorldIdService rv = INSTANCES.get(instanceKey);
         if (rv == null) {
             synchronized (INSTANCES) {
-                rv = INSTANCES.get(realWorldIdsPathUser);
+                rv = INSTANCES.get(instanceKey);
                 if (rv == null) {
                     rv = new RealWorldIdService(DataFileConfiguration.getConfiguration(
                             Pathnames.getOverlayRootDirectory(), realWorldIdsPath),
                             DataFileConfiguration.getConfiguration(Pathnames.getOverlayRootDirectory(), realWorldIdsPathUser), EMPTY_CFG);
-                    INSTANCES.put(realWorldIdsPathUser, rv);
+                    INSTANCES.put(instanceKey, rv);
                 }
             }
         }
@@ -172,17 +173,18 @@ public final class RealWorldIdService {
         if (realWorldIdsPathOmit == null) {
             realWorldIdsPathOmit = PARAM.realWorldIdsPathOmit;
         }
-        // Cached under the omit path alone.
-        RealWorldIdService rv = INSTANCES.get(realWorldIdsPathOmit);
+        // Cached under the basis, user and omit paths together.
+        String instanceKey = realWorldIdsPath + '\u0000' + realWorldIdsPathUser + '\u0000' + realWorldIdsPathOmit;
+        RealWorldIdService rv = INSTANCES.get(instanceKey);
         if (rv == null) {
             synchronized (INSTANCES) {
-                rv = INSTANCES.get(realWorldIdsPathOmit);
+                rv = INSTANCES.get(instanceKey);
                 if (rv == null) {
                     rv = new RealWorldIdService(DataFileConfiguration.getConfiguration(
                             Pathnames.getOverlayRootDirectory(), realWorldIdsPath),
                             DataFileConfiguration.getConfiguration(Pathnames.getOverlayRootDirectory(), realWorldIdsPathUser),
                             DataFileConfiguration.getConfiguration(Pathnames.getOverlayRootDirectory(), realWorldIdsPathOmit));
-                    INSTANCES.put(realWorldIdsPathOmit, rv);
+                    INSTANCES.put(instanceKey, rv);
                 }
             }
         }
