@@ -217,7 +217,7 @@ public class ReorderingNameScorer implements NameScorer {
                 // completed data.
                 Name tempName = new Name(name);
                 tempName.setLatnData(latns[i]);
-                tempName.setCompletedData(comps[i]);
+                tempName.setCompletedData(comps[accountForPrototokens ? 0 : i]);
                 // Pass all latn alternatives on as translations.
                 if (params.hmmNormalizationAlternative) {
                     tempName.setTranslations(latns);
