@@ -199,8 +199,11 @@ public class SimpleMatchResult implements MatchResult {
         for (final SpanMatch sm : spanMatches) {
             flippedSpanMatches.add(new SpanMatch(sm.getRightSpan(), sm.getLeftSpan(), sm.getReason()));
         }
-        // Swaps the token lists and span sides and flips the tuples and annotations. The names
-        // keep their positions, and explainInfo is passed on unchanged.
+        // Swaps the token lists and span sides and flips the tuples, annotations and explainInfo.
+        // The names keep their positions.
+        if (explainInfo != null) {
+            explainInfo.flip();
+        }
         return new SimpleMatchResult(type, score, flippedSpanMatches, rightTokens, leftTokens,
             leftName, rightName, MatchResultTuple.flipList(finalTuples), MatchResultTuple.flipList(otherTuples),
             MatchResultAnnotation.flipList(annotations), debugInfo, explainInfo);
