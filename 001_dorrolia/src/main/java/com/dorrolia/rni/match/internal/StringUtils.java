@@ -234,7 +234,7 @@ public final class StringUtils {
                 int c = k + 1 < d ? index[distance + k + 1] : -1;
                 // Furthest start on k: the same i from k-1 (one prefix char skipped), or one
                 // target char further from k (substitution) or from k+1 (one target char skipped).
-                index[distance + k] = Math.max(a, 1 + Math.max(b, c));
+                index[distance + k] = Math.min(targetLen, Math.max(a, 1 + Math.max(b, c)));
                 a = b;
                 b = c;
             }
@@ -500,11 +500,12 @@ public final class StringUtils {
             maxDistance = longerLength;
         }
         else {
-            // The smaller of two full rewrite costs: deletionCost per shorter char plus
-            // insertionCost per longer char, or substitutionCost per shorter char plus
-            // insertionCost per extra char of the longer.
-            maxDistance = Math.min(deletionCost * shorterLength + insertionCost * longerLength,
-                    substitutionCost * shorterLength + insertionCost * (longerLength - shorterLength));
+            // The smaller of two full rewrite costs, with the table's labels: insertionCost per
+            // source char plus deletionCost per target char, or substitutionCost per shorter char
+            // plus the cost of each extra char on whichever side is longer.
+            maxDistance = Math.min(insertionCost * source.length() + deletionCost * target.length(),
+                    substitutionCost * shorterLength
+                            + (source.length() > target.length() ? insertionCost : deletionCost) * (longerLength - shorterLength));
         }
 
         // Example with unit costs: "abc" vs "abd" has distance 1 and maxDistance 3, so (2 + 1) /
