@@ -33,7 +33,7 @@ public class ScoreAdjustment {
 
     @Override
     public int hashCode() {
-        return Objects.hash(unbiasedScore, score, parameter);
+        return Objects.hashCode(parameter);
     }
 
     /**
