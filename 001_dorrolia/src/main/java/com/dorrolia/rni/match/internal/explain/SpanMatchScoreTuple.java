@@ -72,8 +72,7 @@ public class SpanMatchScoreTuple extends ScoreTuple implements Comparable<SpanMa
 
     @Override
     public int hashCode() {
-        return Objects.hash(scoreInIsolation, scoreInContext,
-                left, right, reason, realWorldId,
+        return Objects.hash(left, right, reason, realWorldId,
                 leftMinTokenIndex, leftMaxTokenIndex,
                 rightMinTokenIndex, rightMaxTokenIndex);
     }
