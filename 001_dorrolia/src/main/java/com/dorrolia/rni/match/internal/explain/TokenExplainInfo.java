@@ -56,6 +56,7 @@ public class TokenExplainInfo {
 
     @Override
     public int hashCode() {
-        return Objects.hash(token, latnToken, tokenWeight);
+        // The weight is compared within an epsilon in equals, so it cannot take part in the hash.
+        return Objects.hash(token, latnToken);
     }
 }
