@@ -6,6 +6,7 @@ import com.dorrolia.util.LanguageCode;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -90,7 +91,8 @@ public abstract class TokenizedInputInfo<T extends TokenExplainInfo> extends Inp
 
     @Override
     public int hashCode() {
-        return Objects.hash(data, normalizedData, latnData, script, languageOfUse, languageOfOrigin, tokens);
+        return Objects.hash(data, normalizedData, latnData, script, languageOfUse, languageOfOrigin,
+                            new HashSet<>(tokens), tokens.size());
     }
 
     @Override
