@@ -64,8 +64,7 @@ public class DateScoreTuple extends ScoreTuple implements Comparable<DateScoreTu
     public int hashCode() {
         // marked is left out of hashCode, equals and compareTo, so tuples that differ only in it
         // are equal.
-        return Objects.hash(scoreInIsolation, scoreInContext, left, right, weight, component,
-                differenceInDays);
+        return Objects.hash(left, right, component, differenceInDays);
     }
 
     @Override
