@@ -14,6 +14,7 @@ import com.dorrolia.util.NEConstants;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Objects;
 
 import lombok.Getter;
@@ -115,7 +116,7 @@ public class NameInputInfo extends TokenizedInputInfo<NameTokenExplainInfo> {
     @Override
     public int hashCode() {
         return Objects.hash(data, normalizedData, latnData, script, languageOfUse, languageOfOrigin, regionOfOrigin,
-                tokens, entityType, gender, realWorldIds);
+                new HashSet<>(tokens), tokens.size(), entityType, gender, Arrays.hashCode(realWorldIds));
     }
 
     @Override
