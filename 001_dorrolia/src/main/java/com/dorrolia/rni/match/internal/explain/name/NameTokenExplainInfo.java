@@ -65,9 +65,9 @@ public class NameTokenExplainInfo extends TokenExplainInfo {
 
     @Override
     public int hashCode() {
-        // tokenType is not hashed, so tokens that differ only in type share a hash but are still
-        // unequal.
-        return Objects.hash(token, latnToken, bin, biasedBin, tokenWeight);
+        // tokenType, bins and weight are not hashed, so tokens that differ only in those share a hash
+        // but may still be unequal.
+        return Objects.hash(token, latnToken);
     }
 
     @Override
