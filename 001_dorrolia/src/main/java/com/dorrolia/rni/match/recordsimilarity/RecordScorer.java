@@ -286,18 +286,21 @@ public class RecordScorer {
             }
         }
 
-        while (leftRecords.hasNext() && rightRecords.hasNext()) {
-            RecordSimilarityResult result = matchRecord(leftRecords.next(), rightRecords.next(), universe);
-            // The comparison is inclusive, so with the default threshold of 0.0 every pair is
-            // kept. Errored pairs carry a score of 0.0 and are kept regardless of the threshold.
-            if (result.getScore() >= threshold || result.hasError()) {
-                results.add(result);
+        try {
+            while (leftRecords.hasNext() && rightRecords.hasNext()) {
+                RecordSimilarityResult result = matchRecord(leftRecords.next(), rightRecords.next(), universe);
+                // The comparison is inclusive, so with the default threshold of 0.0 every pair is
+                // kept. Errored pairs carry a score of 0.0 and are kept regardless of the threshold.
+                if (result.getScore() >= threshold || result.hasError()) {
+                    results.add(result);
+                }
             }
-        }
-        // Only a universe allocated in this call is freed. The named universe is a field reused by
-        // later calls, and STANDARD is shared.
-        if (allocatedUniverse) {
-            ParameterProfile.freeSettingUniverse(universe);
+        } finally {
+            // Only a universe allocated in this call is freed. The named universe is a field reused by
+            // later calls, and STANDARD is shared.
+            if (allocatedUniverse) {
+                ParameterProfile.freeSettingUniverse(universe);
+            }
         }
 
         return new RecordSimilarityResponse(results, responseLevelInfo);
@@ -354,14 +357,17 @@ public class RecordScorer {
             }
         }
         List<RecordSimilarityResult> results = new ArrayList<>();
-        for (Map<String, RecordSimilarityField> candidate : candidates) {
-            RecordSimilarityResult result = matchRecord(target, candidate, universe);
-            if (result.getScore() >= threshold || result.hasError()) {
-                results.add(result);
+        try {
+            for (Map<String, RecordSimilarityField> candidate : candidates) {
+                RecordSimilarityResult result = matchRecord(target, candidate, universe);
+                if (result.getScore() >= threshold || result.hasError()) {
+                    results.add(result);
+                }
             }
-        }
-        if (allocatedUniverse) {
-            ParameterProfile.freeSettingUniverse(universe);
+        } finally {
+            if (allocatedUniverse) {
+                ParameterProfile.freeSettingUniverse(universe);
+            }
         }
         return new RecordSimilarityResponse(results, responseLevelInfo);
     }
