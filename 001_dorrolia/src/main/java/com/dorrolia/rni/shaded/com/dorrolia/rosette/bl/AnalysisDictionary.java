@@ -95,7 +95,7 @@ class AnalysisDictionary implements CandidateGenerator {
         this.tagStart = (char) Integer.parseInt(tagStartString.substring(2), 16);
 
         String encodedTags = metadata.get("!TAGS");
-        this.tags = encodedTags.split(" ");
+        this.tags = encodedTags == null ? new String[0] : encodedTags.split(" ");
         int tagsLength = this.tags.length;
         // Tags occupy the chars from tagStart up to but not including tagEnd. With tagStart 16 and
         // three tags, chars 16, 17 and 18 are tags.
