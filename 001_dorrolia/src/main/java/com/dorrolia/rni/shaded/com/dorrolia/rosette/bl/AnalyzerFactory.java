@@ -777,9 +777,12 @@ public final class AnalyzerFactory {
             case TAGALOG:
             case DUTCH:
             case GREEK:
-                // Indonesian, Malay and Tagalog need models even without disambiguation.
+                // Indonesian, Malay and Tagalog need models even without disambiguation, as does
+                // Korean with decompounding.
                 if (disambiguate || language == LanguageCode.INDONESIAN || language == LanguageCode.STANDARD_MALAY
-                        || language == LanguageCode.TAGALOG) {
+                        || language == LanguageCode.TAGALOG
+                        || (Configuration.getCanonicalLanguage(language) == LanguageCode.KOREAN
+                        && resolveBooleanOption(AnalyzerOption.koreanDecompounding, perAnalyzerOptions))) {
                     if (perAnalyzerOptions.containsKey(AnalyzerOption.modelDirectory)) {
                         return PathUtils.pathFromMapEntry(perAnalyzerOptions, AnalyzerOption.modelDirectory);
                     } else if (defaultOptions.containsKey(AnalyzerOption.modelDirectory)) {
