@@ -146,7 +146,7 @@ public class DictionaryOnlyCandidateGeneratorFactory extends CandidateGeneratorF
   }
 
   @Override
-  public CandidateGenerator newCandidateGenerator() {
+  public synchronized CandidateGenerator newCandidateGenerator() {
     // user dictionaries come first, followed by the main dictionary generator
     List<CandidateGenerator> generators = new ArrayList<>(userDictionaries);
     if (!Configuration.DICTIONARY_LANGUAGES_NO_MAIN_DICTIONARY.contains(language)) {
