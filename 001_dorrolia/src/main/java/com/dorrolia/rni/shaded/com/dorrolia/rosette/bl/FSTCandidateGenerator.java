@@ -41,7 +41,7 @@ final class FSTCandidateGenerator implements CandidateGenerator {
     if (inputWord.length() > maxTokenLength) {
       // Too long to look up; use the fallback analysis.
       Analysis analysis = analysisParser.getFallbackAnalysis(inputWord);
-      return Lists.newArrayList(analysis);
+      return analysis != null ? Lists.newArrayList(analysis) : null;
     }
     List<MatchResult> matchResults = lookup.lookup(inputWord.toCharArray(), 0, inputWord.length());
     if (matchResults.isEmpty()) {
