@@ -85,10 +85,10 @@ class HebrewAnalyzer implements Analyzer {
 
         List<HebrewAnalysis> toBeStored = new ArrayList<>();
 
-        // The list is cached empty and only filled at the end of this method.
-        analysisCache.put(surface, toBeStored);
+        // The list is filled and cached at the end of this method.
 
         String rootToken = normalize(surface);
+        lemmaTokList.clear();
 
         InternalToken iTok = new InternalToken(rootToken, TokenType.ORDINARY);
         // This marker is where gatherAnalyses stops for the next word's entries.
@@ -131,6 +131,7 @@ class HebrewAnalyzer implements Analyzer {
 
         //populate
         toBeStored.addAll(blAnalyses);
+        analysisCache.put(surface, toBeStored);
 
         // The array is new, but its analyses are the cached objects that later cache hits return
         // too.
@@ -345,7 +346,7 @@ class HebrewAnalyzer implements Analyzer {
             prfxSurface = prfx.getSurface();
 
             if (!rootToken.contains(prfxSurface) && prfxSurface.length() != 1) {
-                prfxSurface = rootToken.substring(prfUptoIdx, prfxSurface.length());
+                prfxSurface = rootToken.substring(prfUptoIdx, prfUptoIdx + prfxSurface.length());
             }
             lemmaList.add(new InternalToken(prfxSurface, TokenType.PREFIX, convertFunctionToPartOfSpeech(prfx.getFunction())));
             prfUptoIdx = prfUptoIdx + prfxSurface.length();
