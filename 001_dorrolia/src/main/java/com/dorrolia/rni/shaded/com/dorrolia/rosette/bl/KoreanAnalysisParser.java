@@ -223,10 +223,10 @@ class KoreanAnalysisParser extends AnalysisParser {
     @Override
     public Analysis getFallbackAnalysis(String word) {
         IntList disambigRawTags = new IntArrayList();
-        disambigRawTags.add(stringToTag.stringToTag("/UNK"));
+        disambigRawTags.add(-stringToTag.stringToTag("/UNK"));
         Analysis analysis = new InternalKoreanAnalysis(word, word,
                 Lists.newArrayList(word), Lists.newArrayList("/UNK"), word, true,
-                stringToTag, new int[]{stringToTag.stringToTag("/UNK")},
+                stringToTag, new int[]{-stringToTag.stringToTag("/UNK")},
                 disambigRawTags);
         return analysis;
     }
