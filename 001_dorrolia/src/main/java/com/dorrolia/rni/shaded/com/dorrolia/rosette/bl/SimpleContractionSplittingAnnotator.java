@@ -205,7 +205,7 @@ class SimpleContractionSplittingAnnotator extends AbstractTokenSplittingAnnotato
         boolean split = false;
         // Returns 0 when the token is not split. After a split it returns the index just past this
         // token.
-        if (token.getAnalyses() == null) {
+        if (token.getAnalyses() == null || rules == null) {
             return 0;
         }
         com.dorrolia.rosette.dm.Token.Builder[] builder = null;
