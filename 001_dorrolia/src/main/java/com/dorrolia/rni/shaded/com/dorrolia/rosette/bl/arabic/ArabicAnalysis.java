@@ -38,7 +38,7 @@ public final class ArabicAnalysis extends ArabicScriptAnalysis<APOS> {
     public ArabicAnalysis(String surface, String stemTag) {
         // stemTag must be an exact APOS constant name, or valueOf throws IllegalArgumentException.
         super(surface, null, List.of(""), List.of(APOS.NO_FUNC), List.of(surface), List.of(APOS.valueOf(stemTag)), List.of(""), List.of(APOS.NO_FUNC), APOS.NO_FUNC);
-        this.suffixAPOSesNotCase = List.of();
+        this.suffixAPOSesNotCase = List.of(APOS.NO_FUNC);
         this.caseAPOS = null;
         this.nonNullCaseTag = false;
         setFlags(prefixTags);
