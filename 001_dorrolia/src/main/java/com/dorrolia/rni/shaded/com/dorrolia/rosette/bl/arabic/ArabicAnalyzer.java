@@ -41,7 +41,7 @@ public class ArabicAnalyzer extends ArabicAnalyzerInner {
             this.disambiguator.initialize();
             this.arabicPruneAnalyses = new ArabicPruneAnalyses();
         }
-        this.prune = pruning;
+        setPrune(pruning);
     }
 
     @Override
