@@ -168,6 +168,7 @@ public class ArabicTransforms implements Transforms {
                 case '\u064F':
                 case '\u0650':
                 case '\u064C':
+                case '\u064B':
                 case '\u0652':
                 case '\u064D':
                 case '\u0651':
@@ -257,8 +258,7 @@ public class ArabicTransforms implements Transforms {
         // use a temporary set to hold the new tokens so we don't interfere with iteration over the current set
         Set<String> newVariants = new TreeSet<>();
         for (String variant : variants) {
-            // The count includes strings equal to existing variants, since a non-matching variant
-            // maps to itself. So the set can stop short of limit, but it never grows past it. For
+            // Strings already in variants are not counted, and the set never grows past limit. For
             // example, with limit 4 and three variants, at most one string is added. If variants
             // already hold limit or more, nothing is added.
             if (variants.size() + newVariants.size() >= limit) {
@@ -268,7 +268,9 @@ public class ArabicTransforms implements Transforms {
             // Substitutions hold only Arabic letters. A '$' or '\' in subst would be read as a
             // group reference or escape.
             String replacement = m.replaceAll(subst);
-            newVariants.add(replacement);
+            if (!variants.contains(replacement)) {
+                newVariants.add(replacement);
+            }
         }
         variants.addAll(newVariants);
 
