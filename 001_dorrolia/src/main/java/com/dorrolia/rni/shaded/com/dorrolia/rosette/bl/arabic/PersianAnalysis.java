@@ -60,13 +60,13 @@ public final class PersianAnalysis extends ArabicScriptAnalysis<PPOS> {
         if (stemPos == PPOS.PREP) {
             // Only exactly two stem entries pick the second one. With one, or three or more, the
             // suffix is consulted, and it must hold at least one part of speech. A suffix whose
-            // part of speech does not start with PRON_ leaves the result as PREP.
+            // part of speech does not start with PRO leaves the result as PREP.
             if (infos.size() == 2) {
                 stemPos = infos.get(1).getPosCode();
             } else {
                 PosInfo<PPOS> suffixPos = suffixCat.getPosInfos().get(0);
                 String spname = suffixPos.getPosCode().name();
-                if (spname.startsWith("PRON_")) {
+                if (spname.startsWith("PRO")) {
                     return suffixCat.getPosInfos().get(0).getPosCode();
                 }
             }
