@@ -109,10 +109,10 @@ public class PersianTransforms implements Transforms {
                     break;
 
                 case '\u200c':
-                    // This tests the token's ends, not this character's position. If the token
-                    // starts or ends with ZWNJ, every ZWNJ in it is dropped.
-                    if ('\u200c' == buf[start]
-                            || '\u200c' == buf[end]) {
+                    // This tests this character's position. A ZWNJ at the first or last index of
+                    // the token is dropped.
+                    if (s == start
+                            || s == end) {
                         s += 1;
                         break;
                     }
@@ -270,7 +270,7 @@ public class PersianTransforms implements Transforms {
     /**
      * New strings are collected separately and added after the loop, so variants is not modified
      * while it is iterated. The limit check runs before each input, so the merged set never
-     * exceeds limit. An unchanged string still counts toward the limit.
+     * exceeds limit. A string already in variants does not count toward the limit.
      */
     void varyTokens(Set<String> variants, int limit, Pattern pattern, String subst) {
         Set<String> newVariants = new TreeSet<String>();
@@ -280,7 +280,9 @@ public class PersianTransforms implements Transforms {
             }
             Matcher m = pattern.matcher(s);
             String replacement = m.replaceAll(subst);
-            newVariants.add(replacement);
+            if (!variants.contains(replacement)) {
+                newVariants.add(replacement);
+            }
         }
 
         variants.addAll(newVariants);
