@@ -150,7 +150,7 @@ public class UrduTransforms implements Transforms {
                     continue;
 
                 case '\u200c': // ignore at boundaries.
-                    if (buf[s] == buf[start] || buf[s] == buf[end]) {
+                    if (s == start || s == end) {
                         ++s;
                         continue;
                     }
@@ -256,7 +256,9 @@ public class UrduTransforms implements Transforms {
             Matcher m = pattern.matcher(s);
             // replaceAll rewrites every match, so a string with no match yields itself.
             String replacement = m.replaceAll(subst);
-            newVariants.add(replacement);
+            if (!variants.contains(replacement)) {
+                newVariants.add(replacement);
+            }
         }
         variants.addAll(newVariants);
     }
