@@ -162,11 +162,17 @@ public class Bl1HMMDisambiguator implements Disambiguator {
      * Every analysis goes into allAnalyses. Only a Bl1Analysis whose symbol equals selectedTag
      * also goes into correctPosAnalyses.
      */
-    private static void addAnalyses(Analysis[] analyses, int selectedTag, List<? super Analysis> correctPosAnalyses, List<? super Analysis> allAnalyses) {
+    private void addAnalyses(Analysis[] analyses, int selectedTag, List<? super Analysis> correctPosAnalyses, List<? super Analysis> allAnalyses) {
         for (Analysis candidate : analyses) {
-            if ((candidate instanceof Bl1Analysis)
-                    && selectedTag == ((Bl1Analysis) candidate).getPosSymbol()) {
-                correctPosAnalyses.add(candidate);
+            if (candidate instanceof Bl1Analysis) {
+                final Bl1Analysis bl1Analysis = (Bl1Analysis) candidate;
+                int posSymbol = bl1Analysis.getPosSymbol();
+                if (posSymbol < 0) {
+                    posSymbol = stringToTag.stringToTag(bl1Analysis.getPartOfSpeechForDisambiguation());
+                }
+                if (selectedTag == posSymbol) {
+                    correctPosAnalyses.add(candidate);
+                }
             }
             allAnalyses.add(candidate);
         }
