@@ -97,7 +97,7 @@ public class CompoundDisambiguator {
         List<Analysis> compounds = chooseLeastCompoundElements(analyses);
         if (compounds.size() > 1) { //if table is empty and embedding is null, we can just return compounds.get(0)
             if (!weights.map.isEmpty() || embedding != null) {
-                return chooseMostProbableCompounds(token, analyses);
+                return chooseMostProbableCompounds(token, compounds);
             }
         }
         return compounds.get(0);
