@@ -49,11 +49,12 @@ final class ConfigurationParser {
         // Moves past the root start tag. nextTag fails on non-whitespace text.
         reader.nextTag(); //  <root>
         // Stops at the root's end tag. A repeated language keeps its last element.
-        while (reader.nextTag() == XMLStreamConstants.START_ELEMENT) {
+        int event = reader.nextTag();
+        while (event == XMLStreamConstants.START_ELEMENT) {
             String language = reader.getAttributeValue(null, "language");
             results.put(LanguageCode.lookupByISO639(language), mapper.readValue(reader, PerLanguageConfig.class));
             // reader is at the end of that element; move on to the next one.
-            reader.next();
+            event = reader.nextTag();
         }
         return results;
     }
