@@ -11,10 +11,10 @@ import java.util.regex.Pattern;
 class DanishGuesser extends ScandinavianGuesser {
 
     private static final String UP1 = "[A-Z]";
-    private static final String UP2 = "[\u0102\u00C2\u0218\u015E\u021A\u0162]";
+    private static final String UP2 = "[\u00C6\u00D8\u00C5]";
     private static final String UPP = "[" + UP1 + UP2 + "]";
     private static final String LOW1 = "[a-z]";
-    private static final String LOW2 = "[\u0103\u00E2\u0219\u015F\u021B\u0163]";
+    private static final String LOW2 = "[\u00E6\u00F8\u00E5]";
     private static final String LOW = "[" + LOW1 + LOW2 + "]";
     private static final String STEM_UPP = "(?:" + UPP + "*" + ")";
     private static final String STEM = "(?:[" + LOW + UPP + "]" + "*" + ")";
