@@ -13,10 +13,10 @@ import java.util.regex.Pattern;
  */
 class NorwegianGuesser extends ScandinavianGuesser {
     private static final String UP1 = "[A-Z]";
-    private static final String UP2 = "[\u0102\u00c2\u0218\u015e\u021a\u0162]";
+    private static final String UP2 = "[\u00c6\u00d8\u00c5]";
     private static final String UPP = "[" + UP1 + UP2 + "]";
     private static final String LOW1 = "[a-z]";
-    private static final String LOW2 = "[\u0103\u00e2\u0219\u015f\u021b\u0163]";
+    private static final String LOW2 = "[\u00e6\u00f8\u00e5]";
     private static final String LOW = "[" + LOW1 + LOW2 + "]";
     private static final String STEM_UPP = "(?:" + UPP + "*)";
     private static final String STEM = "(?:[" + LOW + UPP + "]" + "*)";
