@@ -349,9 +349,9 @@ public class NumericToken {
                     // discard any previous normalization and
                     // evaluate the whole token
                     out.setLength(0);
-                    // The rescan starts again at index 0. Because of this, hasDigit reflects only
-                    // digits seen before the first multiplier: a token such as 百 leaves it false
-                    // while the output is "100".
+                    // The rescan starts again at index 0. A multiplier always evaluates to a
+                    // number, so it counts as a digit: a token such as 百 gives "100".
+                    this.hasDigit = true;
                     getMultiplierStringValue(in, out);
                     return;
                 } else {
