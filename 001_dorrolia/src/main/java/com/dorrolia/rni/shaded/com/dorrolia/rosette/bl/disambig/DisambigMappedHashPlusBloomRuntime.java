@@ -61,6 +61,7 @@ public class DisambigMappedHashPlusBloomRuntime implements DisambiguationHypothe
         // A view keeps the byte order its buffer had when the view was created, so the view is
         // rebuilt after order().
         intView = image.asIntBuffer();
+        intView.position(2);
         CharBuffer charView = image.asCharBuffer();
         charView.position(intView.position() * 2);
         StringBuilder fidBuilder = new StringBuilder();
