@@ -254,6 +254,8 @@ public void readHashed(InputStream modelIn, List<String> featureNames) throws IO
         throw new RuntimeException(e);
     }
 
+    current = Arrays.copyOf(current, maxFeatures);
+    time = Arrays.copyOf(time, maxFeatures);
     this.symbols = symbols;
     useAveraged();
     symbols.setInstantiate(false);
