@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -146,8 +147,11 @@ public class PerceptronDisambiguator implements Disambiguator {
         try {
             this.decoder.decode(ambiguousTokens, result);
         } catch (DisambiguationDecodeFailure decodeFailure) {
-            // On failure nothing is selected, and Hebrew analyses keep their mapped POS because
-            // restoring happens only after decoding.
+            // On failure nothing is selected, and Hebrew analyses get their original POS back
+            // before the failure is rethrown.
+            for (Map.Entry<Analysis, String> entry : originalPOSMap.entrySet()) {
+                entry.getKey().setPartOfSpeech(entry.getValue());
+            }
             throw new RuntimeException(decodeFailure);
         }
 
@@ -223,10 +227,10 @@ public class PerceptronDisambiguator implements Disambiguator {
                 Path rulePath = PathUtils.resolvePath(rootDirectory, "upt-16", String.format("upt-16-%s.yaml", languageCode.ISO639_3()));
                 posMappingAnnotator = new PartOfSpeechMappingAnnotatorBuilder().rules(rulePath).build();
             } catch (IOException e) {
-                // The annotator stays null, so the next call tries to build it again; until then,
-                // the POS passes through unchanged.
-                LOG.error("Unable to build a PartOfSpeechMappingAnnotator");
-                return originalPos;
+                // The annotator cannot be built without its rules, so the failure is reported
+                // with its cause.
+                LOG.error("Unable to build a PartOfSpeechMappingAnnotator", e);
+                throw new RuntimeException("Unable to build a PartOfSpeechMappingAnnotator", e);
             }
         }
         return posMappingAnnotator.mapPOS(originalPos, surface, rawAnalysis);
