@@ -217,22 +217,18 @@ public class ArabicAnalysisProvider implements AnalysisProvider {
                 // Can't find the analysis indicated as selected: report the sentence bad.
                 LOG.warn("Can't find indicated analysis for token \"{}\"", aTokenText);
 
-                // This adds the whole sentence once per failing token. For example, a 10-token
-                // sentence with failures at tokens 3 and 7 adds 20 here and 3 + 7 = 10 to
-                // tokensProcessedNotUsed.
-                badSentenceTokensCondemnedCount += tokens.size();
-                tokensProcessedNotUsed += tokensProcessedHere;
-
                 // Actual control flag
                 sentenceBad = true;
             }
         } // end token loop
 
-        // Metering
-        tokensProcessedCount += tokensProcessedHere;
-        // A bad sentence still has every token analyzed, and all of them count as processed.
+        // Metering, once per sentence: a bad sentence's tokens count as not used, not as used.
         if (sentenceBad) {
             badSentenceCount++; // per sentence metering
+            badSentenceTokensCondemnedCount += tokens.size();
+            tokensProcessedNotUsed += tokensProcessedHere;
+        } else {
+            tokensProcessedCount += tokensProcessedHere;
         }
 
         // When dontSeekCorrectSolution is true, sentenceBad is never set, so this always returns
