@@ -10,6 +10,7 @@ import com.dorrolia.shaded.com.google.common.cache.LoadingCache;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Objects;
 
 /*
  * A component in a feature vector representation of the BL1 disambiguation feature set.
@@ -158,15 +159,15 @@ class Bl1FeatureComponent {
         PART_OF_SPEECH_IF_UNAMBIGUOUS(false) {
             @Override
             public String extract(Token token, Analysis analysis) {
-                // Needs at least one analysis with a non-null part of speech; any mismatch,
-                // including a later null, gives "UNK".
+                // Needs at least one analysis; a null part of speech gives "unknown", and any
+                // mismatch, including a later null, gives "UNK".
                 String pos = token.getAnalyses()[0].getPartOfSpeech();
                 for (int i = 1; i < token.getAnalyses().length; i++) {
-                    if (!pos.equals(token.getAnalyses()[i].getPartOfSpeech())) {
+                    if (!Objects.equals(pos, token.getAnalyses()[i].getPartOfSpeech())) {
                         return "UNK";
                     }
                 }
-                return pos;
+                return pos == null ? "unknown" : pos;
             }
         },
 
