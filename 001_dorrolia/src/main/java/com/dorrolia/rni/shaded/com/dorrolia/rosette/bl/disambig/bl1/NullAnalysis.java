@@ -20,7 +20,7 @@ public final class NullAnalysis {
      */
     private static final ByteBuffer DISAMBIGUATION_DATA;
     static {
-        ByteBuffer buffer = ByteBuffer.wrap(new byte[TokenFeature.values().length * 4]);
+        ByteBuffer buffer = ByteBuffer.wrap(new byte[TokenFeature.values().length * 4]).order(ByteOrder.nativeOrder());
         Analysis nullAnalysis = newNullAnalysis();
         Token nullToken = DisambiguatorToken.newNullToken(nullAnalysis);
         for (TokenFeature feature : TokenFeature.values()) {
