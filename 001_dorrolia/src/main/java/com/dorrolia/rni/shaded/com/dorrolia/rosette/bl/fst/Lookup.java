@@ -157,7 +157,7 @@ public class Lookup {
             if (dedup.add(thisMatchSyms)) {
                 results.add(new MatchResult(thisMatchSyms, matcher.getIndexMap()));
             }
-        } while (matcher.next() && results.size() <= MAX_RESULTS);
+        } while (matcher.next() && results.size() < MAX_RESULTS);
         return results;
     }
 
