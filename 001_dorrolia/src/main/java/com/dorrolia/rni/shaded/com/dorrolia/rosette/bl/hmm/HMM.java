@@ -205,7 +205,7 @@ public class HMM {
                 sentence2.add(selectedPosSymList);
             } else {
                 int[] externalPosSyms = parameters.internal.get(parameters.xInverted[selectedPosSym]);
-                vp.add(externalPosSyms == null ? selectedPosSym : externalPosSyms[0]);
+                vp.add(externalPosSyms == null ? selectedPosSym : parameters.x.get(externalPosSyms[0]));
             }
         }
 
