@@ -103,7 +103,7 @@ public class HMMParameterFactory {
         String token = f.readLine();
         if (token == null) {
             throw new RosetteRuntimeException("incorrect hmm file: unexpected end of file");
-        } else if (token.matches("\\S")) {
+        } else if (!token.matches("\\S*")) {
             throw new RosetteRuntimeException("bad token in hmm file: " + token);
         }
         return token;
