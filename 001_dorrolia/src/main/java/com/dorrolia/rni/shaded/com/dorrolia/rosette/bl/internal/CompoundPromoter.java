@@ -46,6 +46,9 @@ public class CompoundPromoter implements Analyzer {
      */
     private static void analyze0(Token token) {
         Analysis[] analyses = token.getAnalyses();
+        if (analyses == null) {
+            return;
+        }
         for (int i = 0; i < analyses.length; i++) {
             Analysis analysis = analyses[i];
             String[] compoundComponents = analysis.getCompoundComponents();
