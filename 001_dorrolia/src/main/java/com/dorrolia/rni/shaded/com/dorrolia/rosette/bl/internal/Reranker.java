@@ -86,6 +86,7 @@ public class Reranker implements Disambiguator {
 
         // English ordinals (e.g., first, second) and comparatives (e.g., better) are not reranked
         if (language == LanguageCode.ENGLISH && ("ORD".equals(pos) || "ADJCMP".equals(pos))) {
+            token.setSelectedAnalysis(originalAnalysis);
             return;
         }
 
@@ -248,16 +249,15 @@ public class Reranker implements Disambiguator {
      */
     String mapPOS(String originalPos, String surface, String rawAnalysis) {
         // The mapper is built on first use from rootDirectory/upt-16/upt-16-<ISO 639-3>.yaml. A
-        // failed build is not remembered, so each later call retries, logs and returns the POS
-        // unchanged.
+        // failed build is reported with its cause, as in PerceptronDisambiguator.
         if (posMappingAnnotator == null) {
             try {
                 Path rulePath = PathUtils.resolvePath(rootDirectory, "upt-16",
                     String.format("upt-16-%s.yaml", language.ISO639_3()));
                 posMappingAnnotator = new PartOfSpeechMappingAnnotatorBuilder().rules(rulePath).build();
             } catch (IOException e) {
-                LOG.error("Unable to build a PartOfSpeechMappingAnnotator");
-                return originalPos;
+                LOG.error("Unable to build a PartOfSpeechMappingAnnotator", e);
+                throw new RuntimeException("Unable to build a PartOfSpeechMappingAnnotator", e);
             }
         }
 
