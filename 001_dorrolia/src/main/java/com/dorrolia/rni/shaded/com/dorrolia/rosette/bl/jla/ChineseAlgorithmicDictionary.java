@@ -203,7 +203,7 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
         // no match.
         if ((state == -1 || p == end) && tp != 0) {
             p = tp;
-        } else if (state != -1 && state != n) {
+        } else if (state != n) {
             return null;
         }
 
