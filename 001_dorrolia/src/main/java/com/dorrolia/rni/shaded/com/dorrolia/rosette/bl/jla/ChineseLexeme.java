@@ -507,10 +507,10 @@ class ChineseLexeme extends Lexeme {
     }
 
     static boolean isValid2DigitHour(char leading, char trailing) {
-        // Leading zero or one takes any numeral; leading two takes only one, two or three.
+        // Leading zero or one takes any numeral; leading two takes only zero, ten, one, two or three.
         return (isZero(leading) || isOne(leading)) && isNumber(trailing)
                 ||
-               (isTwo(leading) && (isOne(trailing) || isTwo(trailing) || isThree(trailing)));
+               (isTwo(leading) && (isZero(trailing) || trailing == '\u5341' || isOne(trailing) || isTwo(trailing) || isThree(trailing)));
     }
 
     private static boolean isValid2DigitMinute(char leading, char trailing) {
