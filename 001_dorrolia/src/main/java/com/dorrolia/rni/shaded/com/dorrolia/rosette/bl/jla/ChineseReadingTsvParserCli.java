@@ -30,6 +30,8 @@ public class ChineseReadingTsvParserCli {
         parser.parseArgument(args);
 
         // The input is always read as UTF-8, regardless of the platform's default charset.
-        new ChineseReadingTsvParser(new BufferedReader(new FileReader(cli.inputFile, StandardCharsets.UTF_8))).toTake5(cli.outputFile);
+        try (BufferedReader reader = new BufferedReader(new FileReader(cli.inputFile, StandardCharsets.UTF_8))) {
+            new ChineseReadingTsvParser(reader).toTake5(cli.outputFile);
+        }
     }
 }
