@@ -59,9 +59,9 @@ class ChineseSegmentationTheory extends SegmentationTheory<ChineseLexeme> {
      */
     @Override
     void processEndOfTheory() {
-        // A single-segment theory gets no end-of-sentence modifier, and its normalized cost is
+        // An empty theory gets no end-of-sentence modifier, and its normalized cost is
         // left as is.
-        if (count > 1) {
+        if (count > 0) {
             adjCost(segments[count - 1].endOfSentenceModifier());
             // For example, primaryCost 12 over logicalLength 4 gives 3. An all-whitespace theory
             // gets -1.
