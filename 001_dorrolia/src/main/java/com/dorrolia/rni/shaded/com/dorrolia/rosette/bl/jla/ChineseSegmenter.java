@@ -95,7 +95,7 @@ class ChineseSegmenter extends Segmenter<ChineseWordInfo, ChineseWordInfo.Entry,
             boolean posEndsATheory = pos - start == theories.getMinLength();
 
             // extend the theories ending here and branch into alternatives
-            if (posEndsATheory && !theories.isFull()) {
+            if (posEndsATheory) {
                 TheoryManager<ChineseLexeme> newTheories = new TheoryManager<>(MAX_THEORIES);
 
                 generateNewTheories(start, lexemeScanner, theories, pos, newTheories);
@@ -160,7 +160,7 @@ class ChineseSegmenter extends Segmenter<ChineseWordInfo, ChineseWordInfo.Entry,
 
                         currentTheory.addSegment(thisLexeme, true);
                     }
-                } else {
+                } else if (lexemeCount != 0) {
                     // we're out of theories.  Just pick the longest one and extend everyone with that.
                     if (!theoriesIsFull) {
                         assert lexemeCount > 0;
