@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds the Chinese dictionaries and segmenter for the streaming annotator. Runs in Hani or Hang
+ * Builds the Chinese dictionaries and segmenter for the streaming annotator. Runs in Hani
  * script count as native.
  */
 class ChineseStreamingAnnotator extends XlaStreamingAnnotator<ChineseWordInfo, ChineseWordInfo.Entry, ChineseLexeme> {
@@ -61,7 +61,7 @@ class ChineseStreamingAnnotator extends XlaStreamingAnnotator<ChineseWordInfo, C
 
     @Override
     protected boolean isNativeScript(ISO15924 script) {
-        return script == ISO15924.Hani || script == ISO15924.Hang;
+        return script == ISO15924.Hani;
     }
 
     @Override
