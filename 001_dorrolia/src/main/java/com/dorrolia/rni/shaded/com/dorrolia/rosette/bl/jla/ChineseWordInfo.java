@@ -146,7 +146,7 @@ class ChineseWordInfo extends WordInfo<ChineseWordInfo.Entry> {
     for (int x = 0; x < entryCount; x++) {
       entryFromTake5Result(this.entries, ints, entryPool[entryPoolIndex++]);
     }
-    return entryCount + entryPoolIndex;
+    return entryPoolIndex;
   }
 
   /**
