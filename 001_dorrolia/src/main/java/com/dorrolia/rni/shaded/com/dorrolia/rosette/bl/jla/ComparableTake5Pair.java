@@ -61,6 +61,6 @@ public class ComparableTake5Pair implements Take5Pair, Comparable<Take5Pair> {
 
   @Override
   public int hashCode() {
-    return Objects.hash(Arrays.hashCode(getKey()), Arrays.hashCode(getValue()));
+    return Objects.hash(Arrays.hashCode(getKey()));
   }
 }
