@@ -86,6 +86,7 @@ abstract class DictionarySet<Info extends WordInfo<InfoEntry>, InfoEntry>
     public Info[] findAllMatches(
             final char[] text, final int start, final int end, final int maxMatches, final LookupOptions options) {
         List<Info> results = new ArrayList<>();
+        int index = 0;
         for (Dictionary<Info, InfoEntry> dict : dicts) {
             Info[] r = dict.findAllMatches(text, start, end, maxMatches, options);
             if (r != null) {
@@ -93,12 +94,13 @@ abstract class DictionarySet<Info extends WordInfo<InfoEntry>, InfoEntry>
                 // nothing is added, the loop breaks after the first dictionary and null is
                 // returned.
                 for (int x = 0; x < r.length && results.size() < maxMatches; x++) {
-                    results.add(this.newBuilder(r[x]).build());
+                    results.add(this.newBuilder(r[x]).dictID(index).build());
                 }
             }
             if (results.size() >= maxMatches) {
                 break;
             }
+            index++;
         }
         // Null rather than an empty array when nothing matched, as documented above.
         if (results.isEmpty()) {
@@ -120,7 +122,7 @@ abstract class DictionarySet<Info extends WordInfo<InfoEntry>, InfoEntry>
         int totalMatches = 0;
         for (int i = 0; i < dicts.size(); i++) {
             Dictionary<Info, InfoEntry> dict = dicts.get(i);
-            int count = dict.findAllMatches(text, start, end, maxMatches, options,
+            int count = dict.findAllMatches(text, start, end, maxMatches - totalMatches, options,
                     wordInfoPool, wordInfoPoolIndex, entryPool, entryPoolIndex);
             totalMatches += count;
             // Advance the start so the next dictionary writes after these hits instead of over
