@@ -375,7 +375,7 @@ class JapaneseLexemeScanner extends LexemeScanner<JapaneseWordInfo, JapaneseWord
                 int unknownStart = pos;
                 do {
                     pos++;
-                } while (!coverageFlag[pos]);
+                } while (pos < (end - start) && !coverageFlag[pos]);
 
                 List<JapaneseLexeme> unknowns = languageSupport.createUnknownLexemes(text, start + unknownStart, start + pos, pos - unknownStart);
                 data.get(unknownStart).addAll(unknowns);
