@@ -171,8 +171,9 @@ class JapaneseSegmentationTheory extends SegmentationTheory<JapaneseLexeme> {
 
     @Override
     void processEndOfTheory() {
-        // A run still open at the end is closed without a katakana modifier.
+        // A run still open at the end is closed with its katakana modifier.
         if (addingKatakanaLexeme) {
+            adjCost(calculateKatakanaModifier(firstKatakanaPos, count));
             addingKatakanaLexeme = false;
             firstKatakanaPos = 0;
         }
