@@ -698,8 +698,7 @@ class JapaneseSegmenter extends Segmenter<JapaneseWordInfo, JapaneseWordInfo.Ent
                         results.add(createSimpleResult(lexeme, cur, x));
                     }
                     results.add(createSimpleResult(lexeme, x, x + 1));
-                    x++; // skip past dot.
-                    cur = x;
+                    cur = x + 1; // skip past dot.
                 }
             }
             if (cur < lexeme.length()) {
