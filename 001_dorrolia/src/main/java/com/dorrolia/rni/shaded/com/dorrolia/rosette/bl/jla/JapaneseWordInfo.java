@@ -61,7 +61,7 @@ public class JapaneseWordInfo extends WordInfo<JapaneseWordInfo.Entry> {
 
         @Override
         public int hashCode() {
-            return Objects.hash(pos, subpos, conjug, flags, decompPattern);
+            return 31 * Objects.hash(pos, subpos, conjug, flags) + Arrays.hashCode(decompPattern);
         }
 
         @Override
@@ -149,7 +149,7 @@ public class JapaneseWordInfo extends WordInfo<JapaneseWordInfo.Entry> {
             // entryCount slots from there, or the array index goes out of bounds.
             entryFromTake5Result(entries, ib, entryPool[lexemeIndex++]);
         }
-        return entryCount + lexemeIndex;
+        return lexemeIndex;
     }
 
     /**
