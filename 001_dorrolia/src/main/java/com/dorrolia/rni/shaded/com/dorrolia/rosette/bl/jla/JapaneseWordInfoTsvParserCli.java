@@ -28,6 +28,8 @@ public class JapaneseWordInfoTsvParserCli {
         // Throws CmdLineException when -input or -output is missing, and main lets it propagate.
         parser.parseArgument(args);
         // FileReader with a Charset argument needs Java 11 or later.
-        new JapaneseWordInfoTsvParser(new BufferedReader(new FileReader(parserCli.inputFile, StandardCharsets.UTF_8))).toTake5(parserCli.outputFile);
+        try (BufferedReader reader = new BufferedReader(new FileReader(parserCli.inputFile, StandardCharsets.UTF_8))) {
+            new JapaneseWordInfoTsvParser(reader).toTake5(parserCli.outputFile);
+        }
     }
 }
