@@ -430,6 +430,9 @@ abstract class XlaStreamingAnnotator<Info extends WordInfo<InfoEntry>,
         // Read from options for each sentence rather than held in a field.
         final boolean consistentLatinSegmentation = Boolean.parseBoolean(this.options.get(XlaOption.ConsistentLatinSegmentation));
         final Sentence sentence = this.sentenceQueue.poll();
+        if (sentence == null) {
+            return;
+        }
         // Sentence ends are queued as absolute offsets so they compare directly with token
         // offsets.
         this.sentenceEndOffsetQueue.add(sentence.getEndOffset() + this.charsReadBeforeChunk);
