@@ -59,6 +59,9 @@ class XlaTokenizer implements Tokenizer {
             theToken.setAnalyses(analyses);
             // The first converted analysis becomes the selected one.
             theToken.setSelectedAnalysis(analyses[0]);
+        } else {
+            theToken.setAnalyses(null);
+            theToken.setSelectedAnalysis(null);
         }
 
         // Pre-normalization characters, when the annotator records them under this property key,
