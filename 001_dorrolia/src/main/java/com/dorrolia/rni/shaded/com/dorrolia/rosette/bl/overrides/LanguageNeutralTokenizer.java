@@ -95,8 +95,8 @@ public class LanguageNeutralTokenizer extends OverridingTokenizer {
                         continue;
                     }
                     // Skin tone modifiers U+1F3FB..U+1F3FF are dropped from the lemma except at
-                    // array index 0.
-                    if (surfaceIndex == 0 || !(0x1F3FB <= c && c <= 0x1F3FF)) {
+                    // the start of the token.
+                    if (surfaceIndex == token.getSurfaceStart() || !(0x1F3FB <= c && c <= 0x1F3FF)) {
                         if (DEFAULT_TEXT_PRESENTATION_CHARACTERS.contains(c)) {
                             afterDefaultTextPresentationCharacter = true;
                         }
@@ -336,7 +336,7 @@ public class LanguageNeutralTokenizer extends OverridingTokenizer {
         if (overrideType == LanguageNeutralOverrideType.EMOTICON_WITH_AMBIGUOUS_CLOSING_PARENTHESIS &&
             !parenthesisStack.isEmpty()) {
             char[] surfaceChars = overrideToken.getSurfaceChars();
-            for (int i = surfaceChars.length - 1; i >= 0; i--) {
+            for (int i = overrideToken.getSurfaceEnd() - 1; i >= overrideToken.getSurfaceStart(); i--) {
                 char ambiguousParenthesis = surfaceChars[i];
                 if (ambiguousParenthesis == ')' || ambiguousParenthesis == ']' || ambiguousParenthesis == '}') {
                     return parenthesisStack.lastIndexOf(ambiguousParenthesis) == -1;
