@@ -159,7 +159,7 @@ public class OverridingTokenizer implements Tokenizer {
                 Token next;
                 // The override starts between base tokens. It is emitted alone only if no queued
                 // base token starts before its end and canEmit allows it.
-                if (baseTokens.peekLast().getOriginalStart() < overrideToken.getOriginalEnd() || !canEmit(overrideType)) {
+                if (baseTokens.peekFirst().getOriginalStart() < overrideToken.getOriginalEnd() || !canEmit(overrideType)) {
                     next = baseTokens.pollFirst();
                 } else {
                     next = overrideToken;
@@ -359,6 +359,7 @@ public class OverridingTokenizer implements Tokenizer {
         baseTokens.clear();
         overrideToken = null;
         minimumNextOffset = 0;
+        nextEOS = -1;
     }
 
 }
