@@ -72,7 +72,7 @@ public final class APSentenceSegmenter extends AbstractBufferWordBreaker {
 
             // skip trailing space before break
             int sentenceEnd = sentenceBreak;
-            while (Character.isWhitespace(input[sentenceEnd - 1])) {
+            while (sentenceEnd > sentenceStart && Character.isWhitespace(input[sentenceEnd - 1])) {
                 sentenceEnd--;
             }
             int currentStart = sentenceStart;
