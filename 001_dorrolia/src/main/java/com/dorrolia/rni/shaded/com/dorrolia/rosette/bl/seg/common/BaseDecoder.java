@@ -174,9 +174,9 @@ public abstract class BaseDecoder implements Decoder {
             return false;
         }
 
-        // Only one whitespace char is skipped per call. Whitespace also forces a word boundary by
+        // A whole run of whitespace chars is skipped. Whitespace also forces a word boundary by
         // clearing segmentMayAppend.
-        if (isWhiteSpace(unsegData[nextSegmentIndex])) {
+        while (isWhiteSpace(unsegData[nextSegmentIndex])) {
             nextSegmentIndex++;
             segmentMayAppend = false;
             if (nextSegmentIndex >= unsegEndOffset) {
