@@ -66,7 +66,7 @@ public class BufferCharacterIterator implements CharacterIterator {
 
     @Override
     public char last() {
-        current = length - 1;
+        current = Math.max(0, length - 1);
         return current();
     }
 
