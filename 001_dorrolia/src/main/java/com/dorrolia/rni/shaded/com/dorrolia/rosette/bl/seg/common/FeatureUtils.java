@@ -52,8 +52,8 @@ public final class FeatureUtils {
     // set; a read failure aborts class initialization.
     InputStream is = FeatureUtils.class.getResourceAsStream("hanzi-numerals.txt");
     StringWriter sw = new StringWriter();
-    try {
-      IOUtils.copy(is, sw, StandardCharsets.UTF_8);
+    try (InputStream hanziIs = is) {
+      IOUtils.copy(hanziIs, sw, StandardCharsets.UTF_8);
       HANZI_NUMERAL_SET = sw.toString().toCharArray();
     } catch (IOException e) {
       throw new RuntimeException(e);
@@ -462,7 +462,7 @@ public final class FeatureUtils {
       }
       if (isArabicNumberCharacter(codePoint) || isArabicNumberSeparator(codePoint)) {
         if (!isArabicNumberSeparator(codePoint) ||
-            !(cx < limit && !isArabicNumberCharacter(Character.codePointAt(data, cx + 1)))) {
+            !(cx + 1 < limit && !isArabicNumberCharacter(Character.codePointAt(data, cx + 1)))) {
           numericCount++;
         } else {
           break;
