@@ -112,6 +112,9 @@ public class AnalysisUserDictionaryLineBuilder implements UserDictionaryLineBuil
         keyLexer.reset(key);
         try {
             LexerBase.LexerToken token = keyLexer.lex();
+            if (token == null) {
+                throw new Failure(String.format("Invalid key \"%s\"", key));
+            }
             keyValue = token.text;
             // The key must lex to exactly one token; any second token rejects it.
             token = keyLexer.lex();
@@ -155,9 +158,10 @@ public class AnalysisUserDictionaryLineBuilder implements UserDictionaryLineBuil
         if (!hasLemma) {
             throw new Failure(String.format("Value \"%s\" does not contain a lemma", value));
         }
-        // A last char below tagStart means the value ends in lemma text. Only Korean allows this,
+        // A last char outside the tag range means the value ends in lemma text. Only Korean allows this,
         // and only when the last '[' in the value starts "[^L]".
-        if (payloadBuilder.charAt(payloadBuilder.length() - 1) < tagStart) {
+        char lastChar = payloadBuilder.charAt(payloadBuilder.length() - 1);
+        if (lastChar < tagStart || lastChar >= tagEnd) {
             // Ends with a lemma, which is legal only for Korean.
             if (Configuration.getCanonicalLanguage(language) != LanguageCode.KOREAN) {
                 throw new Failure(String.format("Value \"%s\" does not end with a POS tag.", value));
