@@ -159,7 +159,7 @@ public class XlaSegmentationUserDictionaryLineBuilder extends XlaUserDictionaryL
             // Records for a repeated word are appended: the old bytes are copied, the count at
             // offset 0 is incremented, and writing resumes after the old bytes.
             final ByteBuffer existingAsBb = ByteBuffer.wrap(existingEntry.getValue());
-            buffer = ByteBuffer.allocate(existingAsBb.capacity() + bufferSize)
+            buffer = ByteBuffer.allocate(existingAsBb.capacity() + bufferSize - Integer.BYTES)
                     .order(ByteOrder.LITTLE_ENDIAN)
                     .put(existingAsBb);
             buffer.rewind();
@@ -225,12 +225,12 @@ public class XlaSegmentationUserDictionaryLineBuilder extends XlaUserDictionaryL
 
             // A high surrogate is held back and emitted only together with the escaped low
             // surrogate that follows it.
-            if (Character.isHighSurrogate((char) cp)) {
+            if (cp <= 0xffff && Character.isHighSurrogate((char) cp)) {
                 if (highSurrogate != -1) {
                     throw new Failure("Two high surrogates in a row");
                 }
                 highSurrogate = cp;
-            } else if (Character.isLowSurrogate((char) cp)) {
+            } else if (cp <= 0xffff && Character.isLowSurrogate((char) cp)) {
                 if (highSurrogate == -1) {
                     throw new Failure("Line %d: Low surrogate without high surrogate");
                 }
