@@ -23,18 +23,18 @@ public final class CTCHanRules {
      */
     private static String loadRules(String resourcePath) {
         StringBuilder sb = new StringBuilder(145000);
-        try {
-            InputStream stream = CTCHanRules.class.getClassLoader().getResourceAsStream(resourcePath);
+        try (InputStream stream = CTCHanRules.class.getClassLoader().getResourceAsStream(resourcePath)) {
             if (stream == null) {
                 return null;
             }
-            Scanner scanner = new Scanner(stream, StandardCharsets.UTF_8);
-            if (scanner.ioException() != null) {
-                throw scanner.ioException();
+            try (Scanner scanner = new Scanner(stream, StandardCharsets.UTF_8)) {
+                if (scanner.ioException() != null) {
+                    throw scanner.ioException();
+                }
+                // The \A delimiter matches only at the start of input, so next() returns the entire
+                // stream; an empty resource makes next() throw NoSuchElementException.
+                sb.append(scanner.useDelimiter("\\A").next());
             }
-            // The \A delimiter matches only at the start of input, so next() returns the entire
-            // stream; an empty resource makes next() throw NoSuchElementException.
-            sb.append(scanner.useDelimiter("\\A").next());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
