@@ -358,8 +358,14 @@ public final class DictionaryService {
     private static List<TranslationResult> filter(List<Entry> candidates, TextDomain targetDomain) {
         List<TranslationResult> results = new ArrayList<>();
         double confSum = 0.0;
-        int numDefaultConfidenceCandidates = getNumDefaultConfidenceCandidates(candidates);
-        double nonDefaultConfidenceTotal = getNonDefaultConfidenceTotal(candidates);
+        List<Entry> sameScript = new ArrayList<>();
+        for (Entry c : candidates) {
+            if (c.script == targetDomain.getScript()) {
+                sameScript.add(c);
+            }
+        }
+        int numDefaultConfidenceCandidates = getNumDefaultConfidenceCandidates(sameScript);
+        double nonDefaultConfidenceTotal = getNonDefaultConfidenceTotal(sameScript);
         for (Entry c : candidates) {
             // Entries in other scripts are skipped.
             if (c.script != targetDomain.getScript()) {
