@@ -401,7 +401,7 @@ class JpnEngTranslator extends NativeTranslator {
                 }
                 // A Japanese-origin name with no script change is cut at its midpoint, for example
                 // 5 chars into 2 + 3.
-                return splitOnScript(name.substring(0, length / 2) + " " + name.substring(length / 2));
+                return name.substring(0, length / 2) + " " + name.substring(length / 2);
             } else if (containsScript(name, ISO15924.Kana)) {
                 // For other origins, script splitting applies only when Katakana is present.
                 // Otherwise the name comes back unchanged.
