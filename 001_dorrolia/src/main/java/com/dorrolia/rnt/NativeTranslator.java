@@ -426,6 +426,9 @@ class NativeTranslator extends BasicTranslator {
     public <T extends Option<?>> void setOption(T optionValue) throws NameTranslatorInvalidOption {
         // Matches the exact class, so a subclass of a supported option is rejected.
         if (supportedOptions.contains(optionValue.getClass())) {
+            if (pointer == 0) {
+                throw new NameTranslatorInvalidOption("Attempt to use closed Translator");
+            }
             // The cached flags are updated before being pushed to the native side, so getOption
             // reflects this change.
             nativeFlags = optionValue.setFlags(nativeFlags);
