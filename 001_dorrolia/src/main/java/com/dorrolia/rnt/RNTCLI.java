@@ -103,7 +103,13 @@ public class RNTCLI implements CloseableThrowsNothing {
         workPermits = new Semaphore(params.maxThreads + params.extraWorkPermits);
 
         if (params.reportFile != null) {
-            reportStream = new PrintStream(params.reportFile, StandardCharsets.UTF_8);
+            try {
+                reportStream = new PrintStream(params.reportFile, StandardCharsets.UTF_8);
+            } catch (IOException | RuntimeException e) {
+                px.shutdown();
+                environment.close();
+                throw e;
+            }
         } else {
             reportStream = System.out;
         }
@@ -313,7 +319,11 @@ public class RNTCLI implements CloseableThrowsNothing {
                         }
                     });
                 } catch (Exception ex) {
-                    throw new RuntimeException(ex);
+                    try {
+                        nextException(ex);
+                    } catch (InterruptedException ie) {
+                        throw new RuntimeException(ex);
+                    }
                 }
             }
         };
@@ -536,6 +546,9 @@ public class RNTCLI implements CloseableThrowsNothing {
 
     @Override
     public synchronized void close() {
+        if (reportStream != System.out) {
+            reportStream.close();
+        }
         environment.close();
     }
 
