@@ -33,8 +33,11 @@ public class RNTEnvironment implements CloseableThrowsNothing {
      // decides whether that is fatal.
      String version;
      Properties p = new Properties();
-     try {
-      p.load(LuceneNameIndexStore.class.getResourceAsStream("rlpnc.properties"));
+     try (InputStream in = LuceneNameIndexStore.class.getResourceAsStream("rlpnc.properties")) {
+      if (in == null) {
+       throw new IOException("rlpnc.properties not found");
+      }
+      p.load(in);
       version = p.getProperty("version");
      } catch (IOException e) {
       version = "Not Packaged"; // failure to read the resource is not fatal here; the version check
