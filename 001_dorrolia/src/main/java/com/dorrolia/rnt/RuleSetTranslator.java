@@ -140,9 +140,12 @@ public class RuleSetTranslator extends CommonTranslator {
 
                 nt = BasicTranslatorFactory.create(rule.getSourceTextDomain(), rule.getTargetTextDomain());
             }
-            catch (RNTException e) {
+            catch (RNTException | RuntimeException e) {
                 // A rule that cannot get a translator leaves this instance with no rules, then the
                 // error is rethrown.
+                for (int i = 0; i < tx; i++) {
+                    translators[i].translator.close();
+                }
                 translators = new TranslatorForRule[0];
                 throw e;
             }
