@@ -52,11 +52,14 @@ public class YueEngTranslator extends BasicTranslator {
             SegmentationResult segmented = tres.getAdditionalInformation(SegmentationResult.class);
             // A result without a SegmentationResult keeps the delegate's translation and domains.
             if (segmented != null) {
-                // getJyutPingFromTake5 returns null on a dictionary error, so the translation can
-                // become null here.
-                tres.setTranslation(getJyutPingFromTake5(segmented.getSegmentedName()));
-                tres.setSourceDomain(this.fromDomain);
-                tres.setTranslationDomain(this.toDomain);
+                // getJyutPingFromTake5 returns null on a dictionary error; such a result keeps
+                // the delegate's translation and domains.
+                String jyutping = getJyutPingFromTake5(segmented.getSegmentedName());
+                if (jyutping != null) {
+                    tres.setTranslation(jyutping);
+                    tres.setSourceDomain(this.fromDomain);
+                    tres.setTranslationDomain(this.toDomain);
+                }
             }
         }
         return result;
