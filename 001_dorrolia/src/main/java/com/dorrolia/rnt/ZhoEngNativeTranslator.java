@@ -39,7 +39,10 @@ public class ZhoEngNativeTranslator extends NativeTranslator {
                 String segmented = option.getAdditionalInformation(SegmentationResult.class).getSegmentedName();
                 // Only the translation text changes; the domains set by the native translator
                 // stay.
-                option.setTranslation(getPinyinFromTake5(segmented));
+                String pinyin = getPinyinFromTake5(segmented);
+                if (pinyin != null) {
+                    option.setTranslation(pinyin);
+                }
             }
         }
         return result;
@@ -59,7 +62,7 @@ public class ZhoEngNativeTranslator extends NativeTranslator {
                 }
             }
         } catch (Take5Exception e) {
-            // A dictionary error yields null, which then becomes that result's translation.
+            // A dictionary error yields null, and the result keeps its native translation.
             return null;
         }
         return reading.toString();
