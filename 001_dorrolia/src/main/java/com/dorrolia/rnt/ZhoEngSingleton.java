@@ -51,9 +51,8 @@ public final class ZhoEngSingleton {
     private static final Set<Character> PREFIX_WITH_APOSTROPHE_CHARACTERS = Set.of('a', 'e', 'o');
     private static final String RBL_VERSION;
     static {
-        InputStream is = ZhoEngSingleton.class.getResourceAsStream("/com/dorrolia/rnt/properties");
         Properties p = new Properties();
-        try {
+        try (InputStream is = ZhoEngSingleton.class.getResourceAsStream("/com/dorrolia/rnt/properties")) {
             p.load(is);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -306,7 +305,7 @@ public final class ZhoEngSingleton {
      */
     private AnnotatedText annotateWithCMAParams(String input, boolean isToned,
             boolean separateSyllables, int entityType, boolean forTransliteration) throws RosetteException {
-        Annotator annotator = (com.dorrolia.rosette.dm.Annotator)cmaTSRAnnotators.get(isToned, separateSyllables, cmaReadingByCharacter, entityType);
+        Annotator annotator = (com.dorrolia.rosette.dm.Annotator)cmaTSRAnnotators.get(isToned, separateSyllables, cmaReadingByCharacter, entityType, forTransliteration);
         if (annotator == null) {
             ClaBuilder cmaBuilder = getCmaBuilder(entityType);
             cmaBuilder.addOption(XlaOption.ReadingType, isToned ? "tone_numbers" : "no_tones");
@@ -315,11 +314,9 @@ public final class ZhoEngSingleton {
             cmaBuilder.addOption(XlaOption.Readings , Boolean.toString(true));
             cmaBuilder.addOption(XlaOption.ReadingByCharacter, Boolean.toString(cmaReadingByCharacter));
             // use 'v' for 'ü' when not transliterating
-            if (!forTransliteration) {
-                cmaBuilder.addOption(XlaOption.UseVForUDiaeresis, Boolean.toString(true));
-            }
+            cmaBuilder.addOption(XlaOption.UseVForUDiaeresis, Boolean.toString(!forTransliteration));
             annotator = cmaBuilder.buildAnnotator();
-            cmaTSRAnnotators.put(isToned, separateSyllables, cmaReadingByCharacter, entityType, annotator);
+            cmaTSRAnnotators.put(isToned, separateSyllables, cmaReadingByCharacter, entityType, forTransliteration, annotator);
         }
         return annotator.annotate(input.replace("\u9646","\u9678")); // replace U+9646 with U+9678 before annotating
     }
