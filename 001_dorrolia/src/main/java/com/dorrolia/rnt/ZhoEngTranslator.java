@@ -300,11 +300,16 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
                         option.getAdditionalInformation(SegmentationResult.class);
                 // The re-derived pinyin prefers the segmented name and falls back to the raw
                 // input.
+                String pinyin;
                 if (segResult != null) {
-                    option.setTranslation(singleton.getPinyinFromTake5(segResult.getSegmentedName()));
+                    pinyin = singleton.getPinyinFromTake5(segResult.getSegmentedName());
                 }
                 else {
-                    option.setTranslation(singleton.getPinyinFromTake5(input.getData()));
+                    pinyin = singleton.getPinyinFromTake5(input.getData());
+                }
+                // A dictionary error gives null, and the result keeps its translation.
+                if (pinyin != null) {
+                    option.setTranslation(pinyin);
                 }
             }
         }
@@ -1028,11 +1033,11 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
         if (surnames.isEmpty()) {
             int surnameOffset = input.length() <= 3 ? 1 : 2;
             // check for surrogate pairs
-            for (int i = 0; i <= surnameOffset; i += 2) {
+            for (int i = 0; i <= surnameOffset && i < input.length(); i += 2) {
                 // if the string contains a surrogate pair we have to extend the surname offset
                 // check if we're not accidentally hitting a high surrogate pair at the end of the string
                 // because that would be still invalid
-                if (isHighSurrogate(input.charAt(i)) && input.length() >= i + 1) {
+                if (isHighSurrogate(input.charAt(i)) && input.length() > i + 1) {
                     if (isLowSurrogate(input.charAt(i + 1))) {
                         // we have a surrogate pair
                         surnameOffset += 1;
