@@ -339,11 +339,11 @@ public class InitialInput implements Serializable {
                 fail = true;
             } else {
                 //validate specified intermediate target domain
-                if (nonEnglishOutput == null) {
-                    // With no intermediate specification, the English list is not checked at all.
-                    return;
+                // With no intermediate specification, the domain is treated as absent.
+                TextDomain nonEnglishOutputDomain = null;
+                if (nonEnglishOutput != null) {
+                    nonEnglishOutputDomain = nonEnglishOutput.getDomain();
                 }
-                TextDomain nonEnglishOutputDomain = nonEnglishOutput.getDomain();
                 // For English input, only the intermediate language is checked here, not its
                 // script or scheme.
                 if (inputDomain.getLanguage() == LanguageCode.ENGLISH) {
