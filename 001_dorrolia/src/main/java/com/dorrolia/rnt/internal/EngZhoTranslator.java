@@ -141,15 +141,16 @@ public class EngZhoTranslator extends BasicTranslator {
                     tempName.name = tr.name + MIDDLE_DOT + ir.token;
                     // Spans are end-exclusive start/end pairs. "AB" with [0,2] plus "CD" gives
                     // "AB·CD", and the new span starts one past the dot at [3,5].
-                    rear = lastOfOr(tempName.indices, -1) + 1;
+                    rear = tr.name.length() + MIDDLE_DOT.length();
                 } else {
                     tempName.name = tr.name + ir.token;
                     // With no separator the new span starts at the previous end, e.g. [0,2]
                     // followed by a two-character token gives [2,4].
-                    rear = lastOfOr(tempName.indices, 0);
+                    rear = tr.name.length();
                 }
 
-                tempName.pinyin = tr.pinyin + SPACE + ir.pinyin;
+                tempName.pinyin = tr.pinyin == null ? ir.pinyin
+                        : ir.pinyin == null ? tr.pinyin : tr.pinyin + SPACE + ir.pinyin;
 
                 // UNKNOWN tokens add no span, so indices always holds exactly two entries per
                 // languagesOfOrigin entry.
