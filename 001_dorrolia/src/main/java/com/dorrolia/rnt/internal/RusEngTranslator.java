@@ -875,15 +875,15 @@ public class RusEngTranslator extends BasicTranslator {
         List<IntermediateResult> results = new ArrayList<IntermediateResult>();
         // The transliterated text is lower-cased before any normalization or quote replacement, so
         // both later steps see lower-case text only.
-        String resultString = transliterator.transliterate(input).toLowerCase();
+        String resultString = transliterator.transliterate(input).toLowerCase(Locale.ROOT);
         // BGN and UND_BGN share one rule table. Only UND_BGN adds this normalization pass.
         if (toDomain.getTransliterationScheme() == TransliterationScheme.UND_BGN) {
             resultString = NameStringNormalizer.normalize(resultString, LanguageCode.RUSSIAN, ISO15924.Cyrl);
         }
         /*
-         * Replace the modifier-letter prime signs with ASCII quote characters.
+         * Replace the prime signs with ASCII quote characters.
          */
-        resultString = resultString.replace("\u02b9", "'").replace("\u02ba", "\"");
+        resultString = resultString.replace("\u02b9", "'").replace("\u02ba", "\"").replace("\u2033", "\"");
         /*
          * Provide a sentinel score of 1, as there is no probabilistic model for
          * the ICU scheme. The whole token is marked as being of Russian origin.
