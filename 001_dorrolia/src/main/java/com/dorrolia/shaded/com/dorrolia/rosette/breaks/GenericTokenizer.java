@@ -209,6 +209,8 @@ public class GenericTokenizer  implements Tokenizer, Iterator<Token> {
             Analysis[] analyses = new Analysis[1];
             analyses[0] = analysis;
             theToken.setAnalyses(analyses);
+        } else {
+            theToken.setAnalyses(null);
         }
 
         // Sentence offsets are word indices, each one past the last word of its sentence.
@@ -285,8 +287,9 @@ public class GenericTokenizer  implements Tokenizer, Iterator<Token> {
         int bufferReadIndex = 0;
         int bufferReadLength = bufferSize;
 
-        // input can be null; just return false in that case.
+        // input can be null; treat that as the end of input and return false.
         if (input == null) {
+            atEnd = true;
             return false;
         }
 
