@@ -155,12 +155,10 @@ public class ICUTokenizerFactory {
         // "rules.txt".
         rulesPath = rulesPath.toAbsolutePath();
         List<String> lines;
-        try {
-            // BOMInputStream drops a leading UTF-8 byte order mark so that it does not end up in
-            // the rule text.
-            lines = IOUtils.readLines(
-                    new BOMInputStream(new FileInputStream(rulesPath.toFile())),
-                    StandardCharsets.UTF_8);
+        // BOMInputStream drops a leading UTF-8 byte order mark so that it does not end up in
+        // the rule text.
+        try (InputStream is = new BOMInputStream(new FileInputStream(rulesPath.toFile()))) {
+            lines = IOUtils.readLines(is, StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOG.error(String.format("Failed to read %s.", rulesPath), e);
             throw e;
@@ -293,7 +291,9 @@ public class ICUTokenizerFactory {
         } else {
             GenericTokenizer tokenizer = new GenericTokenizer();
             tokenizer.setSentenceBreaker(breakerFactory.createBufferSentenceBreaker(languageCode, caseSensitive));
-            LangCaseKey customKey = new LangCaseKey(languageCode, caseSensitive);
+            LangCaseKey customKey = new LangCaseKey(
+                    com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.bl1.Configuration.getCanonicalLanguage(languageCode),
+                    caseSensitive);
             WordRuleIterators custom = customWordBreakSets.get(customKey);
             // Custom rules take precedence over the built-in word breaker for the same language
             // and case sensitivity.
