@@ -21,7 +21,7 @@ public class ICUTrackingNormalizer extends TrivialTrackingNormalizer {
      * Default constructor.
      */
     public ICUTrackingNormalizer() {
-        // The normalizer is built once, here, from the mode held at construction time; ICU looks
+        // The normalizer is built here from the current mode and rebuilt by setMode; ICU looks
         // up the named data ("nfkc" by default) with composition.
         norm = Normalizer2.getInstance(null, mode, Normalizer2.Mode.COMPOSE);
     }
@@ -43,7 +43,7 @@ public class ICUTrackingNormalizer extends TrivialTrackingNormalizer {
         // is dropped.
         prevHanzi = true;
         prevWhiteSpace = true;
-        inputBuffer.append(buffer, offset, length + offset);
+        inputBuffer.append(buffer, offset, length);
 
         // If the whole input is already in normal form, it is copied through the parent's path.
         boolean alreadyNorm = norm.quickCheck(inputBuffer) == Normalizer.YES;
@@ -55,8 +55,8 @@ public class ICUTrackingNormalizer extends TrivialTrackingNormalizer {
         // per char, then a segment up to the next boundary is normalized.
         int i = 0;
         normLength = 0;
-        while (i < length + offset) {
-            int trivialLength = norm.spanQuickCheckYes(inputBuffer.subSequence(i, length + offset));
+        while (i < length) {
+            int trivialLength = norm.spanQuickCheckYes(inputBuffer.subSequence(i, length));
             if (trivialLength > 0) {
                 int writeLength = Math.min(trivialLength, length - i);
                 if (removeSpaceInHanzi) {
@@ -67,7 +67,7 @@ public class ICUTrackingNormalizer extends TrivialTrackingNormalizer {
                 i += trivialLength;
             }
             // Stop once the normal span has reached the end of the input.
-            if (i > length + offset - 1) {
+            if (i > length - 1) {
                 break;
             }
             // Normalizing only up to a boundary keeps composition from reaching across segments,
@@ -81,6 +81,11 @@ public class ICUTrackingNormalizer extends TrivialTrackingNormalizer {
         // A final entry maps the end of the output to the input length; originalOffsets must hold
         // normLength + 1 entries.
         originalOffsets[normLength] = length;
+        // Offsets so far count from the start of the range; like the copy path, report positions
+        // in the buffer.
+        for (int x = 0; x <= normLength; x++) {
+            originalOffsets[x] += offset;
+        }
         // The loop always runs, but its checks fire only when assertions are enabled: offsets must
         // never decrease.
         assertIndicesRational(originalOffsets, normLength);
@@ -240,6 +245,7 @@ public class ICUTrackingNormalizer extends TrivialTrackingNormalizer {
      */
     public void setMode(String mode) {
         this.mode = mode;
+        norm = Normalizer2.getInstance(null, mode, Normalizer2.Mode.COMPOSE);
     }
 
     // Counts the whitespace characters at the start of the sequence.
