@@ -75,8 +75,8 @@ public class LanguageData {
             if (stream == null) {
                 throw new RosetteRuntimeException("Missing rule file in classpath: " + path);
             }
-            try {
-                return RuleBasedBreakIterator.getInstanceFromCompiledRules(stream);
+            try (InputStream in = stream) {
+                return RuleBasedBreakIterator.getInstanceFromCompiledRules(in);
             } catch (IOException e) {
                 throw new RosetteRuntimeException("Error reading break rules: " + path, e);
             }
@@ -94,7 +94,9 @@ public class LanguageData {
         if (stream == null) {
             throw new RosetteRuntimeException("Missing rule file in classpath: " + path);
         }
-        readSubtokenRules(patterns, stream, path);
+        try (InputStream in = stream) {
+            readSubtokenRules(patterns, in, path);
+        }
     }
 
     /**
