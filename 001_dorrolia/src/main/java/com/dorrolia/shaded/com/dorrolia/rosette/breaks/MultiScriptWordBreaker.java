@@ -19,7 +19,7 @@ public class MultiScriptWordBreaker extends AbstractBufferWordBreaker {
     public void getWordBreaks(char[] data, int startOffset, int length, int[] sentenceBreaks, int sentenceBreakCount,
                               WordBreakResults results) {
         // Sentence breaks are end offsets; each sentence runs from the previous break.
-        int currentSentenceStart = 0;
+        int currentSentenceStart = startOffset;
         for (int sx = 0; sx < sentenceBreakCount; sx++) {
             ScriptRegionResults scriptResults = scriptRegionBreaker.locateScriptRegions(data, currentSentenceStart, sentenceBreaks[sx]);
             // must break the sentence into regions, and break by region.
