@@ -264,7 +264,7 @@ public class StructuredRegionAnnotator implements TokenStreamingAnnotator {
     int lengthOfOriginalFirstSection;
     if (endTokenSurfaceStartOffset != -1) {
       lengthOfSurfaceFirstSection =
-          structuredRegionHandler.endOffsetBeforeWhitespace(originalChars, endTokenSurfaceStartOffset);
+          structuredRegionHandler.endOffsetBeforeWhitespace(token.getText().toCharArray(), endTokenSurfaceStartOffset);
       lengthOfOriginalFirstSection =
           structuredRegionHandler.endOffsetBeforeWhitespace(originalChars, relativeSplitPoint);
       builder.extendedProperty(ORIGINAL_CHARS_KEY,
