@@ -656,7 +656,7 @@ public final class TokenizerFactory {
                     : com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.bl1.Configuration.getCanonicalLanguage(getLanguageCodeOption(defaultTokenizationLanguageOption));
             tagSet = getTagSet(defaultTokenizationLanguage, true);
         } else {
-            tagSet = getTagSet(language, usingLexicalTokenizer());
+            tagSet = getTagSet(language, tokenizerType == TokenizerType.SPACELESS_LEXICAL);
         }
         if (null == tagSet) {
             // some languages just don't have a tagset.
