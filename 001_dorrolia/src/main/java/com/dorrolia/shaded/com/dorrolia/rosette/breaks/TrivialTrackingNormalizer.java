@@ -35,15 +35,15 @@ public class TrivialTrackingNormalizer implements TrackingNormalizer {
             // Starting as true drops whitespace at the start of the input.
             boolean prevHanzi = true;
             do {
-                int origIndex = charIterator.getIndex();
-                ci = charIterator.next();
+                int origIndex = charIterator.getIndex() + iOffset;
+                ci = charIterator.nextCodePoint();
                 // drop whitespace if the previous character is hanzi, or the next one is
                 // hanzi, whitespace or the end of the input
                 if (ci != -1) {
                     if (Character.isWhitespace(ci) && removeSpaceInHanzi) {
                         boolean remove = prevHanzi;
                         if (!remove) {
-                            int nextcp = charIterator.current();
+                            int nextcp = charIterator.currentCodePoint();
                             // if nextcp terminates the string, no point in outputting the space, so just
                             // continue on for another character, which will terminate the loop.
                             if (nextcp == -1) {
@@ -76,7 +76,7 @@ public class TrivialTrackingNormalizer implements TrackingNormalizer {
             } while (ci != -1);
             if (offsets != null) {
                 // The final entry maps the end of output to the iterator's end position.
-                offsets[outIndex] = charIterator.getIndex();
+                offsets[outIndex] = charIterator.getIndex() + iOffset;
             }
         }
         return outIndex;
