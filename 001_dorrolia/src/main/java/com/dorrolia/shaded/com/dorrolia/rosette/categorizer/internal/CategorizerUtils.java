@@ -83,7 +83,8 @@ final class CategorizerUtils {
         //get the feature names
         List<String> keys = Lists.newArrayList(featureMatrix.keySet());
         //sort by the feature score from the highest scored category
-        final Map<String, Double> winningScores = results.get(0).getPerFeatureScores();
+        final Map<String, Double> winningScores = results.isEmpty()
+            ? Maps.<String, Double>newHashMap() : results.get(0).getPerFeatureScores();
         // Rows sort in descending order, with a missing score counted as 0. List.sort is stable,
         // so ties keep alphabetical order from the TreeMap.
         keys.sort((o1, o2) -> {
