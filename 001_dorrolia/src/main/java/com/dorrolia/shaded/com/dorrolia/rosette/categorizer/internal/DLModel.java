@@ -118,13 +118,13 @@ class DLModel {
 
         final List<Result> results = new ArrayList<Result>();
         try (
-                final Tensor inputTensor = TFloat32.tensorOf(inputMatrix)
+                final Tensor inputTensor = TFloat32.tensorOf(inputMatrix);
+                final TFloat32 resultTensor = (TFloat32) session.runner()
+                        .feed(inputLayer, inputTensor)
+                        .fetch(outputLayer)
+                        .run()
+                        .get(0)
         ) {
-            final TFloat32 resultTensor = (TFloat32) session.runner()
-                    .feed(inputLayer, inputTensor)
-                    .fetch(outputLayer)
-                    .run()
-                    .get(0);
 
             // Row 0 holds the scores for the single input row.
             float[] values = StdArrays.array2dCopyOf(resultTensor)[0];
