@@ -467,7 +467,7 @@ public final class CSCAnalyzerFactory {
             // This loads the pair's standard dictionary first if the pair has not been used yet.
             return candidateGeneratorFactory(language, targetLanguage).addDynamicCscDictionary();
         } catch (RosetteException e) {
-            throw new IOException("Error adding dynamic CSC user dictionary");
+            throw new IOException("Error adding dynamic CSC user dictionary", e);
         }
     }
 
