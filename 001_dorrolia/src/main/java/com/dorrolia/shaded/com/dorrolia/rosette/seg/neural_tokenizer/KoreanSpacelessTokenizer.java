@@ -102,6 +102,9 @@ public class KoreanSpacelessTokenizer implements Tokenizer {
         com.dorrolia.rosette.dm.AnnotatedText at = neuralTokenizer.annotate(currentString);
 
         tokens = atToBlTokens(at).listIterator();
+        if (!tokens.hasNext()) {
+            done = true;
+        }
     }
 
     private static List<Token> atToBlTokens(com.dorrolia.rosette.dm.AnnotatedText at) {
