@@ -128,7 +128,7 @@ public class Embedding {
         this.numVectorsPerBuffer = Integer.MAX_VALUE / 4 / dimensions;
         int numFloatsPerBuffer = this.numVectorsPerBuffer * dimensions;
         long totalFloats = binSize / 4;
-        this.embeddings = new FloatBuffer[(int) Math.ceil((float) totalFloats / numFloatsPerBuffer)];
+        this.embeddings = new FloatBuffer[(int) ((totalFloats + numFloatsPerBuffer - 1) / numFloatsPerBuffer)];
         long remainingFloats = totalFloats;
         for (int j = 0;remainingFloats > 0;j++) {
             // The offset is computed in long so it does not overflow past 2 GB. The last buffer
