@@ -647,7 +647,12 @@ public final class Vector {
     public int hashCode() {
         // toArray() copies the elements and rewinds the buffer, so hashing leaves the position at
         // 0.
-        return Objects.hashCode(dimensions, Arrays.hashCode(toArray()));
+        float[] a = toArray();
+        // Adding 0.0f turns -0.0 into 0.0, so elements that equals() treats as equal hash alike.
+        for (int i = 0; i < a.length; i++) {
+            a[i] += 0.0f;
+        }
+        return Objects.hashCode(dimensions, Arrays.hashCode(a));
     }
 
     /**
@@ -709,10 +714,10 @@ public final class Vector {
      * buffer is less than the desired dimensions.
      */
     static Vector of(FloatBuffer buf, int dimension) {
-        // The duplicate shares the elements but has its own position and limit. Later position
-        // changes on either buffer do not affect the other, but writes to the shared elements are
-        // seen by both.
-        buf = buf.duplicate();
+        // The slice starts at the caller's position and shares the elements but has its own
+        // position and limit. Later position changes on either buffer do not affect the other, but
+        // writes to the shared elements are seen by both.
+        buf = buf.slice();
         return new Vector(buf, dimension);
     }
 
@@ -724,9 +729,9 @@ public final class Vector {
      * @return A vector of the appropriate dimension
      */
     static Vector of(FloatBuffer buf) {
-        buf = buf.duplicate();
+        buf = buf.slice();
         // The dimension is taken from the caller's position and limit at the time of the call.
-        // Duplicating first keeps later bulk reads from moving the caller's position.
+        // Slicing first keeps later bulk reads from moving the caller's position.
         return new Vector(buf, buf.limit() - buf.position());
     }
 
