@@ -134,6 +134,8 @@ public final class Take5Vocabulary implements Vocabulary {
 
         WordIterator() {
             size = size();
+            nextIndex = -1L;
+            bumpNextIndex();
         }
 
         @Override
