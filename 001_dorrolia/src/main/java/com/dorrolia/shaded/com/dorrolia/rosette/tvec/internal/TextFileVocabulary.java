@@ -80,7 +80,7 @@ public final class TextFileVocabulary implements Vocabulary {
                 if (languageCode != LanguageCode.CHINESE && !wmap.containsKey(line)) {
                     wmap.put(line, i);
                     imap.put(i, line);
-                } else {
+                } else if (languageCode == LanguageCode.CHINESE) {
                     // Store the simplified form, unless a different word already claimed it and this
                     // line is not itself the simplified form.
                     String simplified = TraditionalChineseToSimplified.translate(line);
