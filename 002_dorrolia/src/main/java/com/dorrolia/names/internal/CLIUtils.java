@@ -415,6 +415,10 @@ public final class CLIUtils {
         }
         NameBuilder nb = NameBuilder.fieldedData(fields);
         nb.fieldTypes(fieldTypes);
+        if (script != ISO15924.Zyyy) {
+            nb.script(script);
+        }
+        nb.language(language);
         return nb;
     }
 }
