@@ -128,7 +128,7 @@ public class DoubleMatrix {
      */
     public String serializeForTake5() {
         StringBuilder builder = new StringBuilder();
-        for (int x = 0; x < values.length; x++) {
+        for (int x = 0; x < colCount * rowCount; x++) {
             if (values[x] == 0.0) {
                 builder.append("0");
             } else {
