@@ -122,6 +122,8 @@ final class ParameterDefinitions {
                 throw new RuntimeException("Error while initializing parameter definitions.", e);
             } catch (ParameterException e) {
                 throw new RuntimeException("Error while initializing parameter definitions.", e);
+            } finally {
+                inProgressParameters = false;
             }
         }
         if (!initializedInstances) {
