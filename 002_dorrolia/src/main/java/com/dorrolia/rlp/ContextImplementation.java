@@ -151,7 +151,7 @@ class ContextImplementation extends RLPContext
         else if (data.hasArray())
         {
             process(data.array(), data.arrayOffset() + data.position(), 
-                    data.arrayOffset() + data.limit(), custEncoding, language);
+                    data.limit() - data.position(), custEncoding, language);
         }
         else
         {
@@ -181,7 +181,7 @@ class ContextImplementation extends RLPContext
         else if (data.hasArray())
         {
             process(data.array(), data.arrayOffset() + data.position(), 
-                    data.arrayOffset() + data.limit(), custEncoding, language, forceMimeType);
+                    data.limit() - data.position(), custEncoding, language, forceMimeType);
         }
         else
         {
@@ -242,7 +242,7 @@ class ContextImplementation extends RLPContext
         else if (data.hasArray())
         {
             process(data.array(), data.arrayOffset() + data.position(), 
-                    data.arrayOffset() + data.limit(), language);
+                    data.limit() - data.position(), language);
         }
         else
         {
