@@ -72,6 +72,10 @@ public class RLPEnvironment {
         // The native environment is created before the definition is checked, so an
         // IllegalStateException or RLPException below leaves handle non-zero; close() still
         // destroys it.
+        if (handle != 0 && !initialized) {
+            jni.env_destroy(handle);
+            handle = 0;
+        }
         handle = jni.env_create();
 
         if (parameters.getLogCallback() != null) {
