@@ -104,7 +104,7 @@ public class RLPResultRandomAccess {
             int neStart = neNotice.get();
             int neEnd = neNotice.get();
             int neType = neNotice.get();
-            int neSource = sourceNotice.get();
+            Integer neSource = sourceNotice != null ? Integer.valueOf(sourceNotice.get()) : null;
 
             /*
              * Next step: Step through the tokens to reconstruct the NE's normalized form.
@@ -145,7 +145,9 @@ public class RLPResultRandomAccess {
 
             ned.setRawNamedEntity(new String(rawTextChars));
             ned.setType(neType);
-            ned.setSource(neSource);
+            if (neSource != null) {
+                ned.setSource(neSource);
+            }
             ned.setStartTokenIndex(neStart);
             ned.setEndTokenIndex(neEnd);
 
