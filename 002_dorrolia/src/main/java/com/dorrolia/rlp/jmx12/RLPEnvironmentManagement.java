@@ -62,7 +62,14 @@ public class RLPEnvironmentManagement extends NotificationBroadcasterSupport
             ObjectName objName = new ObjectName("rlp.dorrolia.com", "service", "rlpinterface");
             // thisServer is assigned in preRegister, so this bean must be registered with a server
             // before the root is set.
-            thisServer.registerMBean(interfaceMBean, objName);
+            try {
+                thisServer.registerMBean(interfaceMBean, objName);
+            } catch (Exception e) {
+                environment.close();
+                environment = null;
+                interfaceMBean = null;
+                throw e;
+            }
             this.rlpRootDirectory = rootDirectory;
         }
     }
@@ -88,12 +95,20 @@ public class RLPEnvironmentManagement extends NotificationBroadcasterSupport
 
     @Override
     public void preDeregister() throws Exception {
-        // Closes the native environment when the bean is deregistered; the registered RLPInterface
-        // still holds a reference to it.
+        // Closes the native environment when the bean is deregistered; the RLPInterface bean that
+        // holds a reference to it is deregistered first.
+        if (interfaceMBean != null) {
+            ObjectName objName = new ObjectName("rlp.dorrolia.com", "service", "rlpinterface");
+            if (thisServer != null && thisServer.isRegistered(objName)) {
+                thisServer.unregisterMBean(objName);
+            }
+            interfaceMBean = null;
+        }
         if (environment != null) {
             environment.close();
         }
         environment = null;
+        rlpRootDirectory = null;
     }
 
     @Override
