@@ -25,11 +25,11 @@ public abstract class RLPEnvironmentProxyUtil {
             // use the appropriate MBeanServer to setup a proxy
             MBeanServer server = (MBeanServer) allTheServers.get(sx);
             try {
-                // The proxy is created without contacting the server, so it can be returned even
-                // when no bean with this name is registered there.
+                // The proxy is created without contacting the server, so it is returned only from
+                // a server where a bean with this name is registered.
                 RLPInterfaceMBean mbean = MBeanServerInvocationHandler.newProxyInstance(server, objectName,
                         RLPInterfaceMBean.class, false);
-                if (mbean == null) {
+                if (mbean == null || !server.isRegistered(objectName)) {
                     continue;
                 }
                 return mbean;
