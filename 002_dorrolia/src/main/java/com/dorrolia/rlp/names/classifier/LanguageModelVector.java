@@ -33,14 +33,17 @@ public class LanguageModelVector {
             String line;
             while (null != (line = in.readLine())) {
                 String[] toks = line.split("\t");
+                if (toks.length < 2) {
+                    continue;
+                }
                 String name = toks[0];
                 String clas = toks[1];
                 count(name, clas);
             }
         }
 
-        // alphabet size taken from the n-gram table at index order - 3 of the first class
-        int alph = ((Map<?, ?>) models.values().toArray(new List[0])[0].get(order - 3)).keySet().size() - 1;
+        // alphabet size taken from the unigram table of the first class
+        int alph = ((Map<?, ?>) models.values().toArray(new List[0])[0].get(0)).keySet().size() - 1;
 
         for (Map.Entry<String, List<Map<String, Integer>>> modelEntry : models.entrySet()) {
             try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outBase
