@@ -202,8 +202,8 @@ public class Operator {
         obvList = new ArrayList<>();
         cloudset = new HMMCloudSet();
 
-        // The reader is never closed here.
-        BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(model), StandardCharsets.UTF_8));
+        // The reader is closed once the model text has been read.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(model), StandardCharsets.UTF_8))) {
         int index = 0;
 
         // make sure the BufferedReader handles a byte order mark properly. It *really* shouldn't be like this for
@@ -229,6 +229,7 @@ public class Operator {
         }
         // The last section has no closing header, so it is flushed after the loop.
         handleIndex(index, model);
+        }
         // Tables are sized from the topology, so sections 3 and 4 must have been read before this
         // point.
         transTable = new StateTransProbTable(cloudset.getSymbolStrings().size(), cloudset.maxStateSize(),
@@ -272,7 +273,7 @@ public class Operator {
         String absolutePath = "";
         
         try {
-            String modelDir = model.getParentFile().getCanonicalPath();
+            String modelDir = model.getAbsoluteFile().getParentFile().getCanonicalPath();
             absolutePath = new File(modelDir + File.separator + path).getCanonicalPath();
     
         } catch (IOException e) {
@@ -314,6 +315,9 @@ public class Operator {
             int tableIndex = 0;
             List<String[]> regexes = new ArrayList<>();
             for (String s : strArr) {
+                if (s.isEmpty()) {
+                    continue;
+                }
                 String[] split = s.split("\t");
                 String sym = split[0];
                 // The two characters backslash and s stand for a space, which would otherwise
@@ -515,8 +519,8 @@ public class Operator {
             
             AlphaMatrix am2 = scorer.computeAlphaMatrix(cT.getGraph(), cS.getObsArray());
 
-            // Unlike the forward direction, a zero self-score of the target is not guarded here.
-            double scoreT = am2.getTotalProbToFinalCloud() / cT.getScore();
+            // As in the forward direction, a zero self-score of the target skips the division.
+            double scoreT = cT.getScore() == 0.0 ? am2.getTotalProbToFinalCloud() : am2.getTotalProbToFinalCloud() / cT.getScore();
             if (affix != null) {
                 affix.setPrefixProbsI(am2.getPrefixProbsJ(this, target.length(), source.length(), cloudset));
             }
