@@ -173,16 +173,18 @@ public class RNTOperator extends Operator {
     List<String> inputSubTokens = new ArrayList<>();
     List<String> delimiters = new ArrayList<>();
     String currentToken = "";
-    // Each char outside the alphabet ends a token, so adjacent delimiters or a delimiter at either
+    // Each code point outside the alphabet ends a token, so adjacent delimiters or a delimiter at either
     // end give empty tokens. With "ab-c", tokens are "ab" and "c" and delimiters is ["-"].
-    for (int i = 0; i < forDecode.length(); i++) {
-      if (codePoints.contains(forDecode.codePointAt(i))) {
-        currentToken += forDecode.charAt(i);
+    for (int i = 0; i < forDecode.length(); ) {
+      int cp = forDecode.codePointAt(i);
+      if (codePoints.contains(cp)) {
+        currentToken += new String(Character.toChars(cp));
       } else {
         inputSubTokens.add(currentToken);
-        delimiters.add(String.valueOf(forDecode.charAt(i)));
+        delimiters.add(new String(Character.toChars(cp)));
         currentToken = "";
       }
+      i += Character.charCount(cp);
     }
     // The final token is always added, so inputSubTokens has exactly one more entry than
     // delimiters, and an empty input gives one empty token.
@@ -322,18 +324,15 @@ public class RNTOperator extends Operator {
     } else if (second.size() == 0) {
       combinedResults = first;
     } else {
-      int count = 0;
-      // Pairs are built in nested order, first result outer, and the count check runs before each
-      // add, so up to n + 1 pairs are kept.
+      // All pairs are built, sorted by descending score, and the top n are kept.
       for (int i = 0; i < first.size(); i++) {
         for (int j = 0; j < second.size(); j++) {
-          if (count > n) {
-            return combinedResults;
-          } else {
-            combinedResults.add(combineResults(first.get(i), second.get(j), delimiter));
-            count++;
-          }
+          combinedResults.add(combineResults(first.get(i), second.get(j), delimiter));
         }
+      }
+      combinedResults.sort((a, b) -> Double.compare(b.score, a.score));
+      if (combinedResults.size() > n) {
+        combinedResults = new ArrayList<>(combinedResults.subList(0, n));
       }
     }
 
