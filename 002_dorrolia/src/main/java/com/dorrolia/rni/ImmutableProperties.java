@@ -18,9 +18,9 @@ public final class ImmutableProperties {
 
     static {
         String overridePath = System.getProperty("bt.immutable.properties");
-        try {
-            PROPERTIES.load(new FileInputStream(new File(new Pathnames().getBTRootDirectory(),
-                                                         overridePath == null ? DEFINITIONS_PATH : overridePath)));
+        try (FileInputStream in = new FileInputStream(new File(new Pathnames().getBTRootDirectory(),
+                                                              overridePath == null ? DEFINITIONS_PATH : overridePath))) {
+            PROPERTIES.load(in);
         } catch (IOException eieio) {
             throw new RuntimeException("There was a problem loading " + DEFINITIONS_PATH, eieio);
         }
