@@ -1216,9 +1216,12 @@ public final class RNICLI {
 
             String[] tokens;
             for (long lineNum = 1L; (tokens = CLIUtils.nextNameLine(input)) != null; lineNum++) {
-                // This passes through parseNameLine, which returns null on bad data when
-                // ignoreBadData is set. A null here makes obtainCompletedName throw.
-                loader.loadName(parseNameLine(tokens, false, lineNum, false).obtainCompletedName());
+                // parseNameLine returns null on bad data when ignoreBadData is set; such a line is
+                // skipped.
+                final Name parsed = parseNameLine(tokens, false, lineNum, false);
+                if (parsed != null) {
+                    loader.loadName(parsed.obtainCompletedName());
+                }
             }
 
             final INameIndex index = loader.getIndex();
@@ -2412,9 +2415,9 @@ public final class RNICLI {
             }
         }
 
-        // This only prints an error; parsing continues without solrHome.
         if (params.platform == Platform.SOLR && params.solrHome == null) {
             System.err.println("RNICLI: ERROR: solrHome required when using solr");
+            usage(1);
         }
         // For Solr, an unset minimum score to check defaults to 0.0 rather than staying disabled
         // at -1.
