@@ -447,6 +447,10 @@ public final class CLIUtils {
         // fields and fieldTypes are parallel arrays of the same length.
         NameBuilder nb = NameBuilder.fieldedData(fields);
         nb.fieldTypes(fieldTypes);
+        if (script != ISO15924.Zyyy) {
+            nb.script(script);
+        }
+        nb.language(language);
         return nb;
     }
 
