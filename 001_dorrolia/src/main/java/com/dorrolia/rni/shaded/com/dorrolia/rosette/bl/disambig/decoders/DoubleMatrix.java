@@ -84,13 +84,13 @@ public class DoubleMatrix {
   }
 
   /**
-   * Writes every backing value in column-major order, each followed by a space, including any
-   * slack kept by resize.
+   * Writes the cols * rows values in column-major order, each followed by a space; any slack kept
+   * by resize is left out.
    */
   public String serializeForTake5() {
     StringBuilder builder = new StringBuilder();
-    for (double value : values) {
-      builder.append(Double.toString(value));
+    for (int x = 0; x < colCount * rowCount; x++) {
+      builder.append(Double.toString(values[x]));
       builder.append(' ');
     }
     return builder.toString();
