@@ -1,6 +1,7 @@
 package com.dorrolia.rlp.jmx12;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,6 +14,7 @@ import java.util.List;
 import javax.management.Attribute;
 import javax.management.MBeanException;
 import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -67,5 +69,33 @@ class RLPEnvironmentManagementTest {
 
         server.setAttribute(bean, new Attribute("RLPRootDirectory", RLP_ROOT));
         assertTrue(server.isRegistered(rlpInterface));
+    }
+
+    @Test
+    void deregisteringDropsTheInterfaceAndRegisteringAgainStartsAnew() throws Exception {
+        RLPEnvironmentManagement management = new RLPEnvironmentManagement();
+        server.registerMBean(management, bean);
+        server.setAttribute(bean, new Attribute("RLPRootDirectory", RLP_ROOT));
+        server.unregisterMBean(bean);
+        assertFalse(server.isRegistered(rlpInterface));
+
+        server.registerMBean(management, bean);
+        server.setAttribute(bean, new Attribute("RLPRootDirectory", RLP_ROOT));
+        assertNotNull(management.rlpEnvironment());
+        assertTrue(server.isRegistered(rlpInterface));
+    }
+
+    @Test
+    void theProxyComesFromTheServerThatHoldsTheInterface() throws Exception {
+        MBeanServer other = MBeanServerFactory.createMBeanServer();
+        try {
+            RLPEnvironmentManagement management = new RLPEnvironmentManagement();
+            other.registerMBean(management, bean);
+            other.setAttribute(bean, new Attribute("RLPRootDirectory", RLP_ROOT));
+            assertEquals(management.rlpEnvironment(), RLPEnvironmentProxyUtil.getInterface().getRLPEnvironment());
+        } finally {
+            other.unregisterMBean(bean);
+            MBeanServerFactory.releaseMBeanServer(other);
+        }
     }
 }
