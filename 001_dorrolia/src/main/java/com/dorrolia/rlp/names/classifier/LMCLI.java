@@ -43,8 +43,7 @@ public class LMCLI {
 
     /**
      * Each line is "name<TAB>class[<TAB>count]", or "name[<TAB>count]" when multipleClass is
-     * false. The count defaults to 1.0. In multi-class mode a line without a tab throws
-     * ArrayIndexOutOfBoundsException.
+     * false. The count defaults to 1.0. In multi-class mode a line without a tab is skipped.
      */
     public void estimate(String inputFile, String outBase, boolean multipleClass, boolean normalize) throws IOException {
         Map<String, Integer> counts = new HashMap<>();
@@ -52,10 +51,13 @@ public class LMCLI {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), StandardCharsets.UTF_8))) {
             String line;
             while (null != (line = in.readLine())) {
+                String[] toks = line.split("\t");
+                if (multipleClass && toks.length < 2) {
+                    continue;
+                }
                 // Counts lines, not weights, so the priors written to "_conf" ignore the count
                 // column.
                 total++;
-                String[] toks = line.split("\t");
                 String name;
                 String clas;
                 double count = 1.0d;

@@ -44,15 +44,18 @@ public class LMCLI {
         Map<String, Integer> counts = new HashMap<String, Integer>();
         int total = 0;
         // Each line is name, class and optional count when multipleClass, else name and optional
-        // count; lines with too few fields throw ArrayIndexOutOfBoundsException.
+        // count; in multi-class mode a line without a tab is skipped.
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile),
                 StandardCharsets.UTF_8))) {
             String line;
             while (null != (line = in.readLine())) {
-                // total counts every line, so each class prior is lines of that class over all
+                String[] toks = line.split("\t");
+                if (multipleClass && toks.length < 2) {
+                    continue;
+                }
+                // total counts every kept line, so each class prior is lines of that class over all
                 // lines, ignoring the count column; e.g. 30 of 120 lines gives 0.25000.
                 total++;
-                String[] toks = line.split("\t");
                 String name;
                 String clas;
                 double count = 1;
