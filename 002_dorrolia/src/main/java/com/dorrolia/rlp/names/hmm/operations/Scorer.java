@@ -100,8 +100,8 @@ public class Scorer
 					//Add the probability that we can skip this cloud to the score of the paths
 					//If we can start here, fall into the cloud then skip the cloud then escape the cloud and reach the end
 					//This is sufficient to calculate each path uniquely - assuming you can get from start to finish without hitting a cloud twice   
-					bpTMP.set(cloudsSize, cl.getIndex(), d + 1, bpTMP.get(cloudsSize, cl.getIndex(), d + 1) + fromStart*postTrans*skipK);
-					bpTMP.set(cl.getIndex(), cloudsSize + 1, d + 1, bpTMP.get(cl.getIndex(), cloudsSize + 1, d + 1) + toEnd*preTrans*skipK);
+					bpTMP.set(cloudsSize, cl.getIndex(), d + 1, bpTMP.get(cloudsSize, cl.getIndex(), d + 1) + fromStart*preTrans*skipK);
+					bpTMP.set(cl.getIndex(), cloudsSize + 1, d + 1, bpTMP.get(cl.getIndex(), cloudsSize + 1, d + 1) + toEnd*postTrans*skipK);
 					//Run through each cloud combination such that we can move from cloud1 to k to cloud2
 					
 					for (HMMCloud cl2 : clouds)
