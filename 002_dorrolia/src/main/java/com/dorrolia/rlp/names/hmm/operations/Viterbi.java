@@ -364,7 +364,7 @@ public class Viterbi {
             }
         }
 
-        for (int i = 0; i < target.length(); i++) {
+        for (int i = 0; i < target.length(); i = target.offsetByCodePoints(i, 1)) {
             VDecData[][] newRow = new VDecData[size][n];
 
             // A code point missing from the alphabet leaves obs null, and that null goes straight
