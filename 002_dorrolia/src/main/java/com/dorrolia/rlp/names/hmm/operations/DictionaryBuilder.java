@@ -200,7 +200,7 @@ public class DictionaryBuilder {
 				{
 					for (DictBuilderTree.DBNode node : n.children)
 					{
-						double kidBest = getBest(max, o, hist + thisNode, node, val * n.score);
+						double kidBest = getBest(max, o, hist + thisNode, node, val * node.score);
 						if (kidBest > myMax)
 							myMax = kidBest;
 					}
