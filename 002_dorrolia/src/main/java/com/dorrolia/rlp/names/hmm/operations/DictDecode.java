@@ -241,8 +241,10 @@ public class DictDecode {
           // map value holds that score.
           Double stored = next.get(nextD);
           if (stored != null) {
-            if (nextD.score > stored)
+            if (nextD.score > stored) {
+              next.remove(nextD);
               next.put(nextD, nextD.score);
+            }
           } else
             next.put(nextD, nextD.score);
         }
@@ -276,8 +278,10 @@ public class DictDecode {
       for (DecData nextD : res) {
         Double stored = next.get(nextD);
         if (stored != null) {
-          if (nextD.score > stored)
+          if (nextD.score > stored) {
+            next.remove(nextD);
             next.put(nextD, nextD.score);
+          }
         } else
           next.put(nextD, nextD.score);
       }
