@@ -80,6 +80,9 @@ public class DictBuilderTree {
     // A node that already has a score keeps it, so a word that ends at a node hides the scores of
     // longer words beneath it.
     if (node.score!=null) {
+      for (DBNode n: node.children) {
+        recscore(n);
+      }
       return node.score;
     }
     double ret = 0.0;
