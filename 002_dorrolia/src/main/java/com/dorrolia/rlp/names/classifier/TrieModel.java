@@ -200,6 +200,9 @@ public class TrieModel implements CharacterNgramLM {
         // Loads the thresholds lazily from thresholdPath; this needs a path set beforehand and a
         // non-empty file.
         if (binThresholds == null) {
+            if (this.thresholdPath == null) {
+                throw new IllegalStateException("No bin threshold data configured for this model");
+            }
             try {
                 uploadThresholds(new File(this.thresholdPath), false);
             } catch (IOException e) {
