@@ -33,4 +33,17 @@ class LMCLITest {
         assertTrue(female.evaluate("anna") > male.evaluate("anna"));
         assertTrue(male.evaluate("john") > female.evaluate("john"));
     }
+
+    @Test
+    void skipsBlankLines(@TempDir Path dir) throws Exception {
+        Path input = Files.writeString(dir.resolve("names.tsv"), "anna\tf\n\njohn\tm\n\n");
+        String base = dir.resolve("lm").toString();
+
+        LMCLI.main(new String[] {"-input", input.toString(), "-outdir", base});
+
+        // Blank lines are neither a class nor part of the priors.
+        List<String> conf = Files.readAllLines(dir.resolve("lm_conf"));
+        assertEquals(2, conf.size());
+        assertTrue(conf.contains("lm_f_model\t0.50000\t3"), conf.toString());
+    }
 }

@@ -28,4 +28,15 @@ class LanguageModelVectorTest {
         assertTrue(lines.contains("^a?\t0.250000"), lines.toString());
         assertEquals("???\t1.000000", lines.get(lines.size() - 1));
     }
+
+    @Test
+    void higherOrderTakesAlphabetFromUnigramsAndSkipsBlankLines(@TempDir Path dir) throws Exception {
+        Path input = Files.writeString(dir.resolve("names.tsv"), "abab\tx\n\n");
+
+        new LanguageModelVector(4).train(input.toString(), dir.resolve("m").toString());
+
+        // Unigrams of "^^abab" are "^", "a", "b" (alphabet 2); its bigrams are four.
+        List<String> lines = Files.readAllLines(dir.resolve("mxModel"));
+        assertEquals("???\t0.500000", lines.get(lines.size() - 1));
+    }
 }
