@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
 
 /**
  * Field access means JAXB reads and writes the fields directly, so values unmarshalled from XML
- * skip the setter checks: the cap of 5 results and the range checks on both scores.
+ * skip the setter checks: the range checks on both scores.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "DateIndexQuery")
@@ -51,7 +51,7 @@ public class DateIndexQuery implements IndexQuery<DateSpec> {
      */
     public DateIndexQuery(DateIndexQuery query) {
         // Every value passes back through its setter, so copying an unmarshalled query applies the
-        // cap and range checks and can throw where the source did not. The date is rebuilt through
+        // range checks and can throw where the source did not. The date is rebuilt through
         // DateSpecBuilder rather than shared.
         this.setMaximumDatesToConsider(query.maximumDatesToConsider);
         this.setMaximumDatesToCheck(query.maximumDatesToCheck);
@@ -188,9 +188,7 @@ public class DateIndexQuery implements IndexQuery<DateSpec> {
      */
     @Override
     public void setMaximumResultsToReturn(int maxResultsToReturn) {
-        // Larger requests are capped without error: 200, the XML default, becomes 5; smaller and
-        // negative values pass through unchanged.
-        maximumResultsToReturn = Math.min(maxResultsToReturn, 5);
+        maximumResultsToReturn = maxResultsToReturn;
     }
 
     @Override
