@@ -28,21 +28,32 @@ class RNICLIDateMatchTest {
             "2\t3\t0.6399999999999999\t1.0\t1957-01-23\t matched \t1957-MM-DD"), Files.readAllLines(report));
     }
 
-    @Test
-    void createAndQuerySkipLinesOfTabsOnly(@TempDir Path dir) throws Exception {
-        Path in = Files.writeString(dir.resolve("in.txt"), "1957-01-23\n\t\t\n1960\n");
-        Path query = Files.writeString(dir.resolve("query.txt"), "\t\n1957-01-23\n");
+    /** Runs RNICLI create then query in date mode and returns the report's lines. */
+    private static List<String> createAndQuery(Path dir, String in, String query) throws Exception {
+        Path inFile = Files.writeString(dir.resolve("in.txt"), in);
+        Path queryFile = Files.writeString(dir.resolve("query.txt"), query);
         Path report = dir.resolve("report.txt");
         String root = System.getProperty("bt.root");
         String index = dir.resolve("index").toString();
         CachedLicence.rniValidUntil(new Date(Long.MAX_VALUE));
         try {
-            RNICLI.main(new String[] {"create", "-dateMode", "-root", root, "-index", index, "-in", in.toString()});
+            RNICLI.main(new String[] {"create", "-dateMode", "-root", root, "-index", index, "-in", inFile.toString()});
             RNICLI.main(new String[] {"query", "-dateMode", "-root", root, "-index", index,
-                "-query", query.toString(), "-report", report.toString()});
+                "-query", queryFile.toString(), "-report", report.toString()});
         } finally {
             CachedLicence.rniValidUntil(null);
         }
-        assertEquals(List.of("1\t1\t1.0\t1.0\t1957-01-23\t matched \t1957-01-23"), Files.readAllLines(report));
+        return Files.readAllLines(report);
+    }
+
+    @Test
+    void createAndQuerySkipLinesOfTabsOnly(@TempDir Path dir) throws Exception {
+        assertEquals(List.of("1\t1\t1.0\t1.0\t1957-01-23\t matched \t1957-01-23"),
+            createAndQuery(dir, "1957-01-23\n\t\t\n1960\n", "\t\n1957-01-23\n"));
+    }
+
+    @Test
+    void queryReturnsEveryMatchUpToTheDefaultLimit(@TempDir Path dir) throws Exception {
+        assertEquals(6, createAndQuery(dir, "1957-01-23\n".repeat(6), "1957-01-23\n").size());
     }
 }
