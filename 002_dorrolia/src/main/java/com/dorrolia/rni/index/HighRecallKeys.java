@@ -298,20 +298,18 @@ public class HighRecallKeys {
             toBuilder.append("]");
         }
 
-        // Only completed and the other flat arrays can be printed with Arrays.toString. Nested
-        // rows show as object references, not their contents, and multiTokenOverrides and
-        // translation are left out.
+        // multiTokenOverrides and translation are left out.
         return String
             .format(
                 "HighRecallKeys [completed=%s, normalized=%s, realWorldIds=%s, doubleMetaphone=%s, altDoubleMetaphone=%s, bigrams=%s, initials=%s, initialisms=%s&%s, tokenOverrides=%s, " +
                     "fullNameOverrides=%s]",
-                Arrays.toString(completed),
+                Arrays.deepToString(completed),
                 Arrays.toString(normalized),
                 Arrays.toString(realWorldIds),
-                Arrays.toString(doubleMetaphone),
-                Arrays.toString(altDoubleMetaphone),
-                Arrays.toString(bigrams),
-                Arrays.toString(initials),
+                Arrays.deepToString(doubleMetaphone),
+                Arrays.deepToString(altDoubleMetaphone),
+                Arrays.deepToString(bigrams),
+                Arrays.deepToString(initials),
                 Arrays.toString(derivedInitialisms),
                 Arrays.toString(foundInitialisms),
                 toBuilder.toString(),
