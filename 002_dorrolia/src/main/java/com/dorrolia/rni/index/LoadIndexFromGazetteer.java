@@ -58,10 +58,7 @@ public class LoadIndexFromGazetteer implements ILoadIndexFromGazetteer {
                             }
                             catch(ImpossibleNameContentException ex){
                                 logger.log(Level.INFO, "Unable to add name "+name.getUID(), ex);
-                                // An impossible name ends the whole JVM with status 1 right after
-                                // logging; no commit or rollback runs, and the session and loader
-                                // are not closed by try-with-resources.
-                                System.exit(1);
+                                throw ex;
                             }
                         }
                     }
@@ -106,7 +103,7 @@ public class LoadIndexFromGazetteer implements ILoadIndexFromGazetteer {
                                 session.addName(name);
                             } catch (ImpossibleNameContentException ex) {
                                 logger.log(Level.INFO, "Unable to add name " + name.getUID(), ex);
-                                System.exit(1);
+                                throw ex;
                             }
                         }
                     }
