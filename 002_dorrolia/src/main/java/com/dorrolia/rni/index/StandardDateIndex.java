@@ -141,13 +141,16 @@ public final class StandardDateIndex extends AbstractStandardIndex {
      */
     public void addDate(final DateSpec date) throws NameIndexException, IOException {
         // The searcher is marked obsolete only after commit, so later searches see the new
-        // document. An exception before releaseWriter leaves the writer held.
+        // document.
         final IndexWriter iw = store.getResourcePool().getWriter();
-        Document doc = getDocFromDate(date);
-        iw.addDocument(doc);
-        iw.commit();
-        store.getResourcePool().markSearcherObsolete();
-        store.getResourcePool().releaseWriter();
+        try {
+            Document doc = getDocFromDate(date);
+            iw.addDocument(doc);
+            iw.commit();
+            store.getResourcePool().markSearcherObsolete();
+        } finally {
+            store.getResourcePool().releaseWriter();
+        }
     }
 
     /**
@@ -156,13 +159,16 @@ public final class StandardDateIndex extends AbstractStandardIndex {
      */
     void addDates(Collection<DateSpec> dates) throws IOException {
         final IndexWriter iw = store.getResourcePool().getWriter();
-        for (DateSpec ds : dates) {
-            iw.addDocument(getDocFromDate(ds));
+        try {
+            for (DateSpec ds : dates) {
+                iw.addDocument(getDocFromDate(ds));
 
+            }
+            iw.commit();
+            store.getResourcePool().markSearcherObsolete();
+        } finally {
+            store.getResourcePool().releaseWriter();
         }
-        iw.commit();
-        store.getResourcePool().markSearcherObsolete();
-        store.getResourcePool().releaseWriter();
     }
 
     private Document getDocFromDate(final DateSpec date) {
@@ -250,13 +256,9 @@ public final class StandardDateIndex extends AbstractStandardIndex {
         } else {
             maxDates = query.getMaximumDatesToConsider();
         }
-        Iterable<DateIndexQueryResult> toReturn =
-                new LookupIterable(new LookupIterator(txSearcher, bq, maxDates));
-        // The search runs inside the LookupIterator constructor, so the searcher is released
-        // before iteration. Iterating then reads stored documents through a searcher already
-        // handed back to the pool.
-        store.getResourcePool().releaseSearcher(txSearcher);
+        Iterable<DateIndexQueryResult> toReturn = null;
         try {
+            toReturn = new LookupIterable(new LookupIterator(txSearcher, bq, maxDates));
             int dateCount = 0;
             for (DateIndexQueryResult storeResult : toReturn) {
                 // TODO: scoring. For now, filter date results that are beginning to fall below
@@ -269,7 +271,10 @@ public final class StandardDateIndex extends AbstractStandardIndex {
                 }
             }
         } finally {
-            ((LookupIterable)toReturn).close();
+            if (toReturn != null) {
+                ((LookupIterable)toReturn).close();
+            }
+            store.getResourcePool().releaseSearcher(txSearcher);
         }
         return acceptedResults;
     }
@@ -391,9 +396,8 @@ public final class StandardDateIndex extends AbstractStandardIndex {
                 addShouldClause(clauses, IndexFields.DATE_YEAR_FIELD,
                         query.getDate().getYear(), PARAM.yearRange * 4, 5.0f);
 
-                // The century field is queried with the fixed value -1000 and range 0.
                 addShouldClause(clauses, IndexFields.DATE_CENTURY_FIELD,
-                        -1000, 0, (float) 5.0); // no range.
+                        query.getDate().getCentury(), 0, (float) 5.0); // no range.
             }
 
             int yearWithoutCentury = query.getDate().getYearWithoutCentury();
