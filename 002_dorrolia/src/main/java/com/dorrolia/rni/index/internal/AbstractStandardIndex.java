@@ -87,14 +87,15 @@ public abstract class AbstractStandardIndex implements CloseableThrows<NameIndex
      */
     public synchronized void optimize() throws IOException {
         LuceneResourcePool lrp = this.store.getResourcePool();
-        // An IOException from here on leaves the writer unreleased, since release is not in a
-        // finally block.
         IndexWriter iw = lrp.getWriter();  // let IOException slip out
-        // Merging to one segment then committing makes the merged state durable before the writer
-        // is released.
-        iw.forceMerge(1);
-        iw.commit();
-        lrp.releaseWriter();
+        try {
+            // Merging to one segment then committing makes the merged state durable before the
+            // writer is released.
+            iw.forceMerge(1);
+            iw.commit();
+        } finally {
+            lrp.releaseWriter();
+        }
     }
 
     /**
@@ -112,19 +113,21 @@ public abstract class AbstractStandardIndex implements CloseableThrows<NameIndex
      * @throws NameIndexStoreException for Lucene errors.
      */
     public void deleteDocumentByTerm(Term term) throws NameIndexStoreException {
-        // On IOException the writer is not released and the searcher is not marked obsolete.
         LuceneResourcePool lrp = this.store.getResourcePool();
         try {
             IndexWriter iw = lrp.getWriter();
-            iw.deleteDocuments(term);
-            iw.commit();
+            try {
+                iw.deleteDocuments(term);
+                iw.commit();
+            } finally {
+                // The searcher is marked obsolete after the commit, so later searches reopen and
+                // stop seeing the deleted document.
+                lrp.markSearcherObsolete();
+                lrp.releaseWriter();
+            }
         } catch (IOException e) {
             throw new NameIndexStoreException(e);
         }
-        // The searcher is marked obsolete only after the commit, so later searches reopen and stop
-        // seeing the deleted document.
-        lrp.markSearcherObsolete();
-        lrp.releaseWriter();
     }
 
 
