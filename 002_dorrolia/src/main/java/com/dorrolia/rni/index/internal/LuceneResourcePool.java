@@ -152,7 +152,11 @@ public class LuceneResourcePool implements CloseableThrows<IOException> {
             }
             // the current searcher is certainly valid and live.
             localCurrentSearcher = currentSearcher;
-            // we can let the lock go now; localCurrentSearcher has had its tires kicked.
+            // If there is no reuse, and we have a new one, give this guy a reference before the
+            // lock goes, so no swap can close it in between.
+            if (oldSearcher != localCurrentSearcher) {
+                modifyCounter(localCurrentSearcher, 1);
+            }
         }
 
         // If the current searcher is the one to reuse, no modifications.
@@ -160,8 +164,6 @@ public class LuceneResourcePool implements CloseableThrows<IOException> {
             // The caller already holds a reference to this searcher, so its count stays as is.
             return oldSearcher;
         }
-        // If there is no reuse, and we have a new one, give this guy a reference.
-        modifyCounter(localCurrentSearcher, 1);
 
         // give back the old guy
         if (oldSearcher != null) {
