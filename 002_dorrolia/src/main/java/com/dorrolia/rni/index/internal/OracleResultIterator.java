@@ -41,7 +41,7 @@ public final class OracleResultIterator implements Iterator<NameIndexQueryResult
         } else {
             // Oracle names use up part of the budget. For example, a limit of 10 with 3 oracle
             // names lets 7 regular results through that are not oracle names.
-            countdown = maximumNamesToConsider - oracleNames.size();
+            countdown = maximumNamesToConsider - this.oracleNames.size();
         }
     }
 
