@@ -226,8 +226,9 @@ public class OverrideTable<T> {
         // Calls with the wildcard type are not allowed here, since wildcard entries are always
         // added by a second pass.
         assert type != WILD_TYPE;
-        // xData is not normalized here, so Hebrew callers must pass text that is already
-        // normalized.
+        if (xLang == LanguageCode.HEBREW) {
+            xData = internallyNormalize(xData);
+        }
         Text<T> x = getText(xData, xLang);
         if (x == null) {
             return noResults;
