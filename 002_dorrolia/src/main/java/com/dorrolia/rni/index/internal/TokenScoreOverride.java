@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.MatchResult;
 import java.util.regex.Pattern;
 
@@ -82,6 +83,8 @@ public final class TokenScoreOverride extends OverrideTable<String> {
     private final DataFileConfiguration config;
     private final long configVersion;
     private final SubNameScoreOverride subNameScoreOverride = new SubNameScoreOverride();
+    /* The first error raised while parsing a line on the pool, rethrown by the constructor. */
+    private final AtomicReference<RuntimeException> loadFailure = new AtomicReference<>();
 
     /**
      * Private constructor.
@@ -143,6 +146,8 @@ public final class TokenScoreOverride extends OverrideTable<String> {
             try {
                 load(r, first, second, type, permits, executorService, finishQueue);
             } catch (IOException | InterruptedException | TSVFile.ReadException e) {
+                executorService.shutdownNow();
+                finishThread.interrupt();
                 throw new InitializationException(String.format("TokenScoreOverride: while reading %s", r.getName()), e);
             }
         }
@@ -151,6 +156,12 @@ public final class TokenScoreOverride extends OverrideTable<String> {
             // Blocks until every line's task has released its permit, that is, has queued its
             // work.
             permits.acquire(loadPermits);
+            RuntimeException failure = loadFailure.get();
+            if (failure != null) {
+                executorService.shutdownNow();
+                finishThread.interrupt();
+                throw failure;
+            }
             // Queued after all line work, so the finish thread stops only once every entry is
             // added.
             finishQueue.put(() -> false);
@@ -241,98 +252,102 @@ public final class TokenScoreOverride extends OverrideTable<String> {
              */
             permits.acquire();
             executorService.execute(() -> {
-                String[] data = pair.getData();
-                // A line needs a source and a target, with an optional score as a third field.
-                if (data.length >= 2 && data.length <= 3) {
-                    final String[] toks1 = NameStringNormalizer.tokenizeNoEmpties(NameStringNormalizer.normalize(data[0], lang1, ISO15924.Zyyy, type));
-                    final String[] toks2 = NameStringNormalizer.tokenizeNoEmpties(NameStringNormalizer.normalize(data[1], lang2, ISO15924.Zyyy, type));
-                    if (toks1.length == 0 || toks2.length == 0) {
-                        String msg = "TokenScoreOverride input error: %s field normalizes to emptiness: '%s' or '%s'.";
-                        throw new InitializationException(String.format(msg, path, data[0], data[1]));
-                    }
-                    OverrideTableEntry entry;
-                    if (data.length < 3) {
-                        entry = PARAM.defaultEntry;
-                    } else {
-                        // Named scores are matched without regard to case, such as Cognate/Force.
-                        String scoreSpec = data[2].toLowerCase(Locale.US);
-                        entry = PARAM.scoreNamesMap.get(scoreSpec);
-                        if (entry == null) {
-                            boolean forced = false;
-                            /* look for -/force */
-                            String[] split = scoreSpec.split("/");
-                            if (split.length == 1) {
-                                /* ok */
-                            } else if (split.length == 2) {
-                                if (split[1].equals("force")) {
-                                    scoreSpec = split[0];
-                                    forced = true;
-                                } else {
-                                    String msgF = "TokenScoreOverride input error: %s has an entry marked: '/%s' (do you mean '/force'?)";
-                                    throw new InitializationException(String.format(msgF, path, split[1]));
-                                }
-                            } else {
-                                String msgF = "TokenScoreOverride input error: %s has an entry with too many slashes: %s";
-                                throw new InitializationException(String.format(msgF, path, scoreSpec));
-                            }
-                            double score;
-                            try {
-                                // A number score, for example 0.85/force, gives an entry of 0.85
-                                // that is forced.
-                                score = Double.valueOf(scoreSpec);
-                            } catch (NumberFormatException e) {
-                                String msgF = "TokenScoreOverride input error: %s has an unparsable score: %s";
-                                throw new InitializationException(String.format(msgF, path, scoreSpec), e);
-                            }
-                            // Scores outside 0 to 1, such as 1.5, are rejected.
-                            if (score < 0.0 || score > 1.0) {
-                                String msgF = "TokenScoreOverride input error: %s has an out of range score: %s";
-                                throw new InitializationException(String.format(msgF, path, scoreSpec));
-                            }
-                            entry = new OverrideTableEntry(score, forced); 
+                try {
+                    String[] data = pair.getData();
+                    // A line needs a source and a target, with an optional score as a third field.
+                    if (data.length >= 2 && data.length <= 3) {
+                        final String[] toks1 = NameStringNormalizer.tokenizeNoEmpties(NameStringNormalizer.normalize(data[0], lang1, ISO15924.Zyyy, type));
+                        final String[] toks2 = NameStringNormalizer.tokenizeNoEmpties(NameStringNormalizer.normalize(data[1], lang2, ISO15924.Zyyy, type));
+                        if (toks1.length == 0 || toks2.length == 0) {
+                            String msg = "TokenScoreOverride input error: %s field normalizes to emptiness: '%s' or '%s'.";
+                            throw new InitializationException(String.format(msg, path, data[0], data[1]));
                         }
-                    }
-                    final OverrideTableEntry finalEntry = entry;
-                    /* Hand the entries to the finish thread, which adds them one at a time. */
-                    try {
-                        finishQueue.put(() -> {
-                            // Single-token pairs go straight into this table; longer ones also
-                            // feed the sub-name tables.
-                            if (toks1.length == 1 && toks2.length == 1) {
-                                addEntry(
-                                        /* only use the 1st strings */
-                                        toks1[0],
-                                        lang1,
-                                        toks2[0],
-                                        lang2,
-                                        type,
-                                        finalEntry
-                                );
-                            } else {
-                                // Passes this table so the sub-name states can look up the texts
-                                // of the other side's tokens.
-                                this.subNameScoreOverride.loadEntry(TokenScoreOverride.this, toks1, lang1, toks2, lang2, type, finalEntry);
-                                /* add the complete thing as-is. The sub-name table above handles the work of sub-names. */
-                                addEntry(
-                                        StringUtils.join(toks1),
-                                        lang1,
-                                        StringUtils.join(toks2),
-                                        lang2,
-                                        type,
-                                        finalEntry
-                                );
+                        OverrideTableEntry entry;
+                        if (data.length < 3) {
+                            entry = PARAM.defaultEntry;
+                        } else {
+                            // Named scores are matched without regard to case, such as Cognate/Force.
+                            String scoreSpec = data[2].toLowerCase(Locale.US);
+                            entry = PARAM.scoreNamesMap.get(scoreSpec);
+                            if (entry == null) {
+                                boolean forced = false;
+                                /* look for -/force */
+                                String[] split = scoreSpec.split("/");
+                                if (split.length == 1) {
+                                    /* ok */
+                                } else if (split.length == 2) {
+                                    if (split[1].equals("force")) {
+                                        scoreSpec = split[0];
+                                        forced = true;
+                                    } else {
+                                        String msgF = "TokenScoreOverride input error: %s has an entry marked: '/%s' (do you mean '/force'?)";
+                                        throw new InitializationException(String.format(msgF, path, split[1]));
+                                    }
+                                } else {
+                                    String msgF = "TokenScoreOverride input error: %s has an entry with too many slashes: %s";
+                                    throw new InitializationException(String.format(msgF, path, scoreSpec));
+                                }
+                                double score;
+                                try {
+                                    // A number score, for example 0.85/force, gives an entry of 0.85
+                                    // that is forced.
+                                    score = Double.valueOf(scoreSpec);
+                                } catch (NumberFormatException e) {
+                                    String msgF = "TokenScoreOverride input error: %s has an unparsable score: %s";
+                                    throw new InitializationException(String.format(msgF, path, scoreSpec), e);
+                                }
+                                // Scores outside 0 to 1, such as 1.5, are rejected.
+                                if (score < 0.0 || score > 1.0) {
+                                    String msgF = "TokenScoreOverride input error: %s has an out of range score: %s";
+                                    throw new InitializationException(String.format(msgF, path, scoreSpec));
+                                }
+                                entry = new OverrideTableEntry(score, forced); 
                             }
-                            return true;
-                        });
-                    } catch (InterruptedException e) {
-                        // Errors thrown in a loader task leave its permit held.
-                        throw new InitializationException("TokenScoreOverride: loading error", e);
+                        }
+                        final OverrideTableEntry finalEntry = entry;
+                        /* Hand the entries to the finish thread, which adds them one at a time. */
+                        try {
+                            finishQueue.put(() -> {
+                                // Single-token pairs go straight into this table; longer ones also
+                                // feed the sub-name tables.
+                                if (toks1.length == 1 && toks2.length == 1) {
+                                    addEntry(
+                                            /* only use the 1st strings */
+                                            toks1[0],
+                                            lang1,
+                                            toks2[0],
+                                            lang2,
+                                            type,
+                                            finalEntry
+                                    );
+                                } else {
+                                    // Passes this table so the sub-name states can look up the texts
+                                    // of the other side's tokens.
+                                    this.subNameScoreOverride.loadEntry(TokenScoreOverride.this, toks1, lang1, toks2, lang2, type, finalEntry);
+                                    /* add the complete thing as-is. The sub-name table above handles the work of sub-names. */
+                                    addEntry(
+                                            StringUtils.join(toks1),
+                                            lang1,
+                                            StringUtils.join(toks2),
+                                            lang2,
+                                            type,
+                                            finalEntry
+                                    );
+                                }
+                                return true;
+                            });
+                        } catch (InterruptedException e) {
+                            throw new InitializationException("TokenScoreOverride: loading error", e);
+                        }
+                    } else {
+                        String msgF = "TokenScoreOverride input error: %s has a line with %s fields.";
+                        throw new InitializationException(String.format(msgF, path, data.length));
                     }
-                    /* When this is all done, release the permit. This frees the next round of reading. */
+                } catch (RuntimeException e) {
+                    loadFailure.compareAndSet(null, e);
+                } finally {
+                    /* When this is all done, release the permit, even when the line failed. */
                     permits.release();
-                } else {
-                    String msgF = "TokenScoreOverride input error: %s has a line with %s fields.";
-                    throw new InitializationException(String.format(msgF, path, data.length));
                 }
             });
         }
