@@ -261,6 +261,9 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
      */
     private synchronized void initRNT() {
         if (!initialized) {
+            this.rntEnvironment = null;
+            this.translator = null;
+            this.zhEng = null;
             try {
                 this.rntEnvironment = new RNTEnvironment();
 
@@ -275,10 +278,32 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                 if (!PURE_JAVA) {
                     initZhEng();
                 }
+                initialized = true;
             } catch (RNTException e) {
                 throw new InitializationException("RNT failed to initialize", e);
+            } finally {
+                if (!initialized) {
+                    releasePartial();
+                }
             }
-            initialized = true;
+        }
+    }
+
+    /**
+     * Releases whatever a failed initRNT managed to create.
+     */
+    private void releasePartial() {
+        if (zhEng != null) {
+            zhEng.close();
+            zhEng = null;
+        }
+        if (translator != null) {
+            translator.close();
+            translator = null;
+        }
+        if (rntEnvironment != null) {
+            rntEnvironment.close();
+            rntEnvironment = null;
         }
     }
 
@@ -368,6 +393,9 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                         // The last translated field that yields an origin sets the origin of the
                         // whole name.
                         loo = tempName.derivedLanguageOfOrigin();
+                    } else {
+                        completedData[i] = normalizedData[i];
+                        latnData[i] = normalizedData[i];
                     }
                 }
                 n.setFieldedNormalizedData(normalizedData);
