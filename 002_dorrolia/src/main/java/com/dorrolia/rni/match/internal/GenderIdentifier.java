@@ -273,7 +273,10 @@ public final class GenderIdentifier {
 
     private static List<NameToken> getPossibleGivenNameTokens(NameToken[] ts1) {
         List<NameToken> ts1Field0Is0 = new ArrayList<NameToken>();
-        // Expects a non-empty array; the first token's language applies to all.
+        // An empty array gives an empty list; otherwise the first token's language applies to all.
+        if (ts1.length == 0) {
+            return ts1Field0Is0;
+        }
         LanguageCode lang = ts1[0].name.getLanguage();
         for (NameToken ts : ts1) {
             if (ts.field0 == 0) {
