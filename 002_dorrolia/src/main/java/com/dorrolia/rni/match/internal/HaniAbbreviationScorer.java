@@ -74,7 +74,7 @@ public class HaniAbbreviationScorer implements SubNameScorer {
 
         // Integer division: lengths 5 and 2 give 2, not 2.5, so fractional thresholds act as if
         // rounded up. An empty span gives division by zero.
-        if ( t.length() / s.length() >= param.haniAbbreviationThreshold ) {
+        if ( (double) t.length() / s.length() >= param.haniAbbreviationThreshold ) {
             original = target;
             originalString = t;
             abbrev = s;
@@ -85,7 +85,7 @@ public class HaniAbbreviationScorer implements SubNameScorer {
             // original side.
             sourceEnd = targetEnd;
             
-        } else if ( s.length() / t.length() >= param.haniAbbreviationThreshold ) {
+        } else if ( (double) s.length() / t.length() >= param.haniAbbreviationThreshold ) {
             original = source;
             originalString = s;
             abbrev = t;            
