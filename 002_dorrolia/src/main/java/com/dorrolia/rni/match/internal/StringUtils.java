@@ -180,7 +180,7 @@ public final class StringUtils {
                 }
                 // The new frontier takes the best of its neighbours and itself: a is k-1 from the
                 // old frontier, b is k, and c is k+1 (or -1 at the edge).
-                index[distance + k] = Math.max(a, 1 + Math.max(b, c));
+                index[distance + k] = Math.min(targetLen, Math.max(a, 1 + Math.max(b, c)));
                 a = b;
                 b = c;
             }
@@ -316,9 +316,10 @@ public final class StringUtils {
         if (allCosts1) {
             maxEditDistance = longerLength;
         } else {
-            // The cheaper of two worst-case strategies: deleting and inserting everything, or
-            // substituting the overlap and inserting the remainder.
-            maxEditDistance = Math.min(deletionCost * shorterLength + insertionCost * longerLength, substitutionCost * shorterLength + insertionCost * (longerLength - shorterLength));
+            // The cheaper of two worst-case strategies: insertionCost per source char plus
+            // deletionCost per target char, or substituting the overlap and paying for each extra
+            // char on whichever side is longer.
+            maxEditDistance = Math.min(insertionCost * source.length() + deletionCost * target.length(), substitutionCost * shorterLength + (source.length() > target.length() ? insertionCost : deletionCost) * (longerLength - shorterLength));
         }
         // Smoothing keeps the result above zero; for example, max 5 and distance 2 give 4/6.
         return addOneSmoothing(maxEditDistance - editDistance, maxEditDistance);
