@@ -57,7 +57,7 @@ public final class UrduAnalysis extends ArabicScriptAnalysis<UPOS> {
     }
 
     /**
-     * For a PREP stem, prefer the second stem POS or a PRON_ suffix POS.
+     * For a PREP stem, prefer the second stem POS or a PRO suffix POS.
      *
      * @return the POS tag for the stem
      */
@@ -68,7 +68,7 @@ public final class UrduAnalysis extends ArabicScriptAnalysis<UPOS> {
         if (stemPos == UPOS.PREP) {
             if (infos.size() == 2) {
                 return infos.get(1).getPosCode();
-            } else if (suffixCat.getPosInfos().get(0).getPosCode().name().startsWith("PRON_")) {
+            } else if (suffixCat.getPosInfos().get(0).getPosCode().name().startsWith("PRO")) {
                 return suffixCat.getPosInfos().get(0).getPosCode();
             }
         }
