@@ -26,7 +26,8 @@ public class ChineseWordInfoTsvParserCli {
   public static void main(String[] args) throws CmdLineException, IOException, Take5BuildException {
     ChineseWordInfoTsvParserCli cli = new ChineseWordInfoTsvParserCli();
     new CmdLineParser(cli).parseArgument(args);
-    new ChineseWordInfoTsvParser(new BufferedReader(new FileReader(cli.inputFile, StandardCharsets.UTF_8))).
-        toTake5(cli.outputFile);
+    try (BufferedReader reader = new BufferedReader(new FileReader(cli.inputFile, StandardCharsets.UTF_8))) {
+      new ChineseWordInfoTsvParser(reader).toTake5(cli.outputFile);
+    }
   }
 }
