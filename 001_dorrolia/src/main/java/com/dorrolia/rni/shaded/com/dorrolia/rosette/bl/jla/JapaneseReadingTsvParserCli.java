@@ -28,7 +28,8 @@ public class JapaneseReadingTsvParserCli {
         CmdLineParser cmdLineParser = new CmdLineParser(cli);
         // A missing or unknown option throws CmdLineException before any file is opened.
         cmdLineParser.parseArgument(args);
-        new JapaneseReadingTsvParser(new BufferedReader(new FileReader(cli.inputFile, StandardCharsets.UTF_8)))
-                .toTake5(cli.outputFile);
+        try (BufferedReader reader = new BufferedReader(new FileReader(cli.inputFile, StandardCharsets.UTF_8))) {
+            new JapaneseReadingTsvParser(reader).toTake5(cli.outputFile);
+        }
     }
 }
