@@ -43,11 +43,12 @@ public class RNTEnvironment implements CloseableThrowsNothing {
     static {
         final Properties properties = new Properties();
         String version = "Not Packaged";
-        try {
-            // If the resource is missing, the stream is null, which Properties.load rejects with a
-            // NullPointerException rather than an IOException.
-            properties.load(LuceneNameIndexStore.class.getResourceAsStream("rlpnc.properties"));
-            version = properties.getProperty("version");
+        try (InputStream in = LuceneNameIndexStore.class.getResourceAsStream("rlpnc.properties")) {
+            // A missing resource gives a null stream, which keeps "Not Packaged".
+            if (in != null) {
+                properties.load(in);
+                version = properties.getProperty("version");
+            }
         } catch (IOException e) {
             // leave version set to "Not Packaged"
         }
