@@ -67,15 +67,18 @@ public class RuleSetTranslator extends CommonTranslator {
             translators = null;
         }
 
-        // If a later rule fails, the array is reset to empty, so a failed reload leaves no rules;
-        // translators already built in this pass are not closed.
+        // If a later rule fails, the translators already built in this pass are closed and the
+        // array is reset to empty, so a failed reload leaves no rules.
         this.translators = new TranslatorForRule[rules.size()];
         int tx = 0;
         for (TranslationRule rule : rules) {
             ITranslator nt;
             try {
                 nt = BasicTranslatorFactory.create(rule.getSourceTextDomain(), rule.getTargetTextDomain());
-            } catch (RNTException e) {
+            } catch (RNTException | RuntimeException e) {
+                for (int i = 0; i < tx; i++) {
+                    translators[i].translator.close();
+                }
                 translators = new TranslatorForRule[0];
                 throw e;
             }
