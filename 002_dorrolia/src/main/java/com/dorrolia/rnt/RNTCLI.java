@@ -202,7 +202,12 @@ public class RNTCLI implements CloseableThrowsNothing {
 		this.workPermits = new Semaphore(params.maxThreads + params.extraWorkPermits);
 
 		if (params.reportFile != null) {
-			this.reportStream = new PrintStream(params.reportFile, "UTF-8");			
+			try {
+				this.reportStream = new PrintStream(params.reportFile, "UTF-8");
+			} catch (IOException | RuntimeException e) {
+				environment.close();
+				throw e;
+			}
 		} else {
 			this.reportStream = System.out;
 		}		
@@ -368,14 +373,17 @@ public class RNTCLI implements CloseableThrowsNothing {
 					});
 
     			} catch (Exception e) {
-    				throw new RuntimeException(e);
+    				try {
+    					RNTCLI.this.nextException(e);
+    				} catch (InterruptedException ie) {
+    					throw new RuntimeException(e);
+    				}
     			}
     				
 			}
 		};
-		// Daemon so a failed dispatcher does not keep the JVM alive. An exception here is rethrown
-		// on this thread only and nothing is queued for it, so the drain in run would wait on the
-		// queue.
+		// Daemon so a failed dispatcher does not keep the JVM alive. An exception here is queued
+		// as an action, so the drain in run rethrows it.
 		th.setDaemon(true);
 		th.start();    	
     }
@@ -619,6 +627,9 @@ public class RNTCLI implements CloseableThrowsNothing {
     
 	@Override
 	public synchronized void close() {
+		if (reportStream != System.out) {
+			reportStream.close();
+		}
 		environment.close();
 		this.isClosed = true;
 	}
