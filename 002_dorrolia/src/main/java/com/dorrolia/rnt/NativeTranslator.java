@@ -384,6 +384,9 @@ class NativeTranslator extends BasicTranslator {
         // The class must match exactly; a subclass of a supported option is rejected. The cached
         // flags are updated before being pushed to the native translator.
         if (supportedOptions.contains(optionValue.getClass())) {
+            if (pointer == 0) {
+                throw new NameTranslatorInvalidOption("Attempt to use closed Translator");
+            }
             nativeFlags = optionValue.setFlags(nativeFlags);
             JNI.setBasicTranslatorOptions(pointer, nativeFlags);
         } else {
