@@ -306,9 +306,8 @@ class JpnEngTranslator extends NativeTranslator {
                 if (splitScript.contains(" ")) {
                     return splitScript;
                 }
-                // A midpoint split for len 5 gives 2+3. The result then goes through script
-                // splitting again.
-                return splitOnScript(name.substring(0, len / 2) + " " + name.substring(len / 2));
+                // A midpoint split for len 5 gives 2+3.
+                return name.substring(0, len / 2) + " " + name.substring(len / 2);
             }
 
             if (containsScript(name, ISO15924.Kana)) {
