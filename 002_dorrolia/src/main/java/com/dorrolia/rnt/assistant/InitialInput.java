@@ -275,14 +275,8 @@ public class InitialInput implements Serializable {
                 msg = "Input domain " + inputDomain.getLanguage() + ", " + inputDomain.getScript() + ", " + inputDomain.getTransliterationScheme() + " is not supported";
                 excep = true;
             } else {
-                // With no output spec only the input domain is checked, and the English specs are
-                // not validated.
-                if (output == null) {
-                    return;
-                }
-
-                TextDomain workingDomain;
-                workingDomain = output.getDomain();
+                // With no output spec the output domain is treated as absent.
+                TextDomain workingDomain = output == null ? null : output.getDomain();
                 TextDomain englishTargetDomain = null;
 
                 if (inputDomain.getLanguage() == LanguageCode.ENGLISH) {
