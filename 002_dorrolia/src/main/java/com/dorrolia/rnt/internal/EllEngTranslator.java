@@ -10,6 +10,7 @@ import com.dorrolia.util.TransliterationScheme;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Greek to Latin transliteration through ICU rules; each token yields exactly one lower-cased
@@ -98,7 +99,7 @@ public class EllEngTranslator extends BasicTranslator {
     public List<IntermediateResult> translateTokenICUScheme(String input) {
         List<IntermediateResult> results = new ArrayList<>();
         String resultString = transliterator.transliterate(input);
-        resultString = resultString.toLowerCase();
+        resultString = resultString.toLowerCase(Locale.ROOT);
         double resultScore = 1.0;
         List<Integer> unknownIndices = new ArrayList<>();
         List<Integer> looIndices = new ArrayList<>();
