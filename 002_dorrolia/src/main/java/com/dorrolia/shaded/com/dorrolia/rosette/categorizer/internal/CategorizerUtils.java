@@ -94,7 +94,8 @@ final class CategorizerUtils {
 
         // Rows are ordered by the top result's per-feature score, highest first; features it lacks
         // count as 0.
-        final Map<String, Double> f = results.get(0).getPerFeatureScores();
+        final Map<String, Double> f = results.isEmpty()
+            ? Maps.<String, Double>newHashMap() : results.get(0).getPerFeatureScores();
 
         keys.sort((o1, o2) -> {
             Double s1 = f.get(o1);
