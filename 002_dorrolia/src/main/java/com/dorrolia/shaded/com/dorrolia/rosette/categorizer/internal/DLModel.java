@@ -109,8 +109,8 @@ class DLModel {
 
         List<Result> results = Lists.newArrayList();
 
-        try (Tensor inputTensor = Tensor.create(inputMatrix)) {
-            Tensor resultTensor = session.runner().feed(inputLayer, inputTensor).fetch(outputLayer).run().get(0);
+        try (Tensor inputTensor = Tensor.create(inputMatrix);
+             Tensor resultTensor = session.runner().feed(inputLayer, inputTensor).fetch(outputLayer).run().get(0)) {
 
             // Output is read as one row of shape [1, nlabels]; label index must line up with the
             // category list order.
