@@ -212,7 +212,7 @@ public class Embedding {
 
         // The buffer count is the ceiling of totalFloats / numFloatsPerBuffer, so the last buffer
         // may be shorter than the others.
-        this.embeddings = new FloatBuffer[(int)Math.ceil((float)totalFloats / (float)numFloatsPerBuffer)];
+        this.embeddings = new FloatBuffer[(int)((totalFloats + numFloatsPerBuffer - 1) / numFloatsPerBuffer)];
 
         long remainingFloats = totalFloats;
         int j = 0;
