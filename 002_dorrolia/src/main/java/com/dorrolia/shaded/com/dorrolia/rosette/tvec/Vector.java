@@ -27,7 +27,7 @@ public final class Vector {
   private static final double EQUALITY_TOLERANCE = 9.99999944e-11;
 
   /**
-   * Backing buffer may be a duplicate of a caller's buffer; elements are read with absolute get(i)
+   * Backing buffer may be a slice of a caller's buffer; elements are read with absolute get(i)
    * from index 0, so position is only moved by bulk gets, which reset it to 0 afterwards.
    */
   private final FloatBuffer contents;
@@ -493,8 +493,8 @@ public final class Vector {
     }
     Vector other = (Vector) o;
     for (int i = 0; i < dimensions; i++) {
-      // Uses float ==, so NaN elements never compare equal and 0.0f equals -0.0f, while hashCode
-      // uses Arrays.hashCode which treats those cases the other way round.
+      // Uses float ==, so NaN elements never compare equal and 0.0f equals -0.0f; hashCode turns
+      // -0.0f into 0.0f to match.
       if (contents.get(i) != other.contents.get(i)) {
         return false;
       }
@@ -536,7 +536,11 @@ public final class Vector {
   public int hashCode() {
     // Builds a copy of the contents via toArray, so hashing costs a full array allocation each
     // call.
-    return Objects.hashCode(dimensions, Arrays.hashCode(this.toArray()));
+    float[] a = this.toArray();
+    for (int i = 0; i < a.length; i++) {
+      a[i] += 0.0f;
+    }
+    return Objects.hashCode(dimensions, Arrays.hashCode(a));
   }
 
   @Override
@@ -583,17 +587,16 @@ public final class Vector {
    * Construct a vector whose backing data is a given NIO Buffer.
    */
   static Vector of(FloatBuffer buf, int length) {
-    // duplicate shares the caller's data but has its own position and limit, so resets done by
-    // this class never move the caller's buffer. Writes to the caller's buffer remain visible in
-    // the vector.
-    buf = buf.duplicate();
+    // slice starts at the caller's position and shares the caller's data but has its own position
+    // and limit, so resets done by this class never move the caller's buffer. Writes to the
+    // caller's buffer remain visible in the vector.
+    buf = buf.slice();
     return new Vector(buf, length);
   }
 
   static Vector of(FloatBuffer buf) {
-    buf = buf.duplicate();
-    // Length is taken from the duplicate's remaining span, but reads use absolute indices from 0,
-    // not from the caller's position.
+    buf = buf.slice();
+    // The slice starts at the caller's position, so reads by absolute index start there too.
     return new Vector(buf, buf.limit() - buf.position());
   }
 
