@@ -227,6 +227,8 @@ public final class Take5Vocabulary implements Vocabulary {
 
         WordIterator() {
             size = size();
+            nextIndex = -1L;
+            bumpNextIndex();
         }
 
         @Override
@@ -258,8 +260,7 @@ public final class Take5Vocabulary implements Vocabulary {
         public String next() {
             dictLock.lock();
             try {
-                // Assumes nextIndex has an entry. If index 0 has no reverse entry, matchExact
-                // returns null and this throws a NullPointerException.
+                // nextIndex always has an entry: bumpNextIndex skips unassigned ordinals.
                 String ret = setEntryPoint(EntryPoint.MAIN_REVERSE).matchExact(Long.toString(nextIndex)).getStringValue();
                 bumpNextIndex();
                 return ret;
