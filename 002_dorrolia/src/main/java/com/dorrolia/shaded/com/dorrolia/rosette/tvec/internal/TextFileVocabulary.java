@@ -60,13 +60,12 @@ public final class TextFileVocabulary implements Vocabulary {
                 }
 
                 numLines++;
-                // For non-Chinese vocabularies, the first occurrence of a duplicate line wins. Its
-                // later copies go to the else branch and are stored in simplified form, but only
-                // if that form is new.
+                // For non-Chinese vocabularies, the first occurrence of a duplicate line wins and
+                // its later copies are skipped.
                 if (languageCode != LanguageCode.CHINESE && !wmap.containsKey(line)) {
                     wmap.put(line, i);
                     imap.put(i, line);
-                } else {
+                } else if (languageCode == LanguageCode.CHINESE) {
                     String simplified = TraditionalChineseToSimplified.translate(line);
                     // For Chinese, entries are stored in simplified form. A line whose simplified
                     // form already exists is skipped unless it was already simplified, in which
