@@ -300,7 +300,7 @@ public final class LuceneNameIndexStore implements INameIndexStore {
      * Deletes the index directory and the files directly inside it.
      *
      * @param pathname path to the index directory.
-     * @throws NameIndexStoreException if the directory does not exist.
+     * @throws NameIndexStoreException if the directory does not exist or cannot be deleted.
      */
     public static void delete(String pathname) throws NameIndexStoreException {
         File indexFile = new File(pathname);
@@ -311,12 +311,13 @@ public final class LuceneNameIndexStore implements INameIndexStore {
             throw new NameIndexStoreException("Unable to delete non-extant index dir:" + pathname);
         }
         for (File file : indexFiles) {
-            // Only direct children are removed, and delete failures are ignored. A subdirectory,
-            // or any file that cannot be deleted, leaves the top directory in place, and the final
-            // delete silently fails.
-            file.delete();
+            if (!file.delete()) {
+                throw new NameIndexStoreException("Unable to delete index file:" + file);
+            }
         }
-        indexFile.delete();
+        if (!indexFile.delete()) {
+            throw new NameIndexStoreException("Unable to delete index dir:" + pathname);
+        }
     }
 
     @Override
@@ -446,9 +447,8 @@ public final class LuceneNameIndexStore implements INameIndexStore {
         if (versionNum.length < 2) {
             throw new NameIndexStoreException("Corrupted version number in index: " + v);
         }
-        // The check is a prefix test: a stored "1.2" also accepts a library version of "1.20". A
-        // library left at "Not Packaged" rejects every packaged index.
-        if (!version.startsWith(versionNum[0] + "." + versionNum[1])) {
+        // A library left at "Not Packaged" rejects every packaged index.
+        if (!version.startsWith(versionNum[0] + "." + versionNum[1] + ".") && !version.equals(versionNum[0] + "." + versionNum[1])) {
             throw new NameIndexStoreException("Missing or incorrect version tag in Lucene persistent index: " + v);
         }
         //read and set storingEntities
