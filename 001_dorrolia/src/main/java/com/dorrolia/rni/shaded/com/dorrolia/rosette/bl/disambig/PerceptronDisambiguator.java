@@ -147,12 +147,13 @@ public class PerceptronDisambiguator implements Disambiguator {
         try {
             this.decoder.decode(ambiguousTokens, result);
         } catch (DisambiguationDecodeFailure decodeFailure) {
-            // On failure nothing is selected, and Hebrew analyses get their original POS back
-            // before the failure is rethrown.
+            // On failure nothing is selected.
+            throw new RuntimeException(decodeFailure);
+        } finally {
+            // Hebrew analyses get their original POS back, whether or not decoding succeeded.
             for (Map.Entry<Analysis, String> entry : originalPOSMap.entrySet()) {
                 entry.getKey().setPartOfSpeech(entry.getValue());
             }
-            throw new RuntimeException(decodeFailure);
         }
 
         // Result indices follow the order of ambiguousTokens, and each one indexes into that
@@ -161,14 +162,6 @@ public class PerceptronDisambiguator implements Disambiguator {
         for (Token token : ambiguousTokens) {
             final int allAnalysesIndex = result.getAnalysisIndices()[i];
             token.setSelectedAnalysis(token.getAnalyses()[allAnalysesIndex]);
-            if (languageCode == LanguageCode.HEBREW) {
-                //Map the POS back!
-                for (Analysis analysis : token.getAnalyses()) {
-                    // Shared analyses are restored more than once, always to the same stored
-                    // value.
-                    analysis.setPartOfSpeech(originalPOSMap.get(analysis));
-                }
-            }
             ++i;
         }
     }
