@@ -300,13 +300,8 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
                         option.getAdditionalInformation(SegmentationResult.class);
                 // The re-derived pinyin prefers the segmented name and falls back to the raw
                 // input.
-                String pinyin;
-                if (segResult != null) {
-                    pinyin = singleton.getPinyinFromTake5(segResult.getSegmentedName());
-                }
-                else {
-                    pinyin = singleton.getPinyinFromTake5(input.getData());
-                }
+                String pinyin = singleton.getPinyinFromTake5(
+                        segResult != null ? segResult.getSegmentedName() : input.getData());
                 // A dictionary error gives null, and the result keeps its translation.
                 if (pinyin != null) {
                     option.setTranslation(pinyin);

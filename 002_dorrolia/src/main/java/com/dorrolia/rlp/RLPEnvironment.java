@@ -74,7 +74,6 @@ public class RLPEnvironment {
         // destroys it.
         if (handle != 0 && !initialized) {
             jni.env_destroy(handle);
-            handle = 0;
         }
         handle = jni.env_create();
 

@@ -155,7 +155,7 @@ public class RNTOperator extends Operator {
 
         // scroll through the string, collecting sub-tokens and recording each delimiter
         StringBuilder token = new StringBuilder();
-        for (int i = 0; i < forDecode.length(); i += Character.charCount(forDecode.codePointAt(i))) {
+        for (int i = 0; i < forDecode.length(); ) {
             // Each character outside the model's observations closes a sub-token, so k delimiters
             // always give k + 1 sub-tokens, some of them empty. For example "ab-c" gives ["ab",
             // "c"] and ["-"], and "a--b" gives ["a", "", "b"] and ["-", "-"].
@@ -171,6 +171,7 @@ public class RNTOperator extends Operator {
                 // we can reuse the StringBuilder that holds the token for parsing each sub-token
                 token.setLength(0);
             }
+            i += Character.charCount(cp);
         }
         // We then need to add the last token to the set of tokens
         inputSubTokens.add(token.toString());
