@@ -107,7 +107,7 @@ public class Scorer
 					for (HMMCloud cl2 : clouds)
 					{
 						//Add the probability of moving from cloud1 to k to cloud2 while skipping k
-						bpTMP.set(cl.getIndex(), cl2.getIndex(), d + 1, bpTMP.get(cl.getIndex(), cl2.getIndex(), d + 1) + postTrans*skipK*fullgraph.getCloudTransProbability(cl.getIndex(), cl2.getIndex()));
+						bpTMP.set(cl.getIndex(), cl2.getIndex(), d + 1, bpTMP.get(cl.getIndex(), cl2.getIndex(), d + 1) + postTrans*skipK*fullgraph.getCloudTransProbability(k, cl2.getIndex()));
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public class Scorer
 						val *= operator.getObsTable().getProbability(cl, st, obs);
 						
 						if (val > 0)
-							data.set(o + 1, startIndex + i, val);
+							data.set(o + 1, startIndex + i, data.get(o + 1, startIndex + i) + val);
 					}
 					sumForEnd += data.get(o + 1, startIndex + i) * operator.getTransTable().getProbability(cl, st, cl.getEnd());
 				}
