@@ -127,12 +127,12 @@ public class RegExTransformer {
 		int len = obsRXs.size();
 		for (int i = 0; i < len; i++) {
 			ObsRX obsRxI = obsRXs.get(i);
-			// The inner test reads obsRxI, which is already known to have a capture group, so the
-			// exception is never thrown.
+			// The inner test reads obsRxJ, so a later non-capture-group regex for the same symbol
+			// throws the exception.
 			if (obsRxI.getCaptureGroup() > 0) {
 				for (int j = i + 1; j < len; j++) {
 					ObsRX obsRxJ = obsRXs.get(j);
-					if (obsRxI.getCaptureGroup() < 1
+					if (obsRxJ.getCaptureGroup() < 1
 							&& obsRxI.getSymbol().equals(obsRxJ.getSymbol())) {
 						throw new RuntimeException(
 								"capturegroup before non-capturegroup for same symbol");
