@@ -172,6 +172,11 @@ public final class LanguageOfOriginIdentifier extends LanguageIdentifier
             }
         }
 
+        if (script == ISO15924.Hani)
+        {
+            language = super.identifyLanguage(script, name);
+        }
+
         return language;
     }
 }
