@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public class VietnameseLanguageIdentifier implements ILanguageIdentifier
 {
     private static final LanguageCode THIS_LANGUAGE = LanguageCode.VIETNAMESE;
-    private static final Pattern UNIQ_CHARS = Pattern.compile("[\u01A0\u01A1\u1EA0-\u1EF1]");
+    private static final Pattern UNIQ_CHARS = Pattern.compile("[\u01A0\u01A1\u01AF\u01B0\u1EA0-\u1EF9]");
 
     @Override
     public LanguageCode identifyLanguage(final String name)
