@@ -147,6 +147,7 @@ public final class DedupeCLI {
             Name name = CLIUtils.parseNameLine(toks, defaultLang, defaultLoo, defaultEntity, uidIsLineNum, lineNum++, false);
             names.add(name);
         }
+        in.close();
 
         try (Deduplicator deduplicator = new Deduplicator(ParameterUniverse.STANDARD, vals.suggester)) {
             deduplicator.setSequentialUIDs(vals.sequentialUIDs);
@@ -157,6 +158,9 @@ public final class DedupeCLI {
             deduplicator.reportStats(System.err);
             showSizes(System.err, clusters);
             outputClustersAllPairs(out, threshold, clusters);
+            if (out != System.out) {
+                out.close();
+            }
 
             // The thread test starts its threads but never joins them, so the reported output
             // comes only from the main dedupe.
