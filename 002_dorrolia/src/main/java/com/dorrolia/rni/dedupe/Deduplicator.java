@@ -191,9 +191,12 @@ public class Deduplicator implements CloseableThrowsNothing {
 
         // Align each pair of similar enough names in different clusters.
         Consumer consumer = new Consumer(threshold);
-        suggester.makeSuggestions(allNodes, nodeTable, threshold, consumer);
-        // The scorer is closed before complete linking, which builds its own scorers per member.
-        consumer.finish();
+        try {
+            suggester.makeSuggestions(allNodes, nodeTable, threshold, consumer);
+        } finally {
+            // The scorer is closed before complete linking, which builds its own scorers per member.
+            consumer.finish();
+        }
 
         // With complete linking, clusters joined through single links are broken up
         // and rebuilt so that every member matches every other member.
