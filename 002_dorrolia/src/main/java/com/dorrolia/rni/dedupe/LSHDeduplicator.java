@@ -319,8 +319,14 @@ class LSHDeduplicator implements Serializable, DuplicateSuggester {
         Map<BitSet,List<Name>> clusterMap = new HashMap<>();
         for (Name name : names) {
             Set<BitSet> longVectors = generateFeatureVectors(name);
+            Set<BitSet> hashes = new HashSet<>();
             for (BitSet longVector : longVectors) {
                 BitSet hash = lsh(longVector);
+                // Skips a repeated hash for the same name so it is listed only once under that
+                // hash.
+                if (!hashes.add(hash)) {
+                    continue;
+                }
                 // A name with several vectors can land in several buckets, and so in several
                 // clusters.
                 if (clusterMap.containsKey(hash)) {
