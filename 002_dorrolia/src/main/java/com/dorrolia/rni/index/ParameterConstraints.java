@@ -125,7 +125,7 @@ public class ParameterConstraints implements CloseableThrowsNothing {
                                                 String name1eng,
                                                 String name2eng,
                                                 boolean updateValues) {
-        // Uses UNKNOWN as the language of origin. The fielded overload below sets none at all.
+        // Uses UNKNOWN as the language of origin.
         return calculateFinalBiases(lang, script, name1, name2, name1eng, name2eng, LanguageCode.UNKNOWN, updateValues);
     }
 
@@ -205,9 +205,9 @@ public class ParameterConstraints implements CloseableThrowsNothing {
         try {
             // The entity type goes only on the native names. The English pair keeps the builder's
             // default, so the baseline is scored without ntt.
-            Name n1 = NameBuilder.data(name1).language(lang).script(script).build();
+            Name n1 = NameBuilder.data(name1).language(lang).script(script).languageOfOrigin(langOfOrigin).build();
             n1.setEntityType(ntt);
-            Name n2 = NameBuilder.data(name2).language(lang).script(script).build();
+            Name n2 = NameBuilder.data(name2).language(lang).script(script).languageOfOrigin(langOfOrigin).build();
             n2.setEntityType(ntt);
             Name n1eng = NameBuilder.data(name1eng).language(LanguageCode.ENGLISH).script(ISO15924.Latn).build();
             Name n2eng = NameBuilder.data(name2eng).language(LanguageCode.ENGLISH).script(ISO15924.Latn).build();
@@ -930,7 +930,7 @@ public class ParameterConstraints implements CloseableThrowsNothing {
     protected List<String> checkFinalBias(boolean updateValues) {
         List<String> updatedFinalBiases = new ArrayList<>();
         // Only the Arabic pair goes through the explicit-profile overload with an entity type. The
-        // Chinese call passes ENGLISH as language of origin; the rest use UNKNOWN.
+        // Arabic and Chinese calls pass ENGLISH as language of origin; the rest use UNKNOWN.
         updatedFinalBiases.addAll(calculateFinalBiases("ara:eng_eng", LanguageCode.ARABIC, ISO15924.Arab, 65536, LanguageCode.ENGLISH, "\u0633\u062a\u0650\u064a\u0641 \u0648\u0650\u064a\u0644\u0652\u0633\u064f\u0648\u0646", "\u0633\u062a\u0650\u064a\u0641 \u0648\u0650\u0646\u0652\u0633\u062a\u064f\u0648\u0646", "Steve Wilson", "Steve Winston", updateValues));
         updatedFinalBiases.addAll(calculateFinalBiases(LanguageCode.CHINESE, ISO15924.Hani, "\u53f2\u5e1d\u592b\u30fb\u5384\u6587", "\u53f2\u8482\u592b\u30fb\u5c14\u6e29", "Steve Even", "Steve Erwin", LanguageCode.ENGLISH, updateValues));
         updatedFinalBiases.addAll(calculateFinalBiases(LanguageCode.JAPANESE, ISO15924.Jpan, "佐藤亮介", "佐藤裕介", "Satou Ryousuke", "Satou Yuusuke", updateValues));
