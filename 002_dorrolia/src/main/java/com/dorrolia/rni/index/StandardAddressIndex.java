@@ -270,13 +270,16 @@ public final class StandardAddressIndex extends AbstractStandardIndex {
      */
     public void addAddress(AddressSpec addr) throws IOException {
         IndexWriter iw = store.getResourcePool().getWriter();
-        iw.addDocument(makeDocument(addr));
-        // Each addition is committed on its own, and the cached searcher is then marked obsolete
-        // so later queries see the new document. The writer is released only on success; an
-        // IOException from add or commit leaves it held.
-        iw.commit();
-        store.getResourcePool().markSearcherObsolete(); // addAddress makes the searcher old
-        store.getResourcePool().releaseWriter();
+        try {
+            iw.addDocument(makeDocument(addr));
+            // Each addition is committed on its own, and the cached searcher is then marked obsolete
+            // so later queries see the new document. The writer is released whether or not the
+            // add and commit succeed.
+            iw.commit();
+            store.getResourcePool().markSearcherObsolete(); // addAddress makes the searcher old
+        } finally {
+            store.getResourcePool().releaseWriter();
+        }
     }
 
     /**
@@ -328,10 +331,9 @@ public final class StandardAddressIndex extends AbstractStandardIndex {
         }
 
         // The search runs fully inside the LookupIterator constructor and only the collected top
-        // documents are kept, which is why the searcher can be released on the next line before
-        // iteration; the iterator still reads stored documents through that searcher.
+        // documents are kept; the iterator still reads stored documents through that searcher,
+        // so the searcher is released only after iteration.
         LookupIterable toReturn = new LookupIterable(new LookupIterator(txSearcher, bq, maxAddresses));
-        store.getResourcePool().releaseSearcher(txSearcher);
 
         try {
             int addressCount = 0;
@@ -349,6 +351,7 @@ public final class StandardAddressIndex extends AbstractStandardIndex {
             }
         } finally {
             toReturn.close();
+            store.getResourcePool().releaseSearcher(txSearcher);
         }
         return acceptedResults;
     }
@@ -395,14 +398,15 @@ public final class StandardAddressIndex extends AbstractStandardIndex {
     public static AddressIndexQueryResult matchAddresses(AddressIndexQuery addressQuery, AddressSpec addressToMatch) throws NameMatchingException {
         // When the score falls short, the default-constructed result is returned, never null.
         AddressIndexQueryResult result = new AddressIndexQueryResult();
-        // This scorer is not closed, unlike the one in querySecondPass.
-        MatchScorer ms = new MatchScorer();
+        // This scorer is closed, like the one in querySecondPass.
+        try (MatchScorer ms = new MatchScorer()) {
 
-        double minimumMatchScore = addressQuery.getAddressDataMinimumMatchScore();
-        AddressMatchResult addressMatchResult = ms.getResult(addressQuery.getAddress(), addressToMatch);
+            double minimumMatchScore = addressQuery.getAddressDataMinimumMatchScore();
+            AddressMatchResult addressMatchResult = ms.getResult(addressQuery.getAddress(), addressToMatch);
 
-        if (addressMatchResult.getScore() >= minimumMatchScore) {
-            result = (new AddressIndexQueryResult(addressToMatch, addressMatchResult));
+            if (addressMatchResult.getScore() >= minimumMatchScore) {
+                result = (new AddressIndexQueryResult(addressToMatch, addressMatchResult));
+            }
         }
 
         return result;
