@@ -489,10 +489,9 @@ public class StandardNameIndexFilter extends AbstractNameIndexFilter implements 
 
         final double ave = sum / statsCount;
         // Population variance computed as E[v²] - μ². Rounding can make this slightly negative for
-        // near-identical scores, and sqrt then gives NaN.
-        final double stddev = Math.sqrt((sum2 / statsCount) - (ave * ave));
-        // Never returns more than the 50th-best score, because scores are non-increasing. A NaN
-        // stddev makes Math.min return NaN.
+        // near-identical scores, so it is clamped at zero before sqrt.
+        final double stddev = Math.sqrt(Math.max(0.0, (sum2 / statsCount) - (ave * ave)));
+        // Never returns more than the 50th-best score, because scores are non-increasing.
         return Math.min(scores.get(SCORE_TO_CHECK_MIN_COUNT - 1),
                 ave - stddev / scoreToCheckRestriction);
     }
