@@ -2,6 +2,8 @@ package com.dorrolia.rni.index.internal;
 
 import com.dorrolia.shaded.com.google.common.base.Objects;
 
+import java.util.Arrays;
+
 /**
  * A date query term holding either a raw byte value or an int value with a range and boost;
  * exactly one of the two values is non-null.
@@ -81,16 +83,16 @@ public final class DateFieldSpec extends QuerySpec {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         DateFieldSpec that = (DateFieldSpec) o;
-        // Compares byte arrays by reference, not content, and ignores range, so specs differing
-        // only in range are equal.
+        // Compares byte arrays by content, and includes range.
         return Float.compare(that.boost, boost) == 0 &&
                 field == that.field &&
-                Objects.equal(bytesValue, that.bytesValue) &&
+                range == that.range &&
+                Arrays.equals(bytesValue, that.bytesValue) &&
                 Objects.equal(intValue, that.intValue);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(field, bytesValue, intValue, boost);
+        return Objects.hashCode(field, Arrays.hashCode(bytesValue), intValue, range, boost);
     }
 }
