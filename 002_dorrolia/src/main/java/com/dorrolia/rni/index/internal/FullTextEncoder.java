@@ -99,7 +99,7 @@ public class FullTextEncoder {
                         results.append(" ");
                         results.append("a");
                         results.append(t.charAt(3));
-                        results.append(t.substring(4));
+                        results.append(t.substring(3));
                     }
                 } else if (t.length() > 6 && t.startsWith("a") && (t.charAt(1) == t.charAt(2)) && arAssimilationLatin(t.charAt(1))) {
                     results.append(t);
