@@ -126,8 +126,10 @@ public enum IndexFieldType {
         static final FieldType TYPE_STORED = StoredField.TYPE;
 
         static {
-            // A FieldType left at its defaults is neither indexed nor stored, so
-            // INT_INDEXED_NOT_STORED in production adds nothing searchable through this type.
+            // The value is indexed as a single untokenized term without being stored, so
+            // INT_INDEXED_NOT_STORED in production stays searchable through this type.
+            TYPE_NOT_STORED.setIndexOptions(IndexOptions.DOCS);
+            TYPE_NOT_STORED.setTokenized(false);
             TYPE_NOT_STORED.freeze();
         }
 
