@@ -62,7 +62,7 @@ public class LuceneNameIndexTransaction implements INameIndexTransaction {
      * @return at index searcher.
      * @throws IOException if the Lucene machinery fails.
      */
-    IndexSearcher getSearcher() throws IOException {
+    synchronized IndexSearcher getSearcher() throws IOException {
         searcher = pool.getSearcher(searcher);
         return searcher;
     }
