@@ -92,6 +92,13 @@ public class MinHashMongoStore implements MinHashStore {
         }
     }
 
+    /**
+     * Closes the underlying MongoDB client and releases its connections.
+     */
+    public void close() {
+        mongo.close();
+    }
+
     public int size() {
         long count = table.count();
         // The cast truncates counts above Integer.MAX_VALUE when assertions are disabled.
