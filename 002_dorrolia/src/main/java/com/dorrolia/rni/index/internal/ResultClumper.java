@@ -151,7 +151,10 @@ public final class ResultClumper implements Iterator<NameIndexQueryResult> {
             // never examined. This relies on the input arriving in descending score order.
             if (prevScore < minimumScoreToCheck) {
                 finished = true;
-                return false;
+                if (clump.isEmpty()) {
+                    return false;
+                }
+                break;
             }
 
             clump.add(prev);
