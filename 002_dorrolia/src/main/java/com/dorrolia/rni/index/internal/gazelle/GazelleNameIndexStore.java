@@ -193,6 +193,7 @@ public class GazelleNameIndexStore implements INameIndexStore {
             if (reinitializeIfExists) {
                 dropAll(database);
                 insertInitializedMetadata(database, description, dataModelFlags);
+                md = findInitializedMetadata(database);
             }
             // Only storingEntities is read back from the stored record.
             dataModelFlags = new IndexStoreDataModelFlags();
