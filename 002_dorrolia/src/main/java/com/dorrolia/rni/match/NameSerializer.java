@@ -185,8 +185,8 @@ public final class NameSerializer extends Serializer<Name> {
         dst.writeInt(name.derivedLanguageOfOrigin().languageID());
         dst.writeInt(name.getScript().numeric());
 
-        // Empty values are written as null strings; on read the null is not mapped back to the
-        // default, so the stored null comes back.
+        // Empty values are written as null strings; on read the null is mapped back to the
+        // empty default.
         writeDefaultString(dst, name.getUID(), "");
         writeDefaultString(dst, name.getEntityUID(), "");
         writeDefaultString(dst, name.getExtra(), "");
@@ -213,9 +213,9 @@ public final class NameSerializer extends Serializer<Name> {
         LanguageCode originalLanguageOfOrigin = LanguageCode.lookupByLanguageID(src.readInt());
         LanguageCode derivedLanguageOfOrigin = LanguageCode.lookupByLanguageID(src.readInt());
         ISO15924 script = ISO15924.lookupByNumeric(src.readInt());
-        String uid = src.readString();
-        String entityUid = src.readString();
-        String extra = src.readString();
+        String uid = readDefaultString(src, "");
+        String entityUid = readDefaultString(src, "");
+        String extra = readDefaultString(src, "");
 
         String[] data = new String[fieldCount];
         FieldType[] types = null;
