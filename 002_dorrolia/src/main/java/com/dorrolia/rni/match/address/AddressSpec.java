@@ -405,7 +405,11 @@ public class AddressSpec implements Comparable<AddressSpec>, Matchable<AddressSp
             rv.append('<');
             // Every key from getSortedBoundKeys resolves to a non-null value here, either a set
             // field or an extra entry.
-            for (char c : get(name).toCharArray()) {
+            String value = get(name);
+            if (value == null) {
+                value = extra.get(name);
+            }
+            for (char c : value.toCharArray()) {
                 if (SPECIAL_CHAR_SET.contains(c)) {
                     rv.append(String.format("%%%02X", (int) c));
                 } else {
