@@ -35,7 +35,7 @@ public class BasicAddressScorerParameters extends ParameterSet {
         addressFinalBias = getDouble("addressFinalBias", 1e-99, 1e99);
         addressReorderPenalty = getDouble("addressReorderPenalty", 0, 1);
         // A value of 0 would make qScoreConstant infinite.
-        addressDeletionScore = getDouble("addressDeletionScore", 0, 1);
+        addressDeletionScore = getDouble("addressDeletionScore", 1e-99, 1);
         addressUnpairedFieldScore = getDouble("addressUnpairedFieldScore", 0, 1);
 
         // Limits below 2 make the span loops in scoreFields produce no joined spans. setFlags uses
