@@ -143,7 +143,7 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
         zhoOptions.add(new ForceTransliterationOption(true));
         zhoOptions.add(new SegmentOption(true));
         List<Option<?>> korOptions = new ArrayList<Option<?>>();
-        zhoOptions.add(new SegmentOption(true));
+        korOptions.add(new SegmentOption(true));
         korOptions.add(new PerformanceTradeoff(
                 TradeoffEnum.valueOf(PARAM.korSpeedOption)));
         
@@ -392,7 +392,10 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                         completedData[i] = tempName.getCompletedData();
                         // The last translated field that yields an origin sets the origin of the
                         // whole name.
-                        loo = tempName.derivedLanguageOfOrigin();
+                        LanguageCode fieldLoo = tempName.derivedLanguageOfOrigin();
+                        if (fieldLoo != null) {
+                            loo = fieldLoo;
+                        }
                     } else {
                         completedData[i] = normalizedData[i];
                         latnData[i] = normalizedData[i];
@@ -833,9 +836,12 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                     while (matcher.find()) {
                         gapEnd.set(i, matcher.end());
                     }
-                } else {
-                    // A gap with no separator shrinks to nothing at its end, so the characters in
+                } else if (i + 1 < gapCount) {
+                    // A gap with no separator shrinks to nothing at its start, so the characters in
                     // it join the token that follows.
+                    gapEnd.set(i, start);
+                } else {
+                    // The last gap has no token after it, so its characters join the last token.
                     gapStart.set(i, end);
                 }
             }
