@@ -71,8 +71,11 @@ public class DMPHTokenScorer implements TokenScorer {
         String a = t1.getDMPH();
         String b = t2.getDMPH();
         int dist = StringUtils.editDistance(a, b, 1, 1, 1);
-        // If both keys are empty, len is 0 and the result is NaN.
+        // If both keys are empty, len is 0 and there is no phonetic evidence, so score 0.0.
         int len = Math.max(a.length(), b.length());
+        if (len == 0) {
+            return 0.0;
+        }
         assert dist <= len;
         return (double) (len - dist) / len;
     }
