@@ -189,10 +189,10 @@ public final class DateScorer {
 		if (d1.isCenturySpecified() && d2.isCenturySpecified())
 			return diff;
 		// Without centuries only the last two digits are compared, taking the shorter way around
-		// the century. For example, 99 and 01 give diff 98, which becomes 100 - 98 = 2.
+		// the century. For example, 99 and 01 give diff 98, which becomes 98 - 100 = -2.
 		diff = diff % 100;
 		if (diff > 50)
-			return 100 - diff;
+			return diff - 100;
 		else if (diff < -50)
 			return 100 + diff;
 		else
@@ -315,7 +315,10 @@ public final class DateScorer {
 			d2 = ds1.isDaySpecified() ? ds2 : ds1;
 		}	
 		
-		//	Put both in the same century for simple subtraction.
+		//	Put both in the same century for simple subtraction. Two century-less dates go to the 2000s
+		//	first, so a first date that lies in the century before keeps a year of its own.
+		if (!d1.isCenturySpecified() && !d2.isCenturySpecified())
+			d2 = new DateSpecBuilder(d2).century(20).build();
 		if (!d1.isCenturySpecified())
 			d1 = new DateSpecBuilder(d1).year(d2.getYear() + getBestYearDiff(d1, d2)).build();
 		else if (!d2.isCenturySpecified())
