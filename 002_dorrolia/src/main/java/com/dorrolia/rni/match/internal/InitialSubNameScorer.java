@@ -261,8 +261,9 @@ public class InitialSubNameScorer implements SubNameScorer {
                 int extras = len - count;
                 int extrasUsed = 0;
                 int charIdx = 0;
+                int last = idx + count - 1;
                 for (char c : initials.toCharArray()) {
-                    if (extrasUsed > extras || idx >= tokens.length) {
+                    if (extrasUsed > extras || idx > last) {
                         return false;
                     }
                     // Takes the next letter from the current word only if some letter of the word
@@ -270,11 +271,11 @@ public class InitialSubNameScorer implements SubNameScorer {
                     // then wins.
                     if (charIdx < tokens[idx].getCommonData().length() - 1 &&
                             sameLetter(c, tokens[idx].getCommonData().charAt(charIdx)) &&
-                            (idx == tokens.length - 1 ||
+                            (idx == last ||
                                     !sameLetter(c, tokens[idx + 1].getCommonData().charAt(0)))) {
                         charIdx++;
                     } else {
-                        if (charIdx == 0 || idx == tokens.length - 1) {
+                        if (charIdx == 0 || idx == last) {
                             return false;
                         }
                         // Letters beyond the first taken from a word count against the extras.
@@ -287,9 +288,8 @@ public class InitialSubNameScorer implements SubNameScorer {
                         charIdx++;
                     }
                 }
-                // Succeeds only when the last token of the whole array is reached, not merely the
-                // end of the span.
-                return idx == tokens.length - 1;
+                // Succeeds only when the last token of the span is reached.
+                return idx == last;
             } else {
                 return false;
             }
