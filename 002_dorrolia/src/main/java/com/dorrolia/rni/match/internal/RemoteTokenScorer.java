@@ -248,17 +248,21 @@ public class RemoteTokenScorer extends AbstractCachedTokenScorer {
             }
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                throw new RemoteTokenScorerException(String.format("Got response: %d %s%n", responseCode, connection.getResponseMessage()));
+                String responseMessage = connection.getResponseMessage();
+                connection.disconnect();
+                throw new RemoteTokenScorerException(String.format("Got response: %d %s%n", responseCode, responseMessage));
             }
             String responseType = connection.getContentType();
             // The match is exact, so a Content-Type with a charset parameter is rejected.
             if (!"application/json".equals(responseType)) {
+                connection.disconnect();
                 throw new RemoteTokenScorerException(String.format("Unexpected or missing Content-Type: %s%n", responseType));
             }
             // Responses without a declared length, such as chunked replies, report -1 and are
             // rejected, because the buffer is sized from this value.
             int len = connection.getContentLength();
             if (len <= 0) {
+                connection.disconnect();
                 throw new RemoteTokenScorerException(String.format("Bad Content-Length: %d%n", len));
             }
             byte[] responseData = new byte[len];
