@@ -92,10 +92,10 @@ public class ReorderingNameScorerResult implements MatchResult {
 
     @Override
     public MatchResult flip() {
-        // Token arrays are swapped here but the names are not, and the tuples keep their original
+        // Token arrays and names are swapped here, but the tuples keep their original
         // sides; doFlip tells getSpanMatches, makeTuples and getAnnotations to read each tuple's
         // stk and ttk the other way round.
-        return new ReorderingNameScorerResult(score, tuples, allTuples, tTokens, sTokens, sName, tName, annotations, debugInfo, !doFlip);
+        return new ReorderingNameScorerResult(score, tuples, allTuples, tTokens, sTokens, tName, sName, annotations, debugInfo, !doFlip);
     }
 
     @Override
