@@ -148,8 +148,8 @@ public class SimpleMatchResult implements MatchResult {
     }
 
     /**
-     * Flipping swaps the left and right sides of every span match and swaps the token lists, while
-     * the left and right names stay in place.
+     * Flipping swaps the left and right sides of every span match and swaps the token lists and
+     * the left and right names.
      */
     @Override
     public MatchResult flip() {
@@ -165,7 +165,7 @@ public class SimpleMatchResult implements MatchResult {
         }
 
         return new SimpleMatchResult(type, score, flippedSpanMatches,
-                rightTokens, leftTokens, leftName, rightName,
+                rightTokens, leftTokens, rightName, leftName,
                 MatchResultTuple.flipList(finalTuples), MatchResultTuple.flipList(otherTuples),
                 MatchResultAnnotation.flipList(annotations), debugInfo);
     }
