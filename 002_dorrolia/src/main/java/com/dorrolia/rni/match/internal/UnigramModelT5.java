@@ -122,6 +122,9 @@ public final class UnigramModelT5 implements IUnigramModel {
                 }
                 String[] tokens = name.split("\\s+");
                 for (String token : tokens) {
+                    if (token.isEmpty()) {
+                        continue;
+                    }
                     tokenCount++;
                     double oldBin = get(token);
 
