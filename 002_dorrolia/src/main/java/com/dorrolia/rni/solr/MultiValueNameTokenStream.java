@@ -120,7 +120,9 @@ public class MultiValueNameTokenStream extends TokenStream {
                     // Example: value one used 3 positions, leaving 97; the next value's first
                     // token with increment 1 gets 98, so it lands 100 past the previous value's
                     // first token.
-                    posIncrAtt.setPositionIncrement(origPosInc+remainingPositionsInWindow);
+                    // A previous value longer than the window is followed by a full window gap.
+                    int gap = remainingPositionsInWindow < 0 ? POSITION_WINDOW : remainingPositionsInWindow;
+                    posIncrAtt.setPositionIncrement(origPosInc+gap);
                     remainingPositionsInWindow = POSITION_WINDOW;
                 }
                 // The window restarts at the first token of each value and is counted down by
