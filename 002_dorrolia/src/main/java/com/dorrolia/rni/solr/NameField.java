@@ -51,7 +51,7 @@ public class NameField extends FieldType implements SchemaAware {
     private IndexSchema schema;
     private SolrUtils solrUtils;
     private List<IndexFields> rniFields;
-    private Map<String, String> rniDefaultParams;
+    Map<String, String> rniDefaultParams;
 
 
     @Override
@@ -347,7 +347,7 @@ public class NameField extends FieldType implements SchemaAware {
 
     @Override
     public Query getFieldQuery(QParser parser, SchemaField field, String externalVal) {
-        Name name = parseNameString(externalVal, parser.getParams(), null);
+        Name name = parseNameString(externalVal, parser.getParams(), rniDefaultParams);
         //generate querySpec
         QuerySpec querySpec = null;
         try {
@@ -378,8 +378,12 @@ public class NameField extends FieldType implements SchemaAware {
         try {
             List<Name> names = new ArrayList<>();
             // This reads the NAME_STORE sub-field of the document. If that field is absent,
-            // getFieldValues returns null and the loop throws before any name is read.
-            for (Object value : sd.getFieldValues(getFieldPrefix(fieldName) + IndexFields.NAME_STORE.fieldName())) {
+            // an empty list is returned.
+            Collection<Object> storedValues = sd.getFieldValues(getFieldPrefix(fieldName) + IndexFields.NAME_STORE.fieldName());
+            if (storedValues == null) {
+                return names;
+            }
+            for (Object value : storedValues) {
                 names.add(NAME_MAPPER.readValue((String) value, Name.class));
             }
             return names;
