@@ -386,10 +386,15 @@ public class NameIndexingQueryComponent extends QueryComponent {
         if (query instanceof TermQuery) {
             TermQuery tq = (TermQuery) query;
             fields.put(tq.getTerm().field(), tq.getTerm().text());
-        } else {
+        } else if (query instanceof BooleanQuery) {
             BooleanQuery bq = (BooleanQuery) query;
             BooleanClause[] clauses = bq.getClauses();
             for (BooleanClause bc : clauses) {
+                if (!(bc.getQuery() instanceof TermQuery)) {
+                    // Not a flat query of terms: collect nothing so the original query is used.
+                    fields.clear();
+                    return;
+                }
                 TermQuery tq = (TermQuery) bc.getQuery();
                 fields.put(tq.getTerm().field(), tq.getTerm().text());
             }
