@@ -152,9 +152,13 @@ public class NameIndexingRescoreComponent extends SearchComponent {
         }
 
         final StandardNameIndexFilter filter = new StandardNameIndexFilter();
-        List<NameIndexQueryResult> results =  filter.filterCollection(niq, nameList);
-        // The filter is closed only on success; an exception from filterCollection leaves it open.
-        filter.close();
+        List<NameIndexQueryResult> results;
+        try {
+            results =  filter.filterCollection(niq, nameList);
+        } finally {
+            // The filter is closed whether or not filterCollection succeeds.
+            filter.close();
+        }
 
         int[] docs = new int[results.size()];
         float[] scores = new float[results.size()];
