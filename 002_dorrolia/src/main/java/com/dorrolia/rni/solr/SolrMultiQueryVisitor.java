@@ -80,7 +80,8 @@ final class SolrMultiQueryVisitor implements QueryVisitor<Query> {
         BooleanClauseVisitor bcv = new BooleanClauseVisitor(bq, this);
         List<FieldSpec> fields = new ArrayList<FieldSpec>();
         // The visitor keeps state across clauses: doSolr turns false for good once any should
-        // clause is not a dismax-free FieldSpec, and fs holds the last qualifying one. The check
+        // clause is not a dismax-free FieldSpec, and fs holds the qualifying one of the current
+        // clause, if any. The check
         // runs after each clause, so a field seen earlier stays collected even if a later clause
         // clears doSolr.
         for (ClauseSpec spec : clauseSpecs) {
@@ -88,6 +89,7 @@ final class SolrMultiQueryVisitor implements QueryVisitor<Query> {
             if (bcv.doSolr && bcv.fs != null) {
                 fields.add(bcv.fs);
             }
+            bcv.fs = null;
         }
 
         // Group the collected fields by their index field
