@@ -38,7 +38,7 @@ public class BurmeseSegmenter implements Segmenter {
             }
         } else {
             // If there are spaces then use the StringTokenizer
-            StringTokenizer st = new StringTokenizer(input);
+            StringTokenizer st = new StringTokenizer(input, " \t\n\r\f\u3000");
             // In this branch spans count only token characters, skipping the removed whitespace:
             // for "ab  cd" the spans are 0-2 and 2-4, not input offsets.
             int start = 0;
