@@ -49,7 +49,7 @@ public final class ThaiSegmenter implements Segmenter {
         // "ab cd" gives spans (0,2) and (2,4) relative to the text without spaces.
         if (input.contains(" ")
                 || input.contains("\u3000")) {
-            StringTokenizer st = new StringTokenizer(input);
+            StringTokenizer st = new StringTokenizer(input, " \t\n\r\f\u3000");
 
             int start = 0;
             int end = 0;
