@@ -140,9 +140,10 @@ public class OutputForTextDomain implements Serializable {
      */
     @Override
     public int hashCode() {
-        // Throws NullPointerException when the extent is null, even though equals accepts a null
+        // A null extent contributes zero, consistent with equals accepting a null
         // extent. Field type is left out of both equals and hashCode.
-        return getDataSource().hashCode() + getOutput().hashCode() + getExtent().hashCode();
+        return getDataSource().hashCode() + getOutput().hashCode()
+                + (getExtent() == null ? 0 : getExtent().hashCode());
     }
 
     /*
