@@ -228,11 +228,7 @@ public class SegmentOutputAlternative implements Serializable, Comparable<Segmen
             return 1;
         }
 
-        // When neither alternative ranks above the other, distinct alternatives return -1 both
-        // ways, so the order between them is not symmetric.
-        if (this.equals(o)) {
-            return 0;
-        }
-        return -1;
+        // When neither alternative ranks above the other, they are treated as equal in order.
+        return 0;
     }
 }
