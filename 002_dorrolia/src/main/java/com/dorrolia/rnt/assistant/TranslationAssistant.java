@@ -321,15 +321,21 @@ public class TranslationAssistant implements CloseableThrowsNothing {
      */
     public void move(int destination, InitialInput initial, Output output)
         throws InvalidRequestException {
-        // The offset is moved before the empty-input check, so a rejected call still leaves the
-        // segmentation at the new offset.
+        // A rejected call leaves the segmentation at its previous offset.
         Segmentation segmentation = output.getSegmentation();
-        segmentation.setCurrentInputOffset(destination);
 
         if (initial.getInputString().length() == 0) {
             throw new InvalidRequestException("Empty input word vector on non-act Initial.");
         }
-        Pair<Integer, Integer> choices = getTargetAndChoiceIndecies(segmentation);
+        int previousOffset = segmentation.getCurrentInputOffset();
+        segmentation.setCurrentInputOffset(destination);
+        Pair<Integer, Integer> choices;
+        try {
+            choices = getTargetAndChoiceIndecies(segmentation);
+        } catch (InvalidRequestException e) {
+            segmentation.setCurrentInputOffset(previousOffset);
+            throw e;
+        }
 
         int targetSeg = choices.getFirst();
         List<Segment> segments = segmentation.getSegments();
