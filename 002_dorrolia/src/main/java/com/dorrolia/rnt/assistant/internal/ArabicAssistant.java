@@ -156,19 +156,19 @@ public class ArabicAssistant extends LanguageAssistant {
                 int caratIndex = title.indexOf("^");
                 if (caratIndex > -1) {
                     //find the escape character
-                    int escapedIndex = gloss.indexOf("\\", caratIndex);
+                    int escapedIndex = title.indexOf("\\", caratIndex);
                     if (escapedIndex > -1) {
                         //the stem would be from the carat on to the escape character
-                        result = gloss.substring(caratIndex + 1, escapedIndex);
+                        result = title.substring(caratIndex + 1, escapedIndex);
                     } else {
                         // do we have a parens?
-                        int parensIndex = gloss.indexOf('(');
+                        int parensIndex = title.indexOf('(');
                         // Everything before the first parenthesis is used, trimmed.
                         if (parensIndex > -1) { // get everything before the parens
-                            result = gloss.substring(0, parensIndex).trim();
+                            result = title.substring(0, parensIndex).trim();
                         } else {
                             //get everything to the carat
-                            result = gloss.substring(0, caratIndex).trim();
+                            result = title.substring(0, caratIndex).trim();
                         }
                     }
                     break;
@@ -234,7 +234,8 @@ public class ArabicAssistant extends LanguageAssistant {
         // put the result in translation
         TranslationResult trResult = new TranslationResult();
         // enforce case
-        trResult.setTranslation(outputString.substring(0, 1).toUpperCase() + outputString.substring(1));
+        trResult.setTranslation(outputString.isEmpty() ? outputString
+                : outputString.substring(0, 1).toUpperCase() + outputString.substring(1));
         // enforce confidence so we don't "correct"
         trResult.setConfidence(1.0);
 
@@ -399,6 +400,8 @@ public class ArabicAssistant extends LanguageAssistant {
 
                 if (englishResults.size() > 0) {
                     selectedXlit = englishResults.get(0).getTranslation();
+                } else {
+                    selectedXlit = "";
                 }
             }
             // ok, because of the complexity of identifying the translation here with whitespace,
