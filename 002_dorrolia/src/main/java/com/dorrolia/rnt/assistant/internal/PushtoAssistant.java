@@ -236,14 +236,14 @@ public class PushtoAssistant extends ArabicAssistant {
 
         // Update Top Level Final Output
         Map<TextDomain, String> finalOutput = new HashMap<>();
-        // Opaque flags are taken from the previous segment only when targetSeg is 3 or more.
+        // Opaque flags are taken from the previous segment when one exists.
         AdditionalInfo ai = new AdditionalInfo("", "", segments.get(targetSeg).getOpaqueData(),
-                (targetSeg - 1) > 1 ? segments.get(targetSeg - 1).getOpaqueFlags() : 0);
+                targetSeg > 0 ? segments.get(targetSeg - 1).getOpaqueFlags() : 0);
         for (OutputSpecification outputSpec : input.getEnglishOutputSpecifications()) {
             TextDomain latnDm = outputSpec.getDomain();
-            if (!toXlits.isEmpty()) {
-                // If toXlits has no entry for this output domain, get returns null and trim()
-                // throws NullPointerException.
+            selectedXlit = "";
+            if (toXlits.get(outputSpec.getDomain()) != null) {
+                // Only output domains with collected native text are transliterated.
                 Name finalName = NameBuilder.data(toXlits.get(outputSpec.getDomain()).trim())
                         .script(nonEnglishDomain.getScript())
                         .language(nonEnglishDomain.getLanguage())
@@ -259,8 +259,7 @@ public class PushtoAssistant extends ArabicAssistant {
             }
             // Example: two selected segments and "ali reza" give 2 tokens, so per-segment output
             // is used. Otherwise the single transliteration of the whole name is used.
-            // selectedXlit carries over from the previous output specification when nothing new is
-            // computed.
+            // selectedXlit is empty when nothing is computed for this output specification.
             int numXlitTokens = selectedXlit.trim().split(" ").length;
             // Update based on segmentation from native side
             if (numXlitTokens == numSelectedSegs && useSegOutput) {
@@ -290,12 +289,13 @@ public class PushtoAssistant extends ArabicAssistant {
                 if (latnDm.getScript() == ISO15924.Latn) {
                     String xlit = soa.getOutput().get(latnDm).getOutput();
                     // Duplicates are judged by each Latin domain's text. An alternative with
-                    // several distinct Latin outputs is added once per distinct output, so it can
-                    // appear more than once.
+                    // several distinct Latin outputs is added only once.
                     if (!existingXlits.isEmpty() && existingXlits.contains(xlit)) {
                         continue;
                     }
-                    tmpAlts.add(soa);
+                    if (tmpAlts.isEmpty() || tmpAlts.get(tmpAlts.size() - 1) != soa) {
+                        tmpAlts.add(soa);
+                    }
                     existingXlits.add(xlit);
                 }
             }
