@@ -253,7 +253,7 @@ public class ThaEngTranslator extends BasicTranslator {
                                     "[$] { \u0E2A\u0E32\u0E23\u0E17 } [$] > \u0E2A\u0E32\u0E17;\n" +
                                     "[$] { \u0E40\u0E2A\u0E23\u0E47\u0E08 } [$] > \u0E40\u0E2A\u0E47\u0E08;\n" +
                                     "[$] { \u0E2A\u0E23\u0E40\u0E2A\u0E23\u0E34\u0E0D } [$] > \u0E2A\u0E40\u0E2A\u0E23\u0E34\u0E0D;\n" +
-                                    "[$] { \u0E40\u0E2A\u0E23\u0E34\u0E0D } [$] > \u0E2A\u0E34\u0E0D;\n" +
+                                    "[$] { \u0E40\u0E2A\u0E23\u0E34\u0E0D } [$] > \u0E40\u0E2A\u0E34\u0E0D;\n" +
                                     "[$] { \u0E2A\u0E23\u0E23\u0E40\u0E2A\u0E23\u0E34\u0E0D } [$] > \u0E2A\u0E23\u0E40\u0E2A\u0E23\u0E34\u0E0D;\n" +
                                     "[$] { \u0E40\u0E2A\u0E23\u0E34\u0E14 } [$] > \u0E40\u0E2A\u0E34\u0E14;\n" +
                                     "[$] { \u0E40\u0E2A\u0E23\u0E34\u0E21 } [$] > \u0E40\u0E2A\u0E34\u0E21;\n" +
@@ -827,7 +827,7 @@ public class ThaEngTranslator extends BasicTranslator {
                                  "[{ \u0E38\u0E22}{ \u0E39\u0E22}] } [^$vowels] > ui;\n" +
                                  "[ \u0E38 \u0E39] > u;\n" +
                                  "\u0E40\u0E32\u0E30 > o;\n" +
-                                 "\u0E40\u0E22 } [$vowels] > oei;\n" +
+                                 "\u0E40\u0E22 } [^$vowels] > oei;\n" +
                                  "\u0E40[{ \u0E47\u0E27}\u0E27] } [^$vowels] > eo;\n" +
                                  "\u0E40[ \u0E47\u0E30] > e;\n" +
                                  "\u0E40[{\u0E2D\u0E30}\u0E2D] > oe;\n" +
@@ -925,9 +925,9 @@ public class ThaEngTranslator extends BasicTranslator {
                                  "\u0E17\u0E23 > thr;\n" +
                                  "\u0E1F\u0E23 > fr;\n" +
                                  "\u0E01 > k;\n" +
-                                 "[\u0E02\u0E02\u0E04\u0E05\u0E06] } [$] > k;\n" +
-                                 "$vowels { [\u0E02\u0E02\u0E04\u0E05\u0E06] } [$consonants & [^\u0E24\u0E26]] > k;\n" +
-                                 "[\u0E02\u0E02\u0E04\u0E05\u0E06] > kh;\n" +
+                                 "[\u0E02\u0E03\u0E04\u0E05\u0E06] } [$] > k;\n" +
+                                 "$vowels { [\u0E02\u0E03\u0E04\u0E05\u0E06] } [$consonants & [^\u0E24\u0E26]] > k;\n" +
+                                 "[\u0E02\u0E03\u0E04\u0E05\u0E06] > kh;\n" +
                                  "\u0E07 > ng;\n" +
                                  "\u0E08 } [$] > t;\n" +
                                  "$vowels { \u0E08 } [$consonants & [^\u0E24\u0E26]] > t;\n" +
