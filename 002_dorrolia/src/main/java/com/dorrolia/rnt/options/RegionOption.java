@@ -24,6 +24,9 @@ public class RegionOption extends Option<RegionEnum> {
     @Override
     public int setFlags(int flags) {
         int mask = 0x40;
+        for (RegionEnum region : RegionEnum.values()) {
+            mask |= region.getBitmap();
+        }
         flags &= ~mask;
         flags |= nativeOption();
         return flags;
