@@ -118,8 +118,8 @@ public class RNTAnnotatorComponentConfiguration implements RosetteConfiguration 
     }
 
     /**
-     * Unboxes maximumResults and minConfidence, so both must be non-null before hashing or a
-     * NullPointerException results. The 31-multiplier chain follows the usual pattern, with each
+     * A null maximumResults or minConfidence contributes zero to the hash. The 31-multiplier
+     * chain follows the usual pattern, with each
      * field folded in turn.
      */
     @Override
@@ -127,9 +127,9 @@ public class RNTAnnotatorComponentConfiguration implements RosetteConfiguration 
         final int prime = 31;
         int result = 1;
         result = prime * result + ((fromDomain == null) ? 0 : fromDomain.hashCode());
-        result = prime * result + maximumResults;
+        result = prime * result + ((maximumResults == null) ? 0 : maximumResults.hashCode());
         long temp;
-        temp = Double.doubleToLongBits(minConfidence);
+        temp = (minConfidence == null) ? 0L : Double.doubleToLongBits(minConfidence);
         result = prime * result + (int) (temp ^ (temp >>> 32));
         result = prime * result + ((toDomain == null) ? 0 : toDomain.hashCode());
         // A true completeOrthographyOption multiplies the hash by 7. Null and false hash alike,
@@ -161,14 +161,13 @@ public class RNTAnnotatorComponentConfiguration implements RosetteConfiguration 
         } else if (!fromDomain.equals(other.fromDomain)) {
             return false;
         }
-        // Calls equals on this side's maximumResults, so a null here throws instead of returning
-        // false.
-        if (!maximumResults.equals(other.maximumResults)) {
+        // Objects.equals treats two nulls as equal and a null as different from any value.
+        if (!Objects.equals(maximumResults, other.maximumResults)) {
             return false;
         }
         // Compares the bit patterns, so NaN equals NaN and 0.0 differs from -0.0, matching the
-        // hash. A null on either side throws on unboxing.
-        if (Double.doubleToLongBits(minConfidence) != Double.doubleToLongBits(other.minConfidence)) {
+        // hash. Two nulls are equal and a null differs from any value.
+        if (!Objects.equals(minConfidence, other.minConfidence)) {
             return false;
         }
         if (toDomain == null) {
