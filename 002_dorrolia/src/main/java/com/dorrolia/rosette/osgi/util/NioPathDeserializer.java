@@ -61,8 +61,10 @@ public class NioPathDeserializer extends JsonDeserializer<Path> {
                 try {
                     uri = URI.create(val);
                 } catch (IllegalArgumentException e) {
-                    // URI syntax errors surface as a JSON token error naming the parse message.
-                    throw ctxt.wrongTokenException(p, Path.class, JsonToken.VALUE_STRING, e.getMessage());
+                    // A value that is not valid URI syntax, such as a relative path with a space or
+                    // backslashes, is treated as a plain path.
+                    path = Paths.get(val);
+                    return path;
                 } catch (Exception e) {
                     // Any other failure while parsing as a URI falls back to treating the value as
                     // a plain path.
