@@ -24,6 +24,7 @@ public final class CategorizerFactory {
     private static class CacheEntry {
     	Object model;
     	long length;
+    	EnumSet<CategorizerOption> options;
     	
     	CacheEntry(Object model, long length) {
     		this.model = model;
@@ -120,26 +121,28 @@ public final class CategorizerFactory {
                 return new LiblinearCategorizer((CategorizerModel) result.model, options);
             }
             
-            // Unlike the other branches, the cached object is returned itself, so callers share
-            // one categorizer instance per directory.
+            // Unlike the other branches, the cached object is returned itself, so callers with the
+            // same options share one categorizer instance per directory.
             if (Files.exists(dir.resolve("concepts"))) {
             	long length = Files.size(dir.resolve("concepts"));
 
                 CacheEntry result = modelCache.get(dir);
 
-                if (result == null || result.length != length) {
+                if (result == null || result.length != length || !options.equals(result.options)) {
                     synchronized (CategorizerFactory.class) {
                         result = modelCache.get(dir);
                         if (result == null) {
                             final Object model = getESACategorizer(dir, options);
                             final CacheEntry entry = new CacheEntry(model, length);
+                            entry.options = options.clone();
                             result = modelCache.putIfAbsent(dir, entry);
                             if (result == null) {
                                 result = entry;
                             }
-                        } else if (result.length != length) {
+                        } else if (result.length != length || !options.equals(result.options)) {
                             final Object model = getESACategorizer(dir, options);
                             result = new CacheEntry(model, length);
+                            result.options = options.clone();
                             modelCache.put(dir, result);
                         }
                     }
