@@ -193,8 +193,9 @@ public class CategorizerModel {
 
             // Plain files are memory-mapped read-only, so weights are not copied onto the heap.
             if ("file".equals(scheme)) {
-                FileChannel channel = (FileChannel) java.nio.file.Files.newByteChannel(weightsPath);
-                this.weights[i] = channel.map(FileChannel.MapMode.READ_ONLY, 0, Files.size(weightsPath)).asFloatBuffer();
+                try (FileChannel channel = (FileChannel) java.nio.file.Files.newByteChannel(weightsPath)) {
+                    this.weights[i] = channel.map(FileChannel.MapMode.READ_ONLY, 0, Files.size(weightsPath)).asFloatBuffer();
+                }
             } else if ("jar".equals(scheme)) {
                 ByteSource source = Resources.asByteSource(weightsPath.toUri().toURL());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -284,7 +285,7 @@ public class CategorizerModel {
 
     // model API
     final long getWeightCount() {
-        return getWSize() * getnrW();
+        return (long) getWSize() * getnrW();
     }
 
     ModelConfiguration getConfig() {
