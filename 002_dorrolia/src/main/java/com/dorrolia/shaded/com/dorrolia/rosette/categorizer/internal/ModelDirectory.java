@@ -151,7 +151,7 @@ class ModelDirectory {
             String s1 = o1.toUri().getPath();
             String s2 = o2.toUri().getPath();
             int n1 = Integer.parseInt(s1.substring(s1.lastIndexOf('.') + 1));
-            int n2 = Integer.parseInt(s2.substring(s1.lastIndexOf('.') + 1));
+            int n2 = Integer.parseInt(s2.substring(s2.lastIndexOf('.') + 1));
             return n1 - n2;
           }
         });
