@@ -28,8 +28,8 @@ public final class SentimentLexicon {
      * Shared across all instances and keyed by language code; only loadLanguageSentimentLexicon is
      * synchronized, so other writers here are not serialized with it.
      */
-    private static Map<String, Set<String>> positiveLexicons = Maps.newHashMap();
-    private static Map<String, Set<String>> negativeLexicons = Maps.newHashMap();
+    private static Map<String, Set<String>> positiveLexicons = Maps.newConcurrentMap();
+    private static Map<String, Set<String>> negativeLexicons = Maps.newConcurrentMap();
 
     Set<String> customPositiveLexicon;
     Set<String> customNegativeLexicon;
