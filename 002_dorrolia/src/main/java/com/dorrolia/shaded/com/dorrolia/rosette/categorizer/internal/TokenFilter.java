@@ -4,6 +4,7 @@ import com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal.analysis.Nu
 import com.dorrolia.shaded.com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Token filters.
@@ -19,8 +20,8 @@ public enum TokenFilter {
             Stopwords stopwords = generator.getStopwords();
             for (int i = 0; i < input.size(); i++) {
                 Token token = input.getTokens().get(i);
-                // Token text goes unlowercased to isStopword, which expects lowercase text.
-                if (!stopwords.isStopword(token.getText())) {
+                // isStopword expects lowercase text, so the token text is lowercased first.
+                if (!stopwords.isStopword(token.getText().toLowerCase(Locale.ROOT))) {
                     newTokens.add(token);
                 }
             }
