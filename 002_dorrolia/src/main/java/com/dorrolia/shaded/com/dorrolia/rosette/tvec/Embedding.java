@@ -604,9 +604,9 @@ public class Embedding {
             final String word = this.vocabulary.lookupIndex(idx);
             ret[ridx++] = new ClosestData(word, wvec1.cosineSimilarity(this.lookupOrdinal(idx)));
         }
-        // Reverse natural order puts the lowest similarity first. The threshold overload below
+        // Natural order puts the highest similarity first. The threshold overload below
         // stops at the first entry under minSimilarity, so the order of this sort matters to it.
-        Arrays.sort(ret, Comparator.reverseOrder());
+        Arrays.sort(ret, Comparator.naturalOrder());
         return ret;
     }
 
