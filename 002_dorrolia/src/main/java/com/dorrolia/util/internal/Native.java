@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 public final class Native {
 
     /**
-     * This flag is not synchronized, so two threads loading libraries for the first time together
-     * could both run the bootstrap.
+     * This flag is guarded by the lock on this class, so only one thread runs the bootstrap and
+     * the others wait for it to finish.
      */
     private static boolean nativeInitialized = false;
 
@@ -40,9 +40,11 @@ public final class Native {
         // The utilities library has to be loaded, and its delay loader initialized, before the
         // first requested library; System.load on that library could otherwise fail to resolve its
         // dependencies.
-        if (!nativeInitialized) {
-            bootstrapUtilitiesJNI();
-            nativeInitialized = true;
+        synchronized (Native.class) {
+            if (!nativeInitialized) {
+                bootstrapUtilitiesJNI();
+                nativeInitialized = true;
+            }
         }
         path.append(File.separator);
         path.append(System.mapLibraryName(libraryName));
