@@ -15,6 +15,13 @@ public final class KoreanMorphoAnalysis extends MorphoAnalysis {
     public static class Builder extends MorphoAnalysis.Builder<KoreanMorphoAnalysis, Builder> {
 
         /**
+         * Starts an empty analysis.
+         */
+        public Builder() {
+            super();
+        }
+
+        /**
          * Starts from a copy of every field of the analysis.
          */
         public Builder(KoreanMorphoAnalysis analysis) {
