@@ -95,7 +95,7 @@ public enum ISO15924 {
     Mlym(347, "Malayalam"),
     Modi(324, "Modi, Moḍī"),
     Mong(145, "Mongolian"),
-    Mroo(199, "Mro, Mru"),
+    Mroo(264, "Mro, Mru"),
     Mtei(337, "Meitei Mayek (Meithei, Meetei)"),
     Mult(323, "Multani"),
     Mymr(350, "Myanmar (Burmese)"),
