@@ -70,7 +70,7 @@ public class DictionaryBuilder {
 		int index = 0;
 	    FileInputStream fileIn = new FileInputStream(infile);
 	    InputStreamReader reader = new InputStreamReader(fileIn, StandardCharsets.UTF_8);
-		BufferedReader br = new BufferedReader(reader);
+		try (BufferedReader br = new BufferedReader(reader)) {
 		//Parse words and plug them into the tree.
 		String line;
 		// A leading byte order mark is read and dropped; for any other first character the reader
@@ -126,6 +126,7 @@ public class DictionaryBuilder {
 				index++;
 				this.dbtree.add(newOne, prior);
 			}
+		}
 		}
 		log.log(Level.INFO, "The Catfish now holds in its capable fins a dictionary of " + index + " words.\n  " +
 				"Nations tremble and antelope swoon as it combines indiviual word probabilites.");
