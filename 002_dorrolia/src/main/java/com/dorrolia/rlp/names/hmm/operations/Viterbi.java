@@ -312,7 +312,9 @@ public class Viterbi {
                 // if we have a better version, replace it.
                 double newScore = d.getScore();
                 if (old.getScore() < newScore) {
-                    paths[k] = d;
+                    System.arraycopy(paths, k + 1, paths, k, paths.length - k - 1);
+                    paths[paths.length - 1] = null;
+                    break;
                 } else {
                     // else leave well enough alone
                 }
@@ -452,7 +454,7 @@ public class Viterbi {
 
     /**
      * The align flag is passed in but not read here. A path whose history matches an existing one
-     * takes its slot only when its score is strictly higher; otherwise the list keeps descending
+     * replaces it only when its score is strictly higher; otherwise the list keeps descending
      * score order with at most n entries.
      */
     private void tryInsert(VDecData[] list, VDecData d, boolean align) {
@@ -464,7 +466,9 @@ public class Viterbi {
                 if (match) {
                     // If we have a better version, replace it.
                     if (d.getScore() > old.getScore()) {
-                        list[i] = d;
+                        System.arraycopy(list, i + 1, list, i, list.length - i - 1);
+                        list[list.length - 1] = null;
+                        break;
                     }
                     // Else leave well enough alone
                     return;
