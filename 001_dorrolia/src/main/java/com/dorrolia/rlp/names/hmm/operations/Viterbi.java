@@ -320,9 +320,12 @@ public class Viterbi {
             }
             boolean found = old.historyMatch(d);
             if (found) {
-                // An entry with the same history keeps its slot and takes the higher score.
+                // An entry with the same history gives way to a higher score, which is then
+                // inserted by score.
                 if (old.getScore() < d.getScore()) {
-                    paths[k] = d;
+                    System.arraycopy(paths, k + 1, paths, k, paths.length - k - 1);
+                    paths[paths.length - 1] = null;
+                    break;
                 }
                 return;
             }
@@ -559,7 +562,9 @@ public class Viterbi {
                 boolean found = old.historyMatch(d);
                 if (found) {
                     if (d.getScore() > old.getScore()) {
-                        list[i] = d;
+                        System.arraycopy(list, i + 1, list, i, list.length - i - 1);
+                        list[list.length - 1] = null;
+                        break;
                     }
                     return;
                 }
