@@ -112,7 +112,7 @@ public class Scorer {
 					for(HMMCloud cl2 : clouds)
 						bpTMP.set(cl.getIndex(), cl2.getIndex(), d+1,
 								bpTMP.get(cl.getIndex(), cl2.getIndex(), d+1) 
-								+ postTrans * skipK * fullgraph.getCloudTransProbability(cl.getIndex(), cl2.getIndex()));
+								+ postTrans * skipK * fullgraph.getCloudTransProbability(k, cl2.getIndex()));
 				}
 
 			}
