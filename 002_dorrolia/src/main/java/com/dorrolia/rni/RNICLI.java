@@ -1975,7 +1975,7 @@ public final class RNICLI {
                     timeElapsed, totalLatency);
 
             out.format("Average Latency: %s ms%nMaximum (Top %s) Latencies: ( ",
-                    totalLatency / numCompletedOperations, NUM_MAX_LATENCIES);
+                    numCompletedOperations == 0 ? 0 : totalLatency / numCompletedOperations, NUM_MAX_LATENCIES);
 
             for (long latency : maxLatencies) {
                 out.print(latency + " ");
