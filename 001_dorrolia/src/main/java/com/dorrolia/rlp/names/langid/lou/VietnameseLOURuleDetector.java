@@ -9,11 +9,11 @@ import java.util.regex.Pattern;
  */
 public class VietnameseLOURuleDetector extends LatinLOURuleDetector {
     /**
-     * The class holds two single letters plus every code point between the two range ends. One hit
+     * The class holds four single letters plus every code point between the two range ends. One hit
      * anywhere marks the name Vietnamese.
      */
     VietnameseLOURuleDetector() {
         myLanguage = LanguageCode.VIETNAMESE;
-        uniqueChars = Pattern.compile("[ƠơẠ-ự]");
+        uniqueChars = Pattern.compile("[ƠơƯưẠ-ỹ]");
     }
 }
