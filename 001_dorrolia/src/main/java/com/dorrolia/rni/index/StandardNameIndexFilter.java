@@ -315,7 +315,7 @@ public class StandardNameIndexFilter extends AbstractNameIndexFilter implements 
             sum += score; sum2 += score * score;
         }
         final double mean = sum / statsCount;
-        final double stddev = Math.sqrt(sum2 / statsCount - mean * mean);
+        final double stddev = Math.sqrt(Math.max(0.0, sum2 / statsCount - mean * mean));
         // Dividing by the restriction makes a smaller restriction pull the threshold further below
         // the mean. For example, mean 0.8, stddev 0.1 and restriction 0.5 give 0.6.
         return Math.min(scores.get(SCORE_TO_CHECK_MIN_COUNT - 1), mean - stddev / scoreToCheckRestriction);
