@@ -333,9 +333,9 @@ public final class StandardAddressIndex extends AbstractStandardIndex {
         // The search runs fully inside the LookupIterator constructor and only the collected top
         // documents are kept; the iterator still reads stored documents through that searcher,
         // so the searcher is released only after iteration.
-        LookupIterable toReturn = new LookupIterable(new LookupIterator(txSearcher, bq, maxAddresses));
-
+        LookupIterable toReturn = null;
         try {
+            toReturn = new LookupIterable(new LookupIterator(txSearcher, bq, maxAddresses));
             int addressCount = 0;
             for (AddressIndexQueryResult storeResult : toReturn) {
                 // Once maxAddresses results are accepted, the loop keeps running to the end but
@@ -350,7 +350,9 @@ public final class StandardAddressIndex extends AbstractStandardIndex {
                 addressCount++;
             }
         } finally {
-            toReturn.close();
+            if (toReturn != null) {
+                toReturn.close();
+            }
             store.getResourcePool().releaseSearcher(txSearcher);
         }
         return acceptedResults;
