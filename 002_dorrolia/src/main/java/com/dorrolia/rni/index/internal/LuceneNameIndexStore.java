@@ -173,7 +173,13 @@ public final class LuceneNameIndexStore implements INameIndexStore {
                 IndexSearcher searcher = resourcePool.getSearcher();
                 // On open, the flags come from the stored metadata, never from the caller. open()
                 // therefore passes null flags.
-                this.indexStoreFlags = readIndexGlobalData(searcher);
+                try {
+                    this.indexStoreFlags = readIndexGlobalData(searcher);
+                } catch (IOException | NameIndexStoreException | RuntimeException e) {
+                    resourcePool.releaseSearcher(searcher);
+                    close();
+                    throw e;
+                }
                 resourcePool.releaseSearcher(searcher);
             }
         } catch (IOException e) {
@@ -448,7 +454,7 @@ public final class LuceneNameIndexStore implements INameIndexStore {
             throw new NameIndexStoreException("Corrupted version number in index: " + v);
         }
         // A library left at "Not Packaged" rejects every packaged index.
-        if (!version.startsWith(versionNum[0] + "." + versionNum[1] + ".") && !version.equals(versionNum[0] + "." + versionNum[1])) {
+        if (version == null || (!version.startsWith(versionNum[0] + "." + versionNum[1] + ".") && !version.equals(versionNum[0] + "." + versionNum[1]))) {
             throw new NameIndexStoreException("Missing or incorrect version tag in Lucene persistent index: " + v);
         }
         //read and set storingEntities
