@@ -271,7 +271,7 @@ public abstract class AbstractLuceneIndexStore {
         if (versionNum.length < 2) {
             throw new NameIndexStoreException("Corrupted version number in index: " + v);
         }
-        if (!version.startsWith(versionNum[0] + "." + versionNum[1] + ".") && !version.equals(versionNum[0] + "." + versionNum[1])) {
+        if (version == null || (!version.startsWith(versionNum[0] + "." + versionNum[1] + ".") && !version.equals(versionNum[0] + "." + versionNum[1]))) {
             throw new NameIndexStoreException("Missing or incorrect version tag in Lucene persistent index: " + v);
         }
         v = getOverheadValue(searcher, OVERHEAD_STORING_ENTITIES_KEY);
