@@ -406,7 +406,7 @@ public final class DateScorer {
       diff = diff % 100;
 
       if (diff > 50) {
-        return 100 - diff;
+        return diff - 100;
       } else if (diff < -50) {
         return 100 + diff;
       }
@@ -658,7 +658,11 @@ public final class DateScorer {
       flipped = !ds1.isDaySpecified();
     }
 
-    // Fill in a missing century from the other date spec.
+    // Fill in a missing century from the other date spec. Two century-less dates go to the 2000s
+    // first, so a first date that lies in the century before keeps a year of its own.
+    if (!d1.isCenturySpecified() && !d2.isCenturySpecified()) {
+      d2 = new DateSpecBuilder(d2).century(20).build();
+    }
     if (!d1.isCenturySpecified()) {
       d1 = new DateSpecBuilder(d1).year(d2.getYear() + getBestYearDiff(d1, d2)).build();
     } else if (!d2.isCenturySpecified()) {
