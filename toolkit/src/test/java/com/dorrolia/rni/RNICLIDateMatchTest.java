@@ -12,9 +12,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RNICLIDateMatchTest {
 
-    @Test
-    void matchesEveryPairOfDatesInAMatchSet(@TempDir Path dir) throws Exception {
-        Path query = Files.writeString(dir.resolve("dates.txt"), "#Start match set\n1957-01-23\nJanuary 23, 1957\n1957\n");
+    /** Runs RNICLI match in date mode on one match set and returns the report's lines. */
+    private static List<String> match(Path dir, String dates) throws Exception {
+        Path query = Files.writeString(dir.resolve("dates.txt"), "#Start match set\n" + dates);
         Path report = dir.resolve("report.txt");
         CachedLicence.rniValidUntil(new Date(Long.MAX_VALUE));
         try {
@@ -23,9 +23,23 @@ class RNICLIDateMatchTest {
         } finally {
             CachedLicence.rniValidUntil(null);
         }
+        return Files.readAllLines(report);
+    }
+
+    @Test
+    void matchesEveryPairOfDatesInAMatchSet(@TempDir Path dir) throws Exception {
         assertEquals(List.of("1\t2\t1.0\t1.0\t1957-01-23\t matched \t1957-01-23",
             "1\t3\t0.6399999999999999\t1.0\t1957-01-23\t matched \t1957-MM-DD",
-            "2\t3\t0.6399999999999999\t1.0\t1957-01-23\t matched \t1957-MM-DD"), Files.readAllLines(report));
+            "2\t3\t0.6399999999999999\t1.0\t1957-01-23\t matched \t1957-MM-DD"),
+            match(dir, "1957-01-23\nJanuary 23, 1957\n1957\n"));
+    }
+
+    @Test
+    void centuryLessDatesAcrossTheTurnOfACenturyAreOneDayApart(@TempDir Path dir) throws Exception {
+        // 12/31/99 lies one day before 01/01/00, so the time distance scores as for 1999-12-31
+        // and 2000-01-01, not as for dates two years apart.
+        assertEquals(List.of("1\t2\t0.665485421810506\t1.0\tYY99-12-31\t matched \tYY00-01-01"),
+            match(dir, "12/31/99\n01/01/00\n"));
     }
 
     /** Runs RNICLI create then query in date mode and returns the report's lines. */
