@@ -273,19 +273,23 @@ public class RemoteTokenScorer extends AbstractCachedTokenScorer {
       int responseCode = connection.getResponseCode();
       // Any status other than exactly 200 is an error, including other 2xx codes.
       if (responseCode != 200) {
+        String responseMessage = connection.getResponseMessage();
+        connection.disconnect();
         throw new RemoteTokenScorerException(String.format(
-            "Got response: %d %s%n", responseCode, connection.getResponseMessage()));
+            "Got response: %d %s%n", responseCode, responseMessage));
       }
       String responseType = connection.getContentType();
       // This is an exact string match, so a Content-Type with parameters, such as a charset
       // suffix, is rejected.
       if (!"application/json".equals(responseType)) {
+        connection.disconnect();
         throw new RemoteTokenScorerException(String.format(
             "Unexpected or missing Content-Type: %s%n", responseType));
       }
       // The body length must be declared up front. A missing length (-1) or an empty body fails.
       int len = connection.getContentLength();
       if (len <= 0) {
+        connection.disconnect();
         throw new RemoteTokenScorerException(String.format(
             "Bad Content-Length: %d%n", len));
       }
