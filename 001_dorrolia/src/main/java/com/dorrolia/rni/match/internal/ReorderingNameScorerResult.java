@@ -98,9 +98,9 @@ public class ReorderingNameScorerResult implements MatchResult {
     @Override
     public MatchResult flip() {
         explainInfo.flip();
-        // Token arrays swap here while the tuples stay as they are; toggling doFlip makes two
-        // flips restore the original orientation.
-        return new ReorderingNameScorerResult(score, tuples, allTuples, tTokens, sTokens, sName, tName,
+        // Token arrays and names swap here while the tuples stay as they are; toggling doFlip makes
+        // two flips restore the original orientation.
+        return new ReorderingNameScorerResult(score, tuples, allTuples, tTokens, sTokens, tName, sName,
             annotations, debugInfo, explainInfo, !doFlip);
     }
 
