@@ -199,13 +199,13 @@ public class SimpleMatchResult implements MatchResult {
         for (final SpanMatch sm : spanMatches) {
             flippedSpanMatches.add(new SpanMatch(sm.getRightSpan(), sm.getLeftSpan(), sm.getReason()));
         }
-        // Swaps the token lists and span sides and flips the tuples, annotations and explainInfo.
-        // The names keep their positions.
+        // Swaps the token lists, names and span sides and flips the tuples, annotations and
+        // explainInfo.
         if (explainInfo != null) {
             explainInfo.flip();
         }
         return new SimpleMatchResult(type, score, flippedSpanMatches, rightTokens, leftTokens,
-            leftName, rightName, MatchResultTuple.flipList(finalTuples), MatchResultTuple.flipList(otherTuples),
+            rightName, leftName, MatchResultTuple.flipList(finalTuples), MatchResultTuple.flipList(otherTuples),
             MatchResultAnnotation.flipList(annotations), debugInfo, explainInfo);
     }
 
