@@ -130,10 +130,12 @@ public final class UnigramModelT5 implements IUnigramModel {
         if (normalize) {
           name = name.toLowerCase(Locale.ROOT);
         }
-        // Leading whitespace or a blank line gives an empty token, which is still counted and
-        // looked up.
+        // Leading whitespace or a blank line gives an empty token, which is skipped.
         String[] tokens = name.split("\\s+"); //split on spaces
         for (String token : tokens) {
+          if (token.isEmpty()) {
+            continue;
+          }
           tokenCount++;
           double oldBin = get(token);
           int binFloored = (int) Math.floor(oldBin);
