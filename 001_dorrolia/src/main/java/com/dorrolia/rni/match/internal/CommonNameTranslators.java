@@ -195,6 +195,7 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
         jpnOptions.add(new NoKanaPersonReadingsOption(!PARAM.includeExtraKatakanaPersonReadings));
 
         List<Option<?>> korOptions = new ArrayList<>();
+        korOptions.add(new SegmentOption(true));
         korOptions.add(new PerformanceTradeoff(TradeoffEnum.valueOf(PARAM.korSpeedOption)));
 
         List<Option<?>> rusOptions = new ArrayList<>();
@@ -1157,7 +1158,8 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
         // shrink each gap to the separator characters found in it
         matcher.reset(normalized);
         // A gap with separators shrinks to the span from the first to the last separator match. A
-        // gap without them collapses to its end, so its characters join the token before it.
+        // gap without them collapses to its start, so its characters join the token after it, or
+        // the token before it if it is the last gap.
         for (int i = 0; i < gapCount; ++i) {
             int start = gapStart.get(i);
             int end = gapEnd.get(i);
@@ -1169,6 +1171,8 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
                     while (matcher.find()) {
                         gapEnd.set(i, matcher.end());
                     }
+                } else if (i + 1 < gapCount) {
+                    gapEnd.set(i, start);
                 } else {
                     gapStart.set(i, end);
                 }
