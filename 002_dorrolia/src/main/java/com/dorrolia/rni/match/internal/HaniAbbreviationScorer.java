@@ -72,8 +72,8 @@ public class HaniAbbreviationScorer implements SubNameScorer {
         String originalString;
         String abbrev;
 
-        // Integer division: lengths 5 and 2 give 2, not 2.5, so fractional thresholds act as if
-        // rounded up. An empty span gives division by zero.
+        // Fractional ratio: lengths 5 and 2 give 2.5, so fractional thresholds are compared
+        // exactly. An empty span gives a non-finite ratio.
         if ( (double) t.length() / s.length() >= param.haniAbbreviationThreshold ) {
             original = target;
             originalString = t;
