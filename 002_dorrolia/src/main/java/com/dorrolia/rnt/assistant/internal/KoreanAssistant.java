@@ -104,10 +104,10 @@ public class KoreanAssistant extends ChineseAssistant {
         for (int i = 0; i < segList.size(); i++) {
             int indexSelected = getSelectedIndex(segList.get(i));
             if (indexSelected >= 0) {
-                // After the first selected segment, the next extent starts one past the previous
-                // end, which allows for the space that may be added between segments.
+                // After the first selected segment, the next extent starts where the joined native
+                // output currently ends, which is past any space added between segments.
                 if (extent.getEnd() != extent.getStart()) {
-                    extent.setStart(extent.getEnd() + 1);
+                    extent.setStart(selectedNativeOut.length());
                 }
                 String segNativeOut = segList.get(i).getOutput().get(targetDomain).getOutput();
                 for (TextDomain latnDm : segList.get(i).getOutput().keySet()) {
