@@ -147,7 +147,7 @@ public class KoreanAssistant extends ChineseAssistant {
                         }
                     }
                 }
-                segList.get(i).getOutput().get(targetDomain).setExtent(extent);
+                segList.get(i).getOutput().get(targetDomain).setExtent(new Extent(extent.getStart(), extent.getEnd()));
             } else {
                 segList.get(i).getOutput().clear();
             }
