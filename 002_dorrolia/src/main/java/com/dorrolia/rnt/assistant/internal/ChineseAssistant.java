@@ -185,10 +185,8 @@ public class ChineseAssistant extends LanguageAssistant {
                         }
                     }
                 }
-                // The same Extent object is passed to every selected segment, so later setStart
-                // and setEnd calls may be seen through earlier segments if setExtent keeps the
-                // reference.
-                segList.get(i).getOutput().get(targetDomain).setExtent(extent);
+                // Each selected segment gets its own copy of the extent.
+                segList.get(i).getOutput().get(targetDomain).setExtent(new Extent(extent.getStart(), extent.getEnd()));
             } else {
                 // Unselected segments lose all outputs and add nothing to the final strings.
                 segList.get(i).getOutput().clear();
