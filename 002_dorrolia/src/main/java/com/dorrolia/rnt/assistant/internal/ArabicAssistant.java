@@ -354,7 +354,7 @@ public class ArabicAssistant extends LanguageAssistant {
                     selectedNative = selectedNative + " ";
                 }
                 // either way we set the native extent
-                segments.get(i).getOutput().get(nonEnglishDomain).setExtent(nativeOutputExt);
+                segments.get(i).getOutput().get(nonEnglishDomain).setExtent(new Extent(nativeOutputExt.getStart(), nativeOutputExt.getEnd()));
             } else {
                 // nothing selected, clear the segment output
                 segments.get(i).getOutput().clear();
