@@ -227,7 +227,7 @@ public class PushtoAssistant extends ArabicAssistant {
                     selectedNative = selectedNative + " ";
                 }
                 // Update extents for top level segment
-                segments.get(i).getOutput().get(nonEnglishDomain).setExtent(nativeOutputExt);
+                segments.get(i).getOutput().get(nonEnglishDomain).setExtent(new Extent(nativeOutputExt.getStart(), nativeOutputExt.getEnd()));
             } else {
                 // Clear output for anything without selected SOA
                 segments.get(i).getOutput().clear();
