@@ -364,14 +364,15 @@ public class ArabicAssistant extends LanguageAssistant {
         // second part of update map
         Map<TextDomain, String> finalOutput = new HashMap<>();
 
-        // The opaque flags come from the segment before targetSeg only when targetSeg - 1 is
-        // greater than 1; otherwise they are 0.
+        // The opaque flags come from the segment before targetSeg when one exists; otherwise
+        // they are 0.
         AdditionalInfo ai = new AdditionalInfo("", "", segments.get(targetSeg).getOpaqueData(),
-                (targetSeg - 1) > 1 ? segments.get(targetSeg - 1).getOpaqueFlags() : 0);
+                targetSeg > 0 ? segments.get(targetSeg - 1).getOpaqueFlags() : 0);
         for (OutputSpecification outputSpec : input.getEnglishOutputSpecifications()) {
 
             TextDomain latnDm = outputSpec.getDomain();
-            if (!toXlits.isEmpty()) { //we will use this map to update xlit
+            selectedXlit = "";
+            if (toXlits.get(latnDm) != null) { //we will use this map to update xlit
 
                 // get the translation result LoO, preferring the selected alternative
                 LanguageCode translationResultLanguageOfOrigin = segments.get(targetSeg).getLanguageOfOrigin();
@@ -400,8 +401,6 @@ public class ArabicAssistant extends LanguageAssistant {
 
                 if (englishResults.size() > 0) {
                     selectedXlit = englishResults.get(0).getTranslation();
-                } else {
-                    selectedXlit = "";
                 }
             }
             // ok, because of the complexity of identifying the translation here with whitespace,
