@@ -64,12 +64,16 @@ public class NameIndexingRescoreComponent extends SearchComponent {
             return;
         }
         String niqJson = rb.req.getParams().get("bt.rni.niq");
+        // Without a name index query the first pass ran the original query, and its results stand.
+        if (niqJson == null) {
+            return;
+        }
         ObjectMapper mapper = new ObjectMapper();
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         mapper.addMixInAnnotations(Name.class, NameJacksonMixin.class);
         JsonFactory jsonFactory = new MappingJsonFactory(mapper);
-        // The query must carry a bt.rni.niq parameter; its JSON is read with the Name mixin
-        // applied, so derived name properties are not bound from it.
+        // The bt.rni.niq JSON is read with the Name mixin applied, so derived name properties are
+        // not bound from it.
         JsonParser jsonParser = jsonFactory.createJsonParser(niqJson);
 
         NameIndexQuery niq = jsonParser.readValueAs(NameIndexQuery.class);
