@@ -7,8 +7,10 @@ import com.dorrolia.rni.match.Name;
 import java.util.List;
 
 import org.apache.lucene.queries.function.ValueSource;
+import org.apache.lucene.queries.function.valuesource.FieldCacheSource;
 import org.apache.lucene.queries.function.valuesource.LiteralValueSource;
 import org.apache.solr.common.util.NamedList;
+import org.apache.solr.schema.FieldType;
 import org.apache.solr.search.FunctionQParser;
 import org.apache.solr.search.SyntaxError;
 import org.apache.solr.search.ValueSourceParser;
@@ -51,7 +53,10 @@ public class NameMatchValueSourceParser extends ValueSourceParser {
             if (fp.getReq().getContext().containsKey(qStr)) {
                 qName = LuceneNameIndexStoreSessionHelper.getNameObjectMapper().readValue((String)fp.getReq().getContext().get(qStr), Name.class);
             } else {
-                qName = ms.prepNameForCachedScorer(NameField.parseNameString(qStr, fp.getParams(), null));
+                // The name field's schema defaults apply to the query name as they did to the indexed names.
+                FieldType ft = iSrc instanceof FieldCacheSource ? fp.getReq().getSchema().getFieldTypeNoEx(((FieldCacheSource) iSrc).getField()) : null;
+                qName = ms.prepNameForCachedScorer(NameField.parseNameString(qStr, fp.getParams(),
+                        ft instanceof NameField ? ((NameField) ft).rniDefaultParams : null));
             }
 
             cs = ms.createCachedScorer(qName);
