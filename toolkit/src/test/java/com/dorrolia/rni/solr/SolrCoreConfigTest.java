@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Stream;
+import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
 import org.apache.solr.common.SolrException;
 import org.apache.solr.common.SolrInputDocument;
@@ -69,6 +70,12 @@ class SolrCoreConfigTest {
             Throwable good = assertThrows(Throwable.class, () -> solr.add(doc("2", "John Smith~language=eng,languageOfOrigin=eng")));
             assertTrue(Stream.iterate(good, Objects::nonNull, Throwable::getCause)
                     .anyMatch(t -> String.valueOf(t.getMessage()).contains("Parameter not found: ")), good::toString);
+            // the two-pass search reads a match-all or nested query without a cast failure and goes on to the normaliser too
+            for (String q : List.of("*:*", "(id:1 OR id:2) AND id:3")) {
+                Throwable rni = assertThrows(Throwable.class, () -> solr.query(new SolrQuery(q).setRequestHandler("/rni")));
+                assertTrue(Stream.iterate(rni, Objects::nonNull, Throwable::getCause)
+                        .anyMatch(t -> String.valueOf(t.getMessage()).contains("Parameter not found: ")), rni::toString);
+            }
         } finally {
             cores.shutdown();
             CachedLicence.rniValidUntil(null);
