@@ -190,13 +190,14 @@ class JpnEngTranslator extends NativeTranslator {
         String normalizedName;
         try {
             // Dictionary lookups always use the variant-normalized form. The returned name uses
-            // that form only when NormalizeOption is on.
+            // that form when NormalizeOption is on, or when normalizing changes the length.
             normalizedName = normalizeHaniVariants(name);
         } catch (Take5Exception e) {
             throw new RNTException(e);
 
         }
-        if ((Boolean)super.getOption(NormalizeOption.class).getValue()) {
+        if ((Boolean)super.getOption(NormalizeOption.class).getValue()
+                || normalizedName.length() != name.length()) {
             name = normalizedName;
         }
 
