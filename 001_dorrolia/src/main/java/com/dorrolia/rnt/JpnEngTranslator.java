@@ -286,13 +286,14 @@ class JpnEngTranslator extends NativeTranslator {
         String normalizedName;
         try {
             // Dictionary matching always uses the variant-normalized text. The returned text keeps
-            // the input characters unless NormalizeOption is on. Offsets found on normalizedName
-            // are cut in name, so both must stay the same length.
+            // the input characters unless NormalizeOption is on or normalizing changes the length.
+            // Offsets found on normalizedName are cut in name, so both must stay the same length.
             normalizedName = normalizeHaniVariants(name);
         } catch (Take5Exception e) {
             throw new RNTException(e);
         }
-        if ((Boolean) super.getOption(NormalizeOption.class).getValue()) {
+        if ((Boolean) super.getOption(NormalizeOption.class).getValue()
+                || normalizedName.length() != name.length()) {
             name = normalizedName;
         }
         int length = name.length();
