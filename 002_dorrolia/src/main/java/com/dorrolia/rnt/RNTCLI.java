@@ -838,7 +838,7 @@ public class RNTCLI implements CloseableThrowsNothing {
             	// sensitive, unlike the flags.
             	String keyVal= args[i].substring(2);
             	int delimiterIndex = keyVal.indexOf("=");
-                String key = keyVal.substring(0, delimiterIndex);
+                String key = (delimiterIndex < 0) ? "" : keyVal.substring(0, delimiterIndex);
                 String value = keyVal.substring(delimiterIndex + 1);
                 
 	            if (key.equals(ORTHO_OPTION_KEY)) {
