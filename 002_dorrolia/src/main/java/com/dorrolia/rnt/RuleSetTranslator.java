@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class RuleSetTranslator extends CommonTranslator {
     private static final Logger LOG = LoggerFactory.getLogger(RuleSetTranslator.class);
 
-    private TranslatorForRule[] translators;
+    private TranslatorForRule[] translators = new TranslatorForRule[0];
     private boolean isClosed;
 
     /** Empty translator. */
@@ -155,7 +155,7 @@ public class RuleSetTranslator extends CommonTranslator {
      */
     @Override
     public synchronized void close() {
-        // Fails if no rules were ever set, because translators is then null.
+        // Does nothing if no rules were ever set, because translators is then empty.
         for (TranslatorForRule xlator : this.translators) {
             xlator.close();
         }
