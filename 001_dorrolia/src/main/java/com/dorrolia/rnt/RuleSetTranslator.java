@@ -65,7 +65,7 @@ public class RuleSetTranslator extends CommonTranslator {
     /**
      * Kept in rule-list order. translateInternal scans in this order, so earlier rules win ties.
      */
-    private TranslatorForRule[] translators;
+    private TranslatorForRule[] translators = new TranslatorForRule[0];
 
     private boolean isClosed;
 
