@@ -24,6 +24,7 @@ public final class CategorizerFactory {
     private static class CacheEntry {
         Object model;
         long length;
+        EnumSet<CategorizerOption> options;
         CacheEntry(Object m, long l) {
             model = m;
             length = l;
@@ -133,27 +134,29 @@ public final class CategorizerFactory {
 
                 long length = Files.size(dir.resolve("concepts"));
                 CacheEntry result = modelCache.get(dir);
-                if (result == null || result.length != length) {
+                if (result == null || result.length != length || !options.equals(result.options)) {
                     synchronized (CategorizerFactory.class) {
                         result = modelCache.get(dir);
                         if (result == null) {
                             Object c = getESACategorizer(dir, options);
                             CacheEntry entry = new CacheEntry(c, length);
+                            entry.options = options.clone();
                             result = modelCache.putIfAbsent(dir, entry);
                             if (result == null) {
                                 result = entry;
                             }
                         }
-                        else if (result.length != length) {
-                            // the concepts file size has changed, load a new model
+                        else if (result.length != length || !options.equals(result.options)) {
+                            // the concepts file size or the options have changed, load a new model
                             Object c = getESACategorizer(dir, options);
                             result = new CacheEntry(c, length);
+                            result.options = options.clone();
                             modelCache.put(dir, result);
                         }
                     }
                 }
-                // The cached object is itself the categorizer, so every caller shares one instance
-                // built with the options of the call that loaded it.
+                // The cached object is itself the categorizer, so callers with the same options
+                // share one instance.
                 return (Categorizer) result.model;
             }
         }
