@@ -85,13 +85,16 @@ class DLModel {
     public List<Result> categorize(CategorizerInput input, EnumSet<CategorizerOption> options) {
 
         // Features are reconfigured on each call because the enum constants may have been
-        // configured by another model since.
+        // configured by another model since; the lock keeps another model from doing so between
+        // configure and apply.
         List<float[]> featureResults = Lists.newArrayListWithCapacity(features.size());
         int inputSize = 0;
-        for (DLFeature f : features) {
-            f.configure(config, stopwords, embedding);
-            featureResults.add(f.apply(input));
-            inputSize += f.getDimension();
+        synchronized (DLFeature.class) {
+            for (DLFeature f : features) {
+                f.configure(config, stopwords, embedding);
+                featureResults.add(f.apply(input));
+                inputSize += f.getDimension();
+            }
         }
 
         // Feature blocks are concatenated in configured order, so the order must match what the
