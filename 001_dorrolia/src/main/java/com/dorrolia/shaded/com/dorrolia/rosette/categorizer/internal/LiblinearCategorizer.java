@@ -73,6 +73,12 @@ public class LiblinearCategorizer implements Categorizer {
       throw new RosetteRuntimeException("A confidence bins file must be specified for "
                                         + "ConfidenceStrategy.BINNING!");
     }
+    if ((confidenceStrategy == CategorizerModel.ConfidenceStrategy.SCALING
+        || confidenceStrategy == CategorizerModel.ConfidenceStrategy.NORMALIZED_SCALING)
+        && confidenceBins == null && options.contains(CategorizerOption.CONFIDENCE)) {
+      throw new RosetteRuntimeException("A confidence bins file must be specified for "
+                                        + "ConfidenceStrategy." + confidenceStrategy + "!");
+    }
   }
 
   CategorizerModel getModel() {
