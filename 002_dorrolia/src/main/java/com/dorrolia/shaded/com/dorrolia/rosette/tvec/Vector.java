@@ -28,7 +28,7 @@ public final class Vector {
 
   /**
    * Backing buffer may be a slice of a caller's buffer; elements are read with absolute get(i)
-   * from index 0, so position is only moved by bulk gets, which reset it to 0 afterwards.
+   * from index 0, so its position is never moved.
    */
   private final FloatBuffer contents;
   private final int dimensions;
@@ -80,11 +80,10 @@ public final class Vector {
           "Cannot place vector with dimension %d into array of length %d",
           dimensions, dest.length));
     }
-    contents.get(dest);
-    // Bulk get advances the shared position; resetting to 0 keeps later bulk reads starting at the
-    // first element. Two threads calling this at once can interleave position changes, since the
-    // buffer is shared.
-    contents.position(0);
+    // Absolute reads leave the shared position untouched, so concurrent reads do not interfere.
+    for (int i = 0; i < dimensions; i++) {
+      dest[i] = contents.get(i);
+    }
   }
 
   /**
@@ -92,10 +91,10 @@ public final class Vector {
    */
   public float[] toArray() {
     float[] ret = new float[dimensions];
-    // Same bulk-read pattern as get(float[]): read all dimensions elements, then restore position
-    // 0 so the next bulk read is not short.
-    contents.get(ret);
-    contents.position(0);
+    // Absolute reads leave the shared position untouched, so concurrent reads do not interfere.
+    for (int i = 0; i < dimensions; i++) {
+      ret[i] = contents.get(i);
+    }
     return ret;
   }
 
