@@ -29,9 +29,8 @@ public final class Vector {
     // Maximum magnitude of the difference for two vectors to be approximately equal.
     private static final double EQUALITY_TOLERANCE = 9.99999944e-11;
     /**
-     * Arithmetic and comparison methods read this buffer by absolute index 0 to dimensions-1, so
-     * their results do not depend on its position. The bulk reads in get(float[]) and toArray()
-     * read from the current position and move it.
+     * Every method reads this buffer by absolute index 0 to dimensions-1, so results do not
+     * depend on its position and no read moves it.
      */
     private final FloatBuffer contents;
     private final int dimensions;
@@ -98,10 +97,10 @@ public final class Vector {
                     String.format("Cannot place vector with dimension "
                         + "%d into array of length %d", dimensions, dest.length));
         }
-        // The bulk get advances the buffer position by dimensions. Resetting it to 0 lets the next
-        // bulk read in toArray() or here start again at element 0.
-        contents.get(dest);
-        contents.position(0);
+        // Absolute reads leave the shared position untouched, so concurrent reads do not interfere.
+        for (int i = 0; i < dimensions; i++) {
+            dest[i] = contents.get(i);
+        }
     }
 
     /**
@@ -110,10 +109,10 @@ public final class Vector {
      */
     public float[] toArray() {
         float[] ret = new float[dimensions];
-        // Same rewind as in get(float[]). Without it, a second call would fail for lack of
-        // remaining elements.
-        contents.get(ret);
-        contents.position(0);
+        // Absolute reads, as in get(float[]).
+        for (int i = 0; i < dimensions; i++) {
+            ret[i] = contents.get(i);
+        }
         return ret;
     }
 
