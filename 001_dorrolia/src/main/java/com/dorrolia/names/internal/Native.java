@@ -38,7 +38,8 @@ public final class Native {
 
     /**
      * Set after the utilities library has been loaded once, so later loadLibrary calls skip the
-     * bootstrap.
+     * bootstrap. Guarded by the lock on this class, so only one thread runs the bootstrap and the
+     * others wait for it to finish.
      */
     private static boolean nativeInitialized;
 
@@ -55,9 +56,11 @@ public final class Native {
 
         // The utilities library and its delay loader are set up before the requested library is
         // loaded.
-        if (!nativeInitialized) {
-            bootstrapUtilitiesJNI();
-            nativeInitialized = true;
+        synchronized (Native.class) {
+            if (!nativeInitialized) {
+                bootstrapUtilitiesJNI();
+                nativeInitialized = true;
+            }
         }
 
         path.append(File.separator);
