@@ -40,7 +40,8 @@ public final class Native {
     }
 
     /**
-     * Not synchronized or volatile, so concurrent first calls may each bootstrap.
+     * Guarded by the lock on this class, so only one thread runs the bootstrap and the others wait
+     * for it to finish.
      */
     private static boolean nativeInitialized;
 
@@ -54,10 +55,12 @@ public final class Native {
     public static void loadLibrary(String libraryName) {
         StringBuilder path = new StringBuilder();
         path.append(getJNIModuleDirectory());
-        if (!nativeInitialized) {
-            // Load the utilities JNI library once, before any other library.
-            bootstrapUtilitiesJNI();
-            nativeInitialized = true;
+        synchronized (Native.class) {
+            if (!nativeInitialized) {
+                // Load the utilities JNI library once, before any other library.
+                bootstrapUtilitiesJNI();
+                nativeInitialized = true;
+            }
         }
         path.append(File.separator);
         path.append(System.mapLibraryName(libraryName));
