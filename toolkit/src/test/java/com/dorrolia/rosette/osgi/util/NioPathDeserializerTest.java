@@ -23,6 +23,8 @@ class NioPathDeserializerTest {
                 new SimpleModule().addDeserializer(Path.class, new NioPathDeserializer()));
         assertEquals(Paths.get("/tmp/x"), mapper.readValue("\"file:/tmp/x\"", Path.class));
         assertEquals(Paths.get("rel/dir"), mapper.readValue("\"rel/dir\"", Path.class));
+        // Not URI syntax, but a valid relative path.
+        assertEquals(Paths.get("my dir/x"), mapper.readValue("\"my dir/x\"", Path.class));
         assertTrue(assertThrows(JsonMappingException.class, () -> mapper.readValue("\"http://h/x\"", Path.class))
                 .getMessage().contains("http: is not among the support schemes"));
         assertThrows(JsonMappingException.class, () -> mapper.readValue("7", Path.class));
