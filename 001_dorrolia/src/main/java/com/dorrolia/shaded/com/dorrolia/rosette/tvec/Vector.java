@@ -109,10 +109,7 @@ public final class Vector {
      */
     public float[] toArray() {
         float[] ret = new float[dimensions];
-        // Absolute reads, as in get(float[]).
-        for (int i = 0; i < dimensions; i++) {
-            ret[i] = contents.get(i);
-        }
+        get(ret);
         return ret;
     }
 

@@ -91,10 +91,7 @@ public final class Vector {
    */
   public float[] toArray() {
     float[] ret = new float[dimensions];
-    // Absolute reads leave the shared position untouched, so concurrent reads do not interfere.
-    for (int i = 0; i < dimensions; i++) {
-      ret[i] = contents.get(i);
-    }
+    get(ret);
     return ret;
   }
 
