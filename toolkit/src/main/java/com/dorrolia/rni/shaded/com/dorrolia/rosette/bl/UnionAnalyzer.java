@@ -176,7 +176,7 @@ class UnionAnalyzer implements Analyzer {
       return analysis.stem;
     }
     if (analysis instanceof ArabicScriptAnalysis<?>) {
-      return (String) ((ArabicScriptAnalysis<?>) analysis).getStems().get(0);
+      return ((ArabicScriptAnalysis<?>) analysis).getStems().get(0);
     }
     return null;
   }
