@@ -74,7 +74,7 @@ public class AnalysisUserDictionaryLineBuilder implements UserDictionaryLineBuil
                             "All tags must fit into the PUA (U+E000 -> U+F8FF);"
                                     + " U+%04X -> U+%04X is too many.",
                             (int)tagStart,
-                            (int)tagEnd)));
+                            tagEnd)));
         }
         // Stored as lowercase hex in the metadata, e.g. "0xe000".
         metadata.put("!TAG_START", String.format("0x%04x", (int) tagStart));
