@@ -212,9 +212,9 @@ public class FSTTokenizer implements Tokenizer {
         nextToken.setOriginalStart(start);
         nextToken.setOriginalEnd(end);
         if (nextToken.getOriginalLength() > nextToken.getLength()) {
-            char[] tmpSurfaceChars = new char[nextToken.getOriginalLength()];
-            buffer.getChars(nextToken.getOriginalStart() - this.basePointer, nextToken.getOriginalEnd() - this.basePointer, tmpSurfaceChars, 0);
-            InternalAPIShim.setOriginalChars(nextToken, tmpSurfaceChars);
+            char[] originalChars = new char[nextToken.getOriginalLength()];
+            buffer.getChars(nextToken.getOriginalStart() - this.basePointer, nextToken.getOriginalEnd() - this.basePointer, originalChars, 0);
+            InternalAPIShim.setOriginalChars(nextToken, originalChars);
         } else {
             InternalAPIShim.setOriginalChars(nextToken, null);
         }
