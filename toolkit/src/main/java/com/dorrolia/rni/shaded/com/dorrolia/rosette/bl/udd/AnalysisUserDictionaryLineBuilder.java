@@ -237,8 +237,8 @@ public class AnalysisUserDictionaryLineBuilder implements UserDictionaryLineBuil
         builderFactory.order(ByteOrder.LITTLE_ENDIAN);
         // Every tag in the set is listed, sorted and space-separated, not just tags used by added
         // lines.
-        String usedTagsString = Joiner.on(" ").join(new TreeSet<>(tags.getTags()));
-        builderFactory.putMetadata("!TAGS", usedTagsString);
+        String allTagsString = Joiner.on(" ").join(new TreeSet<>(tags.getTags()));
+        builderFactory.putMetadata("!TAGS", allTagsString);
         builderFactory.putMetadata("!LANG", language.ISO639_3());
         // Extra metadata, including "!TAG_START", is written after "!TAGS" and "!LANG".
         for (Map.Entry<String, String> entry : metadata.entrySet()) {
