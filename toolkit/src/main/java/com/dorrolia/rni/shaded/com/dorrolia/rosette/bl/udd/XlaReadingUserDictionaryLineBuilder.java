@@ -64,16 +64,16 @@ public class XlaReadingUserDictionaryLineBuilder extends XlaUserDictionaryLineBu
      * all readings joined as UTF-16LE plus a NUL. For readings "ab" and "c" that is 2 + 4 + 8 = 14
      * bytes.
      */
-    private static Take5Pair convertReadingsToTake5Pair(ReadingEntry readings) {
-        short size = (short) readings.readings.size();
-        String readingsString = StringUtils.join(readings.readings, "") + '\0';
+    private static Take5Pair convertReadingsToTake5Pair(ReadingEntry readingEntry) {
+        short size = (short) readingEntry.readings.size();
+        String readingsString = StringUtils.join(readingEntry.readings, "") + '\0';
         byte[] readingBytes = readingsString.getBytes(StandardCharsets.UTF_16LE);
         ByteBuffer readingsBuffer = ByteBuffer.allocate((1 + size) * Short.BYTES + readingBytes.length)
                 .order(ByteOrder.LITTLE_ENDIAN).putShort(size);
-        for (String reading: readings.readings) {
+        for (String reading: readingEntry.readings) {
             readingsBuffer.putShort((short)reading.length());
         }
         readingsBuffer.put(readingBytes);
-        return new ReusableTake5Pair(readings.word, readingsBuffer.array(), Short.BYTES);
+        return new ReusableTake5Pair(readingEntry.word, readingsBuffer.array(), Short.BYTES);
     }
 }
