@@ -127,7 +127,7 @@ public class HMM {
     private static double getValueFromSparseTable(int row, IntList col, double[] obsProbs) {
         // 1e3 marks entries absent from the file. With no row for this observation list, each of
         // its tags gets an equal share: for 4 tags, log10(0.25) ≈ -0.602.
-        if (obsProbs == null || 1e3 == obsProbs[row]) { // default table value
+        if (obsProbs == null || HMMParameters.NOT_A_PROBABILITY == obsProbs[row]) { // default table value
             // no value in the table: assume a uniform distribution
             // over the observation's tags
             return Math.log10(1.0 / col.size());

@@ -248,7 +248,7 @@ public class HMMParameterFactory {
             double[] probabilities = new double[numberOfStates];
             // 1e3 marks tags with no entry. The log10 of a probability of 1 or less is at most 0,
             // so the marker cannot clash with one. mapSumIsOneSet and the decoder test for it.
-            Arrays.fill(probabilities, 1e3);
+            Arrays.fill(probabilities, HMMParameters.NOT_A_PROBABILITY);
             // If two observation lines parse to the same tag set, the later one replaces the
             // earlier array.
             table.put(tagIntList, probabilities); // y, full of 1e3
@@ -321,7 +321,7 @@ public class HMMParameterFactory {
         double sum = 0.0;
         for (Map.Entry<IntList, double[]> bEntry : b.entrySet()) {
             double value = bEntry.getValue()[row];
-            if (value != 1e3) {
+            if (value != HMMParameters.NOT_A_PROBABILITY) {
                 sum += Math.pow(10.0, value);
             }
         }
