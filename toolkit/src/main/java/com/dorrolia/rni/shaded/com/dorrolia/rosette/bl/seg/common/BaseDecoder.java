@@ -237,7 +237,7 @@ public abstract class BaseDecoder implements Decoder {
         swapStacks();
 
         while (nextSegment()) {
-            if (nextSegmentLength > 100) {
+            if (nextSegmentLength > Constants.LONGEST_WORD) {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("next segment length {} > LONGEST_WORD input {}", nextSegmentLength,
                             String.valueOf(data, startOffset, endOffset - startOffset));
