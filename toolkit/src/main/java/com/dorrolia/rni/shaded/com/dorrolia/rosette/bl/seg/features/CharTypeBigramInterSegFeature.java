@@ -18,7 +18,7 @@ public class CharTypeBigramInterSegFeature extends BigramFeatureTemplate {
         int hash = baseHashSeed();
         int previous = FeatureUtils.characterType(hypLastChar(hypothesis.getBacktrace()));
         int current = FeatureUtils.characterType(hypFirstChar(hypothesis));
-        final int OTHER = 70;
+        final int OTHER = FeatureUtils.CHARACTER_TYPE_OTHER;
         // If either side is of type OTHER, the hash is 0 instead of a pair value.
         if (current == OTHER || previous == OTHER) {
             return 0;
