@@ -82,9 +82,8 @@ public final class APSentenceSegmenter extends AbstractBufferWordBreaker {
                 if (charIdx == sentenceEnd || BREAK_CHARACTERS.contains(input[charIdx])) {
                     // charIdx is the exclusive end of the region decoded here.
                     decoder.decode(input, currentStart, charIdx);
-                    WordBreakResults finalResults = results;
                     decoder.getSegmentation((startOffset, endOffset, analysis) -> {
-                        finalResults.addToken(startOffset, endOffset, analysis);
+                        results.addToken(startOffset, endOffset, analysis);
                         // Example: sentences of 3 and 2 tokens give addSentence(3), then
                         // addSentence(5).
                         runningTokenIndex++;
