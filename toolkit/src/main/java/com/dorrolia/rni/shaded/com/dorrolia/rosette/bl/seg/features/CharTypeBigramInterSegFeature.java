@@ -18,9 +18,8 @@ public class CharTypeBigramInterSegFeature extends BigramFeatureTemplate {
         int hash = baseHashSeed();
         int previous = FeatureUtils.characterType(hypLastChar(hypothesis.getBacktrace()));
         int current = FeatureUtils.characterType(hypFirstChar(hypothesis));
-        final int OTHER = FeatureUtils.CHARACTER_TYPE_OTHER;
         // If either side is of type OTHER, the hash is 0 instead of a pair value.
-        if (current == OTHER || previous == OTHER) {
+        if (current == FeatureUtils.CHARACTER_TYPE_OTHER || previous == FeatureUtils.CHARACTER_TYPE_OTHER) {
             return 0;
         }
         // The product ignores order, so types a,b and b,a give the same feature.
