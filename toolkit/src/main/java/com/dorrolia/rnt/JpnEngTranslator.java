@@ -194,14 +194,14 @@ class JpnEngTranslator extends NativeTranslator {
         LanguageCode origin = segName.getLanguageOfOrigin();
 
         boolean partialNameEnabled = getSupportedOptions().contains(PartialNameOption.class)
-                && (Boolean) getOption(PartialNameOption.class).getValue();
+                && getOption(PartialNameOption.class).getValue();
 
         if (partialNameEnabled) {
             // Partial-name mode keeps the unsegmented results first and appends segmented ones,
             // capped at 6 in total.
             List<TranslationResult> partialResults = new ArrayList<>(super.translate(segName, true));
 
-            if ((Boolean) super.getOption(SegmentOption.class).getValue()
+            if (super.getOption(SegmentOption.class).getValue()
                     && (type == 65536 || type == 0)
                     && (origin == LanguageCode.UNKNOWN || origin == LanguageCode.JAPANESE)) {
                 Name segCopy = new Name(segName);
@@ -220,7 +220,7 @@ class JpnEngTranslator extends NativeTranslator {
 
             // subList is a view backed by partialResults, not a copy.
             return partialResults.subList(0, 6);
-        } else if ((Boolean) super.getOption(SegmentOption.class).getValue()
+        } else if (super.getOption(SegmentOption.class).getValue()
                 && (type == 65536 || type == 0)
                 && (origin == LanguageCode.UNKNOWN || origin == LanguageCode.JAPANESE)) {
             // Either translate both the unsegmented and the segmented name, putting the
@@ -292,7 +292,7 @@ class JpnEngTranslator extends NativeTranslator {
         } catch (Take5Exception e) {
             throw new RNTException(e);
         }
-        if ((Boolean) super.getOption(NormalizeOption.class).getValue()
+        if (super.getOption(NormalizeOption.class).getValue()
                 || normalizedName.length() != name.length()) {
             name = normalizedName;
         }
