@@ -46,7 +46,7 @@ public class HebHebTranslator extends BasicTranslator {
         boolean mayVocalize;
         try {
             // Vocalization is turned on by the complete orthography option.
-            mayVocalize = (Boolean) getOption(CompleteOrthographyOption.class).getValue();
+            mayVocalize = getOption(CompleteOrthographyOption.class).getValue();
         } catch (NameTranslatorInvalidOption e) {
             throw new RuntimeException("Failed to translate", e); // shouldn't happen
         }
