@@ -758,11 +758,11 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
             List<DictDecode.ScoredString> interResults;
             if (entityType == 196608) {
                 interResults = singleton.getOperatorLOC().dictDecode(decomposedToken,
-                        (getMaximumResults() == 16384) ? 1 : getMaximumResults(),
+                        (getMaximumResults() == DEFAULT_MAXIMUM_RESULTS) ? 1 : getMaximumResults(),
                                 gmThreshold, lambda, maxmod);
             } else {
                 interResults = singleton.getOperator().dictDecode(decomposedToken,
-                        (getMaximumResults() == 16384) ? 1 : getMaximumResults(), gmThreshold,
+                        (getMaximumResults() == DEFAULT_MAXIMUM_RESULTS) ? 1 : getMaximumResults(), gmThreshold,
                                 lambda, maxmod);
             }
             List<ChReadingResult> tempRs = new ArrayList<>();
