@@ -118,13 +118,13 @@ public class ArabicAssistant extends LanguageAssistant {
                 translator.setOption(new AlOption(isPendingAl));
                 translator.setOption(new StatisticalMethodsOption(true));
                 // low threshold for Arabic output
-                translator.setGmThreshold(0.001);
+                translator.setGmThreshold(DEFAULT_GM_SCORE);
             }
 
             // low minimum confidence so that more candidates are kept
-            translator.setMinimumConfidence(0.0001);
+            translator.setMinimumConfidence(DEFAULT_MIN_SCORE);
             // Up to 15 candidates are kept here, while getTransliteration asks for only 1.
-            translator.setMaximumResults(15);
+            translator.setMaximumResults(DEFAULT_INTER_RESULTS);
         } catch (NameTranslatorInvalidOption e) {
             throw new InternalException("NameTranslatorInvalidOption: " + e.getMessage(), e);
         } catch (RNTException e) {
@@ -199,7 +199,7 @@ public class ArabicAssistant extends LanguageAssistant {
             translator.setOption(new StatisticalMethodsOption(true));
             translator.setOption(new CompleteOrthographyOption(englishOutput.getOptions().isOrthography()));
             translator.setOption(new NormalizeOption(englishOutput.getOptions().isNormalize()));
-            translator.setMaximumResults(1);
+            translator.setMaximumResults(DEFAULT_XLIT_RESULTS);
             List<TranslationResult> toReturn = translator.translate(interName);
 
             // strip a leading "O" from BASIS transliterations

@@ -66,8 +66,8 @@ public class ChineseAssistant extends LanguageAssistant {
             }
             // A very low confidence floor with up to 15 results keeps nearly every candidate for
             // the user to pick from.
-            t.setMinimumConfidence(0.0001);
-            t.setMaximumResults(15);
+            t.setMinimumConfidence(DEFAULT_MIN_SCORE);
+            t.setMaximumResults(DEFAULT_INTER_RESULTS);
             return t;
         } catch (RNTException ex) {
             throw new InternalException("Failed to create translator", ex);

@@ -84,11 +84,11 @@ public class KoreanAssistant extends ChineseAssistant {
             if (segmentOrigin.getLanguage() != LanguageCode.ENGLISH) {
                 t.setOption(new SegmentOption(false));
             }
-            t.setMinimumConfidence(0.0001);
-            t.setMaximumResults(15);
+            t.setMinimumConfidence(DEFAULT_MIN_SCORE);
+            t.setMaximumResults(DEFAULT_INTER_RESULTS);
             // Korean candidates also use a very low GM threshold, on top of the shared confidence
             // floor and 15-result limit.
-            t.setGmThreshold(0.001);
+            t.setGmThreshold(DEFAULT_GM_SCORE);
             return t;
         } catch (RNTException ex) {
             throw new InternalException("Failed to create translator", ex);

@@ -38,9 +38,9 @@ public class RussianAssistant extends LanguageAssistant {
             } // not explicitly setting on statistical methods on the English path
             // A very low confidence floor and a cap of 15 results let many weak candidates through
             // for later ranking.
-            translator.setMinimumConfidence(0.0001);
-            translator.setMaximumResults(15);
-            translator.setGmThreshold(0.001);
+            translator.setMinimumConfidence(DEFAULT_MIN_SCORE);
+            translator.setMaximumResults(DEFAULT_INTER_RESULTS);
+            translator.setGmThreshold(DEFAULT_GM_SCORE);
             return translator;
         } catch (RNTException e) {
             throw new InternalException("Failed to create translator", e);
@@ -55,7 +55,7 @@ public class RussianAssistant extends LanguageAssistant {
             // The translator is closed when this block exits, including when translate throws.
             try (ITranslator translator = BasicTranslatorFactory.create(source, target)) {
                 // Only the single best candidate is kept for this name.
-                translator.setMaximumResults(1);
+                translator.setMaximumResults(DEFAULT_XLIT_RESULTS);
                 return translator.translate(interName);
             } // autoclose
         } catch (RNTException e) {
