@@ -159,7 +159,7 @@ public class EngZhoTranslator extends BasicTranslator {
                     tempName.indices.add(rear);
                     tempName.indices.add(rear + ir.token.length());
                 }
-                if (ir.fromDM) {
+                if (ir.fromGM) {
                     tempName.unknownIndices.add(rear);
                     tempName.unknownIndices.add(rear + ir.token.length());
                 }
@@ -309,10 +309,10 @@ public class EngZhoTranslator extends BasicTranslator {
         private String pinyin;
         private LanguageCode languageOfOrigin;
         private double frequency;
-        private boolean fromDM;
+        private boolean fromGM;
 
         /**
-         * Used for fallbacks: pinyin stays null and fromDM stays false.
+         * Used for fallbacks: pinyin stays null and fromGM stays false.
          */
         TokenResult(String token, LanguageCode languageOfOrigin, double frequency) {
             this.token = token;
@@ -320,12 +320,12 @@ public class EngZhoTranslator extends BasicTranslator {
             this.frequency = frequency;
         }
 
-        TokenResult(String token, String pinyin, LanguageCode languageOfOrigin, double frequency, boolean fromDM) {
+        TokenResult(String token, String pinyin, LanguageCode languageOfOrigin, double frequency, boolean fromGM) {
             this.token = token;
             this.pinyin = pinyin;
             this.languageOfOrigin = languageOfOrigin;
             this.frequency = frequency;
-            this.fromDM = fromDM;
+            this.fromGM = fromGM;
         }
 
         public NameResult toNameResult() {
@@ -338,7 +338,7 @@ public class EngZhoTranslator extends BasicTranslator {
                 res.indices.add(0);
                 res.indices.add(res.name.length());
             }
-            if (this.fromDM) {
+            if (this.fromGM) {
                 res.unknownIndices.add(0);
                 res.unknownIndices.add(res.name.length());
             }
@@ -348,7 +348,7 @@ public class EngZhoTranslator extends BasicTranslator {
 
     /**
      * indices holds one start/end pair per languagesOfOrigin entry. unknownIndices holds start/end
-     * pairs for fromDM tokens.
+     * pairs for fromGM tokens.
      */
     private static final class NameResult {
         private String name;
