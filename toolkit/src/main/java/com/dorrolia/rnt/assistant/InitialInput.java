@@ -317,7 +317,7 @@ public class InitialInput implements Serializable {
             throws InitializationException, UnsupportedBasicTranslatorException {
         // try-with-resources closes the environment on every exit, including the early return and
         // the final throw.
-        try (RNTEnvironment dtmEnvironment = new RNTEnvironment();) {
+        try (RNTEnvironment rntEnvironment = new RNTEnvironment();) {
             // Failures are recorded and thrown once at the end, inside the try block.
             boolean fail = false;
             String message = "";
