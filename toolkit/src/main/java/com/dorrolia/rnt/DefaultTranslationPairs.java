@@ -74,7 +74,7 @@ public final class DefaultTranslationPairs {
         TextDomain jpnHaniNative = new TextDomain(ISO15924.Hani, LanguageCode.JAPANESE, TransliterationScheme.NATIVE);
         TextDomain khmNative = new TextDomain(ISO15924.Khmr, LanguageCode.KHMER, TransliterationScheme.NATIVE);
         TextDomain rusNative = new TextDomain(ISO15924.Cyrl, LanguageCode.RUSSIAN, TransliterationScheme.NATIVE);
-        TextDomain tlgNative = new TextDomain(ISO15924.Thai, LanguageCode.THAI, TransliterationScheme.NATIVE);
+        TextDomain thaNative = new TextDomain(ISO15924.Thai, LanguageCode.THAI, TransliterationScheme.NATIVE);
         TextDomain mymNative = new TextDomain(ISO15924.Mymr, LanguageCode.BURMESE, TransliterationScheme.NATIVE);
 
         TextDomain undefArabic = new TextDomain(ISO15924.Arab, LanguageCode.UNKNOWN, TransliterationScheme.NATIVE);
@@ -111,7 +111,7 @@ public final class DefaultTranslationPairs {
         xlatPairs.put("zho_eng", new TranslationPair(zhoNative, new TextDomain(ISO15924.Latn, LanguageCode.ENGLISH, TransliterationScheme.HYPY), null));
 
         xlatPairs.put("yue_eng", new TranslationPair(yueNative, engJyutping, null));
-        xlatPairs.put("tha_eng", new TranslationPair(tlgNative, engISO11940, null));
+        xlatPairs.put("tha_eng", new TranslationPair(thaNative, engISO11940, null));
         xlatPairs.put("mya_eng", new TranslationPair(mymNative, engFolk, null));
         xlatPairs.put("ell_eng", new TranslationPair(ellNative, engISO843, null));
         xlatPairs.put("heb_eng", new TranslationPair(hebNative, engFolk, null));
