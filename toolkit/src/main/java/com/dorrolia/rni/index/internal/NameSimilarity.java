@@ -19,7 +19,7 @@ public class NameSimilarity extends ClassicSimilarity {
 	    else
 	      numTerms = state.getLength();
 	    // Inverse of the term count, without square root or field boost
-	    return (float) 1.0f / numTerms;
+	    return 1.0f / numTerms;
 	  }
 
 }
