@@ -64,10 +64,10 @@ public class DocIndexQueryResult {
     public int hashCode() {
         // Requires a non-null doc. The score is scaled to four decimals and truncated: 0.75 adds
         // 7500, and 0.75001 hashes the same.
-        int final_ = 17;
-        final_ = final_ + this.doc.hashCode();
-        final_ = 17 * final_ + (int) (matchScore * 10000);
-        return final_;
+        int result = 17;
+        result = result + this.doc.hashCode();
+        result = 17 * result + (int) (matchScore * 10000);
+        return result;
     }
 
     @Override
