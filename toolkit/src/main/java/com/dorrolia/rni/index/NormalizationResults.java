@@ -115,8 +115,8 @@ public final class NormalizationResults {
      * @return The span indicates the start and end in <code>originalData</code>.
      */
     public Span denormalizeSpan(int start, int end) {
-        Span normalizedSpan = new Span(denormalizeStartBoundaryForSpan(start), denormalizeEndBoundaryForSpan(end));
-        return normalizedSpan;
+        Span denormalizedSpan = new Span(denormalizeStartBoundaryForSpan(start), denormalizeEndBoundaryForSpan(end));
+        return denormalizedSpan;
     }
 
     private boolean[] getRemovedChars() {
@@ -124,9 +124,9 @@ public final class NormalizationResults {
         // character maps to are cleared. Negative entries are skipped by the bounds check.
         final boolean[] removedChars = new boolean[originalData.length()];
         Arrays.fill(removedChars, true);
-        for (final int indexInNormalizedName : mapping) {
-            if (indexInNormalizedName >= 0 && indexInNormalizedName < originalData.length()) {
-                removedChars[indexInNormalizedName] = false;
+        for (final int indexInOriginalName : mapping) {
+            if (indexInOriginalName >= 0 && indexInOriginalName < originalData.length()) {
+                removedChars[indexInOriginalName] = false;
             }            
         }
         return removedChars;
