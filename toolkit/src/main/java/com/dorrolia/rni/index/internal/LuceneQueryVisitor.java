@@ -97,7 +97,7 @@ public final class LuceneQueryVisitor implements QueryVisitor<Query> {
         // Lucene's FuzzyQuery accepts at most 2 edits, so larger requests are capped. Prefix
         // length is 0, and transpositions count as single edits.
         return new FuzzyQuery(new Term(fieldPrefix + field.fieldName(), value),
-                Math.min(maxEdits, 2), 0, PARAM.maxExpansions, true);
+                Math.min(maxEdits, FuzzyQuery.defaultMaxEdits), 0, PARAM.maxExpansions, true);
     }
 
     @Override
