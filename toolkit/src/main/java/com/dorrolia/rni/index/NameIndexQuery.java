@@ -325,12 +325,12 @@ public class NameIndexQuery implements IndexQuery<Name> {
     
     // -98 scales the default with the number of docs, -99 means all docs
     private int computeMaximumNamesToX(int numDocs, int maxToX, int defaultMaxToX) { 
-        if (maxToX == -98) {
+        if (maxToX == AUTOMATIC_COUNT) {
             // The product is computed in double, so a large numDocs cannot overflow int. For
             // example, a proportion of 0.25 with 1001 docs gives ceil(250.25) = 251, and the
             // default is used instead when it is larger.
             return Math.max(defaultMaxToX, (int) Math.ceil(numDocs * PARAM.getMaxToCheckProportion()));
-        } else if (maxToX == -99) {
+        } else if (maxToX == UNLIMITED_RESULTS) {
             // An empty or negative doc count means no cap at all, rather than a cap of zero.
             return numDocs <= 0 ? Integer.MAX_VALUE : numDocs;
         } else if (maxToX <= 0) {
