@@ -87,7 +87,7 @@ public final class ParameterInstance<T> {
      */
     void checkAndSetUncleanly(Object newValue) throws ParameterValueException {
         @SuppressWarnings(value="unchecked")
-        T t = (T) parameter.type.cast(newValue);
+        T t = parameter.type.cast(newValue);
         setUncleanly(t);
     }
 
@@ -99,7 +99,7 @@ public final class ParameterInstance<T> {
 
     void parseAndSet(String string) throws ParameterException {
         @SuppressWarnings(value="unchecked")
-        T t = (T) ParameterUtils.stringToValue(parameter.type, string);
+        T t = ParameterUtils.stringToValue(parameter.type, string);
         set(t);
     }
 
