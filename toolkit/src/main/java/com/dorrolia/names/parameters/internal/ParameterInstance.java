@@ -86,9 +86,7 @@ public final class ParameterInstance<T> {
      * Class.cast throws ClassCastException when newValue is not of the parameter's type.
      */
     void checkAndSetUncleanly(Object newValue) throws ParameterValueException {
-        @SuppressWarnings(value="unchecked")
-        T t = parameter.type.cast(newValue);
-        setUncleanly(t);
+        setUncleanly(parameter.type.cast(newValue));
     }
 
     void set(T newValue) throws ParameterValueException {
@@ -98,9 +96,7 @@ public final class ParameterInstance<T> {
     }
 
     void parseAndSet(String string) throws ParameterException {
-        @SuppressWarnings(value="unchecked")
-        T t = ParameterUtils.stringToValue(parameter.type, string);
-        set(t);
+        set(ParameterUtils.stringToValue(parameter.type, string));
     }
 
     /**
