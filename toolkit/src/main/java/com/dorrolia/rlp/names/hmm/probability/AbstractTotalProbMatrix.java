@@ -100,7 +100,7 @@ public abstract class AbstractTotalProbMatrix extends TwoParamProbTable {
                                     getStateTransitionProbability(tTable,
                                             curCloudSymId,
                                             curCloudEntranceStateIndex,
-                                            ((HMMState) curCloud.getStates().get(i)).getIndex()));
+                                            curCloud.getStates().get(i).getIndex()));
                 }
 
                 final HMMState[] obsStates = getObservationStates(curCloud);
@@ -121,7 +121,7 @@ public abstract class AbstractTotalProbMatrix extends TwoParamProbTable {
                                 getStateTransitionProbability(tTable,
                                         curCloudSymId,
                                         curStateIndex,
-                                        ((HMMState) curCloud.getStates().get(d)).getIndex()));
+                                        curCloud.getStates().get(d).getIndex()));
                     }
                 }
 
