@@ -252,7 +252,7 @@ public class DictionaryBuilder {
 			if(max < Float.MIN_VALUE && max > 0) {
 				max = Float.MIN_VALUE;
 			}
-			writer.write(String.format("%1$.8e",(double)max));
+			writer.write(String.format("%1$.8e",max));
 		}
 		
 		writer.write(System.lineSeparator());
