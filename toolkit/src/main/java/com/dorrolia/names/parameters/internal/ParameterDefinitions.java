@@ -227,7 +227,7 @@ final class ParameterDefinitions {
             void defineParameter(String name, boolean isStatic, boolean isDeprecated, Object defaultObject, Map<?, ?> attrs)
                 throws ParameterException {
                 checkMapKeys(name, attrs, ParameterDefinitions.SIMPLE_PARAMETER_DEFINITION_FIELDS);
-                ParameterProfile.defineParameter(name, (Class<LanguageSet>) LanguageSet.class, isStatic, isDeprecated,
+                ParameterProfile.defineParameter(name, LanguageSet.class, isStatic, isDeprecated,
                         ParameterUtils.yamlToValue(LanguageSet.class, defaultObject));
             }
         },
@@ -237,7 +237,7 @@ final class ParameterDefinitions {
             void defineParameter(String name, boolean isStatic, boolean isDeprecated, Object defaultObject, Map<?, ?> attrs)
                 throws ParameterException {
                 checkMapKeys(name, attrs, ParameterDefinitions.SIMPLE_PARAMETER_DEFINITION_FIELDS);
-                ParameterProfile.defineParameter(name, (Class<DropoffMap>) DropoffMap.class, isStatic, isDeprecated,
+                ParameterProfile.defineParameter(name, DropoffMap.class, isStatic, isDeprecated,
                         ParameterUtils.yamlToValue(DropoffMap.class, defaultObject));
             }
         },
