@@ -277,10 +277,10 @@ public final class CLIUtils {
         String uid = null;
         String entityUid = null;
 
-        String nameString = tokens[0];
+        String nameString = tokens[DATA_COLUMN];
         // Columns are handled by position, and columns past REGION_OF_ORIGIN_COLUMN are ignored. A
         // blank column keeps the default, except the region column.
-        for (int currentToken = 1; currentToken < tokens.length; currentToken++) {
+        for (int currentToken = LANGUAGE_COLUMN; currentToken < tokens.length; currentToken++) {
             switch (currentToken) {
                 case LANGUAGE_COLUMN:
                     // The trimmed code must be at least two characters, so a one-character entry
