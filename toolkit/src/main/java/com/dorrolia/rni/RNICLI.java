@@ -2882,7 +2882,7 @@ public final class RNICLI {
                 + "  [-gender <gender>] associated with the name, such as m, f, nb, or unknown [default:\n"
                 + "  none].\n"
                 + "  [-langOfOrigin <language_of_origin>] is the language of origin, Statistically guessed if omitted.\n"
-                + "  [-threads <num_threads>] is the maximum number of threads to use [default: 1];\n"
+                + "  [-threads <num_threads>] is the maximum number of threads to use [default: " + DEFAULT_THREAD_NUM + "];\n"
                 + "    only 1 thread may be used for creating or adding to an index from a gazetteer.\n"
                 + "  [ignoreBadData] RNICLI will ignore Exceptions from invalid data.\n"
                 + "  [-threshold <min_score>] is the minimum match score required for a match to be returned,\n"
