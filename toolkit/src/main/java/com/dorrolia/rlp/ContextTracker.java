@@ -11,7 +11,7 @@ interface ContextTracker {
     /**
      * Registers a context created by the environment so that it can be cleaned up later.
      */
-    public void newContext(ContextImplementation rootNode);
+    public void newContext(ContextImplementation context);
 
-    public void deleteContext(ContextImplementation rootNode);
+    public void deleteContext(ContextImplementation context);
 }
