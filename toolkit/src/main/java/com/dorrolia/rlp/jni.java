@@ -96,7 +96,7 @@ class jni {
   static native String get_net_string(int id);
   static native int get_net_int(String netName);
   static native String get_nes_string(int nesId);
-  static native int get_nes_int (int nesId, String nesName);
+  static native int get_nes_int (int lp, String nesName);
   static native String getErrorString(int code);
     
   static native String get_program_data_path();
