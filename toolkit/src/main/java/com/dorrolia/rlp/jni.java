@@ -53,7 +53,7 @@ class jni {
   static native int process_byte_array(long ctx, byte[] buffer, int offset, int length, String encoding, int flags, String name);
   static native int process_char_buffer(long ctx, CharBuffer buffer, int flags, int index, int length);
   static native int process_char_array(long ctx, char[] buffer, int flags, int index, int length);
-  static native int process_string(long ctx, String arg_0, int flags);
+  static native int process_string(long ctx, String data, int flags);
   static native int process(long ctx);
     
   static native void context_set_property(long ctx, String name, String value);
