@@ -873,7 +873,7 @@ public class JapaneseLexeme extends Lexeme {
         } else {
             // Only the first name is used when pos has several bits set, and the list must not be
             // empty.
-            return (String) JapanesePosData.posBitfieldToStrings(pos).get(0);
+            return JapanesePosData.posBitfieldToStrings(pos).get(0);
         }
     }
 

@@ -97,7 +97,7 @@ abstract class XlaStreamingAnnotator<Info extends WordInfo<InfoEntry>,
         int regionEnd;
         final ListAttribute<ScriptRegion> scriptRegions = scripted.getScriptRegions();
         for (int regionIndex = 0; regionIndex < scriptRegions.size(); regionIndex++) {
-            ScriptRegion scriptRegion = (ScriptRegion) scriptRegions.get(regionIndex);
+            ScriptRegion scriptRegion = scriptRegions.get(regionIndex);
             // Script region offsets are relative to the sub-sequence, so first is added to get
             // currentDataStr offsets.
             regionStart = scriptRegion.getStartOffset() + first;
@@ -113,7 +113,7 @@ abstract class XlaStreamingAnnotator<Info extends WordInfo<InfoEntry>,
                 // no longer than minLengthForScriptChange. Example with the default 10: native,
                 // then 4 Latin chars, then native becomes one native region.
                 while (regionIndex < scriptRegions.size()-1) {
-                    ScriptRegion next = (ScriptRegion) scriptRegions.get(regionIndex+1);
+                    ScriptRegion next = scriptRegions.get(regionIndex+1);
                     if (isNativeScript(next.getScript()) ||
                             next.getEndOffset() - next.getStartOffset() <= this.minLengthForScriptChange) {
                         regionEnd = next.getEndOffset() + first;
@@ -139,7 +139,7 @@ abstract class XlaStreamingAnnotator<Info extends WordInfo<InfoEntry>,
                 // the last region always flushes them.
                 if (notLast &&
                         (length <= this.minLengthForScriptChange ||
-                        !isNativeScript(((ScriptRegion) scriptRegions.get(regionIndex+1)).getScript()))) {
+                        !isNativeScript(scriptRegions.get(regionIndex+1).getScript()))) {
                     if (lookBack < 0) {
                         lookBack = regionStart;
                     }
