@@ -53,7 +53,7 @@ public class DisambigMappedHashPlusBloomRuntime implements DisambiguationHypothe
         int sentinel2 = intView.get();
         if (sentinel1 == Constants.MODEL_HEADER_MAGIC_LE_1 && sentinel2 == Constants.MODEL_HEADER_MAGIC_LE_2) {
             image.order(ByteOrder.LITTLE_ENDIAN);
-        } else if (sentinel1 == -99507805 && sentinel2 == 1) {
+        } else if (sentinel1 == Constants.MODEL_HEADER_MAGIC_BE_1 && sentinel2 == Constants.MODEL_HEADER_MAGIC_BE_2) {
             image.order(ByteOrder.BIG_ENDIAN);
         } else {
             throw new IllegalArgumentException("Sentinel wrong in model");
