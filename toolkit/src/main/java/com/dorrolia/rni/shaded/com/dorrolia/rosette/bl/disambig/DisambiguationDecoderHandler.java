@@ -55,8 +55,7 @@ private Token[] initializeState(List<Token> sentence,
     int curMax = Integer.MIN_VALUE;
     for (int x = 0; x < sentence.size(); x++) {
         Token t = sentence.get(x);
-        // The offset 2 equals FAKE_TOKENS_IN_FRONT.
-        tokens[x + 2] = t;
+        tokens[x + FAKE_TOKENS_IN_FRONT] = t;
         curMax = Math.max(t.getAnalyses().length, curMax);
     }
     maxAnalyses.setValue(curMax);
