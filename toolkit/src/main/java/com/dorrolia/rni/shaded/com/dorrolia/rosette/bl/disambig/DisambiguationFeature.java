@@ -51,14 +51,14 @@ public abstract class DisambiguationFeature {
 
     
     /**
-     * Returns one hash per activation, in list order, each seeded with hc1.
+     * Returns one hash per activation, in list order, each seeded with hashSeed.
      */
-    protected int[] getActivationHashes(DisambiguationHypothesis hypothesis, int hc1) {
+    protected int[] getActivationHashes(DisambiguationHypothesis hypothesis, int hashSeed) {
         List<DisambiguationActivation> activations = getActivations(hypothesis);
         int []rv = new int[activations.size()];
         int i = 0;
         for (DisambiguationActivation a : activations) {
-            rv[i] = a.hash(hc1);
+            rv[i] = a.hash(hashSeed);
             i++;
         }
         return rv;
