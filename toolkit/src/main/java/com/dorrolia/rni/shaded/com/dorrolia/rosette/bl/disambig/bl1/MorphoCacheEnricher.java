@@ -186,7 +186,7 @@ public final class MorphoCacheEnricher {
             char c = data.get(matchResultOffset+i);
             i++;
             // A null right after a finished entry means no more entries follow.
-            if (c == '\0') {
+            if (c == AnalysisDictionaryTunnel.ANALYSIS_ENTRY_DELIMITER) {
                 if (singleEntry.isEmpty()) {
                     // this tells us we're out of entries.
                     break;
@@ -194,7 +194,7 @@ public final class MorphoCacheEnricher {
                     entries.add(singleEntry);
                     singleEntry = new ArrayList<>();
                 }
-            } else if (c == '\ue100') {
+            } else if (c == AnalysisDictionaryTunnel.ANALYSIS_DATA_BREAK) {
                 // Skip disambiguation data already present in the old dictionary.
                 i += perAnalysisDataLen / 2;
             } else {
@@ -232,14 +232,14 @@ public final class MorphoCacheEnricher {
                 payloadBB.putChar(c);
             }
             //Character representing the beginning of some disambiguator data.
-            payloadBB.putChar('\ue100');
+            payloadBB.putChar(AnalysisDictionaryTunnel.ANALYSIS_DATA_BREAK);
             for(int j : entryData) {
                 // Each int takes two chars in targetEndian order. The row length must equal
                 // perAnalysisDataLen / 4, or the declared length no longer matches what is
                 // written.
                 payloadBB.putInt(j);
             }
-            payloadBB.putChar('\0');
+            payloadBB.putChar(AnalysisDictionaryTunnel.ANALYSIS_ENTRY_DELIMITER);
         }
         return payload;
     }
@@ -258,7 +258,7 @@ public final class MorphoCacheEnricher {
         Map<String, String> metadata = new HashMap<>(oldDictionary.getMetadata());
         // Records the per-entry data size in bytes, so readers can skip or read the block after
         // the marker.
-        metadata.put("!DISAMBIGUATION_DATA_FIELD_SIZE", Integer.toString(dataSize));
+        metadata.put(AnalysisDictionaryTunnel.DISAMBIGUATION_DATA_SIZE_METADATA_KEY, Integer.toString(dataSize));
         factory.metadata(metadata);
         return factory.build();
     }
