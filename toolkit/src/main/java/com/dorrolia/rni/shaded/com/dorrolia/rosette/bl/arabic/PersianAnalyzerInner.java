@@ -117,7 +117,7 @@ public class PersianAnalyzerInner implements Analyzer {
 
     public List<PersianAnalysis> analyze3(String token, boolean variants) throws Take5Exception {
         // The token is normalized before analyze, so the cache key is the normalized form, and
-        // analyze normalizes it again at 283.
+        // analyze normalizes it again.
         return analyze(transforms.normalize(token, false), variants);
     }
 
@@ -132,7 +132,7 @@ public class PersianAnalyzerInner implements Analyzer {
      *             if a dictionary lookup fails
      */
     public List<PersianAnalysis> analyze(String token, boolean includeVariants) throws Take5Exception {
-        // The cache is consulted before the quick checks, but only results reaching 314 are
+        // The cache is consulted before the quick checks, but only results reaching setCache are
         // stored. Quick-check bogons are rebuilt on every call.
         List<PersianAnalysis> results = checkCache(token, includeVariants);
         if (results != null) {
@@ -280,10 +280,10 @@ public class PersianAnalyzerInner implements Analyzer {
         String normToken = transforms.normalize(token, true);
         List<PersianAnalysis> results = new ArrayList<PersianAnalysis> ();
         // One Take5Match is reused for every suffix lookup. Its contents are turned into a
-        // DictionaryEntry at 356 before the next lookup overwrites it.
+        // DictionaryEntry before the next lookup overwrites it.
         Take5Match suffixMatch = new Take5Match();
         // One slot more than the dictionary's maximum, so the null prefix can always be appended
-        // at 337 without overflow.
+        // without overflow.
         Take5Match[] prefixMatches = new Take5Match[dictPrefixes.maximumMatchCount() + 1];
 
 
