@@ -40,7 +40,7 @@ public enum PPOS {
     private PPOS() {
         // Codes are positional: ADJ is 0x600 and VINF is 0x613. Reordering or inserting constants
         // changes which code in dictionary data maps to which tag.
-        this.value = this.ordinal() + 0x600;
+        this.value = this.ordinal() + POS_BASE;
     }
 
     /**
