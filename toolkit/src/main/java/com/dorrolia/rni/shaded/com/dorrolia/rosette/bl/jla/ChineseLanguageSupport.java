@@ -41,10 +41,10 @@ class ChineseLanguageSupport extends LanguageSupport<ChineseWordInfo, ChineseLex
             wordInfoBuilder.entry(ChineseLexcode.POS_U, ChineseLexcode.TYPE_UNKNOWN_HANZI, ChineseLexcode.NO_RANK).wordLength(2);
         } else if (isPunctuation(text[pos])) {
             pos++;
-            wordInfoBuilder.entry(ChineseLexcode.POS_PUNCT, ChineseLexcode.NO_TYPE, 8).wordLength(1);
+            wordInfoBuilder.entry(ChineseLexcode.POS_PUNCT, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_D).wordLength(1);
         } else if (isSymbol(text[pos])) {
             pos++;
-            wordInfoBuilder.entry(ChineseLexcode.POS_U, ChineseLexcode.NO_TYPE, 1).wordLength(1);
+            wordInfoBuilder.entry(ChineseLexcode.POS_U, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_A).wordLength(1);
         } else if (isSeparator(text[pos])) {
             while (++pos < end && isSeparator(text[pos]) && script == getScript(text[pos])) {
                 // NOPMD intentionally empty

@@ -57,10 +57,6 @@ public final class ChineseLexcode {
 
     // Values for follow-on table having ranks of words.
     public static final int NO_RANK = 0x00;
-    /**
-     * createUnknownLexeme passes the literals 8 (RANK_D) for punctuation and 1 (RANK_A) for
-     * symbols, so renumbering ranks silently changes those.
-     */
     public static final int RANK_A = 0x01;
     public static final int RANK_B = 0x02;
     public static final int RANK_C = 0x04;
