@@ -41,8 +41,7 @@ class JapaneseJoinRule {
     final int optionsMask;
 
     /**
-     * optionsMask1 is stored unchanged as optionsMask. All fields are final, so a rule never
-     * changes after construction.
+     * All fields are final, so a rule never changes after construction.
      */
     public JapaneseJoinRule(int id,
                             int lPOS,
@@ -57,7 +56,7 @@ class JapaneseJoinRule {
                             boolean inflection,
                             boolean derived,
                             char[] ending,
-                            int optionsMask1) {
+                            int optionsMask) {
         this.id = id;
         this.lPOS = lPOS;
         this.lSUBPOS = lSUBPOS;
@@ -71,7 +70,7 @@ class JapaneseJoinRule {
         this.inflection = inflection;
         this.derived = derived;
         this.ending = ending;
-        this.optionsMask = optionsMask1;
+        this.optionsMask = optionsMask;
     }
 
 }
