@@ -138,18 +138,18 @@ public class JapaneseWordInfo extends WordInfo<JapaneseWordInfo.Entry> {
     }
 
     @Override
-    int entriesFromTake5Result(ByteBuffer buf, JapaneseWordInfo.Entry[] entryPool, int lexemeIndex) {
+    int entriesFromTake5Result(ByteBuffer buf, JapaneseWordInfo.Entry[] entryPool, int entryPoolIndex) {
         // Entries come from the caller's pool and are overwritten in place, so the old list is
         // cleared first. Otherwise this word info would mix in stale entries.
         entries.clear();
         IntBuffer ib = buf.asIntBuffer();
         int entryCount = ib.get();
         for (int x = 0; x < entryCount; x++) {
-            // Takes consecutive pool slots starting at lexemeIndex. The pool needs at least
+            // Takes consecutive pool slots starting at entryPoolIndex. The pool needs at least
             // entryCount slots from there, or the array index goes out of bounds.
-            entryFromTake5Result(entries, ib, entryPool[lexemeIndex++]);
+            entryFromTake5Result(entries, ib, entryPool[entryPoolIndex++]);
         }
-        return lexemeIndex;
+        return entryPoolIndex;
     }
 
     /**
