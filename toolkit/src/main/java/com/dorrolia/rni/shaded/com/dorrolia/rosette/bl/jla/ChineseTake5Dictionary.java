@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 class ChineseTake5Dictionary extends XlaTake5Dictionary<ChineseWordInfo, ChineseWordInfo.Entry> {
     ChineseTake5Dictionary(ITake5Dictionary take5, int dictId, boolean userDictionary) {
-        super(take5, dictId, userDictionary, 6);
+        super(take5, dictId, userDictionary, ChineseLexemeScanner.MAX_LEMMAS);
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.nio.file.Path;
  */
 public class JapaneseTake5Dictionary extends XlaTake5Dictionary<JapaneseWordInfo, JapaneseWordInfo.Entry> {
     public JapaneseTake5Dictionary(ITake5Dictionary take5, int dictId, boolean userDictionary) {
-        super(take5, dictId, userDictionary, 14);
+        super(take5, dictId, userDictionary, JapaneseLexemeScanner.MAX_LEMMAS);
     }
 
     @Override
