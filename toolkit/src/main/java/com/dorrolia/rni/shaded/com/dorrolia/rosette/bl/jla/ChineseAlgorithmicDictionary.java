@@ -389,9 +389,7 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
             break;
         }
 
-        int p = i;
-
-        int length = p - start;
+        int length = i - start;
         // This relies on data[start] having passed the entry check above.
         assert length > 0;
 
