@@ -229,7 +229,7 @@ public class JapaneseLexeme extends Lexeme {
         return lengthNoSeparator;
     }
 
-    void join(JapaneseLexeme rhl, int closure, int index, LanguageSupport<?, ?> languageSupport) {
+    void join(JapaneseLexeme rhl, int ruleIndex, int index, LanguageSupport<?, ?> languageSupport) {
         InternalInfo newInfo = new JapaneseLexeme.InternalInfo();
         boolean[] inflection = new boolean[1];
         boolean[] newDerived = new boolean[1];
@@ -240,7 +240,7 @@ public class JapaneseLexeme extends Lexeme {
         // tables. For those two, NO_RULE_ASSIGNED makes internalJoin search all tables again.
         if (JapaneseJoinRules.joinRuleTables[index] != JapaneseJoinRules.g_UNKNOWN_JoinRules
                 && JapaneseJoinRules.joinRuleTables[index] != JapaneseJoinRules.g_WHITESPACE_JoinRules) {
-            whichRule[0] = closure;
+            whichRule[0] = ruleIndex;
             tableIndex[0] = index;
         } else {
             whichRule[0] = NO_RULE_ASSIGNED;
