@@ -6,10 +6,10 @@ package com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.disambig;
 public class DisambiguationPerceptron extends DisambiguationBasePerceptron {
 
     public DisambiguationPerceptron(DisambiguationSymbols symbols,
-                                    int nmax,
-                                    boolean ec) {
+                                    int maxFeatures,
+                                    boolean fixedSize) {
 
-        super(symbols, nmax, ec);
+        super(symbols, maxFeatures, fixedSize);
     }
 
 }
