@@ -138,24 +138,24 @@ public enum JapaneseFeatureComponent {
      * fires with assertions enabled; otherwise matching throws a NullPointerException.
      */
     private static List<String> scriptCharacterize(Analysis a) {
-        String naso = a.getNormalizedToken();
-        if (naso == null) {
-            naso = a.getLemma();
+        String text = a.getNormalizedToken();
+        if (text == null) {
+            text = a.getLemma();
         }
-        assert(naso != null);
+        assert(text != null);
         
         String attrib;
         // Pure-script checks run before the decorated one, so only mixed strings reach it. 食べる
         // gives D, while お茶 gives O because nothing follows the kanji.
-        if (KATAKANA_PATTERN.matcher(naso).matches()) {
+        if (KATAKANA_PATTERN.matcher(text).matches()) {
             attrib = "K";
-        } else if (HIRAGANA_PATTERN.matcher(naso).matches()) {
+        } else if (HIRAGANA_PATTERN.matcher(text).matches()) {
             attrib = "H";
-        } else if (KANJI_PATTERN.matcher(naso).matches()) {
+        } else if (KANJI_PATTERN.matcher(text).matches()) {
             attrib = "J";
-        } else if (ROMAJI_PATTERN.matcher(naso).matches()) {
+        } else if (ROMAJI_PATTERN.matcher(text).matches()) {
             attrib = "R";
-        } else if (DECORATED_KANJI_PATTERN.matcher(naso).matches()) {
+        } else if (DECORATED_KANJI_PATTERN.matcher(text).matches()) {
             attrib = "D";
         } else {
             // Anything else, e.g. mixed scripts.
