@@ -36,7 +36,7 @@ public final class OsgiUtils {
         ObjectMapper mapper = newObjectMapper();
         try {
             // The YAML factory also reads JSON, since JSON text is accepted as YAML here.
-            return (T) mapper.readValue(yamlConfiguration, configurationType);
+            return mapper.readValue(yamlConfiguration, configurationType);
         } catch (IOException e) {
             // Parse and mapping failures become unchecked errors naming the target type.
             throw new RosetteRuntimeException("Failed to map configuration to " + configurationType.toString(), e);
@@ -52,7 +52,7 @@ public final class OsgiUtils {
         try {
             // convertValue reports mapping failures as IllegalArgumentException, hence the
             // different catch from the string variant.
-            return (V) mapper.convertValue(configuration, configurationType);
+            return mapper.convertValue(configuration, configurationType);
         } catch (IllegalArgumentException e) {
             throw new RosetteRuntimeException("Failed to map configuration map to object of type "
                     + configurationType.toString(), e);
