@@ -392,7 +392,7 @@ public class GenericTokenizer  implements Tokenizer, Iterator<Token> {
         // at 4096 and a space at raw 4089, it becomes 4090. If no whitespace is found, the break
         // stays where it was.
         int spaceNearEndIndex = -1;
-        for (int x = 0; x < 64; x++) {
+        for (int x = 0; x < CHARACTERS_TO_LOOK_BACK_FOR_SENTENCE_BREAK; x++) {
             int possibleIndex = sentenceBreaks[0] - x - 1;
             if (possibleIndex >= 0) {
                 int bufferIndex = normOffsets[possibleIndex];
