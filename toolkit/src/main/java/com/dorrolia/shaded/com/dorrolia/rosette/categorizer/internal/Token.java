@@ -59,8 +59,7 @@ public class Token {
             // one code point.
             for (char ch : text.toCharArray()) {
                 int charScript = UScript.getScript(ch);
-                // 103 is the unknown script code
-                if (charScript != UScript.INHERITED && charScript != UScript.COMMON && charScript != 103) {
+                if (charScript != UScript.INHERITED && charScript != UScript.COMMON && charScript != UScript.UNKNOWN) {
                     script = charScript;
                     break;
                 }
