@@ -309,7 +309,7 @@ public class Embedding {
      */
     public final Vector lookupOrdinal(int ordinal) {
         // -1, the vocabulary's not-found value, maps to the out-of-vocabulary vector.
-        if (ordinal == -1) {
+        if (ordinal == DEFAULT_RETURN_VALUE) {
             return this.getOutOfVocabVector();
         }
 
