@@ -44,7 +44,7 @@ public final class Take5Vocabulary implements Vocabulary {
     public Take5Vocabulary(Path vocabPath, EmbeddingMetadata metadata, LanguageCode languageCode) {
         // Starts at -1 so that the lookupWord call below returns -1 for a missing unknown word,
         // which is the value checked right after it.
-        unknownOrdinal = -1L;
+        unknownOrdinal = DEFAULT_UNKNOWN_ORDINAL;
         this.languageCode = languageCode;
 
         // Case sensitivity is guessed from the vocabulary only when the metadata leaves it unset;
@@ -81,7 +81,7 @@ public final class Take5Vocabulary implements Vocabulary {
         if (metadata.contains(EmbeddingMetadata.StandardMetadataKey.UNKNOWN_VOCAB_ENTRY)) {
             String unknownWord = metadata.get(EmbeddingMetadata.StandardMetadataKey.UNKNOWN_VOCAB_ENTRY);
             unknownOrdinal = lookupWord(unknownWord);
-            if (unknownOrdinal == -1L) {
+            if (unknownOrdinal == DEFAULT_UNKNOWN_ORDINAL) {
                 LOG.warn("'{}' designated as OOV word, but it is not in vocabulary. Falling back onto average", unknownWord);
             }
         }
