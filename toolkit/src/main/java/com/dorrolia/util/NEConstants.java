@@ -282,7 +282,7 @@ public final class NEConstants {
     switch (id) {
     // Case labels must be compile-time constants. The RLP_LP_* fields declared at the end of the
     // class are final int literals, so they qualify even though they come later.
-    case 0x00000000:
+    case RLP_LP_NONE:
       return "none";
     case 0x00000000 | RLP_LP_STAT:
       return "statistical";
