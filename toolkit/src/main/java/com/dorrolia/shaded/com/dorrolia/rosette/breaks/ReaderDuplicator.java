@@ -64,8 +64,8 @@ public class ReaderDuplicator {
                         // The whole original stream is read into memory once, and each registered
                         // reader gets its own StringReader over it.
                         String s = IOUtils.toString(originalReader);
-                        for (LazyReader builder : readers) {
-                            builder.reader = new StringReader(s);
+                        for (LazyReader lazyReader : readers) {
+                            lazyReader.reader = new StringReader(s);
                         }
                         originalReader = null;
                         originalReaderExists = false;
