@@ -25,9 +25,9 @@ public final class CategorizerFactory {
         Object model;
         long length;
         EnumSet<CategorizerOption> options;
-        CacheEntry(Object m, long l) {
-            model = m;
-            length = l;
+        CacheEntry(Object model, long length) {
+            this.model = model;
+            this.length = length;
         }
         @Override
         public String toString() {
@@ -78,8 +78,8 @@ public final class CategorizerFactory {
                     synchronized (CategorizerFactory.class) {
                         result = modelCache.get(dir);
                         if (result == null) {
-                            DLModel categorizer = new DLModel(dir);
-                            CacheEntry entry = new CacheEntry(categorizer, length);
+                            DLModel model = new DLModel(dir);
+                            CacheEntry entry = new CacheEntry(model, length);
                             result = modelCache.putIfAbsent(dir, entry);
                             if (result == null) {
                                 result = entry;
@@ -87,8 +87,8 @@ public final class CategorizerFactory {
                         }
                         else if (result.length != length) {
                             // the data file size has changed, load a new model
-                            DLModel categorizer = new DLModel(dir);
-                            result = new CacheEntry(categorizer, length);
+                            DLModel model = new DLModel(dir);
+                            result = new CacheEntry(model, length);
                             // Replaces the entry. Categorizers built earlier keep the model they
                             // were given.
                             modelCache.put(dir, result);
@@ -113,8 +113,8 @@ public final class CategorizerFactory {
                     synchronized (CategorizerFactory.class) {
                         result = modelCache.get(dir);
                         if (result == null) {
-                            CategorizerModel c =  new CategorizerModel(dir);
-                            CacheEntry entry = new CacheEntry(c, length);
+                            CategorizerModel model =  new CategorizerModel(dir);
+                            CacheEntry entry = new CacheEntry(model, length);
                             result = modelCache.putIfAbsent(dir, entry);
                             if (result == null) {
                                 result = entry;
@@ -122,8 +122,8 @@ public final class CategorizerFactory {
                         }
                         else if (result.length != length) {
                             // the lexicon file size has changed, load a new model
-                            CategorizerModel c =  new CategorizerModel(dir);
-                            result = new CacheEntry(c, length);
+                            CategorizerModel model =  new CategorizerModel(dir);
+                            result = new CacheEntry(model, length);
                             modelCache.put(dir, result);
                         }
                     }
@@ -138,8 +138,8 @@ public final class CategorizerFactory {
                     synchronized (CategorizerFactory.class) {
                         result = modelCache.get(dir);
                         if (result == null) {
-                            Object c = getESACategorizer(dir, options);
-                            CacheEntry entry = new CacheEntry(c, length);
+                            Object model = getESACategorizer(dir, options);
+                            CacheEntry entry = new CacheEntry(model, length);
                             entry.options = options.clone();
                             result = modelCache.putIfAbsent(dir, entry);
                             if (result == null) {
@@ -148,8 +148,8 @@ public final class CategorizerFactory {
                         }
                         else if (result.length != length || !options.equals(result.options)) {
                             // the concepts file size or the options have changed, load a new model
-                            Object c = getESACategorizer(dir, options);
-                            result = new CacheEntry(c, length);
+                            Object model = getESACategorizer(dir, options);
+                            result = new CacheEntry(model, length);
                             result.options = options.clone();
                             modelCache.put(dir, result);
                         }
