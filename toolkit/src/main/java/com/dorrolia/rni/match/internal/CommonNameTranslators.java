@@ -1045,7 +1045,7 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
             // token with a known origin.
             LanguageCode loo = LanguageCode.UNKNOWN;
             if (loor != null) {
-                loo = (LanguageCode) loor.getLanguageOfOrigin().get(0);
+                loo = loor.getLanguageOfOrigin().get(0);
             }
             if (tbtr == null) {
                 data = Collections.singletonList(latn);
@@ -1222,7 +1222,7 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
         if (translatable.getLanguage() != LanguageCode.JAPANESE && !translatorResults.isEmpty()) {
             LanguageOfOriginResult loor = translatorResults.get(0).getAdditionalInformation(LanguageOfOriginResult.class);
             if (loor != null && !loor.getLanguageOfOrigin().isEmpty()) {
-                newLanguageOfOrigin = (LanguageCode) loor.getLanguageOfOrigin().get(0);
+                newLanguageOfOrigin = loor.getLanguageOfOrigin().get(0);
             }
         }
 
