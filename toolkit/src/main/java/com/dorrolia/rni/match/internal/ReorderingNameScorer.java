@@ -178,9 +178,9 @@ public class ReorderingNameScorer implements NameScorer {
         // Attach the debug info to the result
         bestResult = bestResult.updateDebugInfo(debugInfo.toString(), annotation);
         if (bestResult.getExplainInfo() != null) {
-            ((NameInputInfo) bestResult.getExplainInfo().getLeftInput())
+            bestResult.getExplainInfo().getLeftInput()
                 .setAlternativeLatnData(Arrays.asList(sName.readLatnDataAlternatives()));
-            ((NameInputInfo) bestResult.getExplainInfo().getRightInput())
+            bestResult.getExplainInfo().getRightInput()
                 .setAlternativeLatnData(Arrays.asList(tName.readLatnDataAlternatives()));
         }
         return bestResult;
