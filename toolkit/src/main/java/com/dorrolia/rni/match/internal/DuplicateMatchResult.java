@@ -30,9 +30,9 @@ public class DuplicateMatchResult implements MatchResult {
     }
 
     @Override
-    public MatchResult rescore(double scale) {
+    public MatchResult rescore(double score) {
         // Rewraps the transformed result so the DUPLICATE type survives rescoring.
-        return new DuplicateMatchResult(originalResult.rescore(scale));
+        return new DuplicateMatchResult(originalResult.rescore(score));
     }
 
     @Override
