@@ -229,7 +229,7 @@ public final class RealWorldIdService {
         Table tableBasis = tableMapBasis.get(key);
         if (tableBasis == null) {
             synchronized (tableMapBasis) {
-                tableBasis = collectIds(cfgBasis, tableMapBasis, key);
+                tableBasis = getTable(cfgBasis, tableMapBasis, key);
             }
         }
 
@@ -241,7 +241,7 @@ public final class RealWorldIdService {
             Table tableUser = tableMapUser.get(key);
             if (tableUser == null) {
                 synchronized (tableMapUser) {
-                    tableUser = collectIds(cfgUser, tableMapUser, key);
+                    tableUser = getTable(cfgUser, tableMapUser, key);
                 }
             }
 
@@ -255,7 +255,7 @@ public final class RealWorldIdService {
         return ids.toArray(unionIds);
     }
 
-    private static Table collectIds(DataFileConfiguration cfg, Map<Key, Table> tableMap, Key key) {
+    private static Table getTable(DataFileConfiguration cfg, Map<Key, Table> tableMap, Key key) {
         Table table = tableMap.get(key);
         if (table == null) {
             // File name is the ISO 639-3 code, an underscore and the entity-type name. A missing
@@ -272,7 +272,7 @@ public final class RealWorldIdService {
     }
 
     /**
-     * Same file naming as collectIds, but builds omit tables, which load their file on their first
+     * Same file naming as getTable, but builds omit tables, which load their file on their first
      * findIds.
      */
     private static Table getOmitTable(DataFileConfiguration cfg, Map<Key, Table> tableMap, Key key) {
