@@ -516,21 +516,21 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
      */
     private static void putZhTranslator(
         Map<TranslationPair, Class<? extends BasicTranslator>> translators,
-        ISO15924 x, ISO15924 y, TransliterationScheme z) {
+        ISO15924 sourceScript, ISO15924 targetScript, TransliterationScheme scheme) {
 
         putTranslator(
             translators,
             new TranslationPair(
-                new TextDomain(x, LanguageCode.CHINESE, TransliterationScheme.NATIVE),
-                new TextDomain(y, LanguageCode.CHINESE, z),
+                new TextDomain(sourceScript, LanguageCode.CHINESE, TransliterationScheme.NATIVE),
+                new TextDomain(targetScript, LanguageCode.CHINESE, scheme),
                 new ArrayList<>(Arrays.asList(LanguageCode.CHINESE, LanguageCode.ENGLISH))),
             ZhoEngTranslator.class);
 
         putTranslator(
             translators,
             new TranslationPair(
-                new TextDomain(x, LanguageCode.CHINESE, TransliterationScheme.NATIVE),
-                new TextDomain(y, LanguageCode.ENGLISH, z),
+                new TextDomain(sourceScript, LanguageCode.CHINESE, TransliterationScheme.NATIVE),
+                new TextDomain(targetScript, LanguageCode.ENGLISH, scheme),
                 new ArrayList<>(Arrays.asList(LanguageCode.CHINESE, LanguageCode.ENGLISH))),
             ZhoEngTranslator.class);
     }
