@@ -485,12 +485,12 @@ public final class NameSerializer extends Serializer<Name> {
         }
     }
 
-    private static void writeRealWorldIds(ByteOutput dst, String[] realWorlds) {
-        int len = realWorlds.length;
+    private static void writeRealWorldIds(ByteOutput dst, String[] realWorldIds) {
+        int len = realWorldIds.length;
         // This is only called for a nonempty list; it writes the count, then each ID.
         assert len > 0;
         dst.writeInt(len);
-        for (String id : realWorlds) {
+        for (String id : realWorldIds) {
             dst.writeString(id);
         }
     }
