@@ -112,15 +112,15 @@ public class ZhoZhoHanziTokenScorer implements TokenScorer {
                 // matches that start a new run are discounted. The cells read here are always
                 // filled because i and j are both above 1.
                 if (i > 1 && j > 1) {
-                    SimilarityResults tmp1 = resTable[i-1][j-1];
-                    SimilarityResults tmp2 = table[i-1][j-1];
-                    if (tmp1.orthographic == 0 && tmp2.orthographic != 0) {
+                    SimilarityResults prevPairRes = resTable[i-1][j-1];
+                    SimilarityResults prevBestRes = table[i-1][j-1];
+                    if (prevPairRes.orthographic == 0 && prevBestRes.orthographic != 0) {
                         resIJ.orthographic = cConsecMatch * resIJ.orthographic;
                     }
-                    if (tmp1.phonetic == 0 && tmp2.phonetic != 0) {
+                    if (prevPairRes.phonetic == 0 && prevBestRes.phonetic != 0) {
                         resIJ.phonetic = cConsecMatch * resIJ.phonetic;
                     }
-                    if (tmp1.lexemic == 0 && tmp2.lexemic != 0) {
+                    if (prevPairRes.lexemic == 0 && prevBestRes.lexemic != 0) {
                         resIJ.lexemic = cConsecMatch * resIJ.lexemic;
                     }
                 }
