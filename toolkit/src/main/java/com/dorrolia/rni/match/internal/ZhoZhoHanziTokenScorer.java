@@ -191,9 +191,9 @@ public class ZhoZhoHanziTokenScorer implements TokenScorer {
         if (c1.hanzi.equals(c2.hanzi)) {
             // 100; = 0 + 50 + 50
             double aggregate = 100.0;
-            double phonetic = 0.5  /* MP_PHONETIC_WEIGHT */ * 100.0;
+            double phonetic = MP_PHONETIC_WEIGHT * 100.0;
             double orthographic = 0.0;
-            double lexemic = 0.5 /* MP_LEXEMIC_WEIGHT */ * 100.0;
+            double lexemic = MP_LEXEMIC_WEIGHT * 100.0;
             return new SimilarityResults(aggregate, phonetic, orthographic, lexemic);
         }
         // Phonetic match
@@ -206,10 +206,10 @@ public class ZhoZhoHanziTokenScorer implements TokenScorer {
             }
         }
         double orthographic = 0.0;
-        double phonetic = getPhonoValue(phonoFeatures) * 0.5 /* MP_PHONETIC_WEIGHT */;
+        double phonetic = getPhonoValue(phonoFeatures) * MP_PHONETIC_WEIGHT;
 
         // Lexemic match
-        double lexemic = getLexemicValue(c1.hanzi, c2.hanzi) * 100.0 * 0.5 /* MP_LEXEMIC_WEIGHT */;
+        double lexemic = getLexemicValue(c1.hanzi, c2.hanzi) * 100.0 * MP_LEXEMIC_WEIGHT;
         double aggregate = orthographic + phonetic + lexemic;
         return new SimilarityResults(aggregate, phonetic, orthographic, lexemic);
     }
