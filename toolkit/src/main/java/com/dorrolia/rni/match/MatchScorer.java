@@ -1109,9 +1109,9 @@ public class MatchScorer implements CloseableThrowsNothing {
         List<TokenScorer> korTS = new ArrayList<TokenScorer>();
         List<SubNameScorer> korSNS = new ArrayList<SubNameScorer>();
         TokenScorer hmmScorer;
-        // Entity type 196608 selects a separate operator; all other entity types use the general
-        // Korean/English operator.
-        if (entityType == 196608) {
+        // The location entity type selects a separate operator; all other entity types use the
+        // general Korean/English operator.
+        if (entityType == NEConstants.NE_TYPE_LOCATION) {
             hmmScorer =
                 new HMMTokenScorer(OperatorLoader.getOperator("operatorKorEngHMMLocNative"),
                     HMMTokenScorer.Ordering.ALTERNATE_FORWARDS, pf);
@@ -1260,9 +1260,9 @@ public class MatchScorer implements CloseableThrowsNothing {
         List<SubNameScorer> rusSNS = new ArrayList<SubNameScorer>();
         TokenScorer hmmScorer;
         // The native Russian operator applies only when the name's language of origin is Russian
-        // itself and the entity type is 65536. All other cases use the general Russian/English
+        // itself and the entity type is person. All other cases use the general Russian/English
         // operator.
-        if (rusKey.language == rusKey.languageOfOrigin && entityType == 65536) {
+        if (rusKey.language == rusKey.languageOfOrigin && entityType == NEConstants.NE_TYPE_PERSON) {
             hmmScorer =
                     new HMMTokenScorer(OperatorLoader.getOperator("operatorRusEngHMMNative"),
                             HMMTokenScorer.Ordering.ALTERNATE_FORWARDS, pf);
