@@ -51,14 +51,13 @@ public final class EmailNameScorer implements NameScorer {
       throw new NameMatchingException("Source or target name is null");
     }
 
-    // 589825 is the email entity type
-    if (source.getEntityType() != 589825) {
+    if (source.getEntityType() != NEConstants.NE_TYPE_IDENTIFIER_EMAIL) {
       throw new NameMatchingException(
           "Source name is not of email type: " + NEConstants.toString(source.getEntityType())
       );
     }
 
-    if (target.getEntityType() != 589825) {
+    if (target.getEntityType() != NEConstants.NE_TYPE_IDENTIFIER_EMAIL) {
       throw new NameMatchingException(
           "Target name is not of email type: " + NEConstants.toString(target.getEntityType())
       );
