@@ -132,7 +132,7 @@ public final class NameBuilder {
 
     public static NameBuilder fieldedData(String[] fieldedNameData) {
         // Allows one to five fields. setFieldedData does not repeat this check.
-        if (fieldedNameData.length == 0 || fieldedNameData.length > 5) {
+        if (fieldedNameData.length == 0 || fieldedNameData.length > Name.FIELD_COUNT_LIMIT) {
             throw new InvalidNameException("Name may only contain one to five fields.");
         }
         NameBuilder that = new NameBuilder();
