@@ -740,8 +740,7 @@ public class MatchScorer implements CloseableThrowsNothing {
             } else if (qNameIsKor && lang == LanguageCode.KOREAN) {
                 scorers.add(newKorKorReorderingNameScorer(queryKey, key, queryType, profile, includeDebugInfo, includeExplainInfo));
             } else if (qNameAsEng && lang == LanguageCode.JAPANESE) {
-                NameScorer scorer = newJpnEngReorderingNameScorer(key, queryKey, queryType, profile, includeDebugInfo, includeExplainInfo);
-                scorers.add(scorer);
+                scorers.add(newJpnEngReorderingNameScorer(key, queryKey, queryType, profile, includeDebugInfo, includeExplainInfo));
             } else if (nameAsEng && qNameIsJpn) {
                 NameScorer nsJpnEng = newJpnEngReorderingNameScorer(queryKey, key, queryType, profile, includeDebugInfo, includeExplainInfo);
                 scorers.add(new FlipNameScorer(nsJpnEng));
@@ -2074,15 +2073,13 @@ public class MatchScorer implements CloseableThrowsNothing {
      * @throws NameMatchingException if there is a problem preparing the name.
      */
     public Name prepNameForCachedScorer(Name n) throws NameMatchingException {
-        Name ret;
         try {
             // Returns the same object that was passed in, after translate has run on it.
             translators.translate(n);
-            ret = n;
+            return n;
         } catch (ImpossibleNameContentException ince) {
             throw new NameMatchingException("Problems preparing name for matching: " + ince.getMessage());
         }
-        return ret;
     }
 
     public CachedScorer createCachedScorer(Name queryName) throws NameMatchingException {
