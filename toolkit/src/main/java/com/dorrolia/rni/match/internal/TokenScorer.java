@@ -69,13 +69,13 @@ public interface TokenScorer extends CloseableThrowsNothing {
     }
 
     /**
-     * Receives one definitive score covering a source span and a target span. flipped marks a
-     * score produced with source and target swapped.
+     * Receives one definitive score covering a source span and a target span. forced marks a
+     * score that comes from a forced override.
      */
     @FunctionalInterface
     public interface Collector {
         /** Collect one definitive score **/
-        public void collect(double score, SpanMatch.Reason reason, boolean flipped,
+        public void collect(double score, SpanMatch.Reason reason, boolean forced,
                             int sourceStart, int sourceEnd, int targetStart, int targetEnd);
     }
 
