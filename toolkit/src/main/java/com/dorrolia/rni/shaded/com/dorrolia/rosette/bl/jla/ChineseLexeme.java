@@ -31,15 +31,15 @@ class ChineseLexeme extends Lexeme {
 
     // cookie to values establishing POS, type and rank for joined lexemes
     private static final ResultSpec[] JOINER_RESULTS = {
-        new ResultSpec(2048, 1, 2),
-        new ResultSpec(134217728, 0, 1),
-        new ResultSpec(256, 0, 2),
-        new ResultSpec(2048, 1, 1),
-        new ResultSpec(262144, 0, 2),
-        new ResultSpec(256, 0, 2),
-        new ResultSpec(512, 0, 2),
-        new ResultSpec(2, 0, 2),
-        new ResultSpec(1024, 0, 2)
+        new ResultSpec(ChineseLexcode.POS_NP, ChineseLexcode.TYPE_N, ChineseLexcode.RANK_B),
+        new ResultSpec(ChineseLexcode.POS_JOINED_NT, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_A),
+        new ResultSpec(ChineseLexcode.POS_NC, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_B),
+        new ResultSpec(ChineseLexcode.POS_NP, ChineseLexcode.TYPE_N, ChineseLexcode.RANK_A),
+        new ResultSpec(ChineseLexcode.POS_V, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_B),
+        new ResultSpec(ChineseLexcode.POS_NC, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_B),
+        new ResultSpec(ChineseLexcode.POS_NM, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_B),
+        new ResultSpec(ChineseLexcode.POS_D, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_B),
+        new ResultSpec(ChineseLexcode.POS_NN, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_B)
     };
 
     /**
@@ -61,8 +61,8 @@ class ChineseLexeme extends Lexeme {
 
     private ChineseLexeme(char[] word, int start, int end, ChineseWordInfo wordInfo, ChineseWordInfo.Entry entry, int options, boolean separator) {
         // Dictionary lexemes start neither atomic nor invalid, and userDefined comes only from the
-        // dictionary flag; the POS 268435456 rule in the field-wise constructor does not apply on
-        // this path.
+        // dictionary flag; the POS_USER rule in the field-wise constructor does not apply on this
+        // path.
         super(word, start, end,
             false,
             DecompPattern.toDecompPattern(entry.decompPattern),
@@ -100,8 +100,8 @@ class ChineseLexeme extends Lexeme {
     ChineseLexeme(ChineseLexeme lexeme1, ChineseLexeme lexeme2, int cookie) {
         // The join spans from lexeme1.start to lexeme2.end in lexeme1's array, so both must lie in
         // the same buffer with lexeme2 following. Cookie -1 keeps lexeme1's tags; any other value
-        // indexes JOINER_RESULTS, so -2 must not reach here. For example, cookie 1 gives POS
-        // 134217728, type 0, rank 1. All other fields come from lexeme1.
+        // indexes JOINER_RESULTS, so -2 must not reach here. For example, cookie 1 gives
+        // POS_JOINED_NT, NO_TYPE, RANK_A. All other fields come from lexeme1.
         this(lexeme1.word, lexeme1.start, lexeme2.end,
             lexeme1.atomic,
             lexeme1.decompPattern,
@@ -117,9 +117,9 @@ class ChineseLexeme extends Lexeme {
     private ChineseLexeme(char[] word, int start, int end, boolean atomic, DecompPattern decompPattern, boolean userDefined,
                           boolean invalid,
                           int pos, int type, int rank, int optionFlags, boolean separator) {
-        // A POS of exactly 268435456 always makes the lexeme user-defined, which replaces its cost
+        // A POS of exactly POS_USER always makes the lexeme user-defined, which replaces its cost
         // in getPrimaryCost.
-        super(word, start, end, atomic, decompPattern, userDefined || pos == 268435456, invalid);
+        super(word, start, end, atomic, decompPattern, userDefined || pos == ChineseLexcode.POS_USER, invalid);
         this.pos = pos;
         this.type = type;
         this.rank = rank;
@@ -189,29 +189,29 @@ class ChineseLexeme extends Lexeme {
 
     @Override
     int getPrimaryCost() {
-        // Rank bits are tested from 1 up to 16 and the first set bit wins, so rank 3 costs 99000.
-        // With none of those bits set the cost is 200000, the same as rank 16.
+        // Rank bits are tested from RANK_A up to RANK_X and the first set bit wins, so rank 3 costs
+        // 99000. With none of those bits set the cost is 200000, the same as RANK_X.
         int baseScore = 150000;
-        if (LanguageSupport.checkflag(rank, 1)) {
+        if (LanguageSupport.checkflag(rank, ChineseLexcode.RANK_A)) {
             baseScore = 99000;
-        } else if (LanguageSupport.checkflag(rank, 2)) {
+        } else if (LanguageSupport.checkflag(rank, ChineseLexcode.RANK_B)) {
             baseScore = 99500;
-        } else if (LanguageSupport.checkflag(rank, 4)) {
+        } else if (LanguageSupport.checkflag(rank, ChineseLexcode.RANK_C)) {
             baseScore = 101000;
-        } else if (LanguageSupport.checkflag(rank, 8)) {
+        } else if (LanguageSupport.checkflag(rank, ChineseLexcode.RANK_D)) {
             baseScore = 120000;
-        } else if (LanguageSupport.checkflag(rank, 16)) {
+        } else if (LanguageSupport.checkflag(rank, ChineseLexcode.RANK_X)) {
             baseScore = 200000;
         } else {
             baseScore += 50000;
         }
 
-        // Example: rank 2 with POS 1048576 gives 99500 - 500 = 99000.
-        if (pos == 1048576) {
+        // Example: RANK_B with POS_WL gives 99500 - 500 = 99000.
+        if (pos == ChineseLexcode.POS_WL) {
             baseScore -= 500;
-        } else if (pos == 131072) {
+        } else if (pos == ChineseLexcode.POS_U) {
             baseScore += 50000;
-        } else if (pos == 2048 && type == 8) {
+        } else if (pos == ChineseLexcode.POS_NP && type == ChineseLexcode.TYPE_W) {
             baseScore += 40000;
         }
 
@@ -236,35 +236,36 @@ class ChineseLexeme extends Lexeme {
 
     @Override
     String getPartOfSpeech() {
-        // The checks run in order: POS 0 before punctuation, and punctuation by its first
+        // The checks run in order: NO_POS before punctuation, and punctuation by its first
         // character before the table lookup.
-        if (pos == 0) {
+        if (pos == ChineseLexcode.NO_POS) {
             return "UNKNOWN";
         }
         if (tokenType() == Lexeme.TokenType.INTERSTUFF_PUNCT || LanguageSupport.isPunctuation(this)) {
             return Segmenter.punctuationPartOfSpeech(charAt(0));
         }
-        // POS 134217728 is reported under the name for 8192. A POS that is not a key in the table
+        // POS_JOINED_NT is reported under the name for POS_NT. A POS that is not a key in the table
         // yields null.
-        return ChinesePosData.POS_STRINGS.get(pos == 134217728 ? 8192 : pos);
+        return ChinesePosData.POS_STRINGS.get(pos == ChineseLexcode.POS_JOINED_NT ? ChineseLexcode.POS_NT : pos);
     }
 
     @Override
     String getSecondaryPartOfSpeech() {
-        // Types 1 and 8 both map to PERSON. Any other value, including combined bits, gives null.
+        // TYPE_N and TYPE_W both map to PERSON. Any other value, including combined bits, gives
+        // null.
         String result = null;
         switch (type) {
-            case 1:
-            case 8:
+            case ChineseLexcode.TYPE_N:
+            case ChineseLexcode.TYPE_W:
                 result = SecondaryPartOfSpeech.PERSON.name();
                 break;
-            case 2:
+            case ChineseLexcode.TYPE_O:
                 result = SecondaryPartOfSpeech.ORGANIZATION.name();
                 break;
-            case 4:
+            case ChineseLexcode.TYPE_P:
                 result = SecondaryPartOfSpeech.PLACE.name();
                 break;
-            case 16:
+            case ChineseLexcode.TYPE_WN:
                 result = SecondaryPartOfSpeech.FOREIGN_PERSON.name();
                 break;
             default:
@@ -284,51 +285,51 @@ class ChineseLexeme extends Lexeme {
         // Assumes this lexeme is not empty.
         char llast = charAt(llen - 1);
 
-        if (LanguageSupport.checkflag(pos, 512) && LanguageSupport.checkflag(adjacent.pos, 1024)
+        if (LanguageSupport.checkflag(pos, ChineseLexcode.POS_NM) && LanguageSupport.checkflag(adjacent.pos, ChineseLexcode.POS_NN)
                 && !(adjacent.length() == 4 && llen == 1 && llast == NIAN2)) {
             adjustment = -5000;
             reason = 1;
-        } else if (LanguageSupport.checkflag(adjacent.pos, 134217728) && adjacent.length() >= 2) {
+        } else if (LanguageSupport.checkflag(adjacent.pos, ChineseLexcode.POS_JOINED_NT) && adjacent.length() >= 2) {
             if (adjacent.charAt(adjacent.length() - 1) == NIAN2
-                    && LanguageSupport.checkflag(pos, 134217728) && llast == YUE4) {
+                    && LanguageSupport.checkflag(pos, ChineseLexcode.POS_JOINED_NT) && llast == YUE4) {
                 adjustment = -50000;
                 reason = 4;
             } else if (adjacent.charAt(adjacent.length() - 1) == YUE4
-                    && llast == RI4 && LanguageSupport.checkflag(pos, 134217728)) {
+                    && llast == RI4 && LanguageSupport.checkflag(pos, ChineseLexcode.POS_JOINED_NT)) {
                 adjustment = -50000;
                 reason = 5;
             } else if (isHour(adjacent.charAt(adjacent.length() - 1))
-                    && llast == FEN1 && LanguageSupport.checkflag(pos, 134217728)) {
+                    && llast == FEN1 && LanguageSupport.checkflag(pos, ChineseLexcode.POS_JOINED_NT)) {
                 adjustment = -50000;
                 reason = 6;
             } else if (adjacent.charAt(adjacent.length() - 1) == FEN1
-                    && llast == MIAO3 && LanguageSupport.checkflag(pos, 134217728)) {
+                    && llast == MIAO3 && LanguageSupport.checkflag(pos, ChineseLexcode.POS_JOINED_NT)) {
                 adjustment = -50000;
                 reason = 7;
             }
-        } else if (LanguageSupport.checkflag(adjacent.pos, 1024) && LanguageSupport.checkflag(pos, 256)
+        } else if (LanguageSupport.checkflag(adjacent.pos, ChineseLexcode.POS_NN) && LanguageSupport.checkflag(pos, ChineseLexcode.POS_NC)
                 && llen == 2 && charAt(0) == NIAN2 && charAt(1) == DAI4) {
             adjustment = -50000;
             reason = 8;
-        } else if (LanguageSupport.checkflag(adjacent.pos, 262144) && LanguageSupport.checkflag(pos, 4096) &&
+        } else if (LanguageSupport.checkflag(adjacent.pos, ChineseLexcode.POS_V) && LanguageSupport.checkflag(pos, ChineseLexcode.POS_NR) &&
                 llen == 1 && charAt(0) == ZHI1) {
             adjustment = -50000;
             reason = 9;
-        } else if (LanguageSupport.checkflag(pos, 262144) && LanguageSupport.checkflag(adjacent.pos, 4096)
+        } else if (LanguageSupport.checkflag(pos, ChineseLexcode.POS_V) && LanguageSupport.checkflag(adjacent.pos, ChineseLexcode.POS_NR)
                 && adjacent.length() == 1 && adjacent.charAt(0) == ZHI1) {
             adjustment = -50000;
             reason = 10;
-        } else if (LanguageSupport.checkflag(adjacent.pos, 1024) && llen == 2
-                && LanguageSupport.checkflag(pos, 256) && charAt(0) == NIAN2 && charAt(1) == '\u5ea6'
+        } else if (LanguageSupport.checkflag(adjacent.pos, ChineseLexcode.POS_NN) && llen == 2
+                && LanguageSupport.checkflag(pos, ChineseLexcode.POS_NC) && charAt(0) == NIAN2 && charAt(1) == '\u5ea6'
                 ){
             adjustment = -50000;
             reason = 11;
-        } else if (LanguageSupport.checkflag(pos, 1) && LanguageSupport.checkflag(adjacent.pos, 2)
+        } else if (LanguageSupport.checkflag(pos, ChineseLexcode.POS_A) && LanguageSupport.checkflag(adjacent.pos, ChineseLexcode.POS_D)
                 && adjacent.length() == 1 && adjacent.charAt(0) == '\u66f4') {
             adjustment = -90000;
             reason = 12;
         } else if (charAt(0) == '\u56db'  // 四 next to 上星期 or 下星期
-                && LanguageSupport.checkflag(adjacent.pos, 256)
+                && LanguageSupport.checkflag(adjacent.pos, ChineseLexcode.POS_NC)
                 && adjacent.length() == 3
                 && adjacent.charAt(1) == '\u661f'
                 && adjacent.charAt(2) == '\u671f'
@@ -347,8 +348,8 @@ class ChineseLexeme extends Lexeme {
     @Override
     int endOfSentenceModifier() {
         int adjustment = 0;
-        // Only a one-character lexeme of this character with POS exactly 16 qualifies.
-        if (length() == 1 && charAt(0) == '\u4e86' && pos == 16) {
+        // Only a one-character lexeme of this character with POS exactly POS_I qualifies.
+        if (length() == 1 && charAt(0) == '\u4e86' && pos == ChineseLexcode.POS_I) {
             adjustment -= 50000;
         }
         Debug.format("    Adjusting score on end of sentence lexeme by %d%n", adjustment);
@@ -383,7 +384,7 @@ class ChineseLexeme extends Lexeme {
             // Each branch checks the length before indexing word[start + 1] or word[start + 2]. A
             // 4-character number before NIAN2 is not checked digit by digit, and seconds use the
             // minute range.
-            if (LanguageSupport.checkflag(pos, 1024)
+            if (LanguageSupport.checkflag(pos, ChineseLexcode.POS_NN)
                     && olen == 1
                     && ((other.word[other.start] == NIAN2 && ((llen == 1 && isNumber(word[start]))
                     || (llen == 2 && isNumber(word[start]) && isNumber(word[start + 1]))
@@ -399,34 +400,34 @@ class ChineseLexeme extends Lexeme {
                     || (llen == 2 && isValid2DigitMinute(word[start], word[start + 1]))))
                     || (other.word[other.start] == MIAO3 && ((llen == 1 && isNumber(word[start]))
                     || (llen == 2 && isValid2DigitMinute(word[start], word[start + 1])))))) {
-                // Index 1 gives POS 134217728, the value that detectInvalidDateTime and the
+                // Index 1 gives POS_JOINED_NT, the value that detectInvalidDateTime and the
                 // adjacency rules look for. For example, "2" followed by YUE4 joins, but "13"
                 // followed by YUE4 does not.
                 cookie[0] = 1;
                 joins = true;
 
-            } else if (LanguageSupport.checkflag(pos, 1024) && olen == 2
+            } else if (LanguageSupport.checkflag(pos, ChineseLexcode.POS_NN) && olen == 2
                     && (other.word[other.start] == NIAN2
                     && (other.word[other.start + 1] == '\u524d'
                      || other.word[other.start + 1] == '\u4e2d'
                      || other.word[other.start + 1] == '\u5185'
                      || other.word[other.start + 1] == '\u95f4'
                      || other.word[other.start + 1] == '\u671f')
-                    || other.word[other.start] == '\u591a' && other.word[other.start + 1] == '\u5e74')) {
+                    || other.word[other.start] == '\u591a' && other.word[other.start + 1] == NIAN2)) {
                 // Still returns true; the scanner marks the other lexeme invalid and creates no
                 // joined lexeme.
                 cookie[0] = -2;
                 joins = true;
-            } else if (LanguageSupport.checkflag(pos, 262144)
+            } else if (LanguageSupport.checkflag(pos, ChineseLexcode.POS_V)
                     && llen == 1
-                    && LanguageSupport.checkflag(other.pos, 262144)
+                    && LanguageSupport.checkflag(other.pos, ChineseLexcode.POS_V)
                     && olen == 2
                     // both start with the same character
                     && word[start] == other.word[other.start]) {
-                // Index 4 gives POS 262144, type 0, rank 2.
+                // Index 4 gives POS_V, NO_TYPE, RANK_B.
                 cookie[0] = 4;
                 joins = true;
-            } else if (LanguageSupport.checkflag(pos, 1024) && LanguageSupport.checkflag(other.pos, 1024) // join 2 numbers
+            } else if (LanguageSupport.checkflag(pos, ChineseLexcode.POS_NN) && LanguageSupport.checkflag(other.pos, ChineseLexcode.POS_NN) // join 2 numbers
                     // don't join a lone decimal separator
                     && !(length() == 1 && ChineseLanguageSupport.isHanDecimalSeparator(charAt(0)))
                     && !(other.length() == 1 && ChineseLanguageSupport.isHanDecimalSeparator(other.charAt(0)))) {
@@ -440,9 +441,10 @@ class ChineseLexeme extends Lexeme {
     @Override
     boolean mightBeCompound() {
         // && binds tighter than ||. Any decomposition other than atomic or default qualifies;
-        // otherwise only a non-user-defined lexeme with POS exactly 256, or POS 2048 with type 2,
+        // otherwise only a non-user-defined lexeme with POS exactly POS_NC, or POS_NP with TYPE_O,
         // does.
-        return !(usesAtomicDecompPattern() || usesDefaultDecompPattern()) || !userDefined && (pos == 256 || pos == 2048 && type == 2);
+        return !(usesAtomicDecompPattern() || usesDefaultDecompPattern()) || !userDefined
+                && (pos == ChineseLexcode.POS_NC || pos == ChineseLexcode.POS_NP && type == ChineseLexcode.TYPE_O);
     }
 
     private static boolean isHour(char ch) {
@@ -555,16 +557,16 @@ class ChineseLexeme extends Lexeme {
             result = Lexeme.TokenType.INTERSTUFF_WS;
         } else {
             switch (pos) {
-                case 1024:
+                case ChineseLexcode.POS_NN:
                     result = Lexeme.TokenType.NUMERIC_WORD;
                     break;
-                case 131072:
+                case ChineseLexcode.POS_U:
                     result = Lexeme.TokenType.UNKNOWN_WORD;
                     break;
-                case 536870912:
+                case ChineseLexcode.POS_FOREIGN:
                     result = Lexeme.TokenType.FOREIGN_WORD;
                     break;
-                case 1073741824:
+                case ChineseLexcode.POS_PUNCT:
                     result = Lexeme.TokenType.INTERSTUFF_PUNCT;
                     break;
                 default:
