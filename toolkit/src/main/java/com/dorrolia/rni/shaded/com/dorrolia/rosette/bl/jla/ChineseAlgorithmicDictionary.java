@@ -1,6 +1,7 @@
 package com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.jla;
 
 import com.dorrolia.shaded.com.ibm.icu.lang.UCharacter;
+import com.dorrolia.shaded.com.ibm.icu.lang.UScript;
 
 /**
  * Algorithmic matching of Chinese numbers and single-script runs.
@@ -214,9 +215,9 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
             return null;
         }
 
-        // This uses the same class value, 1024, as the purely numeric tokens in
+        // This uses the same class value, POS_NN, as the purely numeric tokens in
         // consistentNumericFind.
-        return new ChineseWordInfo.Builder().entry(1024, 0, 1).
+        return new ChineseWordInfo.Builder().entry(ChineseLexcode.POS_NN, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_A).
             wordLength(length).
             atomic(true).
             build();
@@ -244,10 +245,10 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
         if (!isPunctuation && !LanguageSupport.isSymbol(data[p])) {
             int script = ChineseLanguageSupport.getScript(data[p]);
 
-            if (script == 17
-                || script == 103
+            if (script == UScript.HAN
+                || script == UScript.UNKNOWN
                 || Character.isSurrogate(data[p])) {
-                //Fallback: common/inherited script or surrogate, no match here
+                //Fallback: Han or unknown script or surrogate, no match here
                 return null;
             }
 
@@ -269,18 +270,18 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
             // The class value depends only on the first character being a letter, not on the rest
             // of the run.
             return new ChineseWordInfo.Builder().entry(UCharacter.isLetter(data[start])
-                                    ? 536870912
-                                    : 131072,
-                                              0, 1)
+                                    ? ChineseLexcode.POS_FOREIGN
+                                    : ChineseLexcode.POS_U,
+                                              ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_A)
                 .wordLength(p - start)
                 .atomic(true)
                 .build();
         }
         //A single punctuation or symbol character
         return new ChineseWordInfo.Builder().entry(isPunctuation
-                                ? 1073741824
-                                : 131072,
-                                          0, isPunctuation ? 8 : 1)
+                                ? ChineseLexcode.POS_PUNCT
+                                : ChineseLexcode.POS_U,
+                                          ChineseLexcode.NO_TYPE, isPunctuation ? ChineseLexcode.RANK_D : ChineseLexcode.RANK_A)
             .wordLength(1)
             .atomic(true)
             .build();
@@ -300,10 +301,10 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
         int p = start;
         int script = ChineseLanguageSupport.getScript(data[p]);
 
-        if (script == 17
-            || script == 103
+        if (script == UScript.HAN
+            || script == UScript.UNKNOWN
             || Character.isSurrogate(data[p])) {
-            //Fallback: common/inherited script or surrogate, no match here
+            //Fallback: Han or unknown script or surrogate, no match here
             return null;
         }
 
@@ -318,9 +319,9 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
             }
         }
         return new ChineseWordInfo.Builder().entry(UCharacter.isLetter(data[start])
-                                ? 536870912
-                                : 131072,
-                                          0, 1)
+                                ? ChineseLexcode.POS_FOREIGN
+                                : ChineseLexcode.POS_U,
+                                          ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_A)
             .wordLength(p - start)
             .atomic(true)
             .build();
@@ -342,7 +343,7 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
             return null;
         }
 
-        int hanziNumberClass = 1024;
+        int hanziNumberClass = ChineseLexcode.POS_NN;
         int i;
         for (i = start; i < end; i++) {
             char c = data[i];
@@ -350,7 +351,7 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
             //A joiner that is not itself numeric makes the token non-numeric
             if (LanguageSupport.isConsistentNumberJoiner(c)
                 && !ChineseLanguageSupport.isNumericChar(c)) {
-                hanziNumberClass = 131072;
+                hanziNumberClass = ChineseLexcode.POS_U;
             }
 
             if (LanguageSupport.isConsistentNumberJoiner(c)) {
@@ -394,7 +395,7 @@ class ChineseAlgorithmicDictionary extends Dictionary<ChineseWordInfo, ChineseWo
         assert length > 0;
 
         return new ChineseWordInfo.Builder()
-            .entry(hanziNumberClass, 0, 1)
+            .entry(hanziNumberClass, ChineseLexcode.NO_TYPE, ChineseLexcode.RANK_A)
             .wordLength(length)
             .atomic(true)
             .build();
