@@ -392,8 +392,8 @@ class ChineseSegmenter extends Segmenter<ChineseWordInfo, ChineseWordInfo.Entry,
 
             // A lexeme is split only when it is longer than one char, has both flags set, and is
             // not exactly a given name already recorded.
-            if (lexemeLength > 1 && LanguageSupport.checkflag(lexeme.pos, 2048)
-                    && LanguageSupport.checkflag(lexeme.type, 1)
+            if (lexemeLength > 1 && LanguageSupport.checkflag(lexeme.pos, ChineseLexcode.POS_NP)
+                    && LanguageSupport.checkflag(lexeme.type, ChineseLexcode.TYPE_N)
                     && !findExactGivenName(text, pos, pos + lexemeLength)) {
                 int surnameOffset = 1;
 
@@ -409,14 +409,14 @@ class ChineseSegmenter extends Segmenter<ChineseWordInfo, ChineseWordInfo.Entry,
                 }
 
                 t.addSegment(languageSupport.createLexeme(text, pos, pos + surnameOffset, new ChineseWordInfo.Builder().entry(
-                        2048,
-                        536870912,
-                        1).build(), 0), false);
+                        ChineseLexcode.POS_NP,
+                        ChineseLexcode.TYPE_UNKNOWN_OTHER,
+                        ChineseLexcode.RANK_A).build(), 0), false);
                 t.addSegment(languageSupport.createLexeme(text, pos + surnameOffset,
                         pos + lexemeLength, new ChineseWordInfo.Builder().entry(
-                                2048,
-                                536870912,
-                                1).build(), 0), false);
+                                ChineseLexcode.POS_NP,
+                                ChineseLexcode.TYPE_UNKNOWN_OTHER,
+                                ChineseLexcode.RANK_A).build(), 0), false);
                 // Recorded so a later lexeme that is exactly this given name is not split again.
                 // The set lives as long as the segmenter, across calls.
                 givenNames.addLexeme(text, pos + surnameOffset, pos + lexemeLength);
