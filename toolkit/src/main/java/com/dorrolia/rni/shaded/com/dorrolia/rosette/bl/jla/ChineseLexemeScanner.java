@@ -45,7 +45,7 @@ class ChineseLexemeScanner extends LexemeScanner<ChineseWordInfo, ChineseWordInf
     @Override
     void scan(char[] text, int start, int end, boolean decompoundingRun) {
         // The order matters. Joins need the dictionary lexemes, and the date check must see the
-        // POS 134217728 lexemes that joins create. Removal runs last, so lexemes marked by cookie
+        // POS_JOINED_NT lexemes that joins create. Removal runs last, so lexemes marked by cookie
         // -2 and by the date check are dropped together.
         reset(text, start, end);
         doDictionaryScan();
@@ -104,7 +104,7 @@ class ChineseLexemeScanner extends LexemeScanner<ChineseWordInfo, ChineseWordInf
                 // jumps past its characters.
                 for (int i = 0; i < lexemes.size(); i++) {
                     ChineseLexeme entry = lexemes.get(i);
-                    if (LanguageSupport.checkflag(entry.pos, 134217728)) {
+                    if (LanguageSupport.checkflag(entry.pos, ChineseLexcode.POS_JOINED_NT)) {
                         found = true;
                         if (nt1 == null) {
                             nt1 = entry;
