@@ -3,14 +3,16 @@ package com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.jla;
 class ChineseSegmentationTheory extends SegmentationTheory<ChineseLexeme> {
     ChineseSegmentationTheory(LanguageSupport languageSupport) {
         super(languageSupport);
-        // Starts with room for 16 lexemes. getBiggerLexemeArray grows the array 16 at a time.
-        segments = new ChineseLexeme[16];
+        // Starts with room for EXPECTED_ADDITIONS lexemes. getBiggerLexemeArray grows the array by
+        // that many at a time.
+        segments = new ChineseLexeme[SegmentationTheory.EXPECTED_ADDITIONS];
     }
 
     ChineseSegmentationTheory(SegmentationTheory<ChineseLexeme> other) {
         super(other);
-        // The copy gets 16 spare slots past the used lexemes, so its first append does not resize.
-        segments = new ChineseLexeme[other.count + 16];
+        // The copy gets EXPECTED_ADDITIONS spare slots past the used lexemes, so its first append
+        // does not resize.
+        segments = new ChineseLexeme[other.count + SegmentationTheory.EXPECTED_ADDITIONS];
         System.arraycopy(other.segments, 0, segments, 0, count);
     }
 
@@ -21,7 +23,7 @@ class ChineseSegmentationTheory extends SegmentationTheory<ChineseLexeme> {
 
     @Override
     protected ChineseLexeme[] getBiggerLexemeArray() {
-        return new ChineseLexeme[(segments.length + 16)];
+        return new ChineseLexeme[(segments.length + SegmentationTheory.EXPECTED_ADDITIONS)];
     }
 
     /**
