@@ -122,7 +122,7 @@ class ChineseReadingDictionary extends ReadingDictionary {
     }
 
     private String getOptionalSyllableSeparator(char syll) {
-        if (separateSyllables && separator != '\uFFFE') {
+        if (separateSyllables && separator != ReadingDictionary.NO_SEPARATOR) {
             return String.valueOf(separator);
         } else {
             return converter.getOptionalSyllableSeparator(syll);
