@@ -21,7 +21,7 @@ class ChineseLanguageSupport extends LanguageSupport<ChineseWordInfo, ChineseLex
     @Override
     ChineseLexeme createSeparatorLexeme(char[] text, int start, int end) {
         ChineseWordInfo.Builder wordInfoBuilder = new ChineseWordInfo.Builder();
-        wordInfoBuilder.entry(ChineseLexcode.POS_U, ChineseLexcode.NO_POS, ChineseLexcode.NO_RANK).wordLength(end - start).atomic(true);
+        wordInfoBuilder.entry(ChineseLexcode.POS_U, ChineseLexcode.NO_TYPE, ChineseLexcode.NO_RANK).wordLength(end - start).atomic(true);
         ChineseWordInfo wordInfo = wordInfoBuilder.build();
         return new ChineseLexeme(text, start, end, wordInfo, 0, options, true);
     }
@@ -49,7 +49,7 @@ class ChineseLanguageSupport extends LanguageSupport<ChineseWordInfo, ChineseLex
             while (++pos < end && isSeparator(text[pos]) && script == getScript(text[pos])) {
                 // NOPMD intentionally empty
             }
-            wordInfoBuilder.entry(ChineseLexcode.POS_U, ChineseLexcode.NO_POS, ChineseLexcode.NO_RANK).wordLength(pos - start);
+            wordInfoBuilder.entry(ChineseLexcode.POS_U, ChineseLexcode.NO_TYPE, ChineseLexcode.NO_RANK).wordLength(pos - start);
         } else {
             while ((++pos >= end || text[pos] != '\r' && text[pos] != '\n') && pos < end
                     && !isPunctuation(text[pos]) &&  !isSymbol(text[pos])
@@ -244,7 +244,7 @@ class ChineseLanguageSupport extends LanguageSupport<ChineseWordInfo, ChineseLex
     }
 
     static boolean isHanDecimalSeparator(char ch) {
-        return ch == '\u70b9' || ch == '\u9ede';
+        return ch == ChineseLexeme.DIAN3 || ch == ChineseLexeme.DIAN3_HANT;
     }
 
     static boolean isHanZero(char ch) {
