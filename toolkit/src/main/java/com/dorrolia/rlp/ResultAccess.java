@@ -30,7 +30,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getTokens() {
-        return packageStringArray(0);
+        return packageStringArray(RLPConstants.TOKEN);
     }
 
     /* (non-Javadoc)
@@ -38,7 +38,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getPartOfSpeech() {
-        return packageStringArray(1);
+        return packageStringArray(RLPConstants.PART_OF_SPEECH);
     }
 
     /* (non-Javadoc)
@@ -46,7 +46,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getSentenceBoundaries() {
-        return packageIntArray(2);
+        return packageIntArray(RLPConstants.SENTENCE_BOUNDARY);
     }
 
     /* (non-Javadoc)
@@ -54,7 +54,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getBaseNounPhrase() {
-        return packageIntArray(3);
+        return packageIntArray(RLPConstants.BASE_NOUN_PHRASE);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getMapOffsets() {
-        return packageIntArray(28);
+        return packageIntArray(RLPConstants.MAP_OFFSETS);
     }
     
     /**
@@ -71,7 +71,7 @@ public class ResultAccess extends AbstractResultAccess {
     @Override
     public String getDetectedEncoding() {
         // The cast succeeds only if the notice's metadata marks it as a string.
-        return bufferAccess.getResultData(String.class, 5);
+        return bufferAccess.getResultData(String.class, RLPConstants.DETECTED_ENCODING);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public ISO15924 getDetectedScript() {
-        return bufferAccess.getResultData(ISO15924.class, 29);
+        return bufferAccess.getResultData(ISO15924.class, RLPConstants.DETECTED_SCRIPT);
     }
 
     /**
@@ -87,7 +87,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public LanguageCode getDetectedLanguage() {
-        return bufferAccess.getResultData(LanguageCode.class, 4);
+        return bufferAccess.getResultData(LanguageCode.class, RLPConstants.DETECTED_LANGUAGE);
     }
 
     /**
@@ -97,7 +97,7 @@ public class ResultAccess extends AbstractResultAccess {
     public int[] getNamedEntity() {
         // The result is the flat triple layout (start, end, type per entity), not NamedEntityData
         // objects.
-        return packageIntArray(6);
+        return packageIntArray(RLPConstants.NAMED_ENTITY);
     }
 
     /**
@@ -106,7 +106,7 @@ public class ResultAccess extends AbstractResultAccess {
     @Override
     public int[] getTokenOffset() {
         // Offsets are two ints per token, start then end.
-        return packageIntArray(7);
+        return packageIntArray(RLPConstants.TOKEN_OFFSET);
     }
     
     /**
@@ -114,7 +114,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getTokenPrefixStemLength() {
-        return packageIntArray(998);
+        return packageIntArray(RLPConstants.TOKEN_PREFIX_STEM_LENGTHS);
     }
     
     /**
@@ -122,7 +122,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getLemma() {
-        return packageStringArray(32);
+        return packageStringArray(RLPConstants.LEMMA);
     }
     
     /* (non-Javadoc)
@@ -130,7 +130,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getStem() {
-        return packageStringArray(8);
+        return packageStringArray(RLPConstants.STEM);
     }
 
     /* (non-Javadoc)
@@ -138,7 +138,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getNormalizedToken() {
-        return packageStringArray(9);
+        return packageStringArray(RLPConstants.NORMALIZED_TOKEN);
     }
 
     /* (non-Javadoc)
@@ -147,7 +147,7 @@ public class ResultAccess extends AbstractResultAccess {
     @Override
     public SparseStringArrayVector getCompound() {
         return bufferAccess.getResultData(SparseStringArrayVector.class,
-            10);
+            RLPConstants.COMPOUND);
     }
 
     /* (non-Javadoc)
@@ -156,7 +156,7 @@ public class ResultAccess extends AbstractResultAccess {
     @Override
     public SparseStringArrayVector getReading() {
         return bufferAccess.getResultData(SparseStringArrayVector.class,
-            11);
+            RLPConstants.READING);
     }
     
     /* (non-Javadoc)
@@ -165,7 +165,7 @@ public class ResultAccess extends AbstractResultAccess {
     @Override
     public SparseStringArrayVector getAlternativeNormalizedToken() {
         return bufferAccess.getResultData(SparseStringArrayVector.class,
-            33);
+            RLPConstants.ALTERNATIVE_NORM);
     }
     
     /* (non-Javadoc)
@@ -173,7 +173,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public SparseStringArrayVector getAlternativeLemmas() {
-        return bufferAccess.getResultData(SparseStringArrayVector.class, 34);
+        return bufferAccess.getResultData(SparseStringArrayVector.class, RLPConstants.ALTERNATIVE_LEMMAS);
     }
     
     /* (non-Javadoc)
@@ -182,7 +182,7 @@ public class ResultAccess extends AbstractResultAccess {
     @Override
     public SparseStringArrayVector getAlternativeRoots() {
         return bufferAccess.getResultData(SparseStringArrayVector.class, 
-            35);
+            RLPConstants.ALTERNATIVE_ROOTS);
     }
     
     /* (non-Javadoc)
@@ -191,7 +191,7 @@ public class ResultAccess extends AbstractResultAccess {
     @Override
     public SparseStringArrayVector getAlternativeStems() {
         return bufferAccess.getResultData(SparseStringArrayVector.class, 
-            36);
+            RLPConstants.ALTERNATIVE_STEMS);
     } 
     
     /* (non-Javadoc)
@@ -200,7 +200,7 @@ public class ResultAccess extends AbstractResultAccess {
     @Override
     public SparseStringArrayVector getAlternativePartsOfSpeech() {
         return bufferAccess.getResultData(SparseStringArrayVector.class, 
-            37);
+            RLPConstants.ALTERNATIVE_PARTS_OF_SPEECH);
     }
     
     /**
@@ -208,7 +208,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public SparseStringArrayVector getTokenVariations() {
-        return bufferAccess.getResultData(SparseStringArrayVector.class, 18);
+        return bufferAccess.getResultData(SparseStringArrayVector.class, RLPConstants.TOKEN_VARIATIONS);
     }
 
 
@@ -217,7 +217,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getManyToOneNormalizedToken() {
-        return packageStringArray(38);
+        return packageStringArray(RLPConstants.MANY_TO_ONE_NORMALIZED_TOKEN);
     }
 
     /**
@@ -225,7 +225,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public char[] getRawText() {
-        return packageCharArray(15);
+        return packageCharArray(RLPConstants.RAW_TEXT);
     }
 
     /**
@@ -233,7 +233,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public byte[] getRawData() {
-        return packageByteArray(24);
+        return packageByteArray(RLPConstants.RAW_DATA);
     }
 
     /**
@@ -241,7 +241,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getStopword() {
-        return packageIntArray(16);
+        return packageIntArray(RLPConstants.STOPWORD);
     }
 
     /**
@@ -249,7 +249,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getScriptRegion() {
-        return packageIntArray(12);
+        return packageIntArray(RLPConstants.SCRIPT_REGION);
     }
 
     /**
@@ -257,7 +257,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getLanguageRegion() {
-        return packageIntArray(13);
+        return packageIntArray(RLPConstants.LANGUAGE_REGION);
     }
 
     /**
@@ -265,7 +265,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getTextBoundaries() {
-        return packageIntArray(14);
+        return packageIntArray(RLPConstants.TEXT_BOUNDARIES);
     }
 
     /**
@@ -273,7 +273,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getRoots() {
-        return packageStringArray(20);
+        return packageStringArray(RLPConstants.ROOTS);
     }
 
     /**
@@ -281,7 +281,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getFlags() {
-        return packageIntArray(21);
+        return packageIntArray(RLPConstants.FLAGS);
     }
     
     /**
@@ -289,7 +289,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String getMimeType() {
-        return bufferAccess.getResultData(String.class, 26);
+        return bufferAccess.getResultData(String.class, RLPConstants.MIME_TYPE);
     }
 
     /**
@@ -297,7 +297,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String getPathname() {
-        return bufferAccess.getResultData(String.class, 25);
+        return bufferAccess.getResultData(String.class, RLPConstants.PATHNAME);
     }
     
     /* (non-Javadoc)
@@ -305,7 +305,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getTokenSourceName() {
-        return packageStringArray(31);
+        return packageStringArray(RLPConstants.TOKEN_SOURCE_NAME);
     }
     
     /* (non-Javadoc)
@@ -313,7 +313,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getTokenSourceId() {
-        return packageIntArray(30);
+        return packageIntArray(RLPConstants.TOKEN_SOURCE_ID);
     }
 
     /* (non-Javadoc)
@@ -321,7 +321,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getNamedEntitySource() {
-        return packageIntArray(39);
+        return packageIntArray(RLPConstants.NAMED_ENTITY_SOURCE);
     }
     
     /**
@@ -329,7 +329,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getNamedEntityFlags() {
-        return packageIntArray(41);
+        return packageIntArray(RLPConstants.NAMED_ENTITY_FLAGS);
     }
 
     /**
@@ -337,7 +337,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public double[] getNamedEntitySentenceConfidence() {
-        return packageDoubleArray(42);
+        return packageDoubleArray(RLPConstants.NAMED_ENTITY_SENTENCE_CONFIDENCE);
     }
     
     /**
@@ -345,7 +345,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public double[] getNamedEntityTokenConfidence() {
-        return packageDoubleArray(40);
+        return packageDoubleArray(RLPConstants.NAMED_ENTITY_TOKEN_CONFIDENCE);
     }
     
     /**
@@ -353,7 +353,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public int[] getNamedEntityChainId() {
-        return packageIntArray(43);
+        return packageIntArray(RLPConstants.NAMED_ENTITY_CHAIN_ID);
     }
     
     /**
@@ -361,7 +361,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getNamedEntityTypeString() {
-        return packageStringArray(44);
+        return packageStringArray(RLPConstants.NAMED_ENTITY_TYPE_STRING);
     }
     
     /**
@@ -369,7 +369,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getNormalizedNamedEntity() {
-        return packageStringArray(45);
+        return packageStringArray(RLPConstants.NORMALIZED_NAMED_ENTITY);
     }
     
     /**
@@ -377,7 +377,7 @@ public class ResultAccess extends AbstractResultAccess {
      */
     @Override
     public String[] getNamedEntitySourceString() {
-        return packageStringArray(46);
+        return packageStringArray(RLPConstants.NAMED_ENTITY_SOURCE_STRING);
     }
     
     /**
@@ -386,7 +386,7 @@ public class ResultAccess extends AbstractResultAccess {
     @Override
     public SparseStringArrayVector getAlternativeCompounds() {
         return bufferAccess.getResultData(SparseStringArrayVector.class,
-            47);
+            RLPConstants.ALTERNATIVE_COMPOUND);
     }
 
     //
