@@ -23,13 +23,13 @@ public class BufferResultAccess extends AbstractBufferResultAccess
   @Override
   public <T> T getResultData( Class<T> clazz, final int noticeID)
   {
-    // check for the special singleton int notices: language (4) and script (29)
-    if (noticeID == 4)
+    // check for the special singleton int notices: DETECTED_LANGUAGE and DETECTED_SCRIPT
+    if (noticeID == RLPConstants.DETECTED_LANGUAGE)
       {
         int lcon = ctx.getSingletonIntNotice(noticeID);
         return clazz.cast(LanguageCode.lookupByLanguageID(lcon));
       }
-    if (noticeID == 29)
+    if (noticeID == RLPConstants.DETECTED_SCRIPT)
       {
         int sc = ctx.getSingletonIntNotice(noticeID);
         // A zero script value returns null instead of going through a lookup.
@@ -59,37 +59,37 @@ public class BufferResultAccess extends AbstractBufferResultAccess
       throw new IndexOutOfBoundsException("Notice has no metadata: " + noticeID);
     switch(nmi.noticeDataType)
       {
-      case 2:
+      case NoticeMetadataInfo.NMDT.CHAR8_POINTER:
         // String
           return clazz.cast(npu.getSingletonASCIIString());
           
-      case 4:
+      case NoticeMetadataInfo.NMDT.COUNTED_UTF16:
           return clazz.cast(npu.getDataAsCharBuffer());
         
-      case 5:
+      case NoticeMetadataInfo.NMDT.COUNTED_BYTES:
           return clazz.cast(npu.getDataAsByteBuffer());
         
       // Array notices are dispatched again on their element type. Any element type not listed
       // below throws.
-      case 6:
+      case NoticeMetadataInfo.NMDT.ARRAY_WITH_HEADER:
         {
           // array notice
           switch(nmi.arrayType)
             {
-            case 4:
+            case NoticeMetadataInfo.NAT.UTF16_NT:
                 return clazz.cast(npu.getUTF16DataAsStringArray());
               
-            case 5:
+            case NoticeMetadataInfo.NAT.UTF8_NT:
                 return clazz.cast(npu.getASCIIDataAsStringArray());
               
             // All of these array element types are returned as an IntBuffer.
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case NoticeMetadataInfo.NAT.UINT32:
+            case NoticeMetadataInfo.NAT.UINT32_PAIR:
+            case NoticeMetadataInfo.NAT.UINT32_TRIPLE:
+            case NoticeMetadataInfo.NAT.UINT_MORE_THAN_3:
                 return clazz.cast(npu.getDataAsIntBuffer());
               
-            case 8:
+            case NoticeMetadataInfo.NAT.DOUBLE:
                 return clazz.cast(npu.getDataAsDoubleBuffer());
 
             default:
@@ -99,10 +99,10 @@ public class BufferResultAccess extends AbstractBufferResultAccess
             }
         }
         
-      case 7:
+      case NoticeMetadataInfo.NMDT.PACKED_SPARSE_VECTOR:
           return clazz.cast(npu.getSparseStringArrayVector());
           
-      case 8:
+      case NoticeMetadataInfo.NMDT.PACKED_SPARSE_CHAR8_VECTOR:
           return clazz.cast(npu.getSparseChar8ArrayVector());
       default:
           throw new IndexOutOfBoundsException
