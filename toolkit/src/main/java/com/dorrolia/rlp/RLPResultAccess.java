@@ -72,16 +72,16 @@ public class RLPResultAccess {
         if (npu == null) {
             return null;
         }
-        // Array types 2 through 8 can be read as lists; RLPResultList.assemble makes the final
-        // check, and rejects type 7 unless the result type is 13.
+        // Array types UINT32 through DOUBLE can be read as lists; RLPResultList.assemble makes the
+        // final check, and rejects UINT_MORE_THAN_3 unless the result type is LANGUAGE_REGION.
         switch (noticeInfo.metadataArrayType) {
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
-        case 8:
+        case NoticeMetadataInfo.NAT.UINT32:
+        case NoticeMetadataInfo.NAT.UINT32_PAIR:
+        case NoticeMetadataInfo.NAT.UTF16_NT:
+        case NoticeMetadataInfo.NAT.UTF8_NT:
+        case NoticeMetadataInfo.NAT.UINT32_TRIPLE:
+        case NoticeMetadataInfo.NAT.UINT_MORE_THAN_3:
+        case NoticeMetadataInfo.NAT.DOUBLE:
             RLPResultList list = new RLPResultList();
             list.assemble(type, noticeInfo, npu);
             return list;
@@ -108,8 +108,8 @@ public class RLPResultAccess {
         if (npu == null) {
             return null;
         }
-        // Only metadata type 7 holds an int-to-string-array map.
-        if (noticeInfo.metadataType == 7) {
+        // Only metadata type PACKED_SPARSE_VECTOR holds an int-to-string-array map.
+        if (noticeInfo.metadataType == NoticeMetadataInfo.NMDT.PACKED_SPARSE_VECTOR) {
             Map<Integer, String[]> map = new HashMap<Integer, String[]>();
             npu.getMapFromIntToStringArray(map);
             return map;
@@ -135,10 +135,10 @@ public class RLPResultAccess {
         if (npu == null) {
             return null;
         }
-        // Type 2 holds a single ASCII string and type 4 holds UTF-16 text.
-        if (noticeInfo.metadataType == 2) {
+        // Type CHAR8_POINTER holds a single ASCII string and type COUNTED_UTF16 holds UTF-16 text.
+        if (noticeInfo.metadataType == NoticeMetadataInfo.NMDT.CHAR8_POINTER) {
             return npu.getSingletonASCIIString();
-        } else if (noticeInfo.metadataType == 4) {
+        } else if (noticeInfo.metadataType == NoticeMetadataInfo.NMDT.COUNTED_UTF16) {
             return npu.getDataAsCharBuffer().toString();
         } else {
             throw new RLPException(new UnsupportedOperationException(), "Wrong method for " + noticeInfo.metadataType);
@@ -148,7 +148,7 @@ public class RLPResultAccess {
 
     /**
      * Return an integer from a corresponding open context operation denoted by <code>type</code>. Only the
-     * detected language (4) and the detected script (29) are supported.
+     * detected language (DETECTED_LANGUAGE) and the detected script (DETECTED_SCRIPT) are supported.
      *
      * @param type
      * @return the specified integer, or <code>null</code> if the request produced no observable output.
@@ -159,8 +159,8 @@ public class RLPResultAccess {
             return null;
         }
         switch (type) {
-        case 4:
-        case 29:
+        case RLPConstants.DETECTED_LANGUAGE:
+        case RLPConstants.DETECTED_SCRIPT:
             // For these two results the value is stored in the notice's pointer field itself, not
             // in a data buffer, so the cast simply narrows it to int.
             return new Integer((int) noticeInfo.noticeDataPointer);
@@ -177,7 +177,7 @@ public class RLPResultAccess {
      */
     public LanguageCode getDetectedLanguage() throws RLPException {
         // Auto-unboxing throws NullPointerException if no language notice exists.
-        int langCode = getIntegerResult(4);
+        int langCode = getIntegerResult(RLPConstants.DETECTED_LANGUAGE);
         return LanguageCode.lookupByLanguageID(langCode);
     }
 
@@ -188,7 +188,7 @@ public class RLPResultAccess {
      * @throws RLPException
      */
     public ISO15924 getDetectedScript() throws RLPException {
-        int scriptCode = getIntegerResult(29);
+        int scriptCode = getIntegerResult(RLPConstants.DETECTED_SCRIPT);
         // A script code of 0 means no script was detected and yields null. A missing notice throws
         // NullPointerException on unboxing first.
         if (scriptCode == 0) {
@@ -222,18 +222,19 @@ public class RLPResultAccess {
     public NamedEntityData[] getNamedEntityData(boolean stripAffixes) throws RLPException {
         // named entity triples (start token, end token, type)
         List<Object> neList =
-                getListResult(6);
+                getListResult(RLPConstants.NAMED_ENTITY);
         if (neList == null || neList.size() == 0) {
             return new NamedEntityData[0];
         }
         // define all the pieces we're going to pull out
-        List<Object> sourceList = getListResult(39);
+        List<Object> sourceList = getListResult(RLPConstants.NAMED_ENTITY_SOURCE);
         NamedEntityData[] namedEntities = new NamedEntityData[neList.size()];
-        List<Object> tokenList = getListResult(9);
-        // Token list 9 is preferred; list 0 is used only when 9 is absent or empty.
+        List<Object> tokenList = getListResult(RLPConstants.NORMALIZED_TOKEN);
+        // Token list NORMALIZED_TOKEN is preferred; list TOKEN is used only when NORMALIZED_TOKEN
+        // is absent or empty.
         if (tokenList == null || tokenList.size() == 0) {
             // fall back to the other token list
-            tokenList = getListResult(0);
+            tokenList = getListResult(RLPConstants.TOKEN);
         }
         LanguageCode langCode = getDetectedLanguage();
 
@@ -244,26 +245,26 @@ public class RLPResultAccess {
 
         NoticeParserUtil npu;
         IntBuffer prefixLengthNotice = null;
-        NoticeInfo noticeInfo = contextAccess.getViewOfNotice(998);
+        NoticeInfo noticeInfo = contextAccess.getViewOfNotice(RLPConstants.TOKEN_PREFIX_STEM_LENGTHS);
         if (noticeInfo != null) {
-            npu = dataFound(998, noticeInfo);
+            npu = dataFound(RLPConstants.TOKEN_PREFIX_STEM_LENGTHS, noticeInfo);
             if (null != npu) {
                 prefixLengthNotice = npu.getDataAsIntBuffer();
             }
         }
         IntBuffer flagsNotice = null;
-        noticeInfo = contextAccess.getViewOfNotice(21);
+        noticeInfo = contextAccess.getViewOfNotice(RLPConstants.FLAGS);
         if (null != noticeInfo) {
-            npu = dataFound(21, noticeInfo);
+            npu = dataFound(RLPConstants.FLAGS, noticeInfo);
             if (null != npu) {
                 flagsNotice = npu.getDataAsIntBuffer();
             }
         }
 
         CharBuffer rawTextNotice = null;
-        noticeInfo = contextAccess.getViewOfNotice(15);
+        noticeInfo = contextAccess.getViewOfNotice(RLPConstants.RAW_TEXT);
         if (noticeInfo != null) {
-            npu = dataFound(15, noticeInfo);
+            npu = dataFound(RLPConstants.RAW_TEXT, noticeInfo);
             if (null != npu) {
                 rawTextNotice = npu.getDataAsCharBuffer();
             }
@@ -286,7 +287,7 @@ public class RLPResultAccess {
             CharBuffer rawTextNotice) throws RLPException {
         // (start, end) character offsets per token
         List<Object> tokenOffsetList =
-                getListResult(7);
+                getListResult(RLPConstants.TOKEN_OFFSET);
         // Assumes rawTextNotice, tokenOffsetList and sourceList are present. A null one throws
         // NullPointerException on the first entity.
         for (int i = 0; i < neList.size(); ++i) {
@@ -338,7 +339,7 @@ public class RLPResultAccess {
                     // strip the prefix, first token only
                     if (stripAffixes && tx == neStart && langCode == LanguageCode.ARABIC &&
                             prefixLengthNotice != null && prefixLengthNotice.hasRemaining() &&
-                            0 != (tokenFlags & 4)) {
+                            0 != (tokenFlags & RLPConstants.ARBL_FEATURE_STRIPPABLE_PREFIX)) {
                         // The prefix notice holds two ints per token; the prefix length is the
                         // first of them.
                         int prefixLength = prefixLengthNotice.get(tx * 2);
@@ -395,28 +396,29 @@ public class RLPResultAccess {
             this.npu = npu;
             this.resultType = type;
             this.metaType = noticeInfo.metadataArrayType;
-            // Array types 2, 3, 6 and 7 store 1, 2, 3 and 6 ints per element.
-            if (this.metaType == 2) {
+            // Array types UINT32, UINT32_PAIR, UINT32_TRIPLE and UINT_MORE_THAN_3 store 1, 2, 3
+            // and 6 ints per element.
+            if (this.metaType == NoticeMetadataInfo.NAT.UINT32) {
                 intBufferToIntArray(1);
-            } else if (this.metaType == 3) { // List of (start index, 1 past end index pairs)
+            } else if (this.metaType == NoticeMetadataInfo.NAT.UINT32_PAIR) { // List of (start index, 1 past end index pairs)
                 intBufferToIntArray(2);
-            } else if (this.metaType == 6) {// List of (start index, 1 past end index, list index) triples
+            } else if (this.metaType == NoticeMetadataInfo.NAT.UINT32_TRIPLE) {// List of (start index, 1 past end index, list index) triples
                 intBufferToIntArray(3);
-            } else if (this.metaType == 7) {
-                // only valid for result type 13
-                if (this.resultType != 13) {
+            } else if (this.metaType == NoticeMetadataInfo.NAT.UINT_MORE_THAN_3) {
+                // only valid for result type LANGUAGE_REGION
+                if (this.resultType != RLPConstants.LANGUAGE_REGION) {
                     throw new RLPException(new UnsupportedOperationException(),
                                            "Wrong method for " + noticeInfo.metadataType);
                 }
                 intBufferToIntArray(6);
-            } else if (this.metaType == 4) {
+            } else if (this.metaType == NoticeMetadataInfo.NAT.UTF16_NT) {
                 this.listType = STRINGS;
                 this.charBuf = npu.getUTF16CharBuffer();
                 this.offsets = npu.getUTF16Offsets();
-            } else if (this.metaType == 5) {
+            } else if (this.metaType == NoticeMetadataInfo.NAT.UTF8_NT) {
                 this.listType = STRINGS;
                 this.offsets = npu.getASCIIOffsets();
-            } else if (this.metaType == 8) {
+            } else if (this.metaType == NoticeMetadataInfo.NAT.DOUBLE) {
                 this.listType = DOUBLES;
                 this.intsPerElement = 1;
                 this.doubleBuf = npu.getDataAsDoubleBuffer();
@@ -465,9 +467,9 @@ public class RLPResultAccess {
                     }
                     return doubles;
                 }
-            } else if (this.listType == STRINGS && charBuf != null && this.metaType == 4) {
+            } else if (this.listType == STRINGS && charBuf != null && this.metaType == NoticeMetadataInfo.NAT.UTF16_NT) {
                 return npu.getUTF16String(charBuf, offsets[index]);
-            } else if (this.listType == STRINGS && this.metaType == 5) {
+            } else if (this.listType == STRINGS && this.metaType == NoticeMetadataInfo.NAT.UTF8_NT) {
                 return npu.getASCIIString(offsets[index]);
             } else {
                 return null;
