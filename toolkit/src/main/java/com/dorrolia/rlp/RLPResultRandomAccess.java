@@ -65,31 +65,31 @@ public class RLPResultRandomAccess {
     public NamedEntityData[] getNamedEntities(boolean stripAffixes) {
         // Named entities come as triples of start token, end token (exclusive) and type, so the
         // entity count is remaining() / 3. For example, 9 ints give 3 entities.
-        IntBuffer neNotice = (IntBuffer) getResultData(6);
+        IntBuffer neNotice = (IntBuffer) getResultData(RLPConstants.NAMED_ENTITY);
         if (neNotice == null || !neNotice.hasRemaining()) {
             return new NamedEntityData[0];
         }
         // The source notice is read in step with the entity triples, one int per entity, so it
         // must hold at least as many values as there are entities.
-        IntBuffer sourceNotice = (IntBuffer) getResultData(39);
+        IntBuffer sourceNotice = (IntBuffer) getResultData(RLPConstants.NAMED_ENTITY_SOURCE);
         NamedEntityData[] r = new NamedEntityData[neNotice.remaining() / 3];
 
-        DoubleBuffer confidenceNotice = (DoubleBuffer) getResultData(40);
-        IntBuffer flagsNotice = (IntBuffer) getResultData(21);
+        DoubleBuffer confidenceNotice = (DoubleBuffer) getResultData(RLPConstants.NAMED_ENTITY_TOKEN_CONFIDENCE);
+        IntBuffer flagsNotice = (IntBuffer) getResultData(RLPConstants.FLAGS);
         // Prefix lengths are stored two ints per token, and the prefix length of token t sits at
         // index 2t.
-        IntBuffer prefixLengthNotice = (IntBuffer) getResultData(998);
-        IntBuffer tokenOffsetsNotice = (IntBuffer) getResultData(7);
-        String[] tokenNotice = (String[]) getResultData(9);
+        IntBuffer prefixLengthNotice = (IntBuffer) getResultData(RLPConstants.TOKEN_PREFIX_STEM_LENGTHS);
+        IntBuffer tokenOffsetsNotice = (IntBuffer) getResultData(RLPConstants.TOKEN_OFFSET);
+        String[] tokenNotice = (String[]) getResultData(RLPConstants.NORMALIZED_TOKEN);
         // If the Normalized Tokens are absent or empty, use the original tokens.
         if (tokenNotice == null || tokenNotice.length == 0) {
-            tokenNotice = (String[]) getResultData(0);
+            tokenNotice = (String[]) getResultData(RLPConstants.TOKEN);
         }
         // Confidences are used only when the confidence buffer has at least one value per token,
         // so that reads at any token index stay in range.
         boolean confidencesAvailable = confidenceNotice != null && confidenceNotice.limit() >= tokenNotice.length;
 
-        CharBuffer rawTextNotice = (CharBuffer) getResultData(15);
+        CharBuffer rawTextNotice = (CharBuffer) getResultData(RLPConstants.RAW_TEXT);
 
         LanguageCode language = this.getDetectedLanguage();
 
@@ -170,8 +170,8 @@ public class RLPResultRandomAccess {
 
                     // Flags are indexed one int per token.
                     int tokenFlags = flagsNotice.get(tx);
-                    // Validity check; flag 4 marks a token with a prefix
-                    if (stripAffixes && tx == neStart && language == LanguageCode.ARABIC && 0 != (tokenFlags & 4)) {
+                    // Validity check; flag ARBL_FEATURE_STRIPPABLE_PREFIX marks a token with a prefix
+                    if (stripAffixes && tx == neStart && language == LanguageCode.ARABIC && 0 != (tokenFlags & RLPConstants.ARBL_FEATURE_STRIPPABLE_PREFIX)) {
                         int prefixLength = prefixLengthNotice.get(tx * 2);
                         ned.setPrefixLength(prefixLength);
                         // prefixLength must not exceed the token length, or substring throws.
@@ -207,7 +207,7 @@ public class RLPResultRandomAccess {
      */
     public LanguageCode getDetectedLanguage() {
         // The language notice is a singleton int, mapped through LanguageCode.
-        final int code = context.getSingletonIntNotice(4);
+        final int code = context.getSingletonIntNotice(RLPConstants.DETECTED_LANGUAGE);
         return LanguageCode.lookupByLanguageID(code);
     }
 
@@ -252,9 +252,9 @@ public class RLPResultRandomAccess {
      * @return Contains the notice data.
      */
     public Object getResultData(int resultType) {
-        // Notices 4 and 29 are singleton ints and are returned boxed as Integer, without going
-        // through the buffer view.
-        if (resultType == 4 || resultType == 29) {
+        // Notices DETECTED_LANGUAGE and DETECTED_SCRIPT are singleton ints and are returned boxed
+        // as Integer, without going through the buffer view.
+        if (resultType == RLPConstants.DETECTED_LANGUAGE || resultType == RLPConstants.DETECTED_SCRIPT) {
             return new Integer(context.getSingletonIntNotice(resultType));
         }
         NoticeInfo ni = context.getViewOfNotice(resultType);
@@ -273,36 +273,36 @@ public class RLPResultRandomAccess {
         // being decoded.
         if (nmi.name != null) {
             switch (nmi.noticeDataType) {
-            case 2:
+            case NoticeMetadataInfo.NMDT.CHAR8_POINTER:
                 // Data is a string
                 return npu.getSingletonASCIIString();
-            case 4:
+            case NoticeMetadataInfo.NMDT.COUNTED_UTF16:
                 // Data is a buffer of characters
                 return npu.getDataAsCharBuffer();
-            case 6:
+            case NoticeMetadataInfo.NMDT.ARRAY_WITH_HEADER:
                 // For array notices the element kind decides the Java form. Several int-like kinds
                 // all share one IntBuffer representation.
                 switch (nmi.arrayType) {
-                case 2:
-                case 3:
-                case 6:
-                case 7:
+                case NoticeMetadataInfo.NAT.UINT32:
+                case NoticeMetadataInfo.NAT.UINT32_PAIR:
+                case NoticeMetadataInfo.NAT.UINT32_TRIPLE:
+                case NoticeMetadataInfo.NAT.UINT_MORE_THAN_3:
                     // Above listed arrays are all represented as access to a primitive int buffer
                     return npu.getDataAsIntBuffer();
-                case 4:
+                case NoticeMetadataInfo.NAT.UTF16_NT:
                     // Data is a array of strings(all strings have same char set as indicated by meta data
                     return npu.getUTF16DataAsStringArray();
-                case 5:
+                case NoticeMetadataInfo.NAT.UTF8_NT:
                     // Data is a array of strings(all strings have same char set as indicated by meta data
                     return npu.getASCIIDataAsStringArray();
-                case 8:
+                case NoticeMetadataInfo.NAT.DOUBLE:
                     // Return a buffer of primitives (doubles only currently)
                     return npu.getDataAsDoubleBuffer();
                 default:
                     throw new IndexOutOfBoundsException("Notice " + nmi.name + ": Unsupported notice array type "
                         + nmi.arrayType);
                 }
-            case 7: {
+            case NoticeMetadataInfo.NMDT.PACKED_SPARSE_VECTOR: {
                 // A TreeMap keeps the keys in ascending order, whatever order the parser supplies
                 // them in.
                 Map<Integer, String[]> m = new TreeMap<Integer, String[]>();
