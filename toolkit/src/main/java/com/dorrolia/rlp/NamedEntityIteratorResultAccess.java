@@ -231,8 +231,8 @@ public class NamedEntityIteratorResultAccess {
             if (language == LanguageCode.ARABIC && stripAffixes && flagsNotice != null) {
                 int tokenFlags = flagsNotice[tx];
 
-                // IsPrefix flag integer is 4
-                if (stripAffixes && tx == start && language == LanguageCode.ARABIC && 0 != (tokenFlags & 4)) {
+                // IsPrefix flag is ARBL_FEATURE_STRIPPABLE_PREFIX
+                if (stripAffixes && tx == start && language == LanguageCode.ARABIC && 0 != (tokenFlags & RLPConstants.ARBL_FEATURE_STRIPPABLE_PREFIX)) {
                     int prefixLength = prefixLengthNotice[tx * 2];
 
                     normalizedBuffer.append(tokenNotice[tx].substring(prefixLength));
