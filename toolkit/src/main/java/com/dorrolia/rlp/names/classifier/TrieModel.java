@@ -23,7 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Character n-gram model over code points, stored as a trie keyed on each n-gram's first code
- * point. Code point 0 marks the unknown n-gram, and 1 and 2 pad the start and end of a name.
+ * point. UNK_CHAR marks the unknown n-gram, and BEG_CHAR and END_CHAR pad the start and end of a
+ * name.
  */
 public class TrieModel implements CharacterNgramLM {
 
@@ -63,8 +64,8 @@ public class TrieModel implements CharacterNgramLM {
         // Pads with order-1 start and end markers so edge characters sit in full n-grams. For
         // example, with order 3, "ab" becomes [1,1,a,b,2,2] and yields four trigrams.
         for (int n = 1; n < this.order; n++) {
-            cps.add(0, 1);
-            cps.add(2);
+            cps.add(0, BEG_CHAR);
+            cps.add(END_CHAR);
         }
         for (int n = this.order; n <= cps.size( ); n++) {
             // Copied because add removes elements, and removing from the subList view would shrink
@@ -100,9 +101,9 @@ public class TrieModel implements CharacterNgramLM {
 
         List<Integer> unk = new ArrayList<>();
         for (int i=0;i<order;i++){
-            unk.add(0);
+            unk.add(UNK_CHAR);
         }
-        // Adds the all-zero n-gram that lookupUnk falls back on.
+        // Adds the all-UNK_CHAR n-gram that lookupUnk falls back on.
         add(unk, 1.0);
 
 
@@ -111,10 +112,10 @@ public class TrieModel implements CharacterNgramLM {
             this.count = alphSize - 1;
         } else {
 
-            TrieNode cur = this.trie.get(0);
+            TrieNode cur = this.trie.get(UNK_CHAR);
             // walk down the unknown-symbol path
             for (int i=0;i<order-2;i++) {
-                cur = cur.getRest().get(0);
+                cur = cur.getRest().get(UNK_CHAR);
             }
             // for higher orders, just current + the size of the alphabet exponentiated by the order
             if (cur != null) {
@@ -166,8 +167,8 @@ public class TrieModel implements CharacterNgramLM {
         // Padding must match add, or no n-gram would line up with the stored ones.
         List<Integer> cps = toCodepoints(name);
         for (int n = 1; n < this.order; n++) {
-            cps.add(0, 1);
-            cps.add(2);
+            cps.add(0, BEG_CHAR);
+            cps.add(END_CHAR);
         }
         double prob = 1.0;
         for (int n = this.order; n <= cps.size( ); n++) {
@@ -240,7 +241,7 @@ public class TrieModel implements CharacterNgramLM {
     private double lookupUnk() {
         List<Integer> unkNgram = new ArrayList<>(this.order);
         for (int i=0;i<this.order;i++){
-            unkNgram.add(0);
+            unkNgram.add(UNK_CHAR);
         }
         int ch = unkNgram.remove(0);
         TrieNode next = this.trie.get(ch);

@@ -78,12 +78,12 @@ public class TrieNode {
         }
 
         // Nothing follows an end marker, so no smoothing is applied beneath it.
-        if (ch == 2) {
+        if (ch == CharacterNgramLM.END_CHAR) {
             return;
         }
 
         // Below a start-marker context, one fewer symbol can follow.
-        if (ch == 1 && n == order - 1) {
+        if (ch == CharacterNgramLM.BEG_CHAR && n == order - 1) {
             alphSize = alphSize - 1;
         }
 
@@ -96,16 +96,16 @@ public class TrieNode {
         count += StrictMath.pow(alphSize, order - n);
         List<Integer> unk = new ArrayList<>();
         for (int i = n; i < order; i++) {
-            unk.add(0);
+            unk.add(CharacterNgramLM.UNK_CHAR);
         }
         add(unk, 1, count);
 
         // Overwrites the count on the unknown chain's deepest context node with this node's total.
         if (n < order - 1) {
             TrieNode cur = null;
-            cur = getRest().get(0);
+            cur = getRest().get(CharacterNgramLM.UNK_CHAR);
             for (int i = n; i < order - 2; i++) {
-                cur = cur.getRest().get(0);
+                cur = cur.getRest().get(CharacterNgramLM.UNK_CHAR);
             }
 
             if (cur != null) {
@@ -121,10 +121,10 @@ public class TrieNode {
 
         int ch = ngram.remove(0);
         TrieNode next = getRest().get(ch);
-        // At each level an unseen symbol falls back to this node's unknown child (0) before giving
-        // up with 0.
+        // At each level an unseen symbol falls back to this node's unknown child (UNK_CHAR) before
+        // giving up with 0.
         if (next == null) {
-            next = getRest().get(0);
+            next = getRest().get(CharacterNgramLM.UNK_CHAR);
             if (next == null) {
                 return 0.0;
             } else {
