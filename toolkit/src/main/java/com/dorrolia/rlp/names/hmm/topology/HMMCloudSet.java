@@ -69,9 +69,9 @@ public class HMMCloudSet {
                 regex = splits[2];
             }
             getSymbolStrings().add(inputSymbol); // save the string in the transcription table
-            // Symbol ids start at 2 because 0 and 1 are the start and end clouds. getStateString
-            // subtracts 2 to find the string again.
-            int sym = index  + 2;
+            // Symbol ids start at SPECIAL_CLOUD_NUM because 0 and 1 are the start and end clouds.
+            // getStateString subtracts SPECIAL_CLOUD_NUM to find the string again.
+            int sym = index  + HMMGraph.SPECIAL_CLOUD_NUM;
             // topologyNumber must already exist from buildCloudTopology, or get throws
             // IndexOutOfBoundsException. The template list is stored, not copied.
             getTable().put(sym, cloudTemplateTopologies.get(topologyNumber));
@@ -82,7 +82,7 @@ public class HMMCloudSet {
     }
 
     public String getStateString(HMMCloud c) {
-        return getSymbolStrings().get(c.getSym() - 2);
+        return getSymbolStrings().get(c.getSym() - HMMGraph.SPECIAL_CLOUD_NUM);
     }
 
     /**
@@ -122,11 +122,11 @@ public class HMMCloudSet {
      */
     public int maxStateSize() {
         int sum = 0;
-        int symbolStringSizePlus = getSymbolStrings().size() + 2;
-        for (int i = 2; i < symbolStringSizePlus; i++) {
+        int symbolStringSizePlus = getSymbolStrings().size() + HMMGraph.SPECIAL_CLOUD_NUM;
+        for (int i = HMMGraph.SPECIAL_CLOUD_NUM; i < symbolStringSizePlus; i++) {
             List<HMMState> states = getTable().get(i);
-            // Every sym from 2 to size+1 must be in the table, as addCloudFromSpecs guarantees; a
-            // gap throws NullPointerException.
+            // Every sym from SPECIAL_CLOUD_NUM to size+1 must be in the table, as addCloudFromSpecs
+            // guarantees; a gap throws NullPointerException.
             if (states.size() > sum) {
                 sum = states.size();
             }
@@ -140,8 +140,8 @@ public class HMMCloudSet {
      */
     public int tallyCodePoints(List<HMMObservation> alph) {
         List<Integer> bag = new ArrayList<>();
-        int symbolStringSizePlus = getSymbolStrings().size() + 2;
-        for (int i = 2; i < symbolStringSizePlus; i++) {
+        int symbolStringSizePlus = getSymbolStrings().size() + HMMGraph.SPECIAL_CLOUD_NUM;
+        for (int i = HMMGraph.SPECIAL_CLOUD_NUM; i < symbolStringSizePlus; i++) {
             List<HMMState> states = getTable().get(i);
             for (HMMState state : states) {
                 int nk;

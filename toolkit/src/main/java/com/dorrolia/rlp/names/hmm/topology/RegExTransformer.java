@@ -23,9 +23,9 @@ public class RegExTransformer {
         this.clup = clup;
         regexes = new ArrayList<>();
         obsRXs = new ArrayList<>();
-        // Regex symbols are numbered from 2 in spec order. makeFullyConnectedGraph relies on the
-        // same range, 2 to regexes.size()+1.
-        int index = 2;
+        // Regex symbols are numbered from SPECIAL_CLOUD_NUM in spec order. makeFullyConnectedGraph
+        // relies on the same range, SPECIAL_CLOUD_NUM to regexes.size()+1.
+        int index = HMMGraph.SPECIAL_CLOUD_NUM;
         for(String line:regexSpecs){
           // Only the text before the first tab is the pattern; any further tab-separated columns
           // are ignored.
@@ -264,8 +264,8 @@ public class RegExTransformer {
      */
     public HMMGraph makeFullyConnectedGraph(CloudTransProbTable ctTable){
         HMMGraph graph = new HMMGraph();
-        int stopIndex = regexes.size()+2;
-        for (int i = 2; i < stopIndex; i++){
+        int stopIndex = regexes.size()+HMMGraph.SPECIAL_CLOUD_NUM;
+        for (int i = HMMGraph.SPECIAL_CLOUD_NUM; i < stopIndex; i++){
             graph.getCloudsInProgress().add(new HMMCloud(i, clup));
         }
         int graphCloudsSize = graph.getCloudsInProgress().size();
