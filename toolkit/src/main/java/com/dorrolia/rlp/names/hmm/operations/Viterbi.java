@@ -180,9 +180,9 @@ public class Viterbi {
     HMMGraph graph;
     HMMCloudSet cloudset;
     /**
-     * Indexed [from][to][rank]. Index 0 is the start, 1 is the finish, and c + 2 is cloud c. Each
-     * rank list holds up to n paths, best first. Its non-null entries form a prefix, which is why
-     * readers stop at the first null.
+     * Indexed [from][to][rank]. Index INDEX_START_CLOUD is the start, INDEX_END_CLOUD is the
+     * finish, and c + SPECIAL_CLOUD_NUM is cloud c. Each rank list holds up to n paths, best first.
+     * Its non-null entries form a prefix, which is why readers stop at the first null.
      */
     VDecData bestPaths[][][];
     int n;
@@ -198,20 +198,20 @@ public class Viterbi {
         int graphCloudsSize = graph.getClouds().length;
         // Precalculate some paths for decoder to use
 
-        bestPaths = new VDecData[graphCloudsSize + 2][graphCloudsSize + 2][n];
+        bestPaths = new VDecData[graphCloudsSize + HMMGraph.SPECIAL_CLOUD_NUM][graphCloudsSize + HMMGraph.SPECIAL_CLOUD_NUM][n];
         // Every cloud reachable from the start gets the same score, 1 / (number of such clouds).
         // Its history is that cloud.
         for (int i : graph.getStart().getDest()) {
-            bestPaths[0][(i + 2)][0] = new VDecData( 1.0 / graph.getStart().getDest().size(), graph.getClouds()[i]);
+            bestPaths[HMMGraph.INDEX_START_CLOUD][(i + HMMGraph.SPECIAL_CLOUD_NUM)][0] = new VDecData( 1.0 / graph.getStart().getDest().size(), graph.getClouds()[i]);
         }
         for (int i : graph.getFinish().getSource()) {
             // Leaving to the finish adds no cloud, so the history is empty.
-            bestPaths[i + 2][1][0] = new VDecData(1.0 / graph.getFinish().getSource().size());
+            bestPaths[i + HMMGraph.SPECIAL_CLOUD_NUM][HMMGraph.INDEX_END_CLOUD][0] = new VDecData(1.0 / graph.getFinish().getSource().size());
         }
         for (int i = 0; i < graphCloudsSize; i++) {
             //get best path to and from cloud i
             for (int j : graph.getClouds()[i].getDest()) {
-                bestPaths[i + 2][j + 2][0] = new VDecData(graph.getCloudTransProbability(i, j), graph.getClouds()[j]);
+                bestPaths[i + HMMGraph.SPECIAL_CLOUD_NUM][j + HMMGraph.SPECIAL_CLOUD_NUM][0] = new VDecData(graph.getCloudTransProbability(i, j), graph.getClouds()[j]);
             }
         }
 
@@ -228,17 +228,17 @@ public class Viterbi {
                 }
                 // Inserts go into a copy, so every extension in this pass reads the table as it
                 // stood before cloud k was considered.
-                VDecData newBestPaths[][][] = new VDecData[graphCloudsSize + 2][graphCloudsSize + 2][n];
+                VDecData newBestPaths[][][] = new VDecData[graphCloudsSize + HMMGraph.SPECIAL_CLOUD_NUM][graphCloudsSize + HMMGraph.SPECIAL_CLOUD_NUM][n];
                 for (int i = 0; i < newBestPaths.length; i++) {
                     for (int j = 0; j < newBestPaths[i].length; j++) {
                         System.arraycopy(bestPaths[i][j], 0, newBestPaths[i][j], 0, newBestPaths[i][j].length);
                     }
                 }
 
-                final int graphCloudsSizePlus = graphCloudsSize + 2;
-                for (int i = 2; i < graphCloudsSizePlus; i++) {
-                    final int kIndex = k + 2;
-                    for (VDecData d : bestPaths[0][kIndex]) {
+                final int graphCloudsSizePlus = graphCloudsSize + HMMGraph.SPECIAL_CLOUD_NUM;
+                for (int i = HMMGraph.SPECIAL_CLOUD_NUM; i < graphCloudsSizePlus; i++) {
+                    final int kIndex = k + HMMGraph.SPECIAL_CLOUD_NUM;
+                    for (VDecData d : bestPaths[HMMGraph.INDEX_START_CLOUD][kIndex]) {
                         if (d == null) {
                             break;
                         }
@@ -252,7 +252,7 @@ public class Viterbi {
                             // The history becomes d's clouds followed by dNext's, so the skipped
                             // cloud k stays recorded in the path.
                             VDecData newD = new VDecData(combined, dNext, d);
-                            ffTryInsert(newBestPaths[0][i], newD);
+                            ffTryInsert(newBestPaths[HMMGraph.INDEX_START_CLOUD][i], newD);
                         }
                     }
                     for (VDecData d : bestPaths[i][kIndex]) {
@@ -261,15 +261,15 @@ public class Viterbi {
                         }
                         double fromScore = d.getScore();
                         fromScore *= skipK;
-                        for (VDecData dNext : bestPaths[kIndex][1]) {
+                        for (VDecData dNext : bestPaths[kIndex][HMMGraph.INDEX_END_CLOUD]) {
                             if (dNext == null) {
                                 break;
                             }
                             double combined = fromScore * dNext.getScore();
                             VDecData newD = new VDecData(combined, dNext, d);
-                            ffTryInsert(newBestPaths[i][1], newD);
+                            ffTryInsert(newBestPaths[i][HMMGraph.INDEX_END_CLOUD], newD);
                         }
-                        for (int j = 2; j < graphCloudsSizePlus; j++) {
+                        for (int j = HMMGraph.SPECIAL_CLOUD_NUM; j < graphCloudsSizePlus; j++) {
                             for (VDecData dNext : bestPaths[kIndex][j]) {
                                 if (dNext == null) {
                                     break;
@@ -368,10 +368,10 @@ public class Viterbi {
             // Rows are indexed by the graph's global state index. Each cloud's states are
             // addressed as its start index plus the state's position within the cloud.
             VDecData prevRow[][] = new VDecData[size][n * graphCloudsSize];
-            for (int i = 2; i < graphCloudsSize + 2; i++) {
-                int startIndex = graph.getStartIndex(i - 2);
+            for (int i = HMMGraph.SPECIAL_CLOUD_NUM; i < graphCloudsSize + HMMGraph.SPECIAL_CLOUD_NUM; i++) {
+                int startIndex = graph.getStartIndex(i - HMMGraph.SPECIAL_CLOUD_NUM);
                 int theoryNum = 0;
-                for (VDecData d : bestPaths[0][i]) {
+                for (VDecData d : bestPaths[HMMGraph.INDEX_START_CLOUD][i]) {
                     prevRow[startIndex][theoryNum] = d;
                     theoryNum++;
                 }
@@ -428,7 +428,7 @@ public class Viterbi {
                             // Moving from cloud j's end to the start of another cloud uses the
                             // precalculated paths, which already include any skipped clouds. The
                             // next character is then read from prevRow at that cloud's start.
-                            for (VDecData dNext : bestPaths[j + 2][cl + 2]) {
+                            for (VDecData dNext : bestPaths[j + HMMGraph.SPECIAL_CLOUD_NUM][cl + HMMGraph.SPECIAL_CLOUD_NUM]) {
                                 if (dNext == null) {
                                     break;
                                 }
@@ -443,12 +443,12 @@ public class Viterbi {
             // Holds up to n complete paths, best first. It stays all null when no path reaches a
             // cloud end, for example when the target is empty.
             VDecData finalList[] = new VDecData[n];
-            for (int i = 2; i < graphCloudsSize + 2; i++) {
-                for (VDecData dEnd : bestPaths[i][1]) {
+            for (int i = HMMGraph.SPECIAL_CLOUD_NUM; i < graphCloudsSize + HMMGraph.SPECIAL_CLOUD_NUM; i++) {
+                for (VDecData dEnd : bestPaths[i][HMMGraph.INDEX_END_CLOUD]) {
                     if (dEnd == null) {
                         break;
                     }
-                    for (VDecData d : prevRow[graph.getEndIndex(i - 2)]) {
+                    for (VDecData d : prevRow[graph.getEndIndex(i - HMMGraph.SPECIAL_CLOUD_NUM)]) {
                         if (d != null) {
                             VDecData newD = new VDecData(d.getScore() * dEnd.getScore(), dEnd, d);
                             tryInsert(finalList, newD);
@@ -468,9 +468,9 @@ public class Viterbi {
         int size = graph.getNumStates();
         int graphCloudsSize = graph.getClouds().length;
         VDecData prevRow[] = new VDecData[size];
-        for (int i = 2; i < graphCloudsSize + 2; i++) {
-            int startIndex = graph.getStartIndex(i - 2);
-            prevRow[startIndex] = bestPaths[0][i][0];
+        for (int i = HMMGraph.SPECIAL_CLOUD_NUM; i < graphCloudsSize + HMMGraph.SPECIAL_CLOUD_NUM; i++) {
+            int startIndex = graph.getStartIndex(i - HMMGraph.SPECIAL_CLOUD_NUM);
+            prevRow[startIndex] = bestPaths[HMMGraph.INDEX_START_CLOUD][i][0];
         }
         for (int i = 0; i < target.length(); i = target.offsetByCodePoints(i, 1)) {
             VDecData newRow[] = new VDecData[size];
@@ -514,7 +514,7 @@ public class Viterbi {
                 }
                 double score = d.getScore();
                 for (int cl = 0; cl < graphCloudsSize; cl++) {
-                    VDecData dNext = bestPaths[j + 2][cl + 2][0];
+                    VDecData dNext = bestPaths[j + HMMGraph.SPECIAL_CLOUD_NUM][cl + HMMGraph.SPECIAL_CLOUD_NUM][0];
                     if (dNext == null) {
                         continue;
                     }
@@ -536,9 +536,9 @@ public class Viterbi {
      */
     private VDecData getFinalResult(int graphCloudsSize, VDecData[] prevRow) {
         VDecData ret = null;
-        for (int i = 2; i < graphCloudsSize + 2; i++) {
-            VDecData dEnd = bestPaths[i][1][0];
-            VDecData d = prevRow[graph.getEndIndex(i - 2)];
+        for (int i = HMMGraph.SPECIAL_CLOUD_NUM; i < graphCloudsSize + HMMGraph.SPECIAL_CLOUD_NUM; i++) {
+            VDecData dEnd = bestPaths[i][HMMGraph.INDEX_END_CLOUD][0];
+            VDecData d = prevRow[graph.getEndIndex(i - HMMGraph.SPECIAL_CLOUD_NUM)];
             if (d != null && dEnd != null) {
 
                 double newScore = d.getScore() * dEnd.getScore();
