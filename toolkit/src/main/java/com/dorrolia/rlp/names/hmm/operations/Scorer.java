@@ -57,7 +57,7 @@ public class Scorer {
 
 		//push the cloud-to-cloud probabilities up by depth (n) 
 
-		Flat3DArray bpTMP = new Flat3DArray(cloudsSize + 2,cloudsSize + 2,depth + 1);
+		Flat3DArray bpTMP = new Flat3DArray(cloudsSize + HMMGraph.SPECIAL_CLOUD_NUM,cloudsSize + HMMGraph.SPECIAL_CLOUD_NUM,depth + 1);
 
 		//do depth 0 COPY :cloud to cloud trans
 		//do depth 0 START
@@ -118,7 +118,7 @@ public class Scorer {
 			}
 
 		//prep matrix for search
-		bestPaths = new DoubleMatrix(cloudsSize + 2, cloudsSize + 2);
+		bestPaths = new DoubleMatrix(cloudsSize + HMMGraph.SPECIAL_CLOUD_NUM, cloudsSize + HMMGraph.SPECIAL_CLOUD_NUM);
 		// Folds all depths into one matrix. Entries of 0.2 at d=0 and 0.05 at d=1 give 0.25, and
 		// non-positive entries are dropped.
 		for(int i = 0; i < bpTMP.d1(); i++)
