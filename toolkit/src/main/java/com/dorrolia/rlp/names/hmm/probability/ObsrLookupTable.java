@@ -1,6 +1,7 @@
 package com.dorrolia.rlp.names.hmm.probability;
 
 import com.dorrolia.rlp.names.hmm.topology.HMMCloud;
+import com.dorrolia.rlp.names.hmm.topology.HMMGraph;
 import com.dorrolia.rlp.names.hmm.topology.HMMObservation;
 import com.dorrolia.rlp.names.hmm.topology.HMMState;
 
@@ -20,9 +21,9 @@ public class ObsrLookupTable extends ThreeParamProbTable {
      * The cloud sym id start from 2, and state index start from 0
      */
     public double getProbability(HMMCloud cl, HMMState a, HMMObservation obv) {
-        // Sym ids below 2, negative state or observation indexes and a null observation score 0.0
-        // without touching the table.
-        if (cl.getSym()< 2 || a.getIndex()<0 || obv == null || obv.tableIndex<0) {
+        // Sym ids below SPECIAL_CLOUD_NUM, negative state or observation indexes and a null
+        // observation score 0.0 without touching the table.
+        if (cl.getSym()< HMMGraph.SPECIAL_CLOUD_NUM || a.getIndex()<0 || obv == null || obv.tableIndex<0) {
             return 0.0;
         }
 

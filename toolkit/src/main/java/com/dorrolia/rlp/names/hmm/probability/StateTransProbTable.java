@@ -1,6 +1,7 @@
 package com.dorrolia.rlp.names.hmm.probability;
 
 import com.dorrolia.rlp.names.hmm.topology.HMMCloud;
+import com.dorrolia.rlp.names.hmm.topology.HMMGraph;
 import com.dorrolia.rlp.names.hmm.topology.HMMState;
 
 import org.slf4j.Logger;
@@ -19,8 +20,9 @@ public class StateTransProbTable extends ThreeParamProbTable {
      * The cloud sym id start from 2, and state index start from 0
      */
     public double getProbability(HMMCloud cl, HMMState a, HMMState b) {
-        // Sym ids below 2 or negative state indexes score 0.0 without touching the table.
-        if (cl.getSym()< 2 || a.getIndex()<0 || b.getIndex()<0) {
+        // Sym ids below SPECIAL_CLOUD_NUM or negative state indexes score 0.0 without touching the
+        // table.
+        if (cl.getSym()< HMMGraph.SPECIAL_CLOUD_NUM || a.getIndex()<0 || b.getIndex()<0) {
             return 0.0;
         }
 

@@ -1,5 +1,6 @@
 package com.dorrolia.rlp.names.hmm.probability;
 
+import com.dorrolia.rlp.names.hmm.topology.HMMGraph;
 import com.dorrolia.rlp.names.hmm.topology.HMMObservation;
 import com.dorrolia.rosette.internal.take5.Take5Dictionary;
 import com.dorrolia.rosette.internal.take5.Take5DictionaryBuilder;
@@ -37,8 +38,8 @@ public class ThreeParamProbTable implements PersistentProbTable {
         this.jsize = jsize;
         obvTable.addAll(obvStrTable);
         ksize = obvTable.size(); ;
-        // the i dimension size +2 because of 2 offset in its index
-        table = new Flat3DArray(this.isize + 2, this.jsize, ksize);
+        // the i dimension size + SPECIAL_CLOUD_NUM because of that offset in its index
+        table = new Flat3DArray(this.isize + HMMGraph.SPECIAL_CLOUD_NUM, this.jsize, ksize);
     }
 
     /**
@@ -53,8 +54,8 @@ public class ThreeParamProbTable implements PersistentProbTable {
             obvTable.add(new HMMObservation(i, i));
         }
 
-        // the i dimension size +2 because of 2 offset in its index
-        table = new Flat3DArray(isize + 2, jsize, ksize);
+        // the i dimension size + SPECIAL_CLOUD_NUM because of that offset in its index
+        table = new Flat3DArray(isize + HMMGraph.SPECIAL_CLOUD_NUM, jsize, ksize);
     }
 
     @Override
@@ -98,7 +99,7 @@ public class ThreeParamProbTable implements PersistentProbTable {
         Take5Dictionary t5dict = new Take5DictionaryBuilder(mbb).build();
         // Every cell, including the two offset rows, must have a key. One missing key aborts the
         // load, with earlier cells already set.
-        for (int i = 0; i < isize + 2; i++)
+        for (int i = 0; i < isize + HMMGraph.SPECIAL_CLOUD_NUM; i++)
             for (int j = 0; j < jsize; j++)
                 for (int k = 0; k < ksize; k++) {
                     int obvCodepoint = obvTable.get(k).codepoint;
@@ -122,7 +123,7 @@ public class ThreeParamProbTable implements PersistentProbTable {
         CharSink sink = Files.asCharSink(new File(filename), Charsets.UTF_8);
 
         try(Writer br = sink.openBufferedStream()) {
-            for (int i = 0; i < isize + 2; i++)
+            for (int i = 0; i < isize + HMMGraph.SPECIAL_CLOUD_NUM; i++)
                 for (int j = 0; j < jsize; j++)
                     for (int k = 0; k < ksize; k++) {
                         // Values under 1e-300, including negatives, are zeroed in the table
