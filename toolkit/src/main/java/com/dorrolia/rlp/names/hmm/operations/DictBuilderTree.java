@@ -1,5 +1,7 @@
 package com.dorrolia.rlp.names.hmm.operations;
 
+import com.dorrolia.rlp.names.hmm.topology.HMMGraph;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -31,7 +33,7 @@ public class DictBuilderTree {
     DBNode root;
 
     public DictBuilderTree() {
-        root = new DBNode(0, null);
+        root = new DBNode(HMMGraph.INDEX_START_CLOUD, null);
     }
 
     /**
@@ -102,8 +104,8 @@ public class DictBuilderTree {
     }
 
     private void recGet(Map<List<Integer>, Double> ret, DBNode node, List<Integer> hist) {
-        // Keys include the root's token 0. Each child gets a copy, so stored keys are never
-        // changed afterwards.
+        // Keys include the root's token INDEX_START_CLOUD. Each child gets a copy, so stored keys
+        // are never changed afterwards.
         hist.add(node.token);
         ret.put(hist, node.score);
         for (DBNode child : node.children) {

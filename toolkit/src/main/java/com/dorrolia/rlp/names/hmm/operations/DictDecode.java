@@ -6,6 +6,7 @@ import com.dorrolia.rlp.names.hmm.probability.ObsrLookupTable;
 import com.dorrolia.rlp.names.hmm.probability.StateTransProbTable;
 import com.dorrolia.rlp.names.hmm.topology.HMMCloud;
 import com.dorrolia.rlp.names.hmm.topology.HMMCloudSet;
+import com.dorrolia.rlp.names.hmm.topology.HMMGraph;
 import com.dorrolia.rlp.names.hmm.topology.HMMObservation;
 import com.dorrolia.rlp.names.hmm.topology.HMMState;
 import com.dorrolia.rosette.internal.take5.Take5Match;
@@ -138,7 +139,7 @@ public class DictDecode {
      */
     public synchronized List<ScoredString> decode(List<HMMObservation> targVec, double lambda, int maxmod, int maxDepth) {
         List<DecData> pool = new ArrayList<>();
-        HMMCloud start = new HMMCloud(0, clup);
+        HMMCloud start = new HMMCloud(HMMGraph.INDEX_START_CLOUD, clup);
         start.getStates().add(new HMMState(0));
         // The start sits at its cloud's end, so the first expansion must choose a dictionary
         // letter.

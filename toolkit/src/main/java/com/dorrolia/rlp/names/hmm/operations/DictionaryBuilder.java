@@ -174,10 +174,10 @@ public class DictionaryBuilder {
 	public double getBest(Double max, HMMObservation o, String hist, DBNode n, double score) {
 		String thisNode = stringifyNodeToken(n.token);
 
-		if(n.token == 0)//should never occur
+		if(n.token == HMMGraph.INDEX_START_CLOUD)//should never occur
 			throw new RuntimeException("This shouldnt happen");
 
-		if(n.token == 1)
+		if(n.token == HMMGraph.INDEX_END_CLOUD)
 			return 0;
 		
 		HMMCloud cl = new HMMCloud(n.token,clup);
@@ -216,14 +216,14 @@ public class DictionaryBuilder {
 
 	/**
 	 * Post-order: descendants' lines are written before this node's line. A child that is a leaf,
-	 * or whose only child has token 1, is not visited and only advances calcIndex.
+	 * or whose only child has token INDEX_END_CLOUD, is not visited and only advances calcIndex.
 	 */
 	public void recCalc(String hist, DBNode node) throws IOException {
 		String thisNode = stringifyNodeToken(node.token);
 		for(DBNode n:node.children) {
 			if(n.children.isEmpty()) {
 				calcIndex++;
-			}else if(n.children.size() <= 1 && n.children.get(0).token == 1) {
+			}else if(n.children.size() <= 1 && n.children.get(0).token == HMMGraph.INDEX_END_CLOUD) {
 				calcIndex+=2;
 			}else {
 				recCalc(hist + thisNode, n);

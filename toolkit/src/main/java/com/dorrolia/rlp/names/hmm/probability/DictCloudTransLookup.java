@@ -1,6 +1,7 @@
 package com.dorrolia.rlp.names.hmm.probability;
 
 import com.dorrolia.rlp.names.hmm.operations.DictionaryBuilder;
+import com.dorrolia.rlp.names.hmm.topology.HMMGraph;
 import com.dorrolia.rosette.internal.take5.Take5Exception;
 import com.dorrolia.rosette.internal.take5.Take5Match;
 
@@ -31,10 +32,10 @@ public class DictCloudTransLookup extends Take5Lookup {
     }
 
     /**
-     * Keyed by the token for node 0; the match may be null when that key is absent.
+     * Keyed by the token for node INDEX_START_CLOUD; the match may be null when that key is absent.
      */
     public Take5Match getStartMatch() {
-        Take5Match m = t5dict.matchExact(DictionaryBuilder.stringifyNodeToken(0));
+        Take5Match m = t5dict.matchExact(DictionaryBuilder.stringifyNodeToken(HMMGraph.INDEX_START_CLOUD));
         return m;
     }
 }

@@ -1,6 +1,7 @@
 package com.dorrolia.rlp.names.hmm.probability;
 
 import com.dorrolia.rlp.names.hmm.operations.DictionaryBuilder;
+import com.dorrolia.rlp.names.hmm.topology.HMMGraph;
 import com.dorrolia.rlp.names.hmm.topology.HMMObservation;
 import com.dorrolia.rosette.internal.take5.Take5Exception;
 import com.dorrolia.rosette.internal.take5.Take5Match;
@@ -54,7 +55,7 @@ public class DictForwardPredictionLookup extends Take5Lookup {
     }
 
     public Take5Match getStartMatch() {
-        Take5Match m = t5dict.matchExact(DictionaryBuilder.stringifyNodeToken(0));
+        Take5Match m = t5dict.matchExact(DictionaryBuilder.stringifyNodeToken(HMMGraph.INDEX_START_CLOUD));
         return m;
     }
     /**
