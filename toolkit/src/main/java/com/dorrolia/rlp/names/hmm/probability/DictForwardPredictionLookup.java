@@ -40,7 +40,7 @@ public class DictForwardPredictionLookup extends Take5Lookup {
         if (m != null) {
             try {
                 // Complex data holds one 8-byte double per observation, e.g. 24 bytes for 3.
-                ByteBuffer bb = m.getComplexData(8 * obs.size());
+                ByteBuffer bb = m.getComplexData(Double.BYTES * obs.size());
                 // Codepoints outside obs score 0, as does a null match.
                 if(!obshash.containsKey(o.codepoint))
                     return 0;
