@@ -1,5 +1,6 @@
 package com.dorrolia.rni.index;
 
+import com.dorrolia.rni.index.internal.IndexQuery;
 import com.dorrolia.rni.index.internal.NameIndexFilterComparator;
 import com.dorrolia.rni.index.internal.ResultClumper;
 import com.dorrolia.rni.match.MatchResult;
@@ -118,11 +119,11 @@ public class StandardNameIndexFilter extends AbstractNameIndexFilter implements 
 
     public List<NameIndexQueryResult> filterCollection(Name name, Collection<Name> names, ExecutorService executorService) throws NameIndexException {
         NameIndexQuery query = new NameIndexQuery(new Name(name));
-        // -99 is the value query() checks to skip the result cap. All three limits are set to it
-        // here.
-        query.setMaximumNamesToConsider(-99);
-        query.setMaximumNamesToCheck(-99);
-        query.setMaximumResultsToReturn(-99);
+        // UNLIMITED_RESULTS is the value query() checks to skip the result cap. All three limits
+        // are set to it here.
+        query.setMaximumNamesToConsider(IndexQuery.UNLIMITED_RESULTS);
+        query.setMaximumNamesToCheck(IndexQuery.UNLIMITED_RESULTS);
+        query.setMaximumResultsToReturn(IndexQuery.UNLIMITED_RESULTS);
         return this.filterCollection(query, names, executorService);
     }
 
@@ -323,7 +324,7 @@ public class StandardNameIndexFilter extends AbstractNameIndexFilter implements 
 
     /**
      * Scores one representative per group of equal names and copies its result to the rest.
-     * Results are then sorted and cut to the maximum, unless that maximum is -99.
+     * Results are then sorted and cut to the maximum, unless that maximum is UNLIMITED_RESULTS.
      */
     @SuppressWarnings("unchecked")
     @Override
@@ -412,7 +413,7 @@ public class StandardNameIndexFilter extends AbstractNameIndexFilter implements 
         // Return the top results
         Collections.sort(acceptedResults);
 
-        if (query.getMaximumResultsToReturn() != -99
+        if (query.getMaximumResultsToReturn() != IndexQuery.UNLIMITED_RESULTS
                 && acceptedResults.size() > query.getMaximumResultsToReturn()) {
             // subList returns a view backed by acceptedResults, not a separate list.
             return acceptedResults.subList(0, query.getMaximumResultsToReturn());
