@@ -3,6 +3,7 @@ package com.dorrolia.rni.index;
 import com.dorrolia.rni.index.internal.AbstractStandardIndex;
 import com.dorrolia.rni.index.internal.ClumpingCollector;
 import com.dorrolia.rni.index.internal.IndexFields;
+import com.dorrolia.rni.index.internal.IndexQuery;
 import com.dorrolia.rni.index.internal.LuceneDateUtils;
 import com.dorrolia.rni.index.internal.LuceneQueryVisitor;
 import com.dorrolia.rni.index.internal.QuerySpec;
@@ -182,8 +183,7 @@ public final class StandardDateIndex extends AbstractStandardIndex {
         Query bq = spec.accept(new LuceneQueryVisitor());
         IndexSearcher txSearcher = store.getResourcePool().getSearcher();
         int maxDates;
-        // -99 means unlimited
-        if (query.getMaximumDatesToConsider() == -99) {
+        if (query.getMaximumDatesToConsider() == IndexQuery.UNLIMITED_RESULTS) {
             maxDates = store.getResourcePool().getWriter().maxDoc();
             store.getResourcePool().releaseWriter();
         } else {
@@ -201,7 +201,7 @@ public final class StandardDateIndex extends AbstractStandardIndex {
                 // A hit counts toward maxDates only if it reaches getMinimumScoreToCheck, and
                 // lower hits are skipped without counting. The loop still walks every collected
                 // hit after the limit is reached.
-                if (dateCount < maxDates || maxDates == -99) {
+                if (dateCount < maxDates || maxDates == IndexQuery.UNLIMITED_RESULTS) {
                     if (storeResult.getMatchScore() >= query.getMinimumScoreToCheck()) {
                         acceptedResults.add(storeResult);
                         dateCount++;
@@ -253,7 +253,7 @@ public final class StandardDateIndex extends AbstractStandardIndex {
         // This sorts by the natural order of DateIndexQueryResult, which the javadoc above
         // describes as best match first.
         Collections.sort(acceptedResults);
-        if (query.getMaximumResultsToReturn() != -99
+        if (query.getMaximumResultsToReturn() != IndexQuery.UNLIMITED_RESULTS
                 && acceptedResults.size() > query.getMaximumResultsToReturn()) {
             // The result is a subList view of acceptedResults. With 10 accepted and a maximum of
             // 3, the first 3 after sorting are returned.
@@ -271,8 +271,7 @@ public final class StandardDateIndex extends AbstractStandardIndex {
      */
     private static List<DateSpec> getDatesToCheck(DateIndexQuery query, Iterable<DateIndexQueryResult> results) {
         int maxCount = query.getMaximumDatesToCheck();
-        // -99 means no cap.
-        if (maxCount == -99) {
+        if (maxCount == IndexQuery.UNLIMITED_RESULTS) {
             maxCount = Integer.MAX_VALUE;
         }
 
@@ -422,11 +421,10 @@ public final class StandardDateIndex extends AbstractStandardIndex {
         throws RNTException, NameIndexException {
         DateIndexQuery query = new DateIndexQuery(new DateSpecBuilder(date).build());
 
-        // -99 means unlimited
-        query.setMaximumDatesToConsider(-99);
-        // All three limits are set to -99, so nothing is capped in the second pass.
-        query.setMaximumDatesToCheck(-99);
-        query.setMaximumResultsToReturn(-99);
+        query.setMaximumDatesToConsider(IndexQuery.UNLIMITED_RESULTS);
+        // All three limits are set to UNLIMITED_RESULTS, so nothing is capped in the second pass.
+        query.setMaximumDatesToCheck(IndexQuery.UNLIMITED_RESULTS);
+        query.setMaximumResultsToReturn(IndexQuery.UNLIMITED_RESULTS);
         return filterCollection(query, dates);
     }
 
