@@ -139,10 +139,11 @@ public class NameIndexSession extends AbstractNameIndexSession implements INameI
          } else {
             int nameCount = 0;
             for (NameIndexQueryResult storeResult : cursor) {
-               // A maximum of -99 means no limit. Results below the minimum score are skipped
-               // without counting. The loop never breaks, so the cursor is always read to the end.
+               // A maximum of UNLIMITED_RESULTS means no limit. Results below the minimum score
+               // are skipped without counting. The loop never breaks, so the cursor is always read
+               // to the end.
                if (((nameCount < query.getMaximumResultsToReturn())
-                     || (query.getMaximumResultsToReturn() == -99))
+                     || (query.getMaximumResultsToReturn() == IndexQuery.UNLIMITED_RESULTS))
                    && (storeResult.getMatchScore() >= query.getMinimumScoreToCheck())) {
                   acceptedResults.add(storeResult);
                   nameCount++;
