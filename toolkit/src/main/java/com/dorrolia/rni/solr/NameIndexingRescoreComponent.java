@@ -7,6 +7,7 @@ import com.dorrolia.rni.index.NameIndexQueryResult;
 import com.dorrolia.rni.index.RNILicenseException;
 import com.dorrolia.rni.index.StandardNameIndexFilter;
 import com.dorrolia.rni.index.internal.IndexFields;
+import com.dorrolia.rni.index.internal.IndexQuery;
 import com.dorrolia.rni.index.internal.LuceneNameIndexStoreSessionHelper;
 import com.dorrolia.rni.match.Name;
 import com.dorrolia.shaded.com.fasterxml.jackson.annotation.JsonInclude;
@@ -134,8 +135,8 @@ public class NameIndexingRescoreComponent extends SearchComponent {
         int nToCheck = resultList.size();
         int maxToCheck = niq.getMaximumNamesToCheck();
 
-        // -99 means no limit on the number of names to check
-        if (maxToCheck != -99) {
+        // UNLIMITED_RESULTS means no limit on the number of names to check
+        if (maxToCheck != IndexQuery.UNLIMITED_RESULTS) {
             // With a limit of 3 and 10 hits, only the first 3 are examined.
             nToCheck = Math.min(nToCheck, maxToCheck);
         }
