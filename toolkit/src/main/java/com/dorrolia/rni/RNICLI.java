@@ -25,6 +25,7 @@ import com.dorrolia.rni.index.StandardNameIndex;
 import com.dorrolia.rni.index.StandardNameIndexFilter;
 import com.dorrolia.rni.index.internal.DateSpecJsonParserUtils;
 import com.dorrolia.rni.index.internal.DocJsonParserUtils;
+import com.dorrolia.rni.index.internal.IndexQuery;
 import com.dorrolia.rni.index.internal.LicenseChecker;
 import com.dorrolia.rni.index.internal.NameJsonParserUtils;
 import com.dorrolia.rni.index.internal.OracleNameIndexFilter;
@@ -2899,7 +2900,7 @@ public final class RNICLI {
                 + "     the high-precision filter for 'query'.\n     Use -scoreToCheckRestriction to adjust the speed/accuracy tradeoff. [default: "
                 + "0.86" + "].\n"
                 + "  [-max <max_results>] is the maximum number of matches to return for 'query' [default: "
-                + (DEFAULT_MAX_TO_RETURN == -99 ? "unlimited" : "200") + "].\n"
+                + (DEFAULT_MAX_TO_RETURN == IndexQuery.UNLIMITED_RESULTS ? "unlimited" : "200") + "].\n"
                 + "  [-includeNormalizedNames] for 'match', appends four additional tab-separated columns to each output line:\n"
                 + "     query normalized name<tab>query Latin transliteration<tab>result normalized name<tab>result Latin transliteration\n"
                 + "     Fields are empty if the data is not available (e.g., in date or address mode).\n";
