@@ -323,7 +323,7 @@ public class NameIndexQuery implements IndexQuery<Name> {
         return computeMaximumNamesToX(numDocs, maximumNamesToCheck, DEFAULT_MAXIMUM_THINGS_TO_CHECK);
     }
     
-    // -98 scales the default with the number of docs, -99 means all docs
+    // AUTOMATIC_COUNT scales the default with the number of docs, UNLIMITED_RESULTS means all docs
     private int computeMaximumNamesToX(int numDocs, int maxToX, int defaultMaxToX) { 
         if (maxToX == AUTOMATIC_COUNT) {
             // The product is computed in double, so a large numDocs cannot overflow int. For
