@@ -48,7 +48,7 @@ public final class FullnameScoreOverride extends OverrideTable<String> {
     private FullnameScoreOverride(DataFileConfiguration cfg) throws InitializationException {
         for (DataFileConfiguration.Result r : cfg.lookup(FULLNAMES_KEY)) {
             MatchResult matcher = r.getMatch();
-            int type = -1;
+            int type = OverrideTable.WILD_TYPE;
             String selector = "default";
             LanguageCode first,second;
             // A file whose language code is not recognized is skipped without error.
@@ -58,8 +58,8 @@ public final class FullnameScoreOverride extends OverrideTable<String> {
             } catch (IllegalArgumentException iae) {
                 continue;
             }
-            // With no type part, type stays -1 for untyped entries. A type that does not parse
-            // skips the file.
+            // With no type part, type stays WILD_TYPE for untyped entries. A type that does not
+            // parse skips the file.
             if (matcher.group(3) != null) {
                 try {
                     type = NEConstants.parse(matcher.group(3));

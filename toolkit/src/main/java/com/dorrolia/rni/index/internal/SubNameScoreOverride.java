@@ -42,7 +42,7 @@ public final class SubNameScoreOverride extends OverrideTable<List<String>> {
 	private final OverrideTable<String> finishTable;
 	
 	/**
-	 * Nesting is language, then selector, then NE type, then trie root. The root under type -1 is
+	 * Nesting is language, then selector, then NE type, then trie root. The root under WILD_TYPE is
 	 * consulted for every type at lookup.
 	 */
 	private final Map<LanguageCode,Map<String, Object2ObjectMap<Integer, State>>> langToSelectorToTypeToStartState;
@@ -161,9 +161,9 @@ public final class SubNameScoreOverride extends OverrideTable<List<String>> {
 		if (null == typeToStartState)
 			return NO_EXPANSIONS;
 		State root = typeToStartState.get(type);
-		// Roots for the exact type and for type -1 are both expanded, and their outputs are
+		// Roots for the exact type and for WILD_TYPE are both expanded, and their outputs are
 		// unioned.
-		State wildRoot = typeToStartState.get(-1);
+		State wildRoot = typeToStartState.get(OverrideTable.WILD_TYPE);
 		if (null == root && null == wildRoot)
 			return NO_EXPANSIONS;
 		Set<Text<String>> rv = new HashSet<Text<String>>();

@@ -98,8 +98,8 @@ public final class TokenScoreOverride extends OverrideTable<String> {
             final MatchResult match = r.getMatch();
             final LanguageCode lang1;
             final LanguageCode lang2;
-            // -1 stands for "no entity type" when group 3 is absent.
-            int type = -1;
+            // WILD_TYPE stands for "no entity type" when group 3 is absent.
+            int type = OverrideTable.WILD_TYPE;
             String selector = "default";
             try {
                 lang1 = LanguageCode.lookupByISO639(match.group(1));
