@@ -43,10 +43,10 @@ final class SolrMultiQueryVisitor implements QueryVisitor<Query> {
 
     @Override
     public Query fuzzyQuery(QuerySpec selfSpec, IndexFields field, String value, int maxEdits) {
-        // Edit distance is capped at 2 because FuzzyQuery rejects larger values; for example a
-        // requested 3 becomes 2. Wrapping it as a span lets it sit inside span queries like the
-        // term queries here.
-        return new SpanMultiTermQueryWrapper<FuzzyQuery>(new FuzzyQuery(new Term(prefix + field.fieldName(), value), Math.min(maxEdits, 2)));
+        // Edit distance is capped at defaultMaxEdits because FuzzyQuery rejects larger values;
+        // for example a requested 3 becomes 2. Wrapping it as a span lets it sit inside span
+        // queries like the term queries here.
+        return new SpanMultiTermQueryWrapper<FuzzyQuery>(new FuzzyQuery(new Term(prefix + field.fieldName(), value), Math.min(maxEdits, FuzzyQuery.defaultMaxEdits)));
     }
 
     @Override

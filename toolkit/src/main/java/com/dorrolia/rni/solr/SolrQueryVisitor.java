@@ -42,9 +42,9 @@ final class SolrQueryVisitor implements QueryVisitor<Query> {
 
     @Override
     public Query fuzzyQuery(QuerySpec selfSpec, IndexFields field, String value, int maxEdits) {
-        // Capped at 2 because FuzzyQuery does not accept a larger edit distance; for example 5
-        // becomes 2.
-        return new FuzzyQuery(new Term(prefix + field.fieldName(), value), Math.min(maxEdits, 2));
+        // Capped at defaultMaxEdits because FuzzyQuery does not accept a larger edit distance; for
+        // example 5 becomes 2.
+        return new FuzzyQuery(new Term(prefix + field.fieldName(), value), Math.min(maxEdits, FuzzyQuery.defaultMaxEdits));
     }
 
     @Override
