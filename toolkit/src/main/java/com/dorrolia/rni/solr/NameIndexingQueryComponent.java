@@ -489,9 +489,10 @@ public class NameIndexingQueryComponent extends QueryComponent {
 
     private org.apache.lucene.search.FuzzyQuery convertFuzzyQuery(
             com.dorrolia.shaded.org.apache.lucene.search.FuzzyQuery input) {
-        // maxEdits can't be retrieved from the input, so 2 is used.
+        // maxEdits can't be retrieved from the input, so defaultMaxEdits is used.
         org.apache.lucene.search.FuzzyQuery fq =
-                new org.apache.lucene.search.FuzzyQuery(convertTerm(input.getTerm()), 2, input.getPrefixLength(),
+                new org.apache.lucene.search.FuzzyQuery(convertTerm(input.getTerm()),
+                        org.apache.lucene.search.FuzzyQuery.defaultMaxEdits, input.getPrefixLength(),
                         Integer.MAX_VALUE, false);
         return fq;
     }
