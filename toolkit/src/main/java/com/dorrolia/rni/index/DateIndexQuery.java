@@ -27,17 +27,17 @@ public class DateIndexQuery implements IndexQuery<DateSpec> {
     public static final double DEFAULT_SCORE_TO_CHECK_RESTRICTION = Double.parseDouble(DEFAULT_SCORE_TO_CHECK_RESTRICTION_STRING);
     @XmlElement(required = true)
     private DateSpec date;
-    @XmlElement(defaultValue = "0.0")
+    @XmlElement(defaultValue = DEFAULT_MINIMUM_SCORE_TO_CHECK_STRING)
     private double minimumScoreToCheck;
     @XmlElement(defaultValue = DEFAULT_SCORE_TO_CHECK_RESTRICTION_STRING)
     private double scoreToCheckRestriction;
-    @XmlElement(defaultValue = "200")
+    @XmlElement(defaultValue = DEFAULT_MAXIMUM_THINGS_TO_CONSIDER_STRING)
     private int maximumDatesToConsider;
-    @XmlElement(defaultValue = "200")
+    @XmlElement(defaultValue = DEFAULT_MAXIMUM_THINGS_TO_CHECK_STRING)
     private int maximumDatesToCheck;
-    @XmlElement(defaultValue = "0.0001")
+    @XmlElement(defaultValue = DEFAULT_MINIMUM_MATCH_SCORE_STRING)
     private double dateDataMinimumMatchScore;
-    @XmlElement(defaultValue = "200")
+    @XmlElement(defaultValue = DEFAULT_MAXIMUM_RESULTS_TO_RETURN_STRING)
     private int maximumResultsToReturn;
     @XmlElement(defaultValue = "false")
     private boolean includeDebugInfo;
@@ -72,7 +72,7 @@ public class DateIndexQuery implements IndexQuery<DateSpec> {
         this.setDate(qdate);
         // Same value as the XML default for dateDataMinimumMatchScore; the setter accepts it since
         // it lies in (0,1].
-        this.setDateDataMinimumMatchScore(Double.parseDouble("0.0001"));
+        this.setDateDataMinimumMatchScore(Double.parseDouble(DEFAULT_MINIMUM_MATCH_SCORE_STRING));
         this.setMinimumScoreToCheck(PARAM.getDefaultMinimumScoreToCheck());
         this.setScoreToCheckRestriction(PARAM.getDefaultScoreToCheckRestriction());
         this.setMaximumDatesToConsider(PARAM.getDefaultMaximumThingsToConsider());

@@ -62,26 +62,26 @@ public class NameIndexQuery implements IndexQuery<Name> {
     @XmlTransient
     private Set<TextDomain> targetNameDomains;
 
-    @XmlElement(defaultValue = "0.0")
+    @XmlElement(defaultValue = DEFAULT_MINIMUM_MATCH_SCORE_STRING_SOLR)
     private double minimumScoreToCheck;
 
     @XmlElement(defaultValue = DEFAULT_SCORE_TO_CHECK_RESTRICTION_STRING)
     private double scoreToCheckRestriction;
 
-    @XmlElement(defaultValue = "200")
+    @XmlElement(defaultValue = DEFAULT_MAXIMUM_THINGS_TO_CONSIDER_STRING)
     private int maximumNamesToConsider;
 
-    @XmlElement(defaultValue = "200")
+    @XmlElement(defaultValue = DEFAULT_MAXIMUM_THINGS_TO_CHECK_STRING)
     private int maximumNamesToCheck;
 
-    @XmlElement(defaultValue = "0.5")
+    @XmlElement(defaultValue = DEFAULT_THINGS_TO_CHECK_ALLOWANCE_STRING)
     private double namesToCheckAllowance;
 
-    @XmlElement(defaultValue = "0.0001")
+    @XmlElement(defaultValue = DEFAULT_MINIMUM_MATCH_SCORE_STRING)
     private double nameDataMinimumMatchScore;
 
     /** Maximum results to return in this query. */
-    @XmlElement(defaultValue = "200")
+    @XmlElement(defaultValue = DEFAULT_MAXIMUM_RESULTS_TO_RETURN_STRING)
     private int maximumResultsToReturn;
 
     @XmlElement(defaultValue = DEFAULT_TEST_TARGET_NAME_LANGUAGE)
