@@ -115,9 +115,9 @@ public final class RNICLI {
     static final LanguageCode DEFAULT_LANG_OF_ORIGIN_CODE = LanguageCode.UNKNOWN;
     static final String DEFAULT_REGION_OF_ORIGIN = null;
     static final int DEFAULT_NE_TYPE = 65536;
-    static final int DEFAULT_MAX_TO_RETURN = Integer.parseInt("200");
-    static final double DEFAULT_MINIMUM_MATCH_SCORE = Double.parseDouble("0.0001");
-    static final double DEFAULT_MINIMUM_MATCH_SCORE_SOLR = Double.parseDouble("0.0");
+    static final int DEFAULT_MAX_TO_RETURN = Integer.parseInt(IndexQuery.DEFAULT_MAXIMUM_RESULTS_TO_RETURN_STRING);
+    static final double DEFAULT_MINIMUM_MATCH_SCORE = Double.parseDouble(IndexQuery.DEFAULT_MINIMUM_MATCH_SCORE_STRING);
+    static final double DEFAULT_MINIMUM_MATCH_SCORE_SOLR = Double.parseDouble(NameIndexQuery.DEFAULT_MINIMUM_MATCH_SCORE_STRING_SOLR);
     
     static final int DEFAULT_THREAD_NUM = 1;
     static final int DEFAULT_EXTRA_WORK_PERMITS = 0;
@@ -873,7 +873,7 @@ public final class RNICLI {
     private StandardFilter newStandardDateFilter() {
         // A fixed floor that does not depend on -threshold; scheduleQueryList applies the
         // threshold afterwards.
-        final double minScore = Double.parseDouble("0.0001");
+        final double minScore = Double.parseDouble(IndexQuery.DEFAULT_MINIMUM_MATCH_SCORE_STRING);
         final MatchScorer scorer = new MatchScorer();
         return new StandardFilter() {
             
