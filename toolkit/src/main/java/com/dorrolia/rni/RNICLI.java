@@ -2898,9 +2898,9 @@ public final class RNICLI {
                 + "  [-scoreToCheckRestriction <score_to_check>] contributes to the calculation of a threshold that is performed on 'raw' lucene scores\n"
                 + "     from our first-pass filter. Generally set between 0.0 and 1.0, a larger value will reduce the amount of documents passed to\n"
                 + "     the high-precision filter for 'query'.\n     Use -scoreToCheckRestriction to adjust the speed/accuracy tradeoff. [default: "
-                + "0.86" + "].\n"
+                + NameIndexQuery.DEFAULT_SCORE_TO_CHECK_RESTRICTION_STRING + "].\n"
                 + "  [-max <max_results>] is the maximum number of matches to return for 'query' [default: "
-                + (DEFAULT_MAX_TO_RETURN == IndexQuery.UNLIMITED_RESULTS ? "unlimited" : "200") + "].\n"
+                + (DEFAULT_MAX_TO_RETURN == IndexQuery.UNLIMITED_RESULTS ? "unlimited" : IndexQuery.DEFAULT_MAXIMUM_RESULTS_TO_RETURN_STRING) + "].\n"
                 + "  [-includeNormalizedNames] for 'match', appends four additional tab-separated columns to each output line:\n"
                 + "     query normalized name<tab>query Latin transliteration<tab>result normalized name<tab>result Latin transliteration\n"
                 + "     Fields are empty if the data is not available (e.g., in date or address mode).\n";
