@@ -279,7 +279,7 @@ public class JapaneseLexeme extends Lexeme {
         this.conjug = newInfo.conjug;
         this.flags = newInfo.flags;
         //adjust NP_P_WS flags on lexeme
-        if (LanguageSupport.checkflag(newInfo.pos, 8192) && LanguageSupport.checkflag(newInfo.subpos, 524288)) {
+        if (LanguageSupport.checkflag(newInfo.pos, JapaneseLexcode.e_POS_NP) && LanguageSupport.checkflag(newInfo.subpos, JapaneseLexcode.e_SUBPOS_NP_P)) {
             this.NP_P_WS_Join = true;
         }
         //adjust invalid flag on lexeme
@@ -313,13 +313,13 @@ public class JapaneseLexeme extends Lexeme {
      * katakana-unknown.
      */
     boolean isKatakanaUnknown() {
-        return pos == 67108864 && subpos == 16384;
+        return pos == JapaneseLexcode.e_POS_UNKNOWN && subpos == JapaneseLexcode.e_SUBPOS_UNKNOWN_1;
     }
 
 
     /**
-     * Tests one rule against this lexeme as the left side and jright as the right. In the rule, -1
-     * in a POS, SUBPOS or CONJUG field means any value. An lCONJUG of 0 also demands that this
+     * Tests one rule against this lexeme as the left side and jright as the right. In the rule,
+     * ANY in a POS, SUBPOS or CONJUG field means any value. An lCONJUG of 0 also demands that this
      * lexeme's conjug be exactly 0; rCONJUG has no such case. newInfo is written only when the
      * rule accepts, since the eRight and eNeither branches are reached only after every test
      * passed. With null newInfo this is a pure test, though inflection and derived are still set.
@@ -333,18 +333,18 @@ public class JapaneseLexeme extends Lexeme {
         // that bit therefore matches only when that separation was not requested.
         if (rule.optionsMask != 0 && (rule.optionsMask & options) != rule.optionsMask) {// every option in the mask must be set
             joinable = false;
-        } else if (rule.lPOS != -1 && !LanguageSupport.checkflag(pos, rule.lPOS)) {
+        } else if (rule.lPOS != JapaneseJoinRule.ANY && !LanguageSupport.checkflag(pos, rule.lPOS)) {
             joinable = false;
-        } else if (rule.rPOS != -1 && !LanguageSupport.checkflag(jright.pos, rule.rPOS)) {
+        } else if (rule.rPOS != JapaneseJoinRule.ANY && !LanguageSupport.checkflag(jright.pos, rule.rPOS)) {
             joinable = false;
-        } else if (rule.lSUBPOS != -1 && !LanguageSupport.checkflag(subpos, rule.lSUBPOS)) {
+        } else if (rule.lSUBPOS != JapaneseJoinRule.ANY && !LanguageSupport.checkflag(subpos, rule.lSUBPOS)) {
             joinable = false;
-        } else if (rule.rSUBPOS != -1 && !LanguageSupport.checkflag(jright.subpos, rule.rSUBPOS)) {
+        } else if (rule.rSUBPOS != JapaneseJoinRule.ANY && !LanguageSupport.checkflag(jright.subpos, rule.rSUBPOS)) {
             joinable = false;
-        } else if (rule.lCONJUG != -1 && (rule.lCONJUG == 0 && conjug != 0
+        } else if (rule.lCONJUG != JapaneseJoinRule.ANY && (rule.lCONJUG == 0 && conjug != 0
                         || rule.lCONJUG != 0 && !LanguageSupport.checkflag(conjug, rule.lCONJUG))) {
             joinable = false;
-        } else if (rule.rCONJUG != -1 && !LanguageSupport.checkflag(jright.conjug, rule.rCONJUG)) {
+        } else if (rule.rCONJUG != JapaneseJoinRule.ANY && !LanguageSupport.checkflag(jright.conjug, rule.rCONJUG)) {
             joinable = false;
         } else if (rule.composSource == JapaneseJoinRule.How.eLeft) {
             // A rule that takes its tags from the left lexeme never joins.
@@ -352,12 +352,12 @@ public class JapaneseLexeme extends Lexeme {
         } else if (rule.composSource == JapaneseJoinRule.How.eRight) {
             // Joins only a left NP+P+WS lexeme that has not already been through such a join; the
             // merged lexeme keeps those same pos and subpos values.
-            if (NP_P_WS_Join || !LanguageSupport.checkflag(pos, 8192)
-                    || !LanguageSupport.checkflag(subpos, 524288)) {// can only qualify for join if part of NP+P+WS sequence
+            if (NP_P_WS_Join || !LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_NP)
+                    || !LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_NP_P)) {// can only qualify for join if part of NP+P+WS sequence
                 joinable = false;
             } else if (newInfo != null) {
-                newInfo.pos = 8192;
-                newInfo.subpos = 524288;
+                newInfo.pos = JapaneseLexcode.e_POS_NP;
+                newInfo.subpos = JapaneseLexcode.e_SUBPOS_NP_P;
             }
         } else {
             assert rule.composSource == JapaneseJoinRule.How.eNeither;
@@ -438,7 +438,7 @@ public class JapaneseLexeme extends Lexeme {
         }
 
         // Join a following run of separators onto this lexeme
-        if (pos != 4096 && jright.pos == 0 && !isKatakana()) {
+        if (pos != JapaneseLexcode.e_POS_NN && jright.pos == 0 && !isKatakana()) {
             // Check for all spaces
             boolean isWhiteSpace = true;
             // A middle dot rejects the run, whatever isSeparator says. An empty right lexeme
@@ -467,7 +467,7 @@ public class JapaneseLexeme extends Lexeme {
         }
         // Standard joins
 
-        if (LanguageSupport.checkflag(pos, 4096)
+        if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_NN)
                 && LanguageSupport.checkflag(jright.pos, 36864)) {
             tableIndex[0] = 0;
             // The loop bound comes from g_NN_JoinRules while joinUsing indexes joinRuleTables[0],
@@ -485,10 +485,10 @@ public class JapaneseLexeme extends Lexeme {
         }
         if (!joinable
                 && ((LanguageSupport.checkflag(pos, 525318)
-                        && LanguageSupport.checkflag(jright.pos, 262144) && LanguageSupport.checkflag(jright.conjug, 32))
-                    || (LanguageSupport.checkflag(pos, 524288)
-                                && LanguageSupport.checkflag(jright.pos, 32)
-                                && LanguageSupport.checkflag(jright.conjug, 65536)))) {
+                        && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_V) && LanguageSupport.checkflag(jright.conjug, JapaneseLexcode.e_CONJUG_R))
+                    || (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V1)
+                                && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
+                                && LanguageSupport.checkflag(jright.conjug, JapaneseLexcode.e_CONJUG_V1)))) {
             tableIndex[0] = 1;
             int rulecount = JapaneseJoinRules.g_V1_JoinRules.length;
             for (int i = 0; i < rulecount; i++) {
@@ -500,10 +500,10 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         if (!joinable
-                && (LanguageSupport.checkflag(pos, 2)
-                    && LanguageSupport.checkflag(jright.pos, 32)
-                    && LanguageSupport.checkflag(jright.subpos, 4096)
-                    && LanguageSupport.checkflag(jright.conjug, 131072))) {
+                && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_AJ)
+                    && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
+                    && LanguageSupport.checkflag(jright.subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                    && LanguageSupport.checkflag(jright.conjug, JapaneseLexcode.e_CONJUG_AJ))) {
             tableIndex[0] = 2;
             int rulecount = JapaneseJoinRules.g_AJ_JoinRules.length;
             for (int i = 0; i < rulecount; i++) {
@@ -515,9 +515,9 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         if (!joinable
-                && (LanguageSupport.checkflag(pos, 1048576)
+                && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V5)
                     && LanguageSupport.checkflag(conjug, 511)
-                    && LanguageSupport.checkflag(jright.pos, 32)
+                    && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
                     && LanguageSupport.checkflag(jright.conjug, 511))) {
             tableIndex[0] = 3;
             int rulecount = JapaneseJoinRules.g_V5_JoinRules.length;
@@ -530,10 +530,10 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         if (!joinable
-                && (LanguageSupport.checkflag(pos, 4194304)
+                && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_VS)
                     && LanguageSupport.checkflag(conjug, 576)
-                    && LanguageSupport.checkflag(jright.pos, 32)
-                    && LanguageSupport.checkflag(jright.subpos, 4096)
+                    && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
+                    && LanguageSupport.checkflag(jright.subpos, JapaneseLexcode.e_SUBPOS_FS_I)
                     && LanguageSupport.checkflag(jright.conjug, 786432))) {
             tableIndex[0] = 4;
             int rulecount = JapaneseJoinRules.g_VS_JoinRules.length;
@@ -546,10 +546,10 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         if (!joinable
-                && (LanguageSupport.checkflag(pos, 8388608)
+                && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_VX)
                     && LanguageSupport.checkflag(conjug, 64512)
-                    && LanguageSupport.checkflag(jright.pos, 32)
-                    && LanguageSupport.checkflag(jright.subpos, 4096)
+                    && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
+                    && LanguageSupport.checkflag(jright.subpos, JapaneseLexcode.e_SUBPOS_FS_I)
                     && LanguageSupport.checkflag(jright.conjug, 64512))) {
             tableIndex[0] = 5;
             int rulecount = JapaneseJoinRules.g_VX_JoinRules.length;
@@ -562,9 +562,9 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         if (!joinable
-                && (LanguageSupport.checkflag(jright.pos, 33554432)
-                    && LanguageSupport.checkflag(pos, 8192)
-                    && LanguageSupport.checkflag(subpos, 524288))) {
+                && (LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_WS)
+                    && LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_NP)
+                    && LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_NP_P))) {
             tableIndex[0] = 6;
             int rulecount = JapaneseJoinRules.g_WS_NP_P_JoinRules.length;
             for (int i = 0; i < rulecount; i++) {
@@ -576,7 +576,7 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         // Unknown tokens are tried against the unknown-token join rules
-        if (!joinable && (LanguageSupport.checkflag(pos, 67108864))) {
+        if (!joinable && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_UNKNOWN))) {
             // This runs before table 9. An unknown-tagged left lexeme that table 9 would also
             // accept therefore takes the unknown-table rule.
             tableIndex[0] = 7;
@@ -590,11 +590,11 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         if (!joinable
-                && (LanguageSupport.checkflag(pos, 33554432)
-                    && LanguageSupport.checkflag(subpos, 128)
-                    && LanguageSupport.checkflag(jright.pos, 32)
-                    && LanguageSupport.checkflag(jright.subpos, 4096)
-                    && LanguageSupport.checkflag(jright.conjug, 131072))) {
+                && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_WS)
+                    && LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_WS_A)
+                    && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
+                    && LanguageSupport.checkflag(jright.subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                    && LanguageSupport.checkflag(jright.conjug, JapaneseLexcode.e_CONJUG_AJ))) {
             tableIndex[0] = 9;
             int rulecount = JapaneseJoinRules.g_WS_A_JoinRules.length;
             for (int i = 0; i < rulecount; i++) {
@@ -607,10 +607,10 @@ public class JapaneseLexeme extends Lexeme {
         }
 
         if (!joinable
-                && (LanguageSupport.checkflag(pos, 524288)
-                    && LanguageSupport.checkflag(jright.pos, 32)
-                    && LanguageSupport.checkflag(jright.subpos, 4096)
-                    && LanguageSupport.checkflag(jright.conjug, 2097152))) {
+                && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V1)
+                    && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
+                    && LanguageSupport.checkflag(jright.subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                    && LanguageSupport.checkflag(jright.conjug, JapaneseLexcode.e_CONJUG_AN))) {
             tableIndex[0] = 10;
             int rulecount = JapaneseJoinRules.g_V1_AN_JoinRules.length;
             for (int i = 0; i < rulecount; i++) {
@@ -622,10 +622,10 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         if (!joinable
-                && (LanguageSupport.checkflag(pos, 1048576) && LanguageSupport.checkflag(conjug, 511)
-                       && LanguageSupport.checkflag(jright.pos, 32)
-                       && LanguageSupport.checkflag(jright.subpos, 4096)
-                       && LanguageSupport.checkflag(jright.conjug, 2097152))) {
+                && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V5) && LanguageSupport.checkflag(conjug, 511)
+                       && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
+                       && LanguageSupport.checkflag(jright.subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                       && LanguageSupport.checkflag(jright.conjug, JapaneseLexcode.e_CONJUG_AN))) {
             tableIndex[0] = 11;
             int rulecount = JapaneseJoinRules.g_V5_AN_JoinRules.length;
             for (int i = 0; i < rulecount; i++) {
@@ -637,11 +637,11 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         if (!joinable
-                && (LanguageSupport.checkflag(pos, 4194304)
+                && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_VS)
                     && LanguageSupport.checkflag(conjug, 576)
-                    && LanguageSupport.checkflag(jright.pos, 32)
-                    && LanguageSupport.checkflag(jright.subpos, 4096)
-                    && LanguageSupport.checkflag(jright.conjug, 2097152))) {
+                    && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
+                    && LanguageSupport.checkflag(jright.subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                    && LanguageSupport.checkflag(jright.conjug, JapaneseLexcode.e_CONJUG_AN))) {
             tableIndex[0] = 12;
             int rulecount = JapaneseJoinRules.g_VS_AN_JoinRules.length;
             for (int i = 0; i < rulecount; i++) {
@@ -653,11 +653,11 @@ public class JapaneseLexeme extends Lexeme {
             }
         }
         if (!joinable
-                && (LanguageSupport.checkflag(pos, 8388608)
+                && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_VX)
                     && LanguageSupport.checkflag(conjug, 64512)
-                    && LanguageSupport.checkflag(jright.pos, 32)
-                    && LanguageSupport.checkflag(jright.subpos, 4096)
-                    && LanguageSupport.checkflag(jright.conjug, 2097152))) {
+                    && LanguageSupport.checkflag(jright.pos, JapaneseLexcode.e_POS_FS)
+                    && LanguageSupport.checkflag(jright.subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                    && LanguageSupport.checkflag(jright.conjug, JapaneseLexcode.e_CONJUG_AN))) {
             tableIndex[0] = 13;
             int rulecount = JapaneseJoinRules.g_VX_AN_JoinRules.length;
             for (int i = 0; i < rulecount; i++) {
@@ -675,7 +675,8 @@ public class JapaneseLexeme extends Lexeme {
      * On success, newInfo is extended to jright's end within this lexeme's word array. This
      * requires jright to follow this lexeme directly in the same buffer. The lengths add, e.g. 3 +
      * 2 gives 5. Only this lexeme's flags are merged in, not jright's. A pos still 0 here becomes
-     * the unknown pair 67108864/131072, so a merged lexeme never keeps the whitespace pos.
+     * the unknown pair e_POS_UNKNOWN/e_SUBPOS_UNKNOWN_4, so a merged lexeme never keeps the
+     * whitespace pos.
      */
     private boolean finishJoinAnalysis(JapaneseLexeme jright, JapaneseLexeme.InternalInfo newInfo,
             boolean joinable) {
@@ -685,8 +686,8 @@ public class JapaneseLexeme extends Lexeme {
             newInfo.word = word;
             newInfo.flags |= flags;
             if (newInfo.pos == 0) {
-                newInfo.pos = 67108864;
-                newInfo.subpos = 131072;
+                newInfo.pos = JapaneseLexcode.e_POS_UNKNOWN;
+                newInfo.subpos = JapaneseLexcode.e_SUBPOS_UNKNOWN_4;
             }
         }
         return joinable;
@@ -695,7 +696,7 @@ public class JapaneseLexeme extends Lexeme {
     /**
      * The branches are tried in order and the first match decides, so a lexeme with several pos
      * bits is scored by the earliest branch it meets. Only the user-dictionary costs and the pos
-     * == 67108864 costs scale with length.
+     * == e_POS_UNKNOWN costs scale with length.
      */
     @Override
     int getPrimaryCost() {
@@ -718,25 +719,25 @@ public class JapaneseLexeme extends Lexeme {
                 // y is 0, so every such lexeme costs 99999 regardless of length.
                 return x + y * lengthNoSeparator;
             }
-        }  else if (pos == 67108864) {
-            // Cost is x + y * lengthNoSeparator, e.g. subpos 8192 with length 3 gives 200000 +
-            // 300000 = 500000. subpos is matched by exact value, so combined subpos bits fall to
-            // the default case.
+        }  else if (pos == JapaneseLexcode.e_POS_UNKNOWN) {
+            // Cost is x + y * lengthNoSeparator, e.g. subpos e_SUBPOS_UNKNOWN_0 with length 3 gives
+            // 200000 + 300000 = 500000. subpos is matched by exact value, so combined subpos bits
+            // fall to the default case.
             int x;
             int y;
             switch (subpos) {
-            case 1: case 32768:
+            case 1: case JapaneseLexcode.e_SUBPOS_UNKNOWN_2:
                 if (JapaneseLanguageSupport.isInvalidStartHiraganaCharacter(charAt(0))) {
                     return 10000000;
                 }
                 x = 200000;
                 y = 100000;
                 break;
-            case 8192: case 65536:
+            case JapaneseLexcode.e_SUBPOS_UNKNOWN_0: case JapaneseLexcode.e_SUBPOS_UNKNOWN_3:
                 x = 200000;
                 y = 100000;
                 break;
-            case 16384:
+            case JapaneseLexcode.e_SUBPOS_UNKNOWN_1:
                 //Invalid start Katakana penalty
                 if (lengthNoSeparator == 1 && JapaneseLanguageSupport.isInvalidStartKatakanaCharacter(charAt(0))) {
                     return 500000;
@@ -757,7 +758,7 @@ public class JapaneseLexeme extends Lexeme {
                 } else {
                     return x + y * lengthNoSeparator;
                 }
-            case 262144:
+            case JapaneseLexcode.e_SUBPOS_UNKNOWN_AUX:
                 if (LanguageSupport.checkflag(options, XlaOption.FavorUserDictionary.asMask())) {
                     int x1 = 5000;
                     int y1 = 1;
@@ -775,22 +776,23 @@ public class JapaneseLexeme extends Lexeme {
                 break;
             }
             return x + y * lengthNoSeparator;
-        } else if (LanguageSupport.checkflag(pos, 32)
-                && LanguageSupport.checkflag(subpos, 4096)
-                && LanguageSupport.checkflag(conjug, 262144)) {
+        } else if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_FS)
+                && LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                && LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_SURU)) {
             return 30000;
-        } else if (LanguageSupport.checkflag(pos, 32) && LanguageSupport.checkflag(subpos, 16)) {
+        } else if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_FS) && LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_FS_M)) {
             return 90000;
         }
-        if (LanguageSupport.checkflag(pos, 262144)) {
-            if (LanguageSupport.checkflag(conjug, 262144)
-                    || LanguageSupport.checkflag(conjug, 524288)) {
+        if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V)) {
+            if (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_SURU)
+                    || LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_ZURU)) {
                 return  30000;
-            } else if (LanguageSupport.checkflag(flags, 2)) {
+            } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_VERY_HIGH_FREQUENCY)) {
                 return  40000;
             } else {
-                // When none of flags 4, 8 or 16 is set, this modifier is dropped and scoring
-                // continues with the checks below.
+                // When none of flags e_FLAGS_HIGH_FREQUENCY, e_FLAGS_MEDIUM_FREQUENCY or
+                // e_FLAGS_LOW_FREQUENCY is set, this modifier is dropped and scoring continues with
+                // the checks below.
                 int modifier = 0;
                 if (isAllHiragana() && applyHiraganaVerbMalus()) {
                     // all-hiragana verbs get the largest penalty
@@ -798,48 +800,48 @@ public class JapaneseLexeme extends Lexeme {
                 } else if (isVerbStem()) {
                     modifier = 60000;
                 }
-                if (LanguageSupport.checkflag(flags, 4)) {
+                if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_HIGH_FREQUENCY)) {
                     return 42000 + modifier;
-                } else if (LanguageSupport.checkflag(flags, 8)) {
+                } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_MEDIUM_FREQUENCY)) {
                     return 44000 + modifier;
-                } else if (LanguageSupport.checkflag(flags, 16)) {
+                } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_LOW_FREQUENCY)) {
                     return 46000 + modifier;
                 }
             }
         }
-        if ((LanguageSupport.checkflag(pos, 4)) && LanguageSupport.checkflag(conjug, 2097152)) {
+        if ((LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_AN)) && LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_AN)) {
             if (charAt(0) == 0x304c) { // "ga" kana
                 return 50000;
             }
             return 40000;
-        } else if (LanguageSupport.checkflag(pos, 2)
-                   && LanguageSupport.checkflag(conjug, 131072)) {
+        } else if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_AJ)
+                   && LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_AJ)) {
             if (lengthNoSeparator == 2 && charAt(0) == 0x3044 && charAt(1) == 0x304f) {
                 return 120000;
             }
             return 40000;
-        } else if ((lengthNoSeparator == 1) && (LanguageSupport.checkflag(pos, 131072))
-                && (LanguageSupport.checkflag(subpos, 512))
-                && (LanguageSupport.checkflag(flags, 2))) {
+        } else if ((lengthNoSeparator == 1) && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_PL))
+                && (LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_PL_NONE))
+                && (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_VERY_HIGH_FREQUENCY))) {
             return 47000;
-        } else if ((LanguageSupport.checkflag(pos, 131072))
-                   && (LanguageSupport.checkflag(subpos, 1024))
-                   && (LanguageSupport.checkflag(flags, 2))) {
+        } else if ((LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_PL))
+                   && (LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_PL_0))
+                   && (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_VERY_HIGH_FREQUENCY))) {
             return 47000;
-        } else if ((LanguageSupport.checkflag(pos, 131072))
-                   && (LanguageSupport.checkflag(subpos, 2048))) {
+        } else if ((LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_PL))
+                   && (LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_PL_2))) {
             return 40000;
         } else if ((lengthNoSeparator == 1) &&
-                   (    ((LanguageSupport.checkflag(pos, 1024))
+                   (    ((LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_NC))
                             && (charAt(0) == '\u306e'))
                         || ((LanguageSupport.checkflag(pos, VERB))
                             && (charAt(0) == '\u304b'))
-                        || ((LanguageSupport.checkflag(pos, 2))
+                        || ((LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_AJ))
                             && (charAt(0) == '\u306a')))
                 ) {
             return 150000;
         } else if ((lengthNoSeparator == 2)
-                   && (LanguageSupport.checkflag(pos, 8192))
+                   && (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_NP))
                    && (charAt(0) == '\u3088')
                    && (charAt(1) == '\u3046')) {
             return  150000;
@@ -851,13 +853,13 @@ public class JapaneseLexeme extends Lexeme {
             return 80000;
         } else if (LanguageSupport.checkflag(pos, 13631488)) {
             return 130000;
-        } else if (LanguageSupport.checkflag(flags, 2)) {
+        } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_VERY_HIGH_FREQUENCY)) {
             return  90000;
-        } else if (LanguageSupport.checkflag(flags, 4)) {
+        } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_HIGH_FREQUENCY)) {
             return  98500;
-        } else if (LanguageSupport.checkflag(flags, 8)) {
+        } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_MEDIUM_FREQUENCY)) {
             return  99000;
-        } else if (LanguageSupport.checkflag(flags, 16)) {
+        } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_LOW_FREQUENCY)) {
             return  99500;
         } else {
             return 100000;
@@ -882,21 +884,21 @@ public class JapaneseLexeme extends Lexeme {
         // Exact match on subpos: a value with more than one of these bits, or none of them, gives
         // null.
         switch (subpos) {
-        case 524288:
+        case JapaneseLexcode.e_SUBPOS_NP_P:
             return SecondaryPartOfSpeech.PLACE.name();
-        case 1048576:
+        case JapaneseLexcode.e_SUBPOS_NP_G:
             return SecondaryPartOfSpeech.GIVEN_NAME.name();
-        case 2097152:
+        case JapaneseLexcode.e_SUBPOS_NP_S:
             return SecondaryPartOfSpeech.SURNAME.name();
-        case 4194304:
+        case JapaneseLexcode.e_SUBPOS_NP_SG:
             return SecondaryPartOfSpeech.PERSON.name();
-        case 8388608:
+        case JapaneseLexcode.e_SUBPOS_NP_O:
             return SecondaryPartOfSpeech.ORGANIZATION.name();
-        case 16777216:
+        case JapaneseLexcode.e_SUBPOS_NP_W_P:
             return SecondaryPartOfSpeech.FOREIGN_PLACE.name();
-        case 33554432:
+        case JapaneseLexcode.e_SUBPOS_NP_W_G:
             return SecondaryPartOfSpeech.FOREIGN_GIVEN_NAME.name();
-        case 67108864:
+        case JapaneseLexcode.e_SUBPOS_NP_W_S:
             return SecondaryPartOfSpeech.FOREIGN_SURNAME.name();
         default:
             return null;
@@ -924,120 +926,120 @@ public class JapaneseLexeme extends Lexeme {
                 && charAt(0) == 0x3044 && charAt(1) == 0x304f) {
             ruleTable = JapaneseJoinRules.g_SI_TE_I_KU_ConnectionRules;
         } else if (LanguageSupport.checkflag(lPOS, 9216)
-                   && LanguageSupport.checkflag(rPOS, 131072)
-                   && LanguageSupport.checkflag(rSUBPOS, 2048)) {
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
+                   && LanguageSupport.checkflag(rSUBPOS, JapaneseLexcode.e_SUBPOS_PL_2)) {
             ruleTable = JapaneseJoinRules.g_PL2_ConnectionRules;
         } else if (LanguageSupport.checkflag(lPOS, NOUN_PHRASE)
-                   && (   (LanguageSupport.checkflag(rPOS, 131072)
-                               && LanguageSupport.checkflag(rSUBPOS, 1024))
-                          || (LanguageSupport.checkflag(rPOS, 262144)
+                   && (   (LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
+                               && LanguageSupport.checkflag(rSUBPOS, JapaneseLexcode.e_SUBPOS_PL_0))
+                          || (LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_V)
                               && rSUBPOS == 0 && length() == 2))) {
 
             ruleTable = JapaneseJoinRules.g_NC_ConnectionRules;
-        } else if (((LanguageSupport.checkflag(lPOS, 8192)
+        } else if (((LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_NP)
                     && LanguageSupport.checkflag(lSUBPOS, 3145728))
-                   || LanguageSupport.checkflag(lPOS, 1024))
-                && LanguageSupport.checkflag(rPOS, 128)) {
+                   || LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_NC))
+                && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_HS)) {
             ruleTable = JapaneseJoinRules.g_NP_HS_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 131072)
-                   && LanguageSupport.checkflag(rPOS, 131072)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_PL)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)) {
             ruleTable = JapaneseJoinRules.g_PL_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 2)
-                   && LanguageSupport.checkflag(rPOS, 131072)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_AJ)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)) {
             ruleTable = JapaneseJoinRules.g_AJ_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 8)
-                   && LanguageSupport.checkflag(rPOS, 131072)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_D)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)) {
             ruleTable = JapaneseJoinRules.g_D_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 1)
-                   && LanguageSupport.checkflag(rPOS, 131072)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_AA)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)) {
             ruleTable = JapaneseJoinRules.g_AA_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 4)
-                   && LanguageSupport.checkflag(lSUBPOS, 134217728)
-                   && LanguageSupport.checkflag(rPOS, 32)
-                   && LanguageSupport.checkflag(rSUBPOS, 16)
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_AN)
+                   && LanguageSupport.checkflag(lSUBPOS, JapaneseLexcode.e_SUBPOS_AN_TARU)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_FS)
+                   && LanguageSupport.checkflag(rSUBPOS, JapaneseLexcode.e_SUBPOS_FS_M)
                    && ((lLexeme.length() == 2 && lLexeme.charAt(0) == 0x305f && lLexeme.charAt(1) == 0x308b)
                        || (lLexeme.length() == 1 && lLexeme.charAt(0) == 0x3068))) {
             ruleTable = JapaneseJoinRules.g_AN_TARU_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 4)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_AN)) {
             ruleTable = JapaneseJoinRules.g_AN_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 2097152)
-                   && LanguageSupport.checkflag(rPOS, 32)
-                   && LanguageSupport.checkflag(rSUBPOS, 4096)
-                   && LanguageSupport.checkflag(rCONJUG, 262144)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_VN)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_FS)
+                   && LanguageSupport.checkflag(rSUBPOS, JapaneseLexcode.e_SUBPOS_FS_I)
+                   && LanguageSupport.checkflag(rCONJUG, JapaneseLexcode.e_CONJUG_SURU)) {
             ruleTable = JapaneseJoinRules.g_VN_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 2097152)
-                   && LanguageSupport.checkflag(rPOS, 262144)
-                   && LanguageSupport.checkflag(rCONJUG, 65536)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_VN)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_V)
+                   && LanguageSupport.checkflag(rCONJUG, JapaneseLexcode.e_CONJUG_V1)) {
             ruleTable = JapaneseJoinRules.g_VN_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 1048576)
-                   && LanguageSupport.checkflag(rPOS, 524288)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_V5)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_V1)) {
             ruleTable = JapaneseJoinRules.g_V5_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 4096)
-                   && (LanguageSupport.checkflag(rPOS, 32768)
-                           || (LanguageSupport.checkflag(rPOS, 1024)
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_NN)
+                   && (LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_NU)
+                           || (LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_NC)
                                && length() == 2 && charAt(0) == 0x65E5 && charAt(1) == 0x4ED8))) {
             ruleTable = JapaneseJoinRules.g_NN_ConnectionRules;
         } else if (LanguageSupport.checkflag(options, XlaOption.SeparatePlaceNameFromSuffix.asMask())
-                   && LanguageSupport.checkflag(lPOS, 8192)
-                   && LanguageSupport.checkflag(lSUBPOS, 524288)
-                   && LanguageSupport.checkflag(rPOS, 33554432)
-                   && LanguageSupport.checkflag(rSUBPOS, 268435456)) {
+                   && LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_NP)
+                   && LanguageSupport.checkflag(lSUBPOS, JapaneseLexcode.e_SUBPOS_NP_P)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_WS)
+                   && LanguageSupport.checkflag(rSUBPOS, JapaneseLexcode.e_SUBPOS_WS_NP_P)) {
             ruleTable = JapaneseJoinRules.g_WS_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 262144)
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_V)
                    && lSUBPOS == 0
                    && lCONJUG == 0
-                   && LanguageSupport.checkflag(rPOS, 131072)
-                   && LanguageSupport.checkflag(rSUBPOS, 1024)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
+                   && LanguageSupport.checkflag(rSUBPOS, JapaneseLexcode.e_SUBPOS_PL_0)
                    && length() == 1 && charAt(0) == 0x304B) {
             ruleTable = JapaneseJoinRules.g_V_KA_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 16384)
-                   && LanguageSupport.checkflag(rPOS, 131072)
-                   && LanguageSupport.checkflag(rSUBPOS, 1024)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_NR)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
+                   && LanguageSupport.checkflag(rSUBPOS, JapaneseLexcode.e_SUBPOS_PL_0)) {
             ruleTable = JapaneseJoinRules.g_NR_PL_0_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 33554432)
-                   && LanguageSupport.checkflag(lSUBPOS, 256)
-                   && LanguageSupport.checkflag(rPOS, 32)
-                   && LanguageSupport.checkflag(rSUBPOS, 16)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_WS)
+                   && LanguageSupport.checkflag(lSUBPOS, JapaneseLexcode.e_SUBPOS_WS_M)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_FS)
+                   && LanguageSupport.checkflag(rSUBPOS, JapaneseLexcode.e_SUBPOS_FS_M)) {
             ruleTable = JapaneseJoinRules.g_WS_M_FS_M_ConnectionRules;
         } else if (LanguageSupport.checkflag(lPOS, VERB)
-                   && LanguageSupport.checkflag(rPOS, 131072)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
                    && compareStr(JapaneseJoinRules.str_GA, 1)) {
             ruleTable = JapaneseJoinRules.g_V_GA_ConnectionRules;
         } else if (LanguageSupport.checkflag(lPOS, VERB)
-                   && LanguageSupport.checkflag(rPOS, 131072)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
                    && compareStr(JapaneseJoinRules.str_KARA, 2)) {
             ruleTable = JapaneseJoinRules.g_V_KARA_ConnectionRules;
         } else if (LanguageSupport.checkflag(lPOS, VERB)
-                   && LanguageSupport.checkflag(rPOS, 131072)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
                    && compareStr(JapaneseJoinRules.str_KEREDO, 3)) {
             ruleTable = JapaneseJoinRules.g_V_KEREDO_ConnectionRules;
         } else if (LanguageSupport.checkflag(lPOS, VERB)
-                   && LanguageSupport.checkflag(rPOS, 131072)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
                    && compareStr(JapaneseJoinRules.str_NONI, 2)) {
             ruleTable = JapaneseJoinRules.g_V_NONI_ConnectionRules;
         } else if (LanguageSupport.checkflag(lPOS, VERB)
-                   && LanguageSupport.checkflag(rPOS, 131072)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
                    && compareStr(JapaneseJoinRules.str_SHI, 1)) {
             ruleTable = JapaneseJoinRules.g_V_SHI_ConnectionRules;
         } else if (LanguageSupport.checkflag(lPOS, VERB)
-                   && LanguageSupport.checkflag(rPOS, 131072)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)
                    && compareStr(JapaneseJoinRules.str_TO, 1)) {
             ruleTable = JapaneseJoinRules.g_V_TO_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 262144)
-                   && LanguageSupport.checkflag(rPOS, 262144)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_V)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_V)) {
             ruleTable = JapaneseJoinRules.g_V_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 131072)
-                   && LanguageSupport.checkflag(lSUBPOS, 1024)
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_PL)
+                   && LanguageSupport.checkflag(lSUBPOS, JapaneseLexcode.e_SUBPOS_PL_0)
                    && lLexeme.length() == 1
                    && lLexeme.charAt(0) == 0x306B
                    && LanguageSupport.checkflag(rPOS, VERB)) {
             ruleTable = JapaneseJoinRules.g_NI_Verb_ConnectionRules;
         } else if (LanguageSupport.checkflag(lPOS, 524320)
-                   && LanguageSupport.checkflag(rPOS, 262144)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_V)
                    && LanguageSupport.checkflag(rCONJUG, ANY_CONJUG)) {
             ruleTable = JapaneseJoinRules.g_Compound_Verb_ConnectionRules;
-        } else if (LanguageSupport.checkflag(lPOS, 256)
-                   && LanguageSupport.checkflag(rPOS, 131072)) {
+        } else if (LanguageSupport.checkflag(lPOS, JapaneseLexcode.e_POS_I)
+                   && LanguageSupport.checkflag(rPOS, JapaneseLexcode.e_POS_PL)) {
             ruleTable = JapaneseJoinRules.g_I_ConnectionRules;
         } else if (lLexeme.isVerbStem()) {
             ruleTable = JapaneseJoinRules.g_STEM_ConnectionRules;
@@ -1048,24 +1050,24 @@ public class JapaneseLexeme extends Lexeme {
         boolean lMatch;
         boolean rMatch;
         // Rules are tried in table order and the first whose left and right sides both match
-        // decides. In a rule, -1 means any value, and a SUBPOS or CONJUG of 0 also matches a
+        // decides. In a rule, ANY means any value, and a SUBPOS or CONJUG of 0 also matches a
         // lexeme value of 0. A word or ending length of 0 means no text constraint.
         for (int i = 0; i < ruleTable.length; i++) {
             lMatch = rMatch = false;
             ConnectionRule2 rule = ruleTable[i];
             // Left match
-            if ((rule.lPOS == -1 || LanguageSupport.checkflag(lPOS, rule.lPOS))
-                    && (rule.lSUBPOS == -1 || LanguageSupport.checkflag(lSUBPOS, rule.lSUBPOS) || (lSUBPOS == 0 && rule.lSUBPOS == 0))
-                    && (rule.lCONJUG == -1 || LanguageSupport.checkflag(lCONJUG, rule.lCONJUG) || (lCONJUG == 0 && rule.lCONJUG == 0))
+            if ((rule.lPOS == JapaneseJoinRule.ANY || LanguageSupport.checkflag(lPOS, rule.lPOS))
+                    && (rule.lSUBPOS == JapaneseJoinRule.ANY || LanguageSupport.checkflag(lSUBPOS, rule.lSUBPOS) || (lSUBPOS == 0 && rule.lSUBPOS == 0))
+                    && (rule.lCONJUG == JapaneseJoinRule.ANY || LanguageSupport.checkflag(lCONJUG, rule.lCONJUG) || (lCONJUG == 0 && rule.lCONJUG == 0))
                     && (rule.lWordLen == 0 || lLexeme.compareStr(rule.lWord, rule.lWordLen))
                     && (rule.lEndingLen == 0 || lLexeme.matchEnding(rule.lEnding, rule.lEndingLen))) {
                 lMatch = true;
             }
             // Right match
             if (lMatch
-                    && (rule.rPOS == -1 || LanguageSupport.checkflag(rPOS, rule.rPOS))
-                    && (rule.rSUBPOS == -1 || LanguageSupport.checkflag(rSUBPOS, rule.rSUBPOS) || (rSUBPOS == 0 && rule.rSUBPOS == 0))
-                    && (rule.rCONJUG == -1 || LanguageSupport.checkflag(rCONJUG, rule.rCONJUG) || (rCONJUG == 0 && rule.rCONJUG == 0))
+                    && (rule.rPOS == JapaneseJoinRule.ANY || LanguageSupport.checkflag(rPOS, rule.rPOS))
+                    && (rule.rSUBPOS == JapaneseJoinRule.ANY || LanguageSupport.checkflag(rSUBPOS, rule.rSUBPOS) || (rSUBPOS == 0 && rule.rSUBPOS == 0))
+                    && (rule.rCONJUG == JapaneseJoinRule.ANY || LanguageSupport.checkflag(rCONJUG, rule.rCONJUG) || (rCONJUG == 0 && rule.rCONJUG == 0))
                     && (rule.rWordLen == 0 || compareStr(rule.rWord, rule.rWordLen))
                     && (rule.rEndingLen == 0 || matchEnding(rule.rEnding, rule.rEndingLen))) {
                 rMatch = true;
@@ -1077,16 +1079,16 @@ public class JapaneseLexeme extends Lexeme {
                     Debug.format("Left Rule: Word=[%s]\tEnding=[%s]\t%s\t%s\t%s",
                             new String(rule.lWord, 0, rule.lWordLen),
                             new String(rule.lEnding, 0, rule.lEndingLen),
-                            (rule.lPOS == -1) ? "ANY" : Integer.toHexString(rule.lPOS),
-                            (rule.lSUBPOS == -1) ? "ANY" : Integer.toHexString(rule.lSUBPOS),
-                            (rule.lCONJUG == -1) ? "ANY" : Integer.toHexString(rule.lCONJUG));
+                            (rule.lPOS == JapaneseJoinRule.ANY) ? "ANY" : Integer.toHexString(rule.lPOS),
+                            (rule.lSUBPOS == JapaneseJoinRule.ANY) ? "ANY" : Integer.toHexString(rule.lSUBPOS),
+                            (rule.lCONJUG == JapaneseJoinRule.ANY) ? "ANY" : Integer.toHexString(rule.lCONJUG));
                     Debug.format("\t");
                     Debug.format("Right Rule: Word=[%s]\tEnding=[%s]\t%s\t%s\t%s%n",
                             new String(rule.rWord, 0, rule.rWordLen),
                             new String(rule.rEnding, 0, rule.rEndingLen),
-                            (rule.rPOS == -1) ? "ANY" : Integer.toHexString(rule.rPOS),
-                            (rule.rSUBPOS == -1) ? "ANY" : Integer.toHexString(rule.rSUBPOS),
-                            (rule.rCONJUG == -1) ? "ANY" : Integer.toHexString(rule.rCONJUG));
+                            (rule.rPOS == JapaneseJoinRule.ANY) ? "ANY" : Integer.toHexString(rule.rPOS),
+                            (rule.rSUBPOS == JapaneseJoinRule.ANY) ? "ANY" : Integer.toHexString(rule.rSUBPOS),
+                            (rule.rCONJUG == JapaneseJoinRule.ANY) ? "ANY" : Integer.toHexString(rule.rCONJUG));
                     lLexeme.dump();
                     dump();
                 }
@@ -1108,7 +1110,7 @@ public class JapaneseLexeme extends Lexeme {
 
     int startOfSentenceModifier() {
         int modifier = 0;
-        if (LanguageSupport.checkflag(pos, 16384)
+        if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_NR)
                 && length() == 2 && (charAt(1) == 0x308c)) {
             modifier -= 90000;
         }
@@ -1122,8 +1124,8 @@ public class JapaneseLexeme extends Lexeme {
     @Override
     int endOfSentenceModifier() {
         int modifier = 0;
-        if (LanguageSupport.checkflag(pos, 32)
-                && LanguageSupport.checkflag(subpos, 16)) {
+        if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_FS)
+                && LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_FS_M)) {
             modifier -= 50000;
         }
         // Printed before the verb-stem adjustment below, so the logged value leaves out that extra
@@ -1163,28 +1165,28 @@ public class JapaneseLexeme extends Lexeme {
             return modifier;
         }
 
-        if (LanguageSupport.checkflag(pos, 1024)
-                && LanguageSupport.checkflag(jpl.pos, 64)) {
+        if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_NC)
+                && LanguageSupport.checkflag(jpl.pos, JapaneseLexcode.e_POS_HP)) {
             if (jpl.length() < length()) {
                 // Example: this cost 100000 and jpl cost 40000 give -(140000 / 2) - 40000 + 40000
                 // = -70000. This applies only when jpl is shorter than this lexeme; otherwise the
                 // modifier stays 0.
                 modifier = -((getPrimaryCost() + jpl.getPrimaryCost()) / 2) - jpl.getPrimaryCost() + 40000;
             }
-        } else if (LanguageSupport.checkflag(pos, 262144)
+        } else if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V)
                 && length() >= 2 && charAt(length() - 2) == 0x306A && charAt(length() - 1) == 0x3044 // NAI
                    && jpl.length() == 2 && jpl.charAt(0) == 0x306F && jpl.charAt(1) == 0x3044) { // HAI
             modifier = 30570;
-        } else if (LanguageSupport.checkflag(pos, 2) && LanguageSupport.checkflag(jpl.pos, 524288)
+        } else if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_AJ) && LanguageSupport.checkflag(jpl.pos, JapaneseLexcode.e_POS_V1)
                    && length() == 2 && charAt(0) == 0x306a
                    && charAt(1) == 0x3044) {
             modifier = 12500;
-        } else if (LanguageSupport.checkflag(pos, 32) && LanguageSupport.checkflag(jpl.pos, 131072)
+        } else if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_FS) && LanguageSupport.checkflag(jpl.pos, JapaneseLexcode.e_POS_PL)
                 && length() == 1 && charAt(0) == 0x3057 && jpl.length() == 2
                 && jpl.charAt(0) == 0x3057 && jpl.charAt(1) == 0x304b) {
             modifier = 13000;
-        } else if (LanguageSupport.checkflag(pos, 1024)
-                   && LanguageSupport.checkflag(jpl.pos, 2)
+        } else if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_NC)
+                   && LanguageSupport.checkflag(jpl.pos, JapaneseLexcode.e_POS_AJ)
                    && length() == 2 && charAt(0) == 0x305f && charAt(1) == 0x3081
                    && jpl.length() == 2 && jpl.charAt(0) == 0x306a
                    && jpl.charAt(1) == 0x3044) {
@@ -1222,7 +1224,7 @@ public class JapaneseLexeme extends Lexeme {
      * this lexeme is marked valid.
      */
     void performJoinableAlreadyExists(JapaneseLexeme right, JapaneseLexeme existingLexeme, int cookie, int tableIndex) {
-        if (existingLexeme.subpos == 262144) {
+        if (existingLexeme.subpos == JapaneseLexcode.e_SUBPOS_UNKNOWN_AUX) {
             return;
         }
 
@@ -1238,7 +1240,7 @@ public class JapaneseLexeme extends Lexeme {
             return;
         }
 
-        if (LanguageSupport.checkflag(existingLexeme.pos, 4096)) {
+        if (LanguageSupport.checkflag(existingLexeme.pos, JapaneseLexcode.e_POS_NN)) {
             return;
         }
 
@@ -1261,8 +1263,8 @@ public class JapaneseLexeme extends Lexeme {
             // that starts with an invalid start character. In every other case an earlier true is
             // cleared.
             right.invalid = matchJoinRule(tableIndex, cookie, JapaneseJoinRules.g_UNKNOWN_JoinRules, 24) /* Invalidate original right lexeme on merge of two unknown */
-                                              && LanguageSupport.checkflag(right.pos, 67108864)
-                                              && LanguageSupport.checkflag(right.subpos, 16384)
+                                              && LanguageSupport.checkflag(right.pos, JapaneseLexcode.e_POS_UNKNOWN)
+                                              && LanguageSupport.checkflag(right.subpos, JapaneseLexcode.e_SUBPOS_UNKNOWN_1)
                                               && JapaneseLanguageSupport.isInvalidStartKatakanaCharacter(right.charAt(0))
                                               && right.lengthNoSeparator != 1;
             if (Debug.debug) {
@@ -1273,8 +1275,8 @@ public class JapaneseLexeme extends Lexeme {
     }
 
     /**
-     * The compound flag wins. With the default decomposition pattern flag bit 1 decides; any other
-     * pattern counts unless it is the atomic one.
+     * The compound flag wins. With the default decomposition pattern the flag e_FLAGS_CMPD
+     * decides; any other pattern counts unless it is the atomic one.
      */
     @Override
     boolean mightBeCompound() {
@@ -1282,7 +1284,7 @@ public class JapaneseLexeme extends Lexeme {
             return true;
         }
         if (usesDefaultDecompPattern()) {
-            return LanguageSupport.checkflag(flags, 1);
+            return LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_CMPD);
         } else {
             return !usesAtomicDecompPattern();
         }
@@ -1294,7 +1296,7 @@ public class JapaneseLexeme extends Lexeme {
             return false;
         }
 
-        if (LanguageSupport.checkflag(existingLexeme.pos, 4096)) {
+        if (LanguageSupport.checkflag(existingLexeme.pos, JapaneseLexcode.e_POS_NN)) {
             return false;
         }
 
@@ -1328,18 +1330,18 @@ public class JapaneseLexeme extends Lexeme {
 
     boolean validLeftCompoundVerb() {
         return isVerbStem()
-                || ((LanguageSupport.checkflag(pos, 32)
-                      && LanguageSupport.checkflag(subpos, 4096)
-                      && LanguageSupport.checkflag(conjug, 2048)
+                || ((LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_FS)
+                      && LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                      && LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_K2)
                       && length() == 1)
                     && ((charAt(0) == 0x304D)                  //き
                     || (charAt(0) == 0x6765)));               //来
     }
 
     /**
-     * An empty lexeme is never a stem, and this test must precede charAt(length() - 1). pos 524288
-     * counts whatever its text. pos 262144 counts only when one of its conjug bits pairs with the
-     * listed final kana; with several bits set, any matching pair is enough.
+     * An empty lexeme is never a stem, and this test must precede charAt(length() - 1). pos
+     * e_POS_V1 counts whatever its text. pos e_POS_V counts only when one of its conjug bits pairs
+     * with the listed final kana; with several bits set, any matching pair is enough.
      */
     private boolean isVerbStem() {
         char lastChar;
@@ -1347,51 +1349,51 @@ public class JapaneseLexeme extends Lexeme {
         if (length() == 0) {
             return false;
         }
-        if (LanguageSupport.checkflag(pos, 524288)) {
+        if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V1)) {
             return true;
         }
         lastChar = charAt(length() - 1);
-        if (LanguageSupport.checkflag(pos, 262144)) {
+        if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V)) {
             if (
-                (LanguageSupport.checkflag(conjug, 1)
+                (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_B)
                  && (lastChar == 0x3073)                            //び
                 )
-                || (LanguageSupport.checkflag(conjug, 2)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_G)
                         && (lastChar == 0x304E)                            //ぎ
                     )
-                || (LanguageSupport.checkflag(conjug, 8)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_M)
                     && (lastChar == 0x307f)                         //み
                     )
-                || (LanguageSupport.checkflag(conjug, 16)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_N)
                     && (lastChar == 0x306b)                            //に
                     )
-                || (LanguageSupport.checkflag(conjug, 32)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_R)
                     && ((lastChar == 0x308a)                        //り
                         || (lastChar == 0x308c)                         //れ
                         )
                     )
-                || (LanguageSupport.checkflag(conjug, 4096)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_R1)
                     && (lastChar == 0x308a)                            //り
                     )
-                || (LanguageSupport.checkflag(conjug, 8192)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_R2)
                     && (lastChar == 0x308a)                            //り
                     )
-                || (LanguageSupport.checkflag(conjug, 64)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_S)
                     && (lastChar == 0x3057)                            //し
                     )
-                || (LanguageSupport.checkflag(conjug, 128)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_T)
                     && (lastChar == 0x3061)                            //ち
                     )
-                || (LanguageSupport.checkflag(conjug, 256)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_W)
                     && (lastChar == 0x3044)                            //い
                     )
-                || (LanguageSupport.checkflag(conjug, 512)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_Z)
                     && (lastChar == 0x3058)                            //じ
                     )
-                || (LanguageSupport.checkflag(conjug, 1024)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_K1)
                     && (lastChar == 0x304D)                            //き
                     )
-                || (LanguageSupport.checkflag(conjug, 4)
+                || (LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_K)
                     && (lastChar == 0x304D)                            //き
                     )
                 ) {
@@ -1453,23 +1455,23 @@ public class JapaneseLexeme extends Lexeme {
         if (inflectable) {
             return generateLemmaForInflectable(languageSupport);
         }
-        if (LanguageSupport.checkflag(pos, 262144)
-                && LanguageSupport.checkflag(conjug, 1048576)) {
+        if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V)
+                && LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_F)) {
             return HiraganaVerbs.findHiraganaDictForm(normalizedText.toCharArray(), 0, normalizedText.length());
         }
-        if (LanguageSupport.checkflag(pos, 524288)) {
+        if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_V1)) {
             // Grab ending from the first rule of join table 1 (hard coded)
             String ending = getEnding(0, 1);
             if (ending != null) {
                 return toString() + ending;
             }
-        } else if (LanguageSupport.checkflag(pos, 32)
-                && LanguageSupport.checkflag(subpos, 4096)
-                && LanguageSupport.checkflag(conjug, 2048)) {
+        } else if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_FS)
+                && LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                && LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_K2)) {
             return "来る";
-        } else if (LanguageSupport.checkflag(pos, 32)
-                && LanguageSupport.checkflag(subpos, 4096)
-                && LanguageSupport.checkflag(conjug, 262144)) {
+        } else if (LanguageSupport.checkflag(pos, JapaneseLexcode.e_POS_FS)
+                && LanguageSupport.checkflag(subpos, JapaneseLexcode.e_SUBPOS_FS_I)
+                && LanguageSupport.checkflag(conjug, JapaneseLexcode.e_CONJUG_SURU)) {
             return "する";
         }
         return null;
@@ -1513,7 +1515,7 @@ public class JapaneseLexeme extends Lexeme {
      * whitespace, in that order.
      */
     TokenType tokenType() {
-        if (pos == 4096) {
+        if (pos == JapaneseLexcode.e_POS_NN) {
             return TokenType.NUMERIC_WORD;
         } else if (pos == 0 && LanguageSupport.isMiddleDotCharacter(word[start]) && (length() == 1 || onlyWhitespaceAfter())) {
             // A middle dot is punctuation only when it stands alone or is followed only by
@@ -1522,12 +1524,12 @@ public class JapaneseLexeme extends Lexeme {
             return TokenType.INTERSTUFF_PUNCT;
         } else if (pos == 0) {
             return TokenType.INTERSTUFF_WS;
-        } else if (pos == 67108864 && subpos != 262144) {
+        } else if (pos == JapaneseLexcode.e_POS_UNKNOWN && subpos != JapaneseLexcode.e_SUBPOS_UNKNOWN_AUX) {
             if (length() == 1 && JapaneseLanguageSupport.isPunctuation(word[start])) {
                 return TokenType.INTERSTUFF_PUNCT;
             }
             return TokenType.UNKNOWN_WORD;
-        } else if (pos == 65536) {
+        } else if (pos == JapaneseLexcode.e_POS_O) {
             //check for a mix of latin, word-join and katakana characters only
             int p = start;
             int latinCount = 0;
