@@ -1,6 +1,7 @@
 package com.dorrolia.rni.shaded.com.dorrolia.rosette.bl.jla;
 
 import com.dorrolia.shaded.com.ibm.icu.lang.UCharacter;
+import com.dorrolia.shaded.com.ibm.icu.lang.UProperty;
 import com.dorrolia.shaded.com.ibm.icu.lang.UScript;
 
 import java.io.Serializable;
@@ -84,7 +85,8 @@ class JapaneseLanguageSupport extends LanguageSupport<JapaneseWordInfo, Japanese
     JapaneseLexeme createMiddleDotLexeme(char[] text, int start) {
         // Always exactly one char long, with the same entry values the middle-dot branch of
         // createUnknownLexeme uses.
-        return createLexeme(text, start, start + 1, 67108864, 16384, 0, 0, null);
+        return createLexeme(text, start, start + 1, JapaneseLexcode.e_POS_UNKNOWN,
+                JapaneseLexcode.e_SUBPOS_UNKNOWN_1, 0, 0, null);
     }
 
     @Override
@@ -99,17 +101,17 @@ class JapaneseLanguageSupport extends LanguageSupport<JapaneseWordInfo, Japanese
         // Han, middle dot and punctuation branches consume exactly one char.
         if (isMiddleDotCharacter(text[pos])) {
             pos++;
-            wordInfoBuilder.entry(67108864, 16384, 0, 0, null);
+            wordInfoBuilder.entry(JapaneseLexcode.e_POS_UNKNOWN, JapaneseLexcode.e_SUBPOS_UNKNOWN_1, 0, 0, null);
         } else if (script == UScript.HAN) {
             pos++;
-            wordInfoBuilder.entry(67108864, 8192, 0, 0, null);
+            wordInfoBuilder.entry(JapaneseLexcode.e_POS_UNKNOWN, JapaneseLexcode.e_SUBPOS_UNKNOWN_0, 0, 0, null);
         } else if (isKatakanaLetter(text[pos])) {
             // The first char already matched, so the pre-increment makes the run at least one
             // long. The marks 0x3099 and 0x309A also pass this test, so they extend a katakana
             // run.
             while (++pos < end && isKatakanaLetter(text[pos]))
                 ;
-            wordInfoBuilder.entry(67108864, 16384, 0, 0, null);
+            wordInfoBuilder.entry(JapaneseLexcode.e_POS_UNKNOWN, JapaneseLexcode.e_SUBPOS_UNKNOWN_1, 0, 0, null);
         } else if (script == UScript.HIRAGANA) {
             boolean hasSmallHiraganaChar = false;
             // Do-while, so the first char is tested for smallness even though it was picked by
@@ -120,25 +122,26 @@ class JapaneseLanguageSupport extends LanguageSupport<JapaneseWordInfo, Japanese
                     hasSmallHiraganaChar = true;
                 }
             } while (++pos < end && isHiraganaLetter(text[pos]));
-            wordInfoBuilder.entry(67108864, hasSmallHiraganaChar ? 1 : 32768, 0, 0, null);
+            wordInfoBuilder.entry(JapaneseLexcode.e_POS_UNKNOWN,
+                    hasSmallHiraganaChar ? 1 : JapaneseLexcode.e_SUBPOS_UNKNOWN_2, 0, 0, null);
         } else if (isPunctuationOrSymbol(text[pos])) {
             pos++;
-            wordInfoBuilder.entry(67108864, 131072, 0, 0, null);
+            wordInfoBuilder.entry(JapaneseLexcode.e_POS_UNKNOWN, JapaneseLexcode.e_SUBPOS_UNKNOWN_4, 0, 0, null);
         } else if (isLatinCharacter(text[pos])) {
             while (++pos < end && isLatinCharacter(text[pos]))
                 ;
-            wordInfoBuilder.entry(67108864, 65536, 0, 0, null);
+            wordInfoBuilder.entry(JapaneseLexcode.e_POS_UNKNOWN, JapaneseLexcode.e_SUBPOS_UNKNOWN_3, 0, 0, null);
         } else if (isSeparator(text[pos])) {
             while (++pos < end && isSeparator(text[pos]))
                 ;
-            wordInfoBuilder.entry(67108864, 131072, 0, 0, null);
+            wordInfoBuilder.entry(JapaneseLexcode.e_POS_UNKNOWN, JapaneseLexcode.e_SUBPOS_UNKNOWN_4, 0, 0, null);
         } else {
             // merge following characters with the same whitespace type and the same script,
             // stopping at punctuation
             do {
             } while (++pos < end && !isPunctuation(text[pos]) && whitespace == isWhiteSpace(text[pos])
                     && script == UScript.getScript(text[pos]));
-            wordInfoBuilder.entry(67108864, 131072, 0, 0, null);
+            wordInfoBuilder.entry(JapaneseLexcode.e_POS_UNKNOWN, JapaneseLexcode.e_SUBPOS_UNKNOWN_4, 0, 0, null);
         }
         wordInfoBuilder.wordLength(pos - currentBoundary);
         // Holds because every branch consumes at least the char at pos; callers must pass pos <
@@ -166,7 +169,8 @@ class JapaneseLanguageSupport extends LanguageSupport<JapaneseWordInfo, Japanese
         // be whitespace on entry.
         while (pos < end && !isWhiteSpace(text[pos]))
             pos++;
-        wordInfoBuilder.entry(67108864, 8192, 0, 0, null).wordLength(pos - currentBoundary);
+        wordInfoBuilder.entry(JapaneseLexcode.e_POS_UNKNOWN, JapaneseLexcode.e_SUBPOS_UNKNOWN_0, 0, 0, null)
+                .wordLength(pos - currentBoundary);
         assert currentBoundary != pos;
         JapaneseLexeme.Builder lexemeBuilder = new JapaneseLexeme.Builder();
         lexemeBuilder.fromWordInfo(wordInfoBuilder.build(), 0).word(text, currentBoundary, pos).options(options);
@@ -180,8 +184,7 @@ class JapaneseLanguageSupport extends LanguageSupport<JapaneseWordInfo, Japanese
      * @return boolean
      */
     static boolean isCJKIdeographicCharacter(char c) {
-        // 17 is the Ideographic binary property
-        return UCharacter.hasBinaryProperty(c, 17) || c == 0x3005; // repeat
+        return UCharacter.hasBinaryProperty(c, UProperty.IDEOGRAPHIC) || c == 0x3005; // repeat
     }
 
     /**
@@ -609,26 +612,26 @@ class JapaneseLanguageSupport extends LanguageSupport<JapaneseWordInfo, Japanese
                 int pos = lexeme.pos;
                 // Only the first lexeme can set a POS preference. It adds nothing to the score,
                 // but it stops the method from deferring to the length tie breaker on a tie.
-                if (j == 0 && 0 != (pos & 0x2000000)) {
+                if (j == 0 && 0 != (pos & JapaneseLexcode.e_POS_WS)) {
                     tieBreakValues[i].value += 0;
                     posPreference = true;
-                } else if (checkflag(lexeme.flags, 2)) {
+                } else if (checkflag(lexeme.flags, JapaneseLexcode.e_FLAGS_VERY_HIGH_FREQUENCY)) {
                     tieBreakValues[i].value += 10000;
-                } else if (checkflag(lexeme.flags, 4)) {
+                } else if (checkflag(lexeme.flags, JapaneseLexcode.e_FLAGS_HIGH_FREQUENCY)) {
                     tieBreakValues[i].value += 1000;
-                } else if (checkflag(lexeme.flags, 8)) {
+                } else if (checkflag(lexeme.flags, JapaneseLexcode.e_FLAGS_MEDIUM_FREQUENCY)) {
                     tieBreakValues[i].value += 100;
-                } else if (checkflag(lexeme.flags, 16)) {
+                } else if (checkflag(lexeme.flags, JapaneseLexcode.e_FLAGS_LOW_FREQUENCY)) {
                     tieBreakValues[i].value += 10;
-                } else if (checkflag(lexeme.flags, 32)) {
+                } else if (checkflag(lexeme.flags, JapaneseLexcode.e_FLAGS_VERY_LOW_FREQUENCY)) {
                     tieBreakValues[i].value += 1;
-                } else if (checkflag(lexeme.flags, 64)) {
+                } else if (checkflag(lexeme.flags, JapaneseLexcode.e_FLAGS_UNKNOWN_FREQUENCY)) {
                     tieBreakValues[i].value += 0;
                 }
             }
-            // Integer division. For 3 lexemes with flags 2, 8 and none the value is 10100 / 3 =
-            // 3366. Averaging keeps theories with more segments from winning just by having more
-            // of them.
+            // Integer division. For 3 lexemes with flags e_FLAGS_VERY_HIGH_FREQUENCY,
+            // e_FLAGS_MEDIUM_FREQUENCY and none the value is 10100 / 3 = 3366. Averaging keeps
+            // theories with more segments from winning just by having more of them.
             tieBreakValues[i].value = tieBreakValues[i].value / n; // quantize
                                                                        // by the
                                                                        // number
@@ -672,7 +675,7 @@ class JapaneseLanguageSupport extends LanguageSupport<JapaneseWordInfo, Japanese
 
                 // A single-char lexeme with this POS bit is left out, so unknown one-char pieces
                 // do not decide the length comparison.
-                if (checkflag(lexeme.pos, 67108864)
+                if (checkflag(lexeme.pos, JapaneseLexcode.e_POS_UNKNOWN)
                             && lexeme.length() == 1) {
                     // single-character lexemes with this POS bit do not count toward the shortest segment
                 } else {
