@@ -71,7 +71,7 @@ class JapaneseAlgorithmicDictionary extends Dictionary<JapaneseWordInfo, Japanes
                 || (text[start] == 'っ' && text[start + 1] == 'ち' && text[start + 2] == 'ゃ' && text[start + 3] == 'お' && text[start + 4] == 'う')
                 )) { // [っちゃった]
             JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
-            return builder.entry(32, 0x1000, 0x101ff, 0, null).wordLength(5).build();
+            return builder.entry(JapaneseLexcode.e_POS_FS, JapaneseLexcode.e_SUBPOS_FS_I, 0x101ff, 0, null).wordLength(5).build();
         } else if (len >= 4
                 && ((text[start] == 'っ' && text[start + 1] == 'ち' && text[start + 2] == 'ゃ' && text[start + 3] == 'う')
                 || (text[start] == 'っ' && text[start + 1] == 'ち' && text[start + 2] == 'ゃ' && text[start + 3] == 'え')
@@ -82,15 +82,15 @@ class JapaneseAlgorithmicDictionary extends Dictionary<JapaneseWordInfo, Japanes
                 || (text[start] == 'い' && text[start + 1] == 'ち' && text[start + 2] == 'ゃ' && text[start + 3] == 'う')
                 )) { // [っちゃう]
             JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
-            return builder.entry(32, 0x1000, 0x101ff, 0, null).wordLength(4).build();
+            return builder.entry(JapaneseLexcode.e_POS_FS, JapaneseLexcode.e_SUBPOS_FS_I, 0x101ff, 0, null).wordLength(4).build();
         } else if (len >= 3
                 && ((text[start] == 'ち' && text[start + 1] == 'ゃ' && text[start + 2] == 'う')
                 || (text[start] == 'ち' && text[start + 1] == 'や' && text[start + 2] == 'う'))) { // [ちゃう]
             JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
-            return builder.entry(32, 0x1000, 0x101ff, 0, null).wordLength(3).build();
+            return builder.entry(JapaneseLexcode.e_POS_FS, JapaneseLexcode.e_SUBPOS_FS_I, 0x101ff, 0, null).wordLength(3).build();
         } else if (len >= 3 && text[start] == 'ち' && text[start + 1] == 'ゃ' && text[start + 2] == 'お') { // [ちゃお]
             JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
-            return builder.entry(0x40000, 0, 0x100, 0, null).wordLength(3).build();
+            return builder.entry(JapaneseLexcode.e_POS_V, 0, JapaneseLexcode.e_CONJUG_W, 0, null).wordLength(3).build();
         }
         return null;
     }
@@ -110,7 +110,7 @@ class JapaneseAlgorithmicDictionary extends Dictionary<JapaneseWordInfo, Japanes
     private static JapaneseWordInfo consistentNumericFind(char[] text, int start, int end) {
         if (JapaneseLanguageSupport.isNumericJoinCharacter(text[start])) {
             JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
-            return builder.entry(0x10000, 0, 0,0, null).
+            return builder.entry(JapaneseLexcode.e_POS_O, 0, 0,0, null).
                     wordLength(1).build();
         }
         if (!JapaneseLanguageSupport.isNumericCharacter(text[start])) {
@@ -153,9 +153,9 @@ class JapaneseAlgorithmicDictionary extends Dictionary<JapaneseWordInfo, Japanes
         JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
         builder.wordLength(length).atomic(true);
         if (fLatinSeen) {
-            builder.entry(0x10000, 0, 0, 0, null);
+            builder.entry(JapaneseLexcode.e_POS_O, 0, 0, 0, null);
         } else {
-            builder.entry(0x1000, 0, 0, 0, null);
+            builder.entry(JapaneseLexcode.e_POS_NN, 0, 0, 0, null);
         }
         return builder.build();
     }
@@ -167,7 +167,7 @@ class JapaneseAlgorithmicDictionary extends Dictionary<JapaneseWordInfo, Japanes
         if (JapaneseLanguageSupport.isNumericJoinCharacter(text[start])) {
             // legal start.
             JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
-            return builder.entry(0x10000, 0, 0,0, null).
+            return builder.entry(JapaneseLexcode.e_POS_O, 0, 0,0, null).
                     wordLength(1).build();
         }
         if (!JapaneseLanguageSupport.isNumericCharacter(text[start])) {
@@ -220,9 +220,9 @@ class JapaneseAlgorithmicDictionary extends Dictionary<JapaneseWordInfo, Japanes
             }
         }
         if (fUseOtherInfo) {
-            builder.entry(0x10000, 0, 0, 0, null);
+            builder.entry(JapaneseLexcode.e_POS_O, 0, 0, 0, null);
         } else {
-            builder.entry(0x1000, 0, 0, 0, null);
+            builder.entry(JapaneseLexcode.e_POS_NN, 0, 0, 0, null);
         }
         return builder.build();
     }
@@ -263,7 +263,7 @@ class JapaneseAlgorithmicDictionary extends Dictionary<JapaneseWordInfo, Japanes
             }
         }
         JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
-        return builder.entry(0x10000, 0, 0,0, null).
+        return builder.entry(JapaneseLexcode.e_POS_O, 0, 0,0, null).
                 wordLength(i - start).build();
     }
 
@@ -302,7 +302,7 @@ class JapaneseAlgorithmicDictionary extends Dictionary<JapaneseWordInfo, Japanes
             }
         }
         JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
-        return builder.entry(0x10000, 0, 0,0, null).
+        return builder.entry(JapaneseLexcode.e_POS_O, 0, 0,0, null).
                 wordLength(p - start).build();
     }
 
@@ -318,7 +318,7 @@ class JapaneseAlgorithmicDictionary extends Dictionary<JapaneseWordInfo, Japanes
                 ++x;
             }
             JapaneseWordInfo.Builder builder = new JapaneseWordInfo.Builder();
-            return builder.entry(0x10000, 0, 0,0, null).
+            return builder.entry(JapaneseLexcode.e_POS_O, 0, 0,0, null).
                     wordLength(x - start).build();
         }
         return null;
