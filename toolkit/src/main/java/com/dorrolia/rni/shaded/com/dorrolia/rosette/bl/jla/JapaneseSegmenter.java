@@ -80,11 +80,11 @@ class JapaneseSegmenter extends Segmenter<JapaneseWordInfo, JapaneseWordInfo.Ent
     // two-segment postposition, but this issue must be weighed against
     // alternative problems above.
     private static boolean deletable(SegmentationTheory<JapaneseLexeme> s) {
-        // The theory must have at least one segment. A theory whose last lexeme has pos 67108864
-        // and subpos 1 is never removed by cutoff pruning.
+        // The theory must have at least one segment. A theory whose last lexeme has pos
+        // e_POS_UNKNOWN and subpos 1 is never removed by cutoff pruning.
         final int segmentCount = s.count;
         final JapaneseLexeme lastLexeme = s.get(segmentCount - 1);
-        return (lastLexeme.pos != 67108864 || lastLexeme.subpos != 1);
+        return (lastLexeme.pos != JapaneseLexcode.e_POS_UNKNOWN || lastLexeme.subpos != 1);
     }
 
     /**
@@ -427,8 +427,8 @@ class JapaneseSegmenter extends Segmenter<JapaneseWordInfo, JapaneseWordInfo.Ent
                         Debug.format("    R Lexeme = ");
                         rLexeme.dump();
                     }
-                    if (LanguageSupport.checkflag(rLexeme.pos, 262144)
-                            && rLexeme.conjug != 0x00100000
+                    if (LanguageSupport.checkflag(rLexeme.pos, JapaneseLexcode.e_POS_V)
+                            && rLexeme.conjug != JapaneseLexcode.e_CONJUG_F
                             && rLexeme.conjug != 0
                             ) {
                         Debug.format("    =Joining the left and right lexemes...%n");
@@ -440,10 +440,10 @@ class JapaneseSegmenter extends Segmenter<JapaneseWordInfo, JapaneseWordInfo.Ent
                         JapaneseLexeme newLexeme = languageSupport.createLexeme(text,
                                 textOffset - lLexeme.length(),
                                 textOffset + rLexeme.length(),
-                                262144,
+                                JapaneseLexcode.e_POS_V,
                                 0,
                                 rLexeme.conjug,
-                                4,
+                                JapaneseLexcode.e_FLAGS_HIGH_FREQUENCY,
                                 pattern);
 
                         InflectionInfo inflectionInfo = rLexeme.inflectionInfo.clone();
@@ -469,17 +469,18 @@ class JapaneseSegmenter extends Segmenter<JapaneseWordInfo, JapaneseWordInfo.Ent
     }
 
     /**
-     * Bits are tested from 2 upward and the first set bit decides, so flags 6 ranks 10000. Flags
+     * Bits are tested from e_FLAGS_VERY_HIGH_FREQUENCY upward and the first set bit decides, so
+     * flags with both e_FLAGS_VERY_HIGH_FREQUENCY and e_FLAGS_HIGH_FREQUENCY rank 10000. Flags
      * with none of these bits rank 1, which still beats the starting bestRanking of 0.
      */
     private static int flagsToRanking(int flags) {
-        if (LanguageSupport.checkflag(flags, 2)) {
+        if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_VERY_HIGH_FREQUENCY)) {
             return 10000;
-        } else if (LanguageSupport.checkflag(flags, 4)) {
+        } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_HIGH_FREQUENCY)) {
             return 1000;
-        } else if (LanguageSupport.checkflag(flags, 8)) {
+        } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_MEDIUM_FREQUENCY)) {
             return 100;
-        } else if (LanguageSupport.checkflag(flags, 16)) {
+        } else if (LanguageSupport.checkflag(flags, JapaneseLexcode.e_FLAGS_LOW_FREQUENCY)) {
             return 10;
         } else {
             return 1;
