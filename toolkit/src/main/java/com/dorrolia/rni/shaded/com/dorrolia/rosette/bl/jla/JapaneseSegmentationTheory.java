@@ -18,16 +18,16 @@ class JapaneseSegmentationTheory extends SegmentationTheory<JapaneseLexeme> {
 
     JapaneseSegmentationTheory(LanguageSupport<?, ?> languageSupport) {
         super(languageSupport);
-        segments = new JapaneseLexeme[16];
+        segments = new JapaneseLexeme[SegmentationTheory.EXPECTED_ADDITIONS];
         ignoreSeparators = LanguageSupport.checkflag(languageSupport.options, XlaOption.IgnoreSeparators.asMask());
     }
 
     JapaneseSegmentationTheory(JapaneseSegmentationTheory other) {
         super(other);
         ignoreSeparators = LanguageSupport.checkflag(languageSupport.options, XlaOption.IgnoreSeparators.asMask());
-        // Reserves 16 spare slots. Only the first count lexeme references are copied; the lexemes
-        // themselves are shared.
-        segments = new JapaneseLexeme[other.count + 16];
+        // Reserves EXPECTED_ADDITIONS spare slots. Only the first count lexeme references are
+        // copied; the lexemes themselves are shared.
+        segments = new JapaneseLexeme[other.count + SegmentationTheory.EXPECTED_ADDITIONS];
         System.arraycopy(other.segments, 0, segments, 0, count);
         this.firstKatakanaPos = other.firstKatakanaPos;
         this.addingKatakanaLexeme = other.addingKatakanaLexeme;
@@ -54,7 +54,7 @@ class JapaneseSegmentationTheory extends SegmentationTheory<JapaneseLexeme> {
 
     @Override
     protected JapaneseLexeme[] getBiggerLexemeArray() {
-        return new JapaneseLexeme[segments.length + 16];
+        return new JapaneseLexeme[segments.length + SegmentationTheory.EXPECTED_ADDITIONS];
 
     }
 
