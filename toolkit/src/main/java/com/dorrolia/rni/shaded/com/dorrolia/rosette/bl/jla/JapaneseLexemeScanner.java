@@ -91,9 +91,9 @@ class JapaneseLexemeScanner extends LexemeScanner<JapaneseWordInfo, JapaneseWord
     @Override
     void joinTwoAdjacentLexemes(int pos, List<JapaneseLexeme> posLexemes, JapaneseLexeme left, int leftLength, JapaneseLexeme right) {
         // One-element arrays let internalJoin hand back the rule and table index read below. Both
-        // start at e_POS_MAX - 1 = 0x07FFFFFF, every POS bit set.
-        int[] ruleIndex = new int[] {JapaneseLexcode.e_POS_MAX - 1};
-        int[] tableIndex = new int[] {JapaneseLexcode.e_POS_MAX - 1};
+        // start at NO_RULE_ASSIGNED.
+        int[] ruleIndex = new int[] {JapaneseLexeme.NO_RULE_ASSIGNED};
+        int[] tableIndex = new int[] {JapaneseLexeme.NO_RULE_ASSIGNED};
         if (left.internalJoin(right, null, dummy1, dummy2, ruleIndex, tableIndex, languageSupport)) {
             final int newLength = leftLength + right.length();
 
