@@ -12,6 +12,7 @@ import com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal.Result;
 import com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal.Token;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -85,8 +86,8 @@ public class KanaLOOModelDetector extends ModelLanguageIdentifier {
         if (KANA_IS_ENG.matcher(name).find()) {
             return LanguageCode.ENGLISH;
         }
-        // Only NONE (65536) and PERSON (0) entity types are supported
-        if (entityType != 65536 && entityType != 0) {
+        // Only NONE and PERSON entity types are supported
+        if (entityType != NEConstants.NE_TYPE_PERSON && entityType != NEConstants.NE_TYPE_NONE) {
             LOG.debug("Kana LOO model can only be applied to NONE and PERSON names");
             return LanguageCode.UNKNOWN;
         }

@@ -12,6 +12,7 @@ import com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal.Result;
 import com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal.Token;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -71,8 +72,8 @@ public class LatinLOOModelDetector extends ModelLanguageIdentifier {
             LOG.warn("Cannot identify a non-Latin name with the Latin model");
             return LanguageCode.UNKNOWN;
         }
-        // Only PERSON (0) and NONE (65536) entity types are supported
-        if (entityType != 0 && entityType != 65536) {
+        // Only NONE and PERSON entity types are supported
+        if (entityType != NEConstants.NE_TYPE_NONE && entityType != NEConstants.NE_TYPE_PERSON) {
             LOG.debug("Latin LOO model can only be applied to NONE and PERSON names");
             return LanguageCode.UNKNOWN;
         }
