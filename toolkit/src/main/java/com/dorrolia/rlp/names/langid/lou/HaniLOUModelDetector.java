@@ -14,6 +14,7 @@ import com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal.Result;
 import com.dorrolia.shaded.com.dorrolia.rosette.categorizer.internal.Token;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -123,7 +124,7 @@ public class HaniLOUModelDetector extends ModelLanguageIdentifier {
         String[] tokenized;
         // Only this entity type uses the org model. Every other value, including unrecognized
         // ones, goes to the non-org model.
-        if (entityType == 131072) {
+        if (entityType == NEConstants.NE_TYPE_ORGANIZATION) {
             // ORG Entity
             // Tokenize into single characters
             tokenized = NameStringNormalizer.tokenizeRegex(name, SPLIT_CHARS);
