@@ -13,13 +13,13 @@ public final class ADMUtils {
     }
 
     /**
-     * Builds a match Name from a document-model Name; a missing type becomes 65536, an unparseable
+     * Builds a match Name from a document-model Name; a missing type becomes NE_TYPE_PERSON, an unparseable
      * one fails with IllegalArgumentException instead of the checked exception.
      */
     public static Name convertName(com.dorrolia.rosette.dm.Name input) {
         int type;
         if (input.getType() == null) {
-            type = 65536;
+            type = NEConstants.NE_TYPE_PERSON;
         } else {
             try {
                 type = NEConstants.parse(input.getType());
