@@ -8,6 +8,7 @@ import com.dorrolia.rosette.internal.take5.Take5Match;
 import com.dorrolia.shaded.com.ibm.icu.text.BreakIterator;
 import com.dorrolia.shaded.com.ibm.icu.util.StringTokenizer;
 import com.dorrolia.names.internal.Pathnames;
+import com.dorrolia.util.NEConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +68,7 @@ public final class ThaiSegmenter implements Segmenter {
         } else {
             // The dictionary split is tried only for this entity type, and only on text without
             // spaces.
-            if (entityType == 0x10000) {
+            if (entityType == NEConstants.NE_TYPE_PERSON) {
                 Take5Match[] givenMatches = new Take5Match[input.length()];
                 Take5Match[] surnameMatches = new Take5Match[input.length()];
                 int givenMatchNum = givenT5.matchMultiple(input, givenMatches);
