@@ -27,6 +27,7 @@ import com.dorrolia.shaded.com.dorrolia.rosette.csc.CSConversionLevel;
 import com.dorrolia.shaded.com.dorrolia.rosette.csc.internal.CSCAnnotator;
 import com.dorrolia.shaded.org.apache.commons.collections.map.MultiKeyMap;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -321,15 +322,15 @@ public final class ZhoEngSingleton {
         return annotator.annotate(input.replace("\u9646","\u9678")); // replace U+9646 with U+9678 before annotating
     }
 
-    // 131072 uses the organization dictionary, 65536 and 0 the person dictionary.
+    // NE_TYPE_ORGANIZATION uses the organization dictionary, NE_TYPE_PERSON and NE_TYPE_NONE the person dictionary.
     private ClaBuilder getCmaBuilder(int entityType) {
         ClaBuilder cmaBuilder;
         switch (entityType) {
-            case 131072:
+            case NEConstants.NE_TYPE_ORGANIZATION:
                 cmaBuilder = organizationCMABuilder;
                 break;
-            case 65536:
-            case 0:
+            case NEConstants.NE_TYPE_PERSON:
+            case NEConstants.NE_TYPE_NONE:
                 cmaBuilder = personCMABuilder;
                 break;
             default:
@@ -473,15 +474,15 @@ public final class ZhoEngSingleton {
         return getCmaAnnotator(entityType).annotate(input);
     }
 
-    // 131072 uses the organization annotator, 65536 and 0 the person annotator.
+    // NE_TYPE_ORGANIZATION uses the organization annotator, NE_TYPE_PERSON and NE_TYPE_NONE the person annotator.
     private Annotator getCmaAnnotator(int entityType) {
         Annotator annotator;
         switch (entityType) {
-            case 131072:
+            case NEConstants.NE_TYPE_ORGANIZATION:
                 annotator = organizationCmaAnnotator;
                 break;
-            case 65536:
-            case 0:
+            case NEConstants.NE_TYPE_PERSON:
+            case NEConstants.NE_TYPE_NONE:
                 annotator = personCmaAnnotator;
                 break;
             default:

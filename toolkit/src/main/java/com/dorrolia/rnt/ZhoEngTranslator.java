@@ -22,6 +22,7 @@ import com.dorrolia.rosette.internal.take5.Take5Exception;
 import com.dorrolia.shaded.com.dorrolia.rosette.breaks.Tokenizer;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 import com.dorrolia.util.TextDomain;
 import com.dorrolia.util.TransliterationScheme;
 
@@ -179,7 +180,7 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
                 // - origin was not identified as Native
                 // OR
                 // - is not a Person entity
-                if (origin != NameOrigin.NATIVE || (input.getEntityType() != 65536 && input.getEntityType() != 0)) {
+                if (origin != NameOrigin.NATIVE || (input.getEntityType() != NEConstants.NE_TYPE_PERSON && input.getEntityType() != NEConstants.NE_TYPE_NONE)) {
                     // call CMA a first time to find tokens and provide sample guesses
                     List<ZHSegment> segments = segment(bNormalize ? trimMiddleDotSimplified : trimMiddleDotOriginal, input.getEntityType());
                     // The CMA origin is adopted only if all segments agree. An empty segmentation
@@ -202,11 +203,11 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
                     }
                 }
 
-                // Native or unknown names of entity type 65536 or 0 are segmented by the surname
+                // Native or unknown names of entity type NE_TYPE_PERSON or NE_TYPE_NONE are segmented by the surname
                 // dictionary instead of by CMA. Predefined fields are used only when the origin is
                 // NATIVE.
                 if (origin == NameOrigin.NATIVE || origin == NameOrigin.UNKNOWN) {
-                    if (input.getEntityType() == 65536 || input.getEntityType() == 0) {
+                    if (input.getEntityType() == NEConstants.NE_TYPE_PERSON || input.getEntityType() == NEConstants.NE_TYPE_NONE) {
                         if (predefinedFieldTypes && origin == NameOrigin.NATIVE) {
                             inputTokens = segmentNativeWithFieldTypes(trimMiddleDotSimplified, fieldTypes, fieldTypeIndices);
                         } else {
@@ -578,7 +579,7 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
     private void reorderMaiden(List<TranslationResult> results, int entityType, NameOrigin origin) {
         if (getToDomain().getTransliterationScheme() == TransliterationScheme.IC
                 && (origin == NameOrigin.NATIVE || origin == NameOrigin.UNKNOWN)
-                && (entityType == 65536 || entityType == 0)) {
+                && (entityType == NEConstants.NE_TYPE_PERSON || entityType == NEConstants.NE_TYPE_NONE)) {
             boolean needsReorder = false;
             for (TranslationResult maidenIt : results) {
                 int findMaiden = maidenIt.getTranslation().indexOf('-');
@@ -713,7 +714,7 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
     }
 
     /**
-     * This only applies with Chinese or unknown origin, entity type 65536 or 0, exactly three
+     * This only applies with Chinese or unknown origin, entity type NE_TYPE_PERSON or NE_TYPE_NONE, exactly three
      * tokens and field types SURNAME SURNAME GIVEN. Then only the first space becomes a hyphen,
      * e.g. "A B C" becomes "A-B C". The result must carry language-of-origin and field-type info,
      * which createResult always sets.
@@ -724,7 +725,7 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
         String[] xlitTokens = translatedName.split("\\s");
         LanguageCode loo = result.getAdditionalInformation(LanguageOfOriginResult.class).getLanguageOfOrigin().get(0);
         if ((loo == LanguageCode.CHINESE || loo == LanguageCode.UNKNOWN)
-                && ((inputEntityType == 65536 || inputEntityType == 0))
+                && ((inputEntityType == NEConstants.NE_TYPE_PERSON || inputEntityType == NEConstants.NE_TYPE_NONE))
                 && (xlitTokens.length == 3)) {
             List<FieldType> fieldTypes = result.getAdditionalInformation(FieldTypeResult.class).getFieldTypes();
             if (fieldTypes.size() >= 3
@@ -756,7 +757,7 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
         for (Span span : inputReading.getChReading()) {
             String decomposedToken = Normalizer.normalize(span.getString(), Normalizer.Form.NFKD);
             List<DictDecode.ScoredString> interResults;
-            if (entityType == 196608) {
+            if (entityType == NEConstants.NE_TYPE_LOCATION) {
                 interResults = singleton.getOperatorLOC().dictDecode(decomposedToken,
                         (getMaximumResults() == DEFAULT_MAXIMUM_RESULTS) ? 1 : getMaximumResults(),
                                 gmThreshold, lambda, maxmod);
@@ -1136,7 +1137,7 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
     }
 
     /**
-     * Dictionary membership comes from the per or org dictionary for entity type 65536 or 131072,
+     * Dictionary membership comes from the per or org dictionary for entity type NE_TYPE_PERSON or NE_TYPE_ORGANIZATION,
      * and is false otherwise. A first analysis tagged PERSON or FOREIGN_PERSON forces it true and
      * sets the segment's origin.
      */
@@ -1150,9 +1151,9 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
             segment.token.setString(data);
             // mark all dictionary results from annotator as being from dictionary
             boolean isFromDict = false;
-            if (inputEntityType == 65536) {
+            if (inputEntityType == NEConstants.NE_TYPE_PERSON) {
                 isFromDict = ZhoEngSingleton.getInstance().isPerTokenFromDict(data);
-            } else if (inputEntityType == 131072) {
+            } else if (inputEntityType == NEConstants.NE_TYPE_ORGANIZATION) {
                 isFromDict = ZhoEngSingleton.getInstance().isOrgTokenFromDict(data);
             }
             segment.origin = NameOrigin.UNKNOWN;
@@ -1204,7 +1205,7 @@ public class ZhoEngTranslator extends ZhoEngTransliterator {
         List<IntermediateResult> results = new ArrayList<>();
 
         List<DictDecode.ScoredString> hmmResults;
-        if (entityType == 196608) {
+        if (entityType == NEConstants.NE_TYPE_LOCATION) {
             hmmResults = singleton.getOperatorLOC().dictDecode(input, maxResultsToReturn, gmThreshold, lambda, maxmod);
         } else {
             hmmResults = singleton.getOperator().dictDecode(input, maxResultsToReturn, gmThreshold, lambda, maxmod);
