@@ -12,6 +12,7 @@ import com.dorrolia.rosette.internal.take5.Take5Exception;
 import com.dorrolia.rosette.internal.take5.Take5Match;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 import com.dorrolia.util.TextDomain;
 import com.dorrolia.util.TransliterationScheme;
 
@@ -173,7 +174,7 @@ class JpnEngTranslator extends NativeTranslator {
             TextDomain zhoFromDomain = new TextDomain(ISO15924.Hani, LanguageCode.CHINESE, TransliterationScheme.NATIVE);
             TextDomain zhoToDomain = new TextDomain(ISO15924.Latn, LanguageCode.CHINESE, TransliterationScheme.HYPY);
             Name name = NameBuilder.data(input.getData()).
-                    entityType(65536).
+                    entityType(NEConstants.NE_TYPE_PERSON).
                     languageOfOrigin(LanguageCode.CHINESE).
                     build();
 
@@ -202,7 +203,7 @@ class JpnEngTranslator extends NativeTranslator {
             List<TranslationResult> partialResults = new ArrayList<>(super.translate(segName, true));
 
             if (super.getOption(SegmentOption.class).getValue()
-                    && (type == 65536 || type == 0)
+                    && (type == NEConstants.NE_TYPE_PERSON || type == NEConstants.NE_TYPE_NONE)
                     && (origin == LanguageCode.UNKNOWN || origin == LanguageCode.JAPANESE)) {
                 Name segCopy = new Name(segName);
                 segCopy.setData(segmentPerson(segCopy.getData(), type, origin));
@@ -221,7 +222,7 @@ class JpnEngTranslator extends NativeTranslator {
             // subList is a view backed by partialResults, not a copy.
             return partialResults.subList(0, 6);
         } else if (super.getOption(SegmentOption.class).getValue()
-                && (type == 65536 || type == 0)
+                && (type == NEConstants.NE_TYPE_PERSON || type == NEConstants.NE_TYPE_NONE)
                 && (origin == LanguageCode.UNKNOWN || origin == LanguageCode.JAPANESE)) {
             // Either translate both the unsegmented and the segmented name, putting the
             // segmented results first, or translate only the segmented name.
@@ -306,7 +307,7 @@ class JpnEngTranslator extends NativeTranslator {
                 new StringBuilder(normalizedName).reverse().toString(), t5ReverseResults);
 
         // Filter out results that split Katakana words
-        if (type == 65536 && origin != LanguageCode.JAPANESE) {
+        if (type == NEConstants.NE_TYPE_PERSON && origin != LanguageCode.JAPANESE) {
             resultsLength = removeSplitKataResults(name, t5Results, resultsLength, false);
             reverseResultsLength = removeSplitKataResults(name, t5ReverseResults, reverseResultsLength, true);
         }
@@ -393,7 +394,7 @@ class JpnEngTranslator extends NativeTranslator {
         } else if (reverseResultsLength > 0) {
             return splitOnScript(name.substring(0, length - t5ReverseResults[reverseResultsLength - 1].getLength()))
                     + " " + name.substring(length - t5ReverseResults[reverseResultsLength - 1].getLength());
-        } else if (type == 65536) {
+        } else if (type == NEConstants.NE_TYPE_PERSON) {
             // No dictionary matches: fall back to splitting on script changes.
             String splitScript = splitOnScript(name);
             if (origin == LanguageCode.JAPANESE) {
