@@ -653,7 +653,7 @@ public class RNTCLI implements CloseableThrowsNothing {
          * -1 means no limit was requested, so createTranslator leaves the translator's default.
          */
         int maxResults = -1;
-        int type = 65536;
+        int type = NEConstants.NE_TYPE_PERSON;
         ISO15924 srcScr = ISO15924.Zyyy;
         ISO15924 targScr = ISO15924.Zyyy;
         LanguageCode srcLang = LanguageCode.UNKNOWN;
