@@ -29,6 +29,7 @@ import com.dorrolia.rosette.internal.misc.LManager;
 import com.dorrolia.util.BasisRootBean;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 import com.dorrolia.names.internal.Pathnames;
 import com.dorrolia.util.TextDomain;
 import com.dorrolia.util.TransliterationScheme;
@@ -411,7 +412,7 @@ public class TranslationAssistant implements CloseableThrowsNothing {
                         .extra(improvedResult)
                         .script(nonEnglishDomain.getScript())
                         .language(nonEnglishDomain.getLanguage())
-                        .entityType(65536)
+                        .entityType(NEConstants.NE_TYPE_PERSON)
                         .languageOfOrigin(interResultLoo)
                         .build();
             } else {
@@ -419,7 +420,7 @@ public class TranslationAssistant implements CloseableThrowsNothing {
                         .extra(improvedResult)
                         .script(nonEnglishDomain.getScript())
                         .language(nonEnglishDomain.getLanguage())
-                        .entityType(65536)
+                        .entityType(NEConstants.NE_TYPE_PERSON)
                         .languageOfOrigin(interResultLoo)
                         .build();
             }
@@ -741,14 +742,14 @@ public class TranslationAssistant implements CloseableThrowsNothing {
                 // fallback alternative.
                 String normToken = NameStringNormalizer.charNormalize(
                         firstToken, inputDomain.getLanguage(),
-                        inputDomain.getScript(), 65536);
+                        inputDomain.getScript(), NEConstants.NE_TYPE_PERSON);
 
                 Name name ;
                 if (segment.getFieldType() == FieldType.UNKNOWN) {
                     name = NameBuilder.data(normToken)
                         .script(inputDomain.getScript())
                         .language(inputDomain.getLanguage())
-                        .entityType(65536)
+                        .entityType(NEConstants.NE_TYPE_PERSON)
                         .languageOfOrigin(segment.getLanguageOfOrigin())
                         .build();
                 } else {
@@ -758,7 +759,7 @@ public class TranslationAssistant implements CloseableThrowsNothing {
                         .fieldTypes(fieldType)
                         .script(inputDomain.getScript())
                         .language(inputDomain.getLanguage())
-                        .entityType(65536)
+                        .entityType(NEConstants.NE_TYPE_PERSON)
                         .languageOfOrigin(segment.getLanguageOfOrigin())
                         .build();
                 }

@@ -26,6 +26,7 @@ import com.dorrolia.rnt.options.NormalizeOption;
 import com.dorrolia.rnt.options.StatisticalMethodsOption;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 import com.dorrolia.util.TextDomain;
 import com.dorrolia.util.TransliterationScheme;
 
@@ -389,7 +390,7 @@ public class ArabicAssistant extends LanguageAssistant {
                 Name finalName = NameBuilder.data(toXlits.get(latnDm).trim())
                         .script(nonEnglishDomain.getScript())
                         .language(nonEnglishDomain.getLanguage())
-                        .entityType(65536)
+                        .entityType(NEConstants.NE_TYPE_PERSON)
                         // user supplied LoO wins over the translation result LoO
                         .languageOfOrigin(input.getLanguageOfOrigin()
                                 == LanguageCode.UNKNOWN ? translationResultLanguageOfOrigin

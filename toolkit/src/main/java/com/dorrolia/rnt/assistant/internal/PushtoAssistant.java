@@ -25,6 +25,7 @@ import com.dorrolia.rnt.options.RegionEnum;
 import com.dorrolia.rnt.options.RegionOption;
 import com.dorrolia.rnt.options.VariantSpellingOption;
 import com.dorrolia.util.ISO15924;
+import com.dorrolia.util.NEConstants;
 import com.dorrolia.util.TextDomain;
 import com.dorrolia.util.TransliterationScheme;
 
@@ -247,7 +248,7 @@ public class PushtoAssistant extends ArabicAssistant {
                 Name finalName = NameBuilder.data(toXlits.get(outputSpec.getDomain()).trim())
                         .script(nonEnglishDomain.getScript())
                         .language(nonEnglishDomain.getLanguage())
-                        .entityType(65536)
+                        .entityType(NEConstants.NE_TYPE_PERSON)
                         .languageOfOrigin(segments.get(targetSeg).getLanguageOfOrigin())
                         .build();
                 List<TranslationResult> englishResults = getTransliteration(finalName,
