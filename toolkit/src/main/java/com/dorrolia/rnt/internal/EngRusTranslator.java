@@ -5,6 +5,7 @@ import com.dorrolia.rni.index.NameStringNormalizer;
 import com.dorrolia.rnt.BasicTranslator;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 import com.dorrolia.util.TextDomain;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class EngRusTranslator extends BasicTranslator {
                 // The lookup key is the trimmed, character-normalized decoding. RUSSIAN is passed
                 // to the lookup as its default language.
                 String key = NameStringNormalizer.charNormalize(
-                        result.string.trim(), LanguageCode.RUSSIAN, ISO15924.Cyrl, 65536);
+                        result.string.trim(), LanguageCode.RUSSIAN, ISO15924.Cyrl, NEConstants.NE_TYPE_PERSON);
                 LanguageCode loo = Take5Utils.getLanguageOfOriginFromDict(
                         singleton.looT5dict, key, LanguageCode.RUSSIAN);
                 results.add(super.convertHMMResult(result, loo));
