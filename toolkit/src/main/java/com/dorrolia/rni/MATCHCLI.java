@@ -9,6 +9,7 @@ import com.dorrolia.rni.match.Name;
 import com.dorrolia.rnt.RNTEnvironment;
 import com.dorrolia.util.InvalidNamedEntityTypeNameException;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -122,13 +123,13 @@ public class MATCHCLI {
             while (leftSet != null && rightSet != null) {
                 for (int i = 0; i < leftSet.size(); i++) {
                     Name n = CLIUtils.parseNameLine(leftSet.get(i), LanguageCode.UNKNOWN, LanguageCode.UNKNOWN,
-                                                    null, 0x10000, null, false, i, false,
+                                                    null, NEConstants.NE_TYPE_PERSON, null, false, i, false,
                                                     false);
                     leftNames.add(n.obtainCompletedName());
                 }
                 for (int i = 0; i < rightSet.size(); i++) {
                     Name n =  CLIUtils.parseNameLine(rightSet.get(i), LanguageCode.UNKNOWN, LanguageCode.UNKNOWN,
-                                                     null, 0x10000, null, false, i, false,
+                                                     null, NEConstants.NE_TYPE_PERSON, null, false, i, false,
                                                      false);
                     rightNames.add(n.obtainCompletedName());
                 }

@@ -114,7 +114,7 @@ public final class RNICLI {
     static final LanguageCode DEFAULT_LANG_CODE = LanguageCode.UNKNOWN;
     static final LanguageCode DEFAULT_LANG_OF_ORIGIN_CODE = LanguageCode.UNKNOWN;
     static final String DEFAULT_REGION_OF_ORIGIN = null;
-    static final int DEFAULT_NE_TYPE = 65536;
+    static final int DEFAULT_NE_TYPE = NEConstants.NE_TYPE_PERSON;
     static final int DEFAULT_MAX_TO_RETURN = Integer.parseInt(IndexQuery.DEFAULT_MAXIMUM_RESULTS_TO_RETURN_STRING);
     static final double DEFAULT_MINIMUM_MATCH_SCORE = Double.parseDouble(IndexQuery.DEFAULT_MINIMUM_MATCH_SCORE_STRING);
     static final double DEFAULT_MINIMUM_MATCH_SCORE_SOLR = Double.parseDouble(NameIndexQuery.DEFAULT_MINIMUM_MATCH_SCORE_STRING_SOLR);

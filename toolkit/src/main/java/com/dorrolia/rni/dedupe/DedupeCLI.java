@@ -33,7 +33,7 @@ public final class DedupeCLI {
         LanguageCode defaultLang = LanguageCode.UNKNOWN;
         LanguageCode defaultLoo = LanguageCode.UNKNOWN;
         String defaultRoo;
-        int defaultEntity = 65536;
+        int defaultEntity = NEConstants.NE_TYPE_PERSON;
         int threads;
         DuplicateSuggester suggester;
     }

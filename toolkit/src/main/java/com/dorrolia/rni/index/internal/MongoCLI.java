@@ -112,7 +112,7 @@ public final class MongoCLI {
         boolean doLoad;
         LanguageCode defaultLang = LanguageCode.UNKNOWN;
         LanguageCode defaultLoo = LanguageCode.UNKNOWN;
-        int defaultEntity = 65536;
+        int defaultEntity = NEConstants.NE_TYPE_PERSON;
         int limit = 20000;
         int queries = 100;
     }
