@@ -8,6 +8,7 @@ import com.dorrolia.rni.index.internal.LicenseChecker;
 import com.dorrolia.rni.match.internal.ExplicitGender;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
 /**
  * A NameBuilder is an object used to create a name descriptor
@@ -42,7 +43,7 @@ public final class NameBuilder {
     /**
      * Passed to the name unchanged, since build only skips setting the entity type when it is -1.
      */
-    private int entityType = 65536;
+    private int entityType = NEConstants.NE_TYPE_PERSON;
     private String entityUid;
     private LanguageCode originalLanguageOfOrigin;
     private LanguageCode derivedLanguageOfOrigin;
