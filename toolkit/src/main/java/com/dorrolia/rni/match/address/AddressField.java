@@ -2,6 +2,7 @@ package com.dorrolia.rni.match.address;
 
 import com.dorrolia.rni.match.internal.AddressNormalization;
 import com.dorrolia.rni.match.internal.PostCodeNormalization;
+import com.dorrolia.util.NEConstants;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -181,13 +182,13 @@ public enum AddressField {
   }
 
   /**
-   * Text-type fields get one fixed entity type value; all other types get zero.
+   * Text-type fields get NE_TYPE_LOCATION; all other types get NE_TYPE_NONE.
    */
   public int getEntityType() {
     if (group.type == Type.TEXT) {
-      return 196608;
+      return NEConstants.NE_TYPE_LOCATION;
     } else {
-      return 0;
+      return NEConstants.NE_TYPE_NONE;
     }
   }
 
