@@ -45,6 +45,7 @@ import com.dorrolia.rnt.options.SegmentOption;
 import com.dorrolia.rnt.options.TradeoffEnum;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 import com.dorrolia.util.TextDomain;
 import com.dorrolia.util.TransliterationScheme;
 
@@ -64,7 +65,7 @@ public class CommonNameTranslators implements CloseableThrowsNothing {
     private static final Logger LOG = LoggerFactory.getLogger(CommonNameTranslators.class);
 
     private static final int[] ENTITY_TYPES = new int[] {
-        65536, 0
+        NEConstants.NE_TYPE_PERSON, NEConstants.NE_TYPE_NONE
     };
 
     private static final boolean PURE_JAVA = ImmutableProperties.get("PURE_JAVA", false);
