@@ -7,6 +7,7 @@ import com.dorrolia.rni.match.Name;
 import com.dorrolia.rni.match.NameMatchingException;
 import com.dorrolia.rni.match.SpanMatch;
 import com.dorrolia.rni.match.internal.explain.name.NameJsonExplainInfo;
+import com.dorrolia.util.NEConstants;
 
 import java.util.List;
 
@@ -100,8 +101,7 @@ public final class RealWorldIdNameScorer implements NameScorer {
         // In case real-world IDs are not resolved previously
         assert queryRealWorldIds != null;
         Params params = pf.getParameterSet(Params.class);
-        // 65536 is the person entity type
-        boolean isPersonQuery = queryName.getEntityType() == 65536;
+        boolean isPersonQuery = queryName.getEntityType() == NEConstants.NE_TYPE_PERSON;
         // No scorer is added for a query without IDs, since it could only return 0.0. Which switch
         // applies depends on whether the query is a person.
         if (queryRealWorldIds.length > 0 && (!isPersonQuery && params.useRealWorldIds
@@ -120,7 +120,7 @@ public final class RealWorldIdNameScorer implements NameScorer {
                 : EMPTY_EXPLAIN_INFO;
 
         // Same person test as addScorer, so the score matches the switch that enabled this scorer.
-        double matchScore = source.getEntityType() == 65536
+        double matchScore = source.getEntityType() == NEConstants.NE_TYPE_PERSON
                 ? params.realWorldIdScoreForPersons : params.realWorldIdScore;
         // One shared ID is enough. The first equal pair returns at once, so only that ID is
         // recorded in explain info.
