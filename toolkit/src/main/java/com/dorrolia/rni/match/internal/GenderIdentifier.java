@@ -8,6 +8,7 @@ import com.dorrolia.rni.index.NameStringNormalizer;
 import com.dorrolia.rni.match.InitializationException;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public final class GenderIdentifier {
         /* Names are stored already char-normalized */
         for (TSVFile.Line line : src) {
             String name = NameStringNormalizer.charNormalize(line.getData()[0], lang,
-                    ISO15924.Zyyy, 65536);
+                    ISO15924.Zyyy, NEConstants.NE_TYPE_PERSON);
             // A non-numeric value throws NumberFormatException, which is not one of the exceptions
             // wrapped below.
             Double prob = Double.parseDouble(line.getData()[1]);
@@ -323,7 +324,7 @@ public final class GenderIdentifier {
         // assumed to share that name's entity type.
         int entityType = ts1.get(0).name.getEntityType();
         // only person names are considered
-        if (entityType != 65536) {
+        if (entityType != NEConstants.NE_TYPE_PERSON) {
             return probs;
         }
 
