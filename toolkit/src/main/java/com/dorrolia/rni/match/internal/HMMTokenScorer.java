@@ -3,6 +3,7 @@ package com.dorrolia.rni.match.internal;
 import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.names.parameters.internal.ParameterSet;
 import com.dorrolia.rlp.names.hmm.Operator;
+import com.dorrolia.util.NEConstants;
 
 import java.util.regex.Pattern;
 
@@ -273,9 +274,9 @@ public class HMMTokenScorer implements TokenScorer {
         // Only the two symmetrical orderings reach here. The penalty needs case-sensitive data and
         // either token being a possible initialism.
         if (params.caseSensitiveData) {
-            //  handle abbreviations (initialisms); 131072 is the organization entity type, 65536 the person type
-            if (source.getContext().getEntityType() == 131072
-                || target.getContext().getEntityType() == 131072) {
+            //  handle abbreviations (initialisms)
+            if (source.getContext().getEntityType() == NEConstants.NE_TYPE_ORGANIZATION
+                || target.getContext().getEntityType() == NEConstants.NE_TYPE_ORGANIZATION) {
 
                 // Organization lengths apply whenever either token is an organization. Person
                 // lengths are tried only when neither is and doQueryPersonInitialisms is set.
@@ -289,7 +290,7 @@ public class HMMTokenScorer implements TokenScorer {
                     return unpenalizedScore;
                 }
             } else if (params.doQueryPersonInitialisms
-                       && (source.getContext().getEntityType() == 65536 || target.getContext().getEntityType() == 65536)) {
+                       && (source.getContext().getEntityType() == NEConstants.NE_TYPE_PERSON || target.getContext().getEntityType() == NEConstants.NE_TYPE_PERSON)) {
 
                 if (source.possibleInitialism(params.minimumPersonInitialismLength, params.maximumPersonInitialismLength)
                     || target.possibleInitialism(params.minimumPersonInitialismLength, params.maximumPersonInitialismLength)) {
