@@ -10,6 +10,7 @@ import com.dorrolia.rni.match.NameBuilder;
 import com.dorrolia.rni.match.NameMatchingException;
 import com.dorrolia.util.ISO15924;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,17 +45,17 @@ public class ParameterConstraints implements CloseableThrowsNothing {
     }
 
     /**
-     * Every name made here is fielded and gets entity type 65536, the same value the short score
+     * Every name made here is fielded and gets entity type NE_TYPE_PERSON, the same value the short score
      * overloads use.
      */
     protected static Name makeName(String[] fields, LanguageCode lang, ISO15924 script) {
         Name rv = NameBuilder.fieldedData(fields).language(lang).script(script).build();
-        rv.setEntityType(65536);
+        rv.setEntityType(NEConstants.NE_TYPE_PERSON);
         return rv;
     }
 
     /**
-     * English, Latin script and entity type 65536 on both sides. Most checks below use this form.
+     * English, Latin script and entity type NE_TYPE_PERSON on both sides. Most checks below use this form.
      */
     protected double score(String sourceName, String targetName) {
         return score(sourceName,
@@ -71,10 +72,10 @@ public class ParameterConstraints implements CloseableThrowsNothing {
                            String targetName,
                            LanguageCode targetLang,
                            ISO15924 targetScript) {
-        // Both sides default to entity type 65536. The organization checks below pass 131072
+        // Both sides default to entity type NE_TYPE_PERSON. The organization checks below pass NE_TYPE_ORGANIZATION
         // explicitly through the full overload.
-        return score(sourceName, sourceLang, sourceScript, 65536,
-                targetName, targetLang, targetScript, 65536);
+        return score(sourceName, sourceLang, sourceScript, NEConstants.NE_TYPE_PERSON,
+                targetName, targetLang, targetScript, NEConstants.NE_TYPE_PERSON);
     }
 
     protected double score(String sourceName,
@@ -373,33 +374,33 @@ public class ParameterConstraints implements CloseableThrowsNothing {
             @Override
             public Remedy check() {
 
-                // Entity type 131072 is passed on both sides for all four organization tests. The
-                // short overloads would use 65536 instead.
-                if (score("中国国家标准化管理委员会", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "country administration", LanguageCode.ENGLISH, ISO15924.Latn, 131072)
-                        >= score("中国国家标准化管理委员会", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "Standardization Administration of China", LanguageCode.ENGLISH, ISO15924.Latn, 131072)) {
+                // Entity type NE_TYPE_ORGANIZATION is passed on both sides for all four organization tests. The
+                // short overloads would use NE_TYPE_PERSON instead.
+                if (score("中国国家标准化管理委员会", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "country administration", LanguageCode.ENGLISH, ISO15924.Latn, NEConstants.NE_TYPE_ORGANIZATION)
+                        >= score("中国国家标准化管理委员会", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "Standardization Administration of China", LanguageCode.ENGLISH, ISO15924.Latn, NEConstants.NE_TYPE_ORGANIZATION)) {
                     return DECREASE;
                 }
 
-                if (score("上海锦江国际酒店发展", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "Shanghai jinzhou International Hotels Development", LanguageCode.ENGLISH, ISO15924.Latn, 131072)
-                        >= score("上海锦江国际酒店发展", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "jinjiang Shanghai International Hotels Development", LanguageCode.ENGLISH, ISO15924.Latn, 131072)) {
+                if (score("上海锦江国际酒店发展", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "Shanghai jinzhou International Hotels Development", LanguageCode.ENGLISH, ISO15924.Latn, NEConstants.NE_TYPE_ORGANIZATION)
+                        >= score("上海锦江国际酒店发展", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "jinjiang Shanghai International Hotels Development", LanguageCode.ENGLISH, ISO15924.Latn, NEConstants.NE_TYPE_ORGANIZATION)) {
                     return DECREASE;
                 }
 
-                if (score("广州德志金属制品", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "medical products of dezhi", LanguageCode.ENGLISH, ISO15924.Latn, 131072)
-                        >= score("广州德志金属制品", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "metal products", LanguageCode.ENGLISH, ISO15924.Latn, 131072)) {
+                if (score("广州德志金属制品", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "medical products of dezhi", LanguageCode.ENGLISH, ISO15924.Latn, NEConstants.NE_TYPE_ORGANIZATION)
+                        >= score("广州德志金属制品", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "metal products", LanguageCode.ENGLISH, ISO15924.Latn, NEConstants.NE_TYPE_ORGANIZATION)) {
                     return INCREASE;
                 }
 
-                if (score("乌克兰争取改革民主同盟", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "European Reform Party of Ukraine", LanguageCode.ENGLISH, ISO15924.Latn, 131072)
-                        >= score("乌克兰争取改革民主同盟", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "Democratic Alliance Reform Ukraine", LanguageCode.ENGLISH, ISO15924.Latn, 131072)) {
+                if (score("乌克兰争取改革民主同盟", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "European Reform Party of Ukraine", LanguageCode.ENGLISH, ISO15924.Latn, NEConstants.NE_TYPE_ORGANIZATION)
+                        >= score("乌克兰争取改革民主同盟", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "Democratic Alliance Reform Ukraine", LanguageCode.ENGLISH, ISO15924.Latn, NEConstants.NE_TYPE_ORGANIZATION)) {
                     return INCREASE;
                 }
 
@@ -804,17 +805,17 @@ public class ParameterConstraints implements CloseableThrowsNothing {
                 "reorderPenalty, boostWeightAtBothEnds, initialsScore, conflictThreshold, conflictScore, hmmNormBias") {
             @Override
             public Remedy check() {
-                if (score("乔治・布什", LanguageCode.CHINESE, ISO15924.Hani, 65536,
-                        "乔治・维・布什", LanguageCode.CHINESE, ISO15924.Hani, 65536)
-                        <= score("乔治・布什", LanguageCode.CHINESE, ISO15924.Hani, 65536,
-                        "乔治・布尔", LanguageCode.CHINESE, ISO15924.Hani, 65536)) {
+                if (score("乔治・布什", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_PERSON,
+                        "乔治・维・布什", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_PERSON)
+                        <= score("乔治・布什", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_PERSON,
+                        "乔治・布尔", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_PERSON)) {
                     return INCREASE;
                 }
                 // The second score uses an English Latin target against a Chinese source.
-                if (score("威廉姆斯", LanguageCode.CHINESE, ISO15924.Hani, 65536,
-                        "\u5e03\u840a\u6068\u30fb\u5a01\u5ec9\u59c6\u65af", LanguageCode.CHINESE, ISO15924.Hani, 65536)
-                        >= score("威廉姆斯", LanguageCode.CHINESE, ISO15924.Hani, 65536,
-                        "T. Williams", LanguageCode.ENGLISH, ISO15924.Latn, 65536)) {
+                if (score("威廉姆斯", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_PERSON,
+                        "\u5e03\u840a\u6068\u30fb\u5a01\u5ec9\u59c6\u65af", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_PERSON)
+                        >= score("威廉姆斯", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_PERSON,
+                        "T. Williams", LanguageCode.ENGLISH, ISO15924.Latn, NEConstants.NE_TYPE_PERSON)) {
                     return DECREASE;
                 }
 
@@ -827,16 +828,16 @@ public class ParameterConstraints implements CloseableThrowsNothing {
             @Override
             public Remedy check() {
 
-                // Uses the default entity type 65536. The bank test below uses 131072. The
+                // Uses the default entity type NE_TYPE_PERSON. The bank test below uses NE_TYPE_ORGANIZATION. The
                 // comparisons here are strict, so ties pass.
                 if (score("田中", LanguageCode.CHINESE, ISO15924.Hani, "田井中彩智", LanguageCode.CHINESE, ISO15924.Hani)
                         > score("田中角", LanguageCode.CHINESE, ISO15924.Hani, "田中角荣", LanguageCode.CHINESE, ISO15924.Hani)) {
                     return DECREASE;
                 }
-                if (score("浦发银行", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "浦东发展银行", LanguageCode.CHINESE, ISO15924.Hani, 131072)
-                        < score("浦发银行", LanguageCode.CHINESE, ISO15924.Hani, 131072,
-                        "广发银行", LanguageCode.CHINESE, ISO15924.Hani, 131072)) {
+                if (score("浦发银行", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "浦东发展银行", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION)
+                        < score("浦发银行", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION,
+                        "广发银行", LanguageCode.CHINESE, ISO15924.Hani, NEConstants.NE_TYPE_ORGANIZATION)) {
                     return INCREASE;
                 }
                 return OK;
@@ -931,7 +932,7 @@ public class ParameterConstraints implements CloseableThrowsNothing {
         List<String> updatedFinalBiases = new ArrayList<>();
         // Only the Arabic pair goes through the explicit-profile overload with an entity type. The
         // Arabic and Chinese calls pass ENGLISH as language of origin; the rest use UNKNOWN.
-        updatedFinalBiases.addAll(calculateFinalBiases("ara:eng_eng", LanguageCode.ARABIC, ISO15924.Arab, 65536, LanguageCode.ENGLISH, "\u0633\u062a\u0650\u064a\u0641 \u0648\u0650\u064a\u0644\u0652\u0633\u064f\u0648\u0646", "\u0633\u062a\u0650\u064a\u0641 \u0648\u0650\u0646\u0652\u0633\u062a\u064f\u0648\u0646", "Steve Wilson", "Steve Winston", updateValues));
+        updatedFinalBiases.addAll(calculateFinalBiases("ara:eng_eng", LanguageCode.ARABIC, ISO15924.Arab, NEConstants.NE_TYPE_PERSON, LanguageCode.ENGLISH, "\u0633\u062a\u0650\u064a\u0641 \u0648\u0650\u064a\u0644\u0652\u0633\u064f\u0648\u0646", "\u0633\u062a\u0650\u064a\u0641 \u0648\u0650\u0646\u0652\u0633\u062a\u064f\u0648\u0646", "Steve Wilson", "Steve Winston", updateValues));
         updatedFinalBiases.addAll(calculateFinalBiases(LanguageCode.CHINESE, ISO15924.Hani, "\u53f2\u5e1d\u592b\u30fb\u5384\u6587", "\u53f2\u8482\u592b\u30fb\u5c14\u6e29", "Steve Even", "Steve Erwin", LanguageCode.ENGLISH, updateValues));
         updatedFinalBiases.addAll(calculateFinalBiases(LanguageCode.JAPANESE, ISO15924.Jpan, "佐藤亮介", "佐藤裕介", "Satou Ryousuke", "Satou Yuusuke", updateValues));
 
