@@ -2,6 +2,7 @@ package com.dorrolia.rni.index;
 
 import com.dorrolia.rlp.names.langid.lou.LanguageOfUseIdentifier;
 import com.dorrolia.util.LanguageCode;
+import com.dorrolia.util.NEConstants;
 
 import java.time.DateTimeException;
 import java.time.LocalDate;
@@ -324,7 +325,7 @@ public final class DateStringNormalizer {
         }
         // Any language other than English or Japanese later parses with the English table and
         // uses the Gregorian calendar normalization.
-        LanguageCode lou = LanguageOfUseIdentifier.getInstance().identifyLanguage(dateString, 0x00080001);
+        LanguageCode lou = LanguageOfUseIdentifier.getInstance().identifyLanguage(dateString, NEConstants.NE_TYPE_TEMPORAL_DATE);
         return lou;
     }
 
