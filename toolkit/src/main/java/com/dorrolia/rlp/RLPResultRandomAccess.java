@@ -122,6 +122,7 @@ public class RLPResultRandomAccess {
                 double[] confidences = new double[neEnd - neStart];
                 confidenceNotice.position(neStart);
                 confidenceNotice.get(confidences);
+                ned.setTokenConfidenceScores(confidences);
             }
 
             /*
