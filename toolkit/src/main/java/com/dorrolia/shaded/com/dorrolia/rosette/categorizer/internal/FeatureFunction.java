@@ -361,10 +361,8 @@ public enum FeatureFunction {
 
                 // add capable tokens / capitalized
                 if (capableTokens > 0.0) {
-                    // Both fractions are added under the same ID, so Features merges them into one
-                    // entry whose count increases instead of keeping two values.
                     builder.add(new TcatFeature("*CAP_TOK_FRAC*", (capTokens / capableTokens)));
-                    builder.add(new TcatFeature("*CAP_TOK_FRAC*", (capableTokens - capTokens)
+                    builder.add(new TcatFeature("*LCASE_TOK_FRAC*", (capableTokens - capTokens)
                             / capableTokens));
                 }
 
