@@ -33,7 +33,7 @@ public class TrieModel implements CharacterNgramLM {
      * one instance, including its thresholds and threshold path.
      */
     private static final Map<File, TrieModel> INSTANCES = new ConcurrentHashMap<>();
-    private int count;
+    private double count;
     private int order;
     private Map<Integer, TrieNode> trie = new HashMap<>();
     private double[] binThresholds;

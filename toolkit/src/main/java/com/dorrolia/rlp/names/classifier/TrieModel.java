@@ -35,7 +35,7 @@ public class TrieModel implements CharacterNgramLM {
 
     private Map<Integer, TrieNode> trie;
     private int order;
-    private int count;
+    private double count;
     private double[] binThresholds;
     private String thresholdPath;
 

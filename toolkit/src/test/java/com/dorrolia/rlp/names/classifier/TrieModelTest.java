@@ -26,4 +26,13 @@ class TrieModelTest {
 
         assertEquals(new HashSet<>(Files.readAllLines(model)), new HashSet<>(Files.readAllLines(copy)));
     }
+
+    @Test
+    void fractionalWeightsAddUpInTheTotal() {
+        // Unigrams "a" and "b" each weigh 0.5, so each has probability 0.5.
+        TrieModel model = new TrieModel(1);
+        model.add("ab", 0.5);
+        model.calcProb();
+        assertEquals(0.5, model.evaluate("a"), 1e-9);
+    }
 }
