@@ -480,8 +480,7 @@ public class Embedding {
      * @return The vector associated with the word, or null if it does not exist.
      */
     public Vector lookupWord(String word) {
-        // An unknown word returns null rather than the OOV vector. Callers such as similarity pass
-        // the result straight into cosineSimilarity.
+        // An unknown word returns null rather than the OOV vector.
         final int ordinal = getOrdinal(word);
         if (ordinal != DEFAULT_RETURN_VALUE) {
             return lookupOrdinal(ordinal);
@@ -571,18 +570,18 @@ public class Embedding {
     }
 
     public double similarity(String w1, String w2) {
-        Vector v1 = lookupWord(w1);
-        Vector v2 = lookupWord(w2);
+        Vector v1 = lookupWord(w1, outOfVocabVector);
+        Vector v2 = lookupWord(w2, outOfVocabVector);
 
         return v1.cosineSimilarity(v2);
     }
 
     public double similarity(List<String> doc1, String w2) {
-        return lookup(doc1).cosineSimilarity(lookupWord(w2));
+        return lookup(doc1).cosineSimilarity(lookupWord(w2, outOfVocabVector));
     }
 
     public double similarity(String w1, List<String> doc2) {
-        return lookup(doc2).cosineSimilarity(lookupWord(w1));
+        return lookup(doc2).cosineSimilarity(lookupWord(w1, outOfVocabVector));
     }
 
     public double similarity(List<String> doc1, List<String> doc2) {

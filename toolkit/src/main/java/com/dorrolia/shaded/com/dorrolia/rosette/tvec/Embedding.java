@@ -387,19 +387,18 @@ public class Embedding {
      * @return the cosine similarity
      */
     public double similarity(String w1, String w2) {
-        // Unknown words give null vectors here; they are not replaced by the out-of-vocabulary
-        // vector.
-        Vector v1 = lookupWord(w1);
-        Vector v2 = lookupWord(w2);
+        // Unknown words are compared through the out-of-vocabulary vector, as in lookup(List).
+        Vector v1 = lookupWord(w1, outOfVocabVector);
+        Vector v2 = lookupWord(w2, outOfVocabVector);
         return v1.cosineSimilarity(v2);
     }
 
     public double similarity(List<String> doc1, String w2) {
-        return lookup(doc1).cosineSimilarity(lookupWord(w2));
+        return lookup(doc1).cosineSimilarity(lookupWord(w2, outOfVocabVector));
     }
 
     public double similarity(String w1, List<String> doc2) {
-        return lookup(doc2).cosineSimilarity(lookupWord(w1));
+        return lookup(doc2).cosineSimilarity(lookupWord(w1, outOfVocabVector));
     }
 
     public double similarity(List<String> doc1, List<String> doc2) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.shaded.com.dorrolia.rosette.tvec.internal.TextFileVocabulary;
 import com.dorrolia.util.LanguageCode;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,5 +36,17 @@ class TvecTest {
         TextFileVocabulary vocabulary = new TextFileVocabulary(vocab, EmbeddingMetadata.fromPath(null), LanguageCode.ENGLISH);
         assertEquals(0, vocabulary.lookupWord("cat"));
         assertEquals(3, vocabulary.size());
+    }
+
+    @Test
+    void unknownWordIsComparedThroughTheOutOfVocabularyVector(@TempDir Path dir) throws Exception {
+        // cat is (1, 0) and dog (0, 1), so the out-of-vocabulary average points at 45 degrees.
+        Files.write(dir.resolve("eng-vocab.txt"), "cat\ndog\n".getBytes(StandardCharsets.UTF_8));
+        ByteBuffer vectors = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+        vectors.asFloatBuffer().put(new float[] {1f, 0f, 0f, 1f});
+        Files.write(dir.resolve("eng-vectors.bin"), vectors.array());
+        Embedding embedding = new Embedding(new StandardEmbeddingDirectory(dir), LanguageCode.ENGLISH,
+                EmbeddingOptions.builder().build());
+        assertEquals(Math.sqrt(0.5), embedding.similarity("cat", "zebra"), 1e-6);
     }
 }
