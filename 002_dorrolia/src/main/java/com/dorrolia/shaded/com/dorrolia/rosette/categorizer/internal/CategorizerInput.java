@@ -146,8 +146,9 @@ public class CategorizerInput {
     	List<Token> refinedTokens = Lists.newArrayList();
     	int i = 0;
     	while (i < tokens.size()) {
-    		// if we're not contiguous with a previous token...
-    		if (i == 0 || tokens.get(i-1).getEndOffset() != tokens.get(i).getStartOffset()) {
+    		// if we're not contiguous with a previous token, or it was merged into an emoji...
+    		if (i == 0 || refinedTokens.get(refinedTokens.size()-1) != tokens.get(i-1)
+    				|| tokens.get(i-1).getEndOffset() != tokens.get(i).getStartOffset()) {
     			// check the next three tokens for contiguity
     			if (i < tokens.size() - 2 
     					&& tokens.get(i).getEndOffset() == tokens.get(i+1).getStartOffset()

@@ -118,10 +118,11 @@ public class CategorizerInput {
 
         int i = 0;
         while (i < tokens.size()) {
-            // A merge can only start at the first token or after a gap. A token that touches its
-            // predecessor is passed through unchanged, including the token that follows a merged
-            // run.
-            if (i > 0 && tokens.get(i - 1).getEndOffset() == tokens.get(i).getStartOffset()) {
+            // A merge can only start at the first token, after a gap, or right after a merged run.
+            // A token that touches a predecessor that was passed through is passed through
+            // unchanged.
+            if (i > 0 && refinedTokens.get(refinedTokens.size() - 1) == tokens.get(i - 1)
+                    && tokens.get(i - 1).getEndOffset() == tokens.get(i).getStartOffset()) {
                 refinedTokens.add(tokens.get(i));
                 i++;
                 continue;
