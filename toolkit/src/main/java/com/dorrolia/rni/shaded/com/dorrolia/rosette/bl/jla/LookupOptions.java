@@ -7,7 +7,7 @@ import com.dorrolia.shaded.it.unimi.dsi.fastutil.chars.CharSet;
  * Options used for dictionary lookups.
  */
 class LookupOptions {
-  static final byte BIT_MASKS[] = {};
+  static final byte BIT_MASKS[] = {1, 2, 4, 8, 16, 32, 64, (byte) 128};
   final byte[] skipBits;
   final boolean consistentLatinSegmentation;
   final boolean joinKatakanaNextToMiddleDot;
