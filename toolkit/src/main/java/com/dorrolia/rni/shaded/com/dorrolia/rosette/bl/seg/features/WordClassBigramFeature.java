@@ -19,7 +19,7 @@ public class WordClassBigramFeature extends BigramFeatureTemplate {
     private Object2IntOpenHashMap<String> wordToClass;
 
     public WordClassBigramFeature() {
-        super(FeatureEnum.JapaneseInflectedWord);
+        super(FeatureEnum.WordClassBigram);
         // Optional path to a gzip-compressed UTF-8 file; without it the feature never fires. A
         // read failure is rethrown unchecked from the constructor.
         String wordClassData = System.getProperty("wordClass");
