@@ -82,8 +82,8 @@ public class WordClassBigramFeature extends BigramFeatureTemplate {
                 hypothesis.getStartOffset());
         // Words not in the file get the map's default return value, 0 unless changed, which no
         // line uses because classes start at 1.
-        int prevClass = wordToClass.get(prev);
-        int curClass = wordToClass.get(cur);
+        int prevClass = wordToClass.getInt(prev);
+        int curClass = wordToClass.getInt(cur);
         int hash = baseHashSeed();
         hash = hashSeed * hash + prevClass;
         hash = hashSeed * hash + curClass;
