@@ -78,9 +78,13 @@ public class ArabicAnalyzer extends ArabicAnalyzerInner {
     }
 
     /**
-     * Turning this on forces pruning on. Turning it off leaves pruning unchanged.
+     * Turning this on forces pruning on, and needs the disambiguator that only the four-argument
+     * constructor with disambiguating true creates. Turning it off leaves pruning unchanged.
      */
     public void setDisambiguating(boolean disambiguating) {
+        if (disambiguating && disambiguator == null) {
+            throw new IllegalStateException("No disambiguation model was loaded for this analyzer");
+        }
         this.disambiguating = disambiguating;
         if (disambiguating) {
             setPrune(true);
