@@ -222,9 +222,9 @@ public class SegmentOutputAlternative implements Serializable, Comparable<Segmen
         }
 
         // Sort alternatives whose output contains '???' to the bottom
-        if (o.output.containsValue("???")) {
+        if (o.output.values().stream().anyMatch(v -> "???".equals(v.getOutput()))) {
             return -1;
-        } else if (output.containsValue("???")) {
+        } else if (output.values().stream().anyMatch(v -> "???".equals(v.getOutput()))) {
             return 1;
         }
 
