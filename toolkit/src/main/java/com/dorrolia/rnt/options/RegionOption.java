@@ -23,7 +23,7 @@ public class RegionOption extends Option<RegionEnum> {
 
     @Override
     public int setFlags(int flags) {
-        int mask = 0x40;
+        int mask = 0x400;
         for (RegionEnum region : RegionEnum.values()) {
             mask |= region.getBitmap();
         }
@@ -34,11 +34,11 @@ public class RegionOption extends Option<RegionEnum> {
 
     @Override
     public void setValueFromFlags(int flags) {
-        switch (flags & 0x40) {
+        switch (flags & 0x400) {
         case 0:
             value = RegionEnum.DEFAULT;
             break;
-        case 32:
+        case 1024:
             value = RegionEnum.NORTH;
             break;
         case 64:
