@@ -20,7 +20,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 /**
  * A transliterator that takes roman text in English and transliterates it to Chinese characters. Only translateName,
@@ -189,10 +188,9 @@ public class EngZhoTranslator extends BasicTranslator {
                     new TokenResult(StringUtils.capitalize(input), LanguageCode.UNKNOWN, 0.0));
         }
 
-        // Only decodings with fromGM false are kept. Each score later weights the dictionary
-        // frequencies.
-        List<DictDecode.ScoredString> hmmResult = singleton.getOperator().dictDecode(in, 5, 0.0).stream()
-                .filter(r -> !r.fromGM).collect(Collectors.toList());
+        // Dictionary and model (fromGM) decodings are both kept. Each score later weights the
+        // dictionary frequencies.
+        List<DictDecode.ScoredString> hmmResult = singleton.getOperator().dictDecode(in, 5, 0.0);
 
         if (in.equals("")) {
             return new ArrayList<>();
