@@ -112,8 +112,11 @@ public final class ThaiSegmenter implements Segmenter {
     }
 
     private SegmentationSpanResult getDictionaryLookupSegmentation(String input, int segmentPoint) {
-        // A split point of 0 or the full length yields a leading or trailing space and one empty
-        // span.
+        // A split point of 0 or the full length means the whole input is one dictionary name, so
+        // it stays one segment.
+        if (segmentPoint == 0 || segmentPoint == input.length()) {
+            return new SegmentationSpanResult(input, new Span[] {new Span(0, input.length())});
+        }
         String segmented = input.substring(0, segmentPoint) + " " + input.substring(segmentPoint);
         Span[] twoSpans = new Span[2];
         twoSpans[0] = new Span(0, segmentPoint);
