@@ -3,6 +3,8 @@ package com.dorrolia.rni.match.internal;
 import com.dorrolia.names.parameters.internal.ParameterProfile;
 import com.dorrolia.rni.match.Name;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 import lombok.Getter;
@@ -13,14 +15,17 @@ public class NamePairCacheKey {
 
     private final int nameHash;
 
+    private final List<Object> nameFields;
+
     public NamePairCacheKey(ParameterProfile profile, Name n1, Name n2) {
         this.profileName = profile.getName();
-        // Only a hash of both names' fields is kept, and equality compares that hash, not the
-        // names. The order of the names counts: (n1, n2) and (n2, n1) usually hash differently.
-        this.nameHash = Objects.hash(
+        // Both names' fields are kept with their hash, and equality compares the fields, not only
+        // the hash. The order of the names counts.
+        this.nameFields = Arrays.asList(
             n1.getData(), n1.getScript(), n1.getLanguage(), n1.getLanguageOfOrigin(), n1.getEntityType(), n1.getGender(),
             n2.getData(), n2.getScript(), n2.getLanguage(), n2.getLanguageOfOrigin(), n2.getEntityType(), n2.getGender()
         );
+        this.nameHash = nameFields.hashCode();
     }
 
     @Override
@@ -32,7 +37,7 @@ public class NamePairCacheKey {
             return false;
         }
         NamePairCacheKey that = (NamePairCacheKey)o;
-        return profileName.equals(that.profileName) && nameHash == that.nameHash;
+        return profileName.equals(that.profileName) && nameHash == that.nameHash && nameFields.equals(that.nameFields);
     }
 
     @Override
