@@ -114,15 +114,16 @@ public final class AddressStringNormalizer {
         return normalizeAndTokenize(data, field, null);
     }
     /**
-     * Order matters: normalization runs before stop-word stripping, and tokenizing runs on the
-     * stripped text. The derive map, if not null, is handed to the field normalizer.
+     * Order matters: stop-word stripping runs on the field value as given, before normalization,
+     * and tokenizing runs on the normalized text. The derive map, if not null, is handed to the
+     * field normalizer.
      */
     public static List<String> normalizeAndTokenize(String data,
                                                     AddressField field,
                                                     Map<AddressField, List<String>> derive) {
         // data must not be null.
-        data = charNormalize(data, field, derive);
         data = stripStopWords(data, field);
+        data = charNormalize(data, field, derive);
         return tokenize(data);
     }
 }

@@ -127,7 +127,7 @@ public final class AddressStopPatterns extends AbstractStopPatterns {
     /**
      * Strip stop expressions from the string, one per pass, until no stop matches.
      *
-     * @param charNormed A character-normed string
+     * @param charNormed A field value, not normalized or character-normed
      * @param field      The address field determines what rules to use
      * @return a result
      */
