@@ -27,11 +27,7 @@ public enum IndexFieldType {
      */
     STRING_INDEXED_NOT_TOKENIZED_STORED_WITH_NORMS(StringFieldWithNorms.TYPE_STORED),
     STRING_INDEXED_NOT_TOKENIZED_NOT_STORED_WITH_NORMS(StringFieldWithNorms.TYPE_NOT_STORED, StringFieldWithNorms.TYPE_STORED),
-    /**
-     * This constant uses the untokenized string type with norms despite its name, so its values
-     * are indexed as a single term.
-     */
-    STRING_INDEXED_TOKENIZED_STORED_WITH_NORMS(StringFieldWithNorms.TYPE_STORED),
+    STRING_INDEXED_TOKENIZED_STORED_WITH_NORMS(TextFieldWithNorms.TYPE_STORED),
     STRING_INDEXED_TOKENIZED_NOT_STORED_WITH_NORMS(TextFieldWithNorms.TYPE_NOT_STORED, TextFieldWithNorms.TYPE_STORED),    
     INT_INDEXED_NOT_STORED(IntField.TYPE_NOT_STORED, IntField.TYPE_STORED);
 
