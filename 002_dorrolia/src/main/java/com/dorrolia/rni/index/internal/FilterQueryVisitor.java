@@ -19,7 +19,8 @@ final class FilterQueryVisitor implements QueryVisitor<Filter> {
   public Filter termQuery(
     final QuerySpec selfSpec,
     final IndexFields field,
-    final String value) {
+    final String value,
+    final float boost) {
     return new TermsFilter(new Term(field.fieldName(), value));
   }
 
